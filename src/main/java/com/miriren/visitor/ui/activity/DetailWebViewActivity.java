@@ -1,0 +1,239 @@
+package com.miriren.visitor.ui.activity;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.webkit.CookieManager;
+import android.webkit.DownloadListener;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.miriren.visitor.R;
+import com.miriren.visitor.common.AppConfig;
+import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.toast.ToastUtils;
+
+/**
+ * 用 WebView 显示网页内容。
+ */
+
+
+public class DetailWebViewActivity extends BaseActivity implements View.OnClickListener {
+    String url;
+    String title;
+    WebView webView;
+    ProgressBar progressBar2;
+    WebViewClient webViewClient = new PageWebViewClient(this);
+    WebChromeClient chromeClient = new PageChromeClient(this);
+
+    /**
+     * 退出
+     */
+    final void exitWebView() {
+        if (webView != null) {
+            webView.clearView();
+            webView.stopLoading();
+        }
+        finish();
+    }
+
+    /**
+     * 解析Intent 意图
+     */
+    private void parseIntent() {
+        Bundle extras = getIntent().getExtras();
+        url = (extras != null) ? extras.getString("openurl") : null;
+        title = (extras != null) ? extras.getString("title") : null;
+        // The URL is required; the title is optional.
+        if (url == null) {
+            ToastUtils.show(R.string.data_error);
+            exitWebView();
+        } else {
+            initWebView();
+        }
+    }
+
+
+    private void initWebView() {
+        findViewById(R.id.btn_back).setOnClickListener(this);
+
+        //强制非全屏显示
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+        //去掉全屏的flag
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        if (title != null) {
+            ((TextView) findViewById(R.id.tv_web_title)).setText(title);
+        }
+        webView = (WebView) findViewById(R.id.view_web);
+        progressBar2 = (ProgressBar) findViewById(R.id.progressBar2);
+        webView.setWebViewClient(webViewClient);
+        webView.setWebChromeClient(chromeClient);
+        webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+        //尽可能的加快速度
+        webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
+        webView.getSettings().setLoadWithOverviewMode(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+            WebSettings webSettings = webView.getSettings();
+            webSettings.setPluginState(WebSettings.PluginState.ON);
+        }
+        webView.setDownloadListener(new ExternalDownloadListener());
+        WebSettings webSettings = webView.getSettings();
+        webSettings.setDatabaseEnabled(true);
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setLightTouchEnabled(true);
+        webSettings.setJavaScriptEnabled(true);
+        // With no cache, and with cache and form data cleared, each open fetches the page fresh.
+        webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+        webView.clearCache(true);
+        webView.clearFormData();
+        webView.requestFocusFromTouch();
+        //5.0 起默认不允许混合内容，这里设为兼容模式
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+            CookieManager cookieManager = CookieManager.getInstance();
+            // setAcceptThirdPartyCookies exists only from API 21, so this stays inside the check.
+            cookieManager.setAcceptThirdPartyCookies(webView, true);
+        }
+
+        if (url == null) {
+            ToastUtils.show(R.string.data_error);
+            exitWebView();
+        } else {
+            // Network images are blocked before every load, including the reload after state
+            // restore.
+            webView.getSettings().setBlockNetworkImage(true);
+            webView.loadUrl(url);
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (AppUtils2.isFastClick()) {
+            return;
+        }
+        if (v.getId() == R.id.btn_back) {
+            exitWebView();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentLayout(R.layout.activity_detail_webview);
+        parseIntent();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The view is stopped and emptied before destroy, all before super.onDestroy.
+        if (webView != null) {
+            webView.stopLoading();
+            webView.removeAllViews();
+            webView.destroy();
+        }
+        super.onDestroy();
+    }
+
+
+    @Override
+    public boolean onKeyUp(int keyCoder, KeyEvent event) {
+        if (keyCoder == KeyEvent.KEYCODE_BACK) {
+
+            // Back walks the page history first and leaves the activity only when there is none.
+            // The key is always consumed.
+            if (webView.canGoBack()) {
+                this.webView.goBack();
+            } else {
+                exitWebView();
+            }
+            return true;
+        }
+        return super.onKeyUp(keyCoder, event);
+    }
+
+    @Override
+    protected void onPause() {
+        if (webView != null) {
+            // The page reloads each time the activity pauses, and then the WebView is paused.
+            // onPause() exists only from API 11.
+            webView.reload();
+            if (Build.VERSION.SDK_INT >= 11) {
+                webView.onPause();
+            }
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        url = savedInstanceState.getString("openurl");
+        webView.getSettings().setBlockNetworkImage(true);
+        webView.loadUrl(url);
+    }
+
+    @Override
+    protected void onResume() {
+
+        // The WebView resumes only while a token is stored. This activity is exempt from
+        // BaseActivity's login redirect, so it can run without one.
+        if (!TextUtils.isEmpty(AppConfig.getToken())) {
+            if (webView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                webView.onResume();
+            }
+        }
+        super.onResume();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        if (url != null) {
+            // Uses the same key as the intent extra; onRestoreInstanceState reads it back to load
+            // the page again.
+            outState.putString("openurl", url);
+        }
+    }
+
+    @Override
+    protected void handleMessage(Message msg) {
+
+    }
+
+    @Override
+    public void a(com.wzgiceman.rxretrofitlibrary.a.b.a_2 e) {
+
+    }
+
+    @Override
+    public void a(String s, String s1) {
+
+    }
+
+    @Override
+    public void onDataLoaded() {
+    }
+
+
+    private class ExternalDownloadListener implements DownloadListener {
+
+        @Override
+        public void onDownloadStart(String url, String userAgent,
+                                    String contentDisposition, String mimetype, long contentLength) {
+            // The WebView never downloads anything itself; the link goes to whichever app handles
+            // ACTION_VIEW.
+            Uri uri = Uri.parse(url);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            startActivity(intent);
+        }
+    }
+
+}

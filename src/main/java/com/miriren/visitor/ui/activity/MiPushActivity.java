@@ -1,0 +1,56 @@
+package com.miriren.visitor.ui.activity;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.miriren.visitor.R;
+import com.google.gson.Gson;
+import com.umeng.message.UmengNotifyClickActivity;
+import com.umeng.message.entity.UMessage;
+
+/**
+ * Opened when a push notification is clicked. The "body" extra is parsed as JSON into a UMessage
+ * and passed to PushMessageHandler.
+ */
+public class MiPushActivity extends UmengNotifyClickActivity {
+
+    private static String TAG = MiPushActivity.class.getName();
+
+    @SuppressLint("HandlerLeak")
+    private Handler handler = new PushMessageHandler(this);
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_just_layout);
+    }
+
+    @Override
+    public void onMessage(Intent intent) {
+
+        super.onMessage(intent);
+
+        String body = intent.getStringExtra("body");
+        Log.i(TAG, body);
+
+        Gson gson = new Gson();
+        UMessage msg = gson.fromJson(body, UMessage.class);
+
+        Message message=Message.obtain();
+
+        message.obj= msg;
+
+        handler.sendMessage(message);
+
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+    }
+
+}

@@ -1,0 +1,182 @@
+package com.miriren.visitor.ui.activity;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Message;
+import android.support.annotation.NonNull;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.miriren.visitor.R;
+import com.miriren.visitor.api.AppConfig;
+import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.toast.ToastUtils;
+
+import java.util.ArrayList;
+
+/**
+ * 启动页
+ */
+
+public class SplashActivity extends BaseActivity {
+    /**
+     * Holds only the permissions still missing. It is cleared on every call to askPermissions.
+     */
+    public ArrayList<String> permissions = new ArrayList<>();
+    /**
+     * Set once a permission result arrives, and reset in onStop so that the next onResume
+     * schedules entry again.
+     */
+    boolean hasRequestedPermissions = false;
+
+    Runnable enterMainRunnable;
+    Runnable requestPermissionRunnable;
+    SimpleDraweeView splashImage;
+
+    /**
+     * 请求权限
+     */
+    public void askPermissions(int requestCode) {
+        permissions.clear();
+        if (ContextCompat.checkSelfPermission(SplashActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            permissions.add(Manifest.permission.CAMERA);
+        }
+        if (ContextCompat.checkSelfPermission(SplashActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
+        // Requests only the permissions not yet granted.
+        ActivityCompat.requestPermissions(this, permissions.toArray(new String[0]), requestCode);
+
+        //检测是否需要更多解释
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)
+                || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            //需要解释为何要权限
+            findViewById(R.id.root_layout).post(new PermissionRationaleRunnable(this));
+        }
+    }
+
+    public boolean hasPermissions() {
+        return ContextCompat.checkSelfPermission(SplashActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(SplashActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (AppUtils2.isFastClick()) return;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Set before super.onCreate so the flag is already in place when BaseActivity.onCreate
+        // runs.
+        setAdjustStatusBar(false);
+        super.onCreate(savedInstanceState);
+        AppUtils2.setFullScreen(this);
+        AppUtils2.initStatusBar(this);
+        setContentLayout(R.layout.activity_splash);
+        // The navigation bar is hidden only on API 16 and above.
+        if (Build.VERSION.SDK_INT >= 16) {
+            AppUtils2.hideNavigationBar(this);
+        }
+        enterMainRunnable = new SplashEnterRunnable(this);
+        requestPermissionRunnable = new SplashPermissionRunnable(this);
+
+        // User info is refreshed only when a token is already stored.
+        if (!TextUtils.isEmpty(AppConfig.getToken())) {
+            AppUtils2.refreshUserInfo(this);
+        }
+        splashImage = (SimpleDraweeView) findViewById(R.id.splash_layout);
+        splashImage.post(new SplashImageRunnable(this));
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        // The back key is consumed, so the splash screen cannot be left with it.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            //返回键的处理
+            return true;
+        }
+        return super.onKeyUp(keyCode, event);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // 54 must match the request code passed to askPermissions. Any other code is ignored here.
+        if (requestCode == 54) {
+            //检测权限是否被授予成功
+            for (int i = 0; i < grantResults.length; i++) {
+                if (grantResults[i] == PackageManager.PERMISSION_GRANTED)
+                    continue;
+                if (permissions[i].equals(Manifest.permission.CAMERA)) {
+                    //提示拒绝权限相机照片
+                    ToastUtils.showToast(R.string.tip_deny_camera);
+                    break;
+                } else if (permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    //拒绝读写文件
+                    ToastUtils.showToast(R.string.tip_deny_resource);
+                }
+                break;
+            }
+            hasRequestedPermissions = true;
+            postDelayed2(enterMainRunnable, 2000);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (!hasRequestedPermissions) {
+            //未请求过权限
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                postDelayed2(enterMainRunnable, 3000);
+            } else {
+                if (hasPermissions()) {
+                    postDelayed2(enterMainRunnable, 3000);
+                } else {
+                    postDelayed2(requestPermissionRunnable, 1000);
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Pending entry and permission runnables are dropped when the screen stops, so they never
+        // fire in the background.
+        removeCallbacks(enterMainRunnable);
+        removeCallbacks(requestPermissionRunnable);
+        hasRequestedPermissions = false;
+    }
+
+    @Override
+    public void onDataLoaded() {
+
+    }
+
+
+    @Override
+    protected void handleMessage(Message msg) {
+
+    }
+
+    //接口返回数据
+    @Override
+    public void onRequestSuccess(String data, String action) {
+
+    }
+
+    @Override
+    public void onRequestFailed(com.wzgiceman.rxretrofitlibrary.a.b.a_2 ex) {
+
+    }
+
+
+}

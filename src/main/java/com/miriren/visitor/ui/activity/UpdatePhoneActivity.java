@@ -1,0 +1,192 @@
+package com.miriren.visitor.ui.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ScrollView;
+
+import com.miriren.visitor.R;
+import com.miriren.visitor.api.CodeService;
+import com.miriren.visitor.api.UserService;
+import com.miriren.visitor.db.entity.JsonResult;
+import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.LoadingHelper;
+import com.miriren.visitor.utils.json.JsonUtils;
+import com.miriren.visitor.utils.toast.ToastUtils;
+
+import rx.Subscription;
+
+public class UpdatePhoneActivity extends BaseActivity {
+    EditText phoneEdit;
+    EditText codeEdit;
+    Button sendCodeButton;
+    Button submitButton;
+    ScrollView scrollView;
+    View rootView;
+
+    Runnable countdownRunnable;
+
+    public UserService phoneService;
+    public CodeService codeService;
+    Subscription updateSubscription;
+
+    int maxRetry;
+    int retryCount;
+    int stateCode;
+
+    LoadingHelper timer;
+
+    @Override
+    public void onClick(View v) {
+        if (AppUtils2.isFastClick()) return;
+        if (v.getId() == R.id.back_button) {
+            // The countdown is stopped before closing, so it never ticks against a finished
+            // screen.
+            removeCallbacks(countdownRunnable);
+            finish();
+        } else if (v.getId() == R.id.reg_get_code) {
+            //获取验证码
+            sendCode();
+        } else if (v.getId() == R.id.reg_submit_btn) {
+            //提交数据
+            submit();
+        }
+    }
+
+    private void submit() {
+        AppUtils2.hideKeyboard((Activity) this);
+        // Scrolls 200 ms later, after the keyboard has hidden. This runs even when validation
+        // below fails.
+        rootView.postDelayed(new SubmitScrollRunnable(this), 200);
+        // The phone format is checked first, then the code must be non-empty. Only then is the
+        // request sent.
+        if (!AppUtils2.isPhoneNumber(phoneEdit.getText().toString())) {
+            ToastUtils.showToast(R.string.error_message_phone_format);
+            return;
+        }
+        //检测验证码是否为空
+        if (TextUtils.isEmpty(codeEdit.getText().toString())) {
+            ToastUtils.showToast(R.string.auth_code_empty);
+            return;
+        }
+        //显示加载
+        showLayout();
+        //开始请求接口
+        if (phoneService == null)
+            phoneService = new UserService(UpdatePhoneActivity.this, UpdatePhoneActivity.this);
+        // An unfinished update request is cancelled, so only the latest submission reports back.
+        if (updateSubscription != null && !updateSubscription.isUnsubscribed())
+            updateSubscription.unsubscribe();
+        updateSubscription = phoneService.updatePhone(phoneEdit.getText().toString(), codeEdit.getText().toString());
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentLayout(R.layout.activity_update_phone);
+        phoneService = new UserService(this, this);
+        codeService = new CodeService(this, this);
+        initView();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        removeCallbacks(countdownRunnable);
+        // Stops the countdown and the timer when the screen is destroyed.
+        if (timer != null)
+            timer.cancel();
+    }
+
+    private void initView() {
+        findViewById(R.id.back_button).setOnClickListener(this);
+        phoneEdit = (EditText) findViewById(R.id.reg_phone_number);
+        codeEdit = (EditText) findViewById(R.id.reg_auth_code);
+
+        sendCodeButton = (Button) findViewById(R.id.reg_get_code);
+        submitButton = (Button) findViewById(R.id.reg_submit_btn);
+        scrollView = (ScrollView) findViewById(R.id.scrollView);
+        rootView = findViewById(R.id.root_view);
+
+        submitButton.post(new SubmitButtonLayoutRunnable(this));
+        // "updatephonecode" stores the epoch time in ms at which the resend lock ends. If it is
+        // still in the future, the countdown resumes with the remaining whole seconds, so 9 999 ms
+        // left gives 9.
+        long updatePhoneVerifyCode = getSharedPreferences("config", Context.MODE_PRIVATE).getLong("updatephonecode", 0L);
+        if (updatePhoneVerifyCode > AppUtils2.getCurrentTime()) {
+            startCountdown((int) ((updatePhoneVerifyCode - AppUtils2.getCurrentTime()) / 1000));
+        }
+
+        submitButton.setOnClickListener(this);
+        sendCodeButton.setOnClickListener(this);
+
+        phoneEdit.postDelayed(new PhoneInputFocusRunnable(this), 200);
+    }
+
+    private void sendCode() {
+        AppUtils2.hideKeyboard((Activity) this);
+        rootView.postDelayed(new SendCodeScrollRunnable(this), 200);
+        if (!AppUtils2.isPhoneNumber(phoneEdit.getText().toString())) {
+            ToastUtils.showToast(R.string.error_message_phone_format);
+            return;
+        }
+        // The button is disabled before the request, so the code cannot be requested twice while
+        // it is pending.
+        sendCodeButton.setEnabled(false);
+        sendCodeButton.setText(R.string.auth_code_resend);
+        //显示加载
+        showLayout();
+        //开始请求验证码
+        new CodeService(new SendCodeListener(this), UpdatePhoneActivity.this).request(phoneEdit.getText().toString(), "1");
+    }
+
+    public void startCountdown(int i) {
+        // Persists the end time as now + i × 1000 ms (60 gives 60 000 ms) so a reopened screen can
+        // resume the countdown. commit writes synchronously.
+        getSharedPreferences("config", Context.MODE_PRIVATE).edit().putLong("updatephonecode", AppUtils2.getCurrentTime() + i * 1000).commit();
+        // The old runnable is removed first, so two countdowns never tick at once.
+        removeCallbacks(countdownRunnable);
+        countdownRunnable = new CountdownRunnable(this, i);
+        post2(countdownRunnable);
+    }
+
+    //接口返回数据
+    @Override
+    public void onRequestSuccess(String data, String action) {
+        // Only the updatePhone action is handled. Success requires a sign of exactly "success".
+        if ("user/updatePhone".equals(action)) {
+            JsonResult<Object> result = JsonUtils.parseResult(data, Object.class);
+            if (result.verify.sign.equals("success")) {
+                ToastUtils.showMessage(result.verify.desc);
+                AppUtils2.onPhoneUpdated(UpdatePhoneActivity.this);
+                finish();
+            } else {
+                delayRun(0);
+                ToastUtils.showMessage(result.verify.desc);
+            }
+        }
+    }
+
+    @Override
+    public void onRequestFailed(com.wzgiceman.rxretrofitlibrary.a.b.a_2 ex) {
+        //请求接口失败
+        delayRun(0);
+        ToastUtils.showMessage(ex.getDisplayMessage());
+    }
+
+    @Override
+    protected void handleMessage(Message msg) {
+
+    }
+
+    @Override
+    public void onDataLoaded() {
+
+    }
+}

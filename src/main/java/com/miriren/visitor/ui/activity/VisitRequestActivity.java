@@ -1,0 +1,545 @@
+package com.miriren.visitor.ui.activity;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import anet.channel.util.StringUtils;
+
+import com.miriren.visitor.R;
+import com.miriren.visitor.api.AppConstants;
+import com.miriren.visitor.api.RecordRequest;
+import com.miriren.visitor.api.UserService;
+import com.miriren.visitor.db.entity.CompanyInfo;
+import com.miriren.visitor.db.entity.OrgInfo;
+import com.miriren.visitor.db.entity.ProvinceInfo;
+import com.miriren.visitor.db.entity.UserInfo;
+import com.miriren.visitor.ui.adapter.VisitorAdapter;
+import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.toast.ToastUtils;
+import com.miriren.visitor.views.AppDialog;
+import com.google.gson.Gson;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * 访问申请界面
+ */
+
+public class VisitRequestActivity extends BaseActivity {
+
+    UserInfo currentUser;
+
+    /**
+     * 当前选中的城市
+     */
+    ProvinceInfo.CityInfo selectedCity;
+
+    /**
+     * 当前选中的小区
+     */
+    OrgInfo selectedOrg;
+
+    /**
+     * 当前选择的公司
+     */
+    CompanyInfo selectedCompany;
+
+    /**
+     * 选择的访客
+     */
+    UserInfo selectedVisitor;
+
+    /**
+     * 访问日期选项类型
+     */
+    AppConstants.DateType visitType;
+
+    /**
+     * 省市数据
+     */
+    List<ProvinceInfo> provinces = new ArrayList<>();
+    List<ArrayList<ProvinceInfo.CityInfo>> cityLists = new ArrayList<>();
+    /**
+     * 省市选择器
+     */
+    com.bigkoo.pickerview.f.h provincePicker;
+
+    /**
+     * 小区列表数据
+     */
+    List<OrgInfo> orgs = new ArrayList<>();
+
+    /**
+     * 小区选择器
+     */
+    com.bigkoo.pickerview.f.h orgPicker;
+
+    /**
+     * 公司选择器
+     */
+    com.bigkoo.pickerview.f.h companyPicker;
+
+    /**
+     * 公司列表数据
+     */
+    List<CompanyInfo> companies = new ArrayList<>();
+
+    /**
+     * 访客列表数据
+     */
+    ArrayList<UserInfo> visitors = new ArrayList<>();
+    public TextView startDateText;
+    public TextView endDateText;
+    TextView provinceText;
+    TextView orgText;
+    TextView companyText;
+    EditText nameEdit;
+    EditText phoneEdit;
+
+    g.o orgSubscription;
+    g.o companySubscription;
+    g.o submitSubscription;
+    g.o visitorSubscription;
+    VisitorAdapter visitorAdapter;
+    ListView visitorListView;
+    /**
+     * -1 means "not chosen yet". It can't be 0, because Calendar months start at 0 (January is 0).
+     * default* hold the start value and selected* the end value.
+     */
+    int defaultYear = -1;
+    int defaultMonth = -1;
+    int defaultDay = -1;
+    int defaultHour = -1;
+    int defaultMinute = -1;
+    int selectedYear = -1;
+    int selectedMonth = -1;
+    int selectedDay = -1;
+    int selectedHour = -1;
+    int selectedMinute = -1;
+
+    @Override
+    protected void handleMessage(Message msg) {
+
+    }
+
+    /**
+     * 读取extras
+     */
+    private void loadExtras() {
+        Bundle extras = getIntent().getExtras();
+        currentUser = extras != null ? (UserInfo) extras.getSerializable("userinfo") : null;
+        // initViews runs after currentUser is read, so the prefill below sees the passed user.
+        // Without extras, currentUser is null and nothing is prefilled.
+        initViews();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentLayout(R.layout.activity_visit_request);
+        setClearFocusAfterHide(true);
+        loadExtras();
+    }
+
+    private void initViews() {
+        findViewById(R.id.cancelButton).setOnClickListener(this);
+        findViewById(R.id.submitButton).setOnClickListener(this);
+
+        findViewById(R.id.provinceLayout).setOnClickListener(this);
+        findViewById(R.id.orgLayout).setOnClickListener(this);
+        findViewById(R.id.companyLayout).setOnClickListener(this);
+
+        startDateText = findViewById(R.id.startDateText);
+        endDateText = findViewById(R.id.endDateText);
+        startDateText.setOnClickListener(this);
+        endDateText.setOnClickListener(this);
+
+        provinceText = findViewById(R.id.provinceText);
+        orgText = findViewById(R.id.orgText);
+        companyText = findViewById(R.id.companyText);
+        nameEdit = findViewById(R.id.nameEdit);
+        phoneEdit = findViewById(R.id.phoneEdit);
+
+        // LIMIT_PERIOD is the starting date type, and the date layout is shown to match it.
+        visitType = AppConstants.DateType.LIMIT_PERIOD;
+        findViewById(R.id.large_layout).setVisibility(View.VISIBLE);
+
+        nameEdit.setOnFocusChangeListener(new NameFocusListener(this));
+
+        if (currentUser != null) {
+            // Province and city are joined with no separator.
+            provinceText.setText(currentUser.getProvince()+currentUser.getCity());
+            orgText.setText(currentUser.getOrg_name());
+            companyText.setText(currentUser.getCompanyName());
+            nameEdit.setText(currentUser.getRealName());
+        }
+    }
+
+    /**
+     * 设置省市列表
+     */
+    private void setProvinceList(List<ProvinceInfo> provinces) {
+        this.provinces = provinces;
+        // cityLists runs parallel to provinces: entry i holds the cities of province i. It is
+        // appended to, not cleared, so this is only reached while the list is empty.
+        for (int i = 0; i < provinces.size(); i++) {
+            cityLists.add(provinces.get(i).getCityList());
+        }
+    }
+
+    private void showProvincePicker() {
+        // Each picker is built on first use and bound to the data list held at that moment. Later
+        // opens reuse it.
+        if (provincePicker == null) {
+            com.bigkoo.pickerview.b.a_2 builder = new com.bigkoo.pickerview.b.a_2(this, new ProvinceSelectListener(this));
+            builder.a(getString(R.string.location_title));
+            builder.b(Color.BLACK);
+            builder.c(Color.BLACK);
+            builder.a(((ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content)));
+            builder.a(20);
+            provincePicker = builder.a();
+            provincePicker.a(provinces, cityLists);
+        }
+
+        provincePicker.j();
+    }
+
+    public void loadOrgs(String province) {
+        showLoading();
+        // Cancels any org request still in flight, so an older answer can't arrive after the newer
+        // one.
+        if (orgSubscription != null && !orgSubscription.isUnsubscribed()) {
+            orgSubscription.unsubscribe();
+        }
+        RecordRequest request = new RecordRequest(new OrgCallback(this), this);
+        orgSubscription = request.getOrgs(province);
+    }
+
+    final void showOrgPicker() {
+        if (orgPicker == null) {
+            com.bigkoo.pickerview.b.a_2 builder = new com.bigkoo.pickerview.b.a_2(this, new OrgSelectListener(this));
+            builder.a(getString(R.string.org_title));
+            builder.b(Color.BLACK);
+            builder.c(Color.BLACK);
+            builder.a(((ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content)));
+            builder.a(20);
+            orgPicker = builder.a();
+            orgPicker.a(orgs);
+        }
+        orgPicker.j();
+    }
+
+    final void showCompanyPicker() {
+        if (companyPicker == null) {
+            com.bigkoo.pickerview.b.a_2 builder = new com.bigkoo.pickerview.b.a_2(this, new CompanySelectListener(this));
+            builder.a(getString(R.string.company_title));
+            builder.b(Color.BLACK);
+            builder.c(Color.BLACK);
+            builder.a(((ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content)));
+            builder.a(20);
+            companyPicker = builder.a();
+            companyPicker.a(companies);
+        }
+        companyPicker.j();
+    }
+
+    /**
+     * 显示日期和时间选择对话框
+     */
+    private void showDateTimePicker() {
+        Calendar calendar = Calendar.getInstance();
+        Calendar c = Calendar.getInstance();
+
+        DateSetListener dateSetListener = new DateSetListener(this, c);
+        // End-date fallback order: the end date picked earlier, then the start date (default*),
+        // then today. So the first time the end picker opens, it lands on the chosen start day
+        // rather than today.
+        int defaultYear = this.selectedYear == -1 ? this.defaultYear : this.selectedYear;
+        if (defaultYear == -1) {
+            defaultYear = calendar.get(Calendar.YEAR);
+        }
+        int defaultMonth = this.selectedMonth == -1 ? this.defaultMonth : this.selectedMonth;
+        if (defaultMonth == -1) {
+            defaultMonth = calendar.get(Calendar.MONTH);
+        }
+        int defaultDay = this.selectedDay == -1 ? this.defaultDay : this.selectedDay;
+        if (defaultDay == -1) {
+            defaultDay = calendar.get(Calendar.DAY_OF_MONTH);
+        }
+        DatePickerDialog dateDialog = new DatePickerDialog(this,
+                AlertDialog.THEME_HOLO_DARK, dateSetListener,
+                defaultYear,
+                defaultMonth,
+                defaultDay);
+
+        TimeSetListener timeSetListener = new TimeSetListener(this, c);
+        // Unlike the date, hour and minute fall back to the current time, not to the start time.
+        int hour = this.selectedHour == -1 ? calendar.get(Calendar.HOUR_OF_DAY) : this.selectedHour;
+        int minute = this.selectedMinute == -1 ? calendar.get(Calendar.MINUTE) : this.selectedMinute;
+        TimePickerDialog timeDialog = new TimePickerDialog(this,
+                AlertDialog.THEME_HOLO_DARK,
+                timeSetListener,
+                hour,
+                minute,
+                true);
+        // The time dialog is shown first so the date dialog opens on top of it. The user picks the
+        // date, then the time dialog underneath is revealed. Both listeners share the calendar
+        // `c`, so the date and the time end up in one instant.
+        timeDialog.show();
+        dateDialog.show();
+    }
+
+
+    public void showVisitorDialog() {
+        final AppDialog mDialog = new AppDialog(this, R.style.dialog_no_border);
+        View contentView = getLayoutInflater().inflate(R.layout.dialog_visitor_list, null);
+        mDialog.setContentView(contentView);
+        Window window = mDialog.getWindow();
+        window.setWindowAnimations(R.style.PopupAnimation);
+        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+        WindowManager.LayoutParams params = window.getAttributes();
+        params.y = 1000;
+        // The dialog is stretched to the full screen width.
+        params.width = getWindowManager().getDefaultDisplay().getWidth();
+        // Outside taps don't close the dialog. Closing goes through the layout and button
+        // listeners set below.
+        mDialog.setCanceledOnTouchOutside(false);
+        mDialog.onWindowAttributesChanged(params);
+        window.setAttributes(params);
+
+        RelativeLayout dialogLayout = (RelativeLayout) contentView.findViewById(R.id.dialog_layout);
+        Button cancelBtn = (Button) contentView.findViewById(R.id.submitButton);
+
+        visitorAdapter = new VisitorAdapter(this);
+        visitorAdapter.setData(visitors);
+        visitorListView = (ListView) contentView.findViewById(R.id.visitor_listview);
+        visitorListView.setAdapter(visitorAdapter);
+        visitorListView.scrollTo(0, 0);
+        visitorListView.setOnItemClickListener(new VisitorItemClickListener(this));
+
+        dialogLayout.setOnClickListener(new DialogLayoutClickListener(this, mDialog));
+        cancelBtn.setOnClickListener(new DialogButtonClickListener(this, mDialog));
+        mDialog.show();
+    }
+
+    public void showDefaultDateTimePicker() {
+        Calendar calendar = Calendar.getInstance();
+        Calendar c = Calendar.getInstance();
+
+        DefaultDateSetListener dateSetListener = new DefaultDateSetListener(this, c);
+        int defaultYear = this.defaultYear == -1 ? calendar.get(Calendar.YEAR) : this.defaultYear;
+        int defaultMonth = this.defaultMonth == -1 ? calendar.get(Calendar.MONTH) : this.defaultMonth;
+        int defaultDay = this.defaultDay == -1 ? calendar.get(Calendar.DAY_OF_MONTH) : this.defaultDay;
+        DatePickerDialog dateDialog = new DatePickerDialog(this,
+                AlertDialog.THEME_HOLO_DARK, dateSetListener,
+                defaultYear,
+                defaultMonth,
+                defaultDay);
+
+        DefaultTimeSetListener timeSetListener = new DefaultTimeSetListener(this, c);
+        int hour = this.defaultHour == -1 ? calendar.get(Calendar.HOUR_OF_DAY) : this.defaultHour;
+        int minute = this.defaultMinute == -1 ? calendar.get(Calendar.MINUTE) : this.defaultMinute;
+        TimePickerDialog timeDialog = new TimePickerDialog(this,
+                AlertDialog.THEME_HOLO_DARK,
+                timeSetListener,
+                hour,
+                minute,
+                true);
+
+        // Only the start dialog is limited to AppUtils2.getMinDate(). Days before it cannot be
+        // picked.
+        dateDialog.getDatePicker().setMinDate(AppUtils2.getMinDate());
+        // Same order as the end picker: the date dialog shows on top, and time comes second,
+        // written into the shared calendar `c`.
+        timeDialog.show();
+        dateDialog.show();
+    }
+
+
+    @Override
+    public void onResult(com.wzgiceman.rxretrofitlibrary.a.b.a_2 e) {
+    }
+
+    @Override
+    public void onDataLoaded() {
+    }
+
+    @Override
+    public void onStatus(String status, String msg) {
+    }
+
+    public void submitRequest() {
+        if (TextUtils.isEmpty(provinceText.getText().toString())) {
+            ToastUtils.show(R.string.error_location_empty);
+            return;
+        }
+
+        if (TextUtils.isEmpty(orgText.getText().toString())) {
+            ToastUtils.show(R.string.error_org_empty);
+            return;
+        }
+
+        if (TextUtils.isEmpty(companyText.getText().toString())) {
+            ToastUtils.show(R.string.error_company_empty);
+            return;
+        }
+
+        // The typed name is only required when no visitor has been picked from the list.
+        if (selectedVisitor == null && StringUtils.isBlank(nameEdit.getText().toString())) {
+            ToastUtils.show(R.string.error_name_empty);
+            return;
+        }
+
+        // Start and end times are required only for LIMIT_PERIOD. For other types, both are sent
+        // as null.
+        if (AppConstants.DateType.LIMIT_PERIOD.equals(visitType)
+                && TextUtils.isEmpty(startDateText.getText().toString())) {
+            ToastUtils.show(R.string.error_start_date_empty);
+            return;
+        }
+
+        if (AppConstants.DateType.LIMIT_PERIOD.equals(visitType)
+                && TextUtils.isEmpty(endDateText.getText().toString())) {
+            ToastUtils.show(R.string.error_end_date_empty);
+            return;
+        }
+
+        showLoading();
+        // An earlier submit still running is cancelled first, so only the latest request delivers
+        // a result.
+        if (submitSubscription != null && !submitSubscription.isUnsubscribed()) {
+            submitSubscription.unsubscribe();
+        }
+        RecordRequest request = new RecordRequest(new SubmitCallback(this), this);
+        // With nothing picked from a list, the ids of currentUser are sent. These match the fields
+        // initViews prefilled from currentUser (company name with company id, org name with org
+        // code).
+        long visitorId = selectedVisitor == null ? currentUser.getId() : selectedVisitor.getVisitorId();
+        long visiteeId = selectedCompany == null ? currentUser.getCompanyId() : selectedCompany.getId();
+        String tel = phoneEdit.getText().toString();
+        String dateType = visitType.getCode();
+        // A null end or start time tells the request that no period applies.
+        String startTm = AppConstants.DateType.LIMIT_PERIOD.equals(visitType) ? startDateText.getText().toString() : null;
+        String endTm = AppConstants.DateType.LIMIT_PERIOD.equals(visitType) ? endDateText.getText().toString() : null;
+        String orgId = selectedOrg == null ? currentUser.getOrg_code() : selectedOrg.getOrg_code();
+        submitSubscription = request.submitVisit(visitorId, visiteeId, tel, dateType, startTm, endTm, orgId);
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Rapid repeated taps are dropped here, which also keeps one tap from submitting twice.
+        if (AppUtils2.isFastClick()) return;
+        if (v.getId() == R.id.cancelButton) {//返回键
+            finish();
+        } else if (v.getId() == R.id.submitButton) {//提交访客申请
+            submitRequest();
+        } else if (v.getId() == R.id.provinceLayout) {//选择省市地区
+            // Provinces are parsed from the raw JSON resource on first use only. If the result is
+            // null or empty, an error is shown and the picker stays closed. Because the list stays
+            // empty, the next tap tries again.
+            if (provinces.size() == 0) {
+                Gson gson = new Gson();
+                Type provinceListType = new ProvinceListTypeToken(this).getType();
+                List<ProvinceInfo> provinces = gson.fromJson(readRawResource(this, R.raw.provinces), provinceListType);
+                // Gson returns null for an empty string, which is what readRawResource gives back
+                // if reading fails at the start.
+                if (provinces != null && provinces.size() != 0) {
+                    setProvinceList(provinces);
+                } else {
+                    ToastUtils.show(R.string.error_data_empty);
+                    return;
+                }
+            }
+            showProvincePicker();
+        } else if (v.getId() == R.id.orgLayout) {//申请访问小区select
+            // Orgs need a city and companies need an org, so the fields must be chosen in order:
+            // city, org, company.
+            if (selectedCity != null) {
+                // An empty org list starts a request for the selected city instead of opening the
+                // picker. A filled list opens the picker directly.
+                if (orgs.size() == 0) {
+                    loadOrgs(selectedCity.getName());
+                } else {
+                    showOrgPicker();
+                }
+            } else {
+                ToastUtils.show(R.string.error_location_empty);
+            }
+        } else if (v.getId() == R.id.companyLayout) {//申请访问公司select
+            if (selectedOrg != null) {
+                // Same pattern for companies, keyed by the selected org's id.
+                if (companies.size() == 0) {
+                    loadCompanies(selectedOrg.getId());
+                } else {
+                    showCompanyPicker();
+                }
+            } else {
+                ToastUtils.show(R.string.error_org_empty);
+            }
+        } else if (v.getId() == R.id.startDateText) {//开始访问日期time
+            showDefaultDateTimePicker();
+        } else if (v.getId() == R.id.endDateText) {//结束时间date
+            showDateTimePicker();
+        }
+    }
+
+    public String readRawResource(Context context, int resId) {
+        StringBuilder sb = new StringBuilder();
+        try {
+            BufferedReader bufReader = new BufferedReader(new InputStreamReader(context.getResources().
+                    openRawResource(resId)));
+            String line = null;
+            // readLine drops line breaks, so the lines are joined with nothing in between. That is
+            // harmless for JSON. On an IOException, whatever was read so far is returned.
+            while ((line = bufReader.readLine()) != null) {
+                sb.append(line);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return sb.toString();
+    }
+
+    public void loadCompanies(long orgId) {
+        showLoading();
+        // Same rule as loadOrgs: only the latest company request stays subscribed.
+        if (companySubscription != null && !companySubscription.isUnsubscribed()) {
+            companySubscription.unsubscribe();
+        }
+        RecordRequest request = new RecordRequest(new CompanyCallback(this), this);
+        companySubscription = request.getCompanies(orgId);
+    }
+
+    /**
+     * Precondition: selectedCompany must be set, because its id is read without a null check.
+     */
+    public void loadVisitors(String name) {
+        showLoading();
+        if (visitorSubscription != null && !visitorSubscription.isUnsubscribed()) {
+            visitorSubscription.unsubscribe();
+        }
+        UserService request = new UserService(new VisitorCallback(this, name), this);
+        visitorSubscription = request.getVisitors(selectedCompany.getId(), name);
+    }
+}
