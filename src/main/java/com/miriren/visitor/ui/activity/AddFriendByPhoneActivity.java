@@ -48,7 +48,7 @@ public class AddFriendByPhoneActivity extends BaseActivity {
     }
 
     @Override
-    public void onApiError(com.wzgiceman.rxretrofitlibrary.a.b.a_2 e) {
+    public void onApiError(com.wzgiceman.rxretrofitlibrary.a.b.ApiException e) {
 
     }
 

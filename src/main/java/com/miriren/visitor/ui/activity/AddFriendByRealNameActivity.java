@@ -47,7 +47,7 @@ public class AddFriendByRealNameActivity extends BaseActivity {
     }
 
     @Override
-    public void onApiError(com.wzgiceman.rxretrofitlibrary.a.b.a_2 e) {
+    public void onApiError(com.wzgiceman.rxretrofitlibrary.a.b.ApiException e) {
 
     }
 

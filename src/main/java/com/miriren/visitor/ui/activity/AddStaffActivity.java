@@ -141,7 +141,7 @@ public class AddStaffActivity extends BaseActivity {
     }
 
     @Override
-    public void onApiError(com.wzgiceman.rxretrofitlibrary.a.b.a_2 e) {
+    public void onApiError(com.wzgiceman.rxretrofitlibrary.a.b.ApiException e) {
 
     }
 

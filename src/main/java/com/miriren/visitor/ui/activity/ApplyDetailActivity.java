@@ -56,7 +56,7 @@ public class ApplyDetailActivity extends BaseActivity {
 
     VisitInfo visitInfo;
     int type;
-    g.o subscription;
+    rx.Subscription subscription;
     public TextView startDateView;
     public TextView endDateView;
 
@@ -384,7 +384,7 @@ public class ApplyDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void a(com.wzgiceman.rxretrofitlibrary.a.b.a_2 e) {
+    public void a(com.wzgiceman.rxretrofitlibrary.a.b.ApiException e) {
 
     }
 

@@ -209,7 +209,7 @@ public class DetailWebViewActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void a(com.wzgiceman.rxretrofitlibrary.a.b.a_2 e) {
+    public void a(com.wzgiceman.rxretrofitlibrary.a.b.ApiException e) {
 
     }
 

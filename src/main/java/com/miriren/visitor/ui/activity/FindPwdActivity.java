@@ -18,7 +18,7 @@ import com.miriren.visitor.utils.AppUtils2;
 import com.miriren.visitor.utils.LoadingHelper;
 import com.miriren.visitor.utils.json.JsonUtils;
 import com.miriren.visitor.utils.toast.ToastUtils;
-import com.wzgiceman.rxretrofitlibrary.a.b.a_2;
+import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
 
 import rx.Subscription;
 
@@ -116,7 +116,7 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onError(a_2 verify) {
+    public void onError(ApiException verify) {
         delayRun(0);
         ToastUtils.showToast(verify.getDisplayMessage());
     }
@@ -238,7 +238,7 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
                 }
 
                 @Override
-                public void onError(a_2 t) {
+                public void onError(ApiException t) {
                     delayRun(0);
                     sendCodeButton.setEnabled(true);
                     sendCodeButton.setText(R.string.get_code);

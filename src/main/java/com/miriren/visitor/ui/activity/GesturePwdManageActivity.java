@@ -11,7 +11,7 @@ import com.miriren.visitor.core.session.UserSession;
 import com.miriren.visitor.db.entity.UserInfo;
 import com.miriren.visitor.utils.AppUtils2;
 import com.miriren.visitor.views.Switch;
-import com.wzgiceman.rxretrofitlibrary.a.b.a_2;
+import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
 
 /**
  * * 手势密码管理
@@ -95,7 +95,7 @@ public class GesturePwdManageActivity extends BaseActivity {
     }
 
     @Override
-    public void onError(a_2 verify) {
+    public void onError(ApiException verify) {
 
     }
 

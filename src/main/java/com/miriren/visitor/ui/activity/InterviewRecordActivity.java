@@ -21,7 +21,7 @@ import com.miriren.visitor.utils.AppUtils2;
 import com.miriren.visitor.utils.json.JsonUtils;
 import com.miriren.visitor.utils.toast.ToastUtils;
 import com.miriren.visitor.views.mySwipeRefreshLayout.SwipeRefreshLayout;
-import com.wzgiceman.rxretrofitlibrary.a.b.a_2;
+import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
 
 import java.util.ArrayList;
 
@@ -228,7 +228,7 @@ public class InterviewRecordActivity extends BaseActivity {
     }
 
     @Override
-    public void onError(a_2 verify) {
+    public void onError(ApiException verify) {
         delayRun(0);
         loading = false;
         ToastUtils.showToast(verify.getDisplayMessage());

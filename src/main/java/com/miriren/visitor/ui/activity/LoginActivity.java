@@ -34,7 +34,7 @@ import com.miriren.visitor.utils.toast.ToastUtils;
 import com.miriren.visitor.views.AppDialog;
 import com.miriren.visitor.views.gestureLockView.GestureUtils;
 import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
-import g.Subscription;
+import rx.Subscription;
 
 import java.io.Serializable;
 import java.util.ArrayList;

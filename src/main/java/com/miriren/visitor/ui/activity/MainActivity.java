@@ -34,7 +34,7 @@ import com.miriren.visitor.utils.json.JsonUtils;
 import com.miriren.visitor.utils.toast.ToastUtils;
 import com.miriren.visitor.views.AppDialog;
 import com.umeng.message.PushAgent;
-import com.wzgiceman.rxretrofitlibrary.a.b.a_2;
+import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
 
 import java.util.ArrayList;
 
@@ -441,7 +441,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     @Override
-    public void onError(a_2 e)
+    public void onError(ApiException e)
     {
         delayRun(0);
         e.printStackTrace();

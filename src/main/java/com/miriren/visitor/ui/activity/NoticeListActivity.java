@@ -14,7 +14,7 @@ import com.miriren.visitor.ui.adapter.NoticeAdapter;
 import com.miriren.visitor.utils.AppUtils;
 import com.miriren.visitor.utils.toast.ToastUtils;
 import com.miriren.visitor.views.mySwipeRefreshLayout.SwipeRefreshLayout;
-import com.wzgiceman.rxretrofitlibrary.a.b.a_2;
+import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
 
 import rx.Subscription;
 
@@ -121,7 +121,7 @@ public class NoticeListActivity  extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onError(a_2 e)
+    public void onError(ApiException e)
     {
         delayRun(0);
         ToastUtils.show(e.getDisplayMessage());

@@ -12,7 +12,7 @@ import com.miriren.visitor.R;
 import com.miriren.visitor.qrcode.encoder.QrCodeEncoder;
 import com.miriren.visitor.qrcode.model.QrCodeHandlerModel;
 import com.miriren.visitor.utils.AppUtils;
-import com.wzgiceman.rxretrofitlibrary.a.b.a_2;
+import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
 
 import java.io.UnsupportedEncodingException;
 import java.util.List;
@@ -97,7 +97,7 @@ public class QrcodeActivity extends BaseActivity {
     }
 
     @Override
-    public void onError(a_2 e)
+    public void onError(ApiException e)
     {
 
     }

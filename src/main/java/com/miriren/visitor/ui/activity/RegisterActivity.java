@@ -37,7 +37,7 @@ import com.miriren.visitor.api.CodeService;
 import com.miriren.visitor.api.AppConfig;
 import com.miriren.visitor.data.session.UserSession;
 import com.miriren.visitor.views.AppDialog;
-import com.wzgiceman.rxretrofitlibrary.a.b.a_2;
+import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
 import rx.Subscription;
 
 public class RegisterActivity extends BaseActivity implements View.OnClickListener {
@@ -315,7 +315,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onRequestError(a_2 error) {
+    public void onRequestError(ApiException error) {
         delayRun(0);
         ToastUtils.showText(error.getDisplayMessage());
     }

@@ -19,7 +19,7 @@ import com.miriren.visitor.utils.json.JsonUtils;
 import com.miriren.visitor.api.UserService;
 import com.miriren.visitor.api.CodeService;
 import com.miriren.visitor.data.session.UserSession;
-import com.wzgiceman.rxretrofitlibrary.a.b.a_2;
+import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
 import rx.Subscription;
 
 public class ResetPwdActivity extends BaseActivity implements View.OnClickListener {
@@ -153,7 +153,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onRequestError(a_2 error) {
+    public void onRequestError(ApiException error) {
         delayRun(0);
         ToastUtils.showText(error.getDisplayMessage());
     }

@@ -11,7 +11,7 @@ import com.miriren.visitor.R;
 import com.miriren.visitor.db.entity.UserInfo;
 import com.miriren.visitor.utils.AppUtils2;
 import com.miriren.visitor.data.session.UserSession;
-import com.wzgiceman.rxretrofitlibrary.a.b.a_2;
+import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
 
 public class SecurityManageActivity extends BaseActivity {
     private void initViews() {
@@ -65,7 +65,7 @@ public class SecurityManageActivity extends BaseActivity {
     }
 
     @Override
-    public void onRequestError(a_2 error) {
+    public void onRequestError(ApiException error) {
 
     }
 

@@ -12,7 +12,7 @@ import com.miriren.visitor.views.gestureLockView.MirirenLockView;
 import com.miriren.visitor.views.gestureLockView.GestureUtils;
 import com.miriren.visitor.utils.AppUtils2;
 import com.miriren.visitor.api.UserService;
-import com.wzgiceman.rxretrofitlibrary.a.b.a_2;
+import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
 import rx.Subscription;
 
 import java.util.List;
@@ -105,7 +105,7 @@ public class SetGesturePwdActivity extends BaseActivity {
     }
 
     @Override
-    public void onRequestError(a_2 error) {
+    public void onRequestError(ApiException error) {
 
     }
 

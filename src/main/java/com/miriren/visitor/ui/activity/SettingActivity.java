@@ -66,7 +66,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onRequestFailed(com.wzgiceman.rxretrofitlibrary.a.b.a_2 ex) {
+    public void onRequestFailed(com.wzgiceman.rxretrofitlibrary.a.b.ApiException ex) {
 
     }
 

@@ -47,7 +47,7 @@ public class SimpleActivity extends BaseActivity {
     }
 
     @Override
-    public void onRequestFailed(com.wzgiceman.rxretrofitlibrary.a.b.a_2 ex) {
+    public void onRequestFailed(com.wzgiceman.rxretrofitlibrary.a.b.ApiException ex) {
 
     }
 

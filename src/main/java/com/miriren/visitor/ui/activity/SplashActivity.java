@@ -174,7 +174,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     @Override
-    public void onRequestFailed(com.wzgiceman.rxretrofitlibrary.a.b.a_2 ex) {
+    public void onRequestFailed(com.wzgiceman.rxretrofitlibrary.a.b.ApiException ex) {
 
     }
 

@@ -79,7 +79,7 @@ public class StaffManageActivity extends BaseActivity {
     }
 
     @Override
-    public void onRequestFailed(com.wzgiceman.rxretrofitlibrary.a.b.a_2 ex) {
+    public void onRequestFailed(com.wzgiceman.rxretrofitlibrary.a.b.ApiException ex) {
 
     }
 

@@ -174,7 +174,7 @@ public class UpdatePhoneActivity extends BaseActivity {
     }
 
     @Override
-    public void onRequestFailed(com.wzgiceman.rxretrofitlibrary.a.b.a_2 ex) {
+    public void onRequestFailed(com.wzgiceman.rxretrofitlibrary.a.b.ApiException ex) {
         //请求接口失败
         delayRun(0);
         ToastUtils.showMessage(ex.getDisplayMessage());

@@ -160,13 +160,13 @@ public class VerifyActivity extends BaseActivity {
     List<ProvinceInfo> provinces = new ArrayList<>();
     List<ArrayList<ProvinceInfo.CityInfo>> cities = new ArrayList<>();
     List<ArrayList<ArrayList<String>>> areas = new ArrayList<>();
-    com.bigkoo.pickerview.f.h cityPicker;
+    com.bigkoo.pickerview.view.OptionsPickerView cityPicker;
 
     private void showCityPicker() {
         // The picker is built once with the filled lists, so region data must be loaded before the
         // first call.
         if (cityPicker == null) {
-            com.bigkoo.pickerview.b.a_2 pickerBuilder = new com.bigkoo.pickerview.b.a_2(this, new RegionSelectListener(this));
+            com.bigkoo.pickerview.builder.OptionsPickerBuilder pickerBuilder = new com.bigkoo.pickerview.builder.OptionsPickerBuilder(this, new RegionSelectListener(this));
             pickerBuilder.a(getString(R.string.title_select_region));
             pickerBuilder.b(Color.BLACK);
             pickerBuilder.c(Color.BLACK);
@@ -465,7 +465,7 @@ public class VerifyActivity extends BaseActivity {
     }
 
     @Override
-    public void onError(com.wzgiceman.rxretrofitlibrary.a.b.a_2 e) {
+    public void onError(com.wzgiceman.rxretrofitlibrary.a.b.ApiException e) {
         // Any request error ends the loading state and shows the server's display message.
         hideLoading();
         ToastUtils.showText(e.getDisplayMessage());

@@ -83,7 +83,7 @@ public class VisitRequestActivity extends BaseActivity {
     /**
      * 省市选择器
      */
-    com.bigkoo.pickerview.f.h provincePicker;
+    com.bigkoo.pickerview.view.OptionsPickerView provincePicker;
 
     /**
      * 小区列表数据
@@ -93,12 +93,12 @@ public class VisitRequestActivity extends BaseActivity {
     /**
      * 小区选择器
      */
-    com.bigkoo.pickerview.f.h orgPicker;
+    com.bigkoo.pickerview.view.OptionsPickerView orgPicker;
 
     /**
      * 公司选择器
      */
-    com.bigkoo.pickerview.f.h companyPicker;
+    com.bigkoo.pickerview.view.OptionsPickerView companyPicker;
 
     /**
      * 公司列表数据
@@ -117,10 +117,10 @@ public class VisitRequestActivity extends BaseActivity {
     EditText nameEdit;
     EditText phoneEdit;
 
-    g.o orgSubscription;
-    g.o companySubscription;
-    g.o submitSubscription;
-    g.o visitorSubscription;
+    rx.Subscription orgSubscription;
+    rx.Subscription companySubscription;
+    rx.Subscription submitSubscription;
+    rx.Subscription visitorSubscription;
     VisitorAdapter visitorAdapter;
     ListView visitorListView;
     /**
@@ -212,7 +212,7 @@ public class VisitRequestActivity extends BaseActivity {
         // Each picker is built on first use and bound to the data list held at that moment. Later
         // opens reuse it.
         if (provincePicker == null) {
-            com.bigkoo.pickerview.b.a_2 builder = new com.bigkoo.pickerview.b.a_2(this, new ProvinceSelectListener(this));
+            com.bigkoo.pickerview.builder.OptionsPickerBuilder builder = new com.bigkoo.pickerview.builder.OptionsPickerBuilder(this, new ProvinceSelectListener(this));
             builder.a(getString(R.string.location_title));
             builder.b(Color.BLACK);
             builder.c(Color.BLACK);
@@ -238,7 +238,7 @@ public class VisitRequestActivity extends BaseActivity {
 
     final void showOrgPicker() {
         if (orgPicker == null) {
-            com.bigkoo.pickerview.b.a_2 builder = new com.bigkoo.pickerview.b.a_2(this, new OrgSelectListener(this));
+            com.bigkoo.pickerview.builder.OptionsPickerBuilder builder = new com.bigkoo.pickerview.builder.OptionsPickerBuilder(this, new OrgSelectListener(this));
             builder.a(getString(R.string.org_title));
             builder.b(Color.BLACK);
             builder.c(Color.BLACK);
@@ -252,7 +252,7 @@ public class VisitRequestActivity extends BaseActivity {
 
     final void showCompanyPicker() {
         if (companyPicker == null) {
-            com.bigkoo.pickerview.b.a_2 builder = new com.bigkoo.pickerview.b.a_2(this, new CompanySelectListener(this));
+            com.bigkoo.pickerview.builder.OptionsPickerBuilder builder = new com.bigkoo.pickerview.builder.OptionsPickerBuilder(this, new CompanySelectListener(this));
             builder.a(getString(R.string.company_title));
             builder.b(Color.BLACK);
             builder.c(Color.BLACK);
@@ -378,7 +378,7 @@ public class VisitRequestActivity extends BaseActivity {
 
 
     @Override
-    public void onResult(com.wzgiceman.rxretrofitlibrary.a.b.a_2 e) {
+    public void onResult(com.wzgiceman.rxretrofitlibrary.a.b.ApiException e) {
     }
 
     @Override

@@ -155,7 +155,7 @@ public class FriendRecyclerAdapter extends RecyclerSwipeAdapter<RecyclerView.Vie
                     }
                 });
             }
-            mItemManger.a(holder.itemView, position);
+            mItemManger.bindView(holder.itemView, position);
         }
     }
 

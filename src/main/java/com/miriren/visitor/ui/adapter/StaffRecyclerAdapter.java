@@ -147,7 +147,7 @@ public class StaffRecyclerAdapter extends RecyclerSwipeAdapter<RecyclerView.View
                     }
                 });
             }
-            mItemManger.a(holder.itemView, position);
+            mItemManger.bindView(holder.itemView, position);
         }
     }
 

@@ -31,7 +31,7 @@ import com.miriren.visitor.utils.toast.ToastUtils;
 import com.miriren.visitor.views.SideBar;
 import com.miriren.visitor.views.mySwipeRefreshLayout.SwipeRefreshLayout;
 import com.trello.rxlifecycle.components.support.RxAppCompatActivity;
-import com.wzgiceman.rxretrofitlibrary.a.b.a_2;
+import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
 import com.wzgiceman.rxretrofitlibrary.a.d.b_2;
 
 import java.text.ParseException;
@@ -238,7 +238,7 @@ public class FriendsFragment extends BaseFragment implements View.OnClickListene
             }
 
             @Override
-            public void a(a_2 e) {
+            public void a(ApiException e) {
                 if(getActivity()==null)
                     return;
                 if(instance==null)
@@ -286,7 +286,7 @@ public class FriendsFragment extends BaseFragment implements View.OnClickListene
             }
 
             @Override
-            public void a(a_2 e) {
+            public void a(ApiException e) {
                 if(getActivity()==null)
                     return;
                 if(instance==null)
@@ -502,7 +502,7 @@ public class FriendsFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void a(a_2 e) {
+    public void a(ApiException e) {
         // Same filter as the request failures: this message is never toasted.
         if (!e.getDisplayMessage().contains("not attached to Activity")) {
             ToastUtils.show(e.getDisplayMessage());

@@ -119,7 +119,7 @@ public class HomepageFragment extends BaseFragment implements View.OnClickListen
     /**
      * 订阅
      * */
-    g.o subscription;
+    rx.Subscription subscription;
     boolean showLoading=false;
     boolean loaded = false;
 
@@ -261,7 +261,7 @@ public class HomepageFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onError(com.wzgiceman.rxretrofitlibrary.a.b.a_2 e) {
+    public void onError(com.wzgiceman.rxretrofitlibrary.a.b.ApiException e) {
         // Errors whose message contains "not attached to Activity" are swallowed. Every other
         // error is shown as a toast.
         if(!e.getDisplayMessage().contains("not attached to Activity"))

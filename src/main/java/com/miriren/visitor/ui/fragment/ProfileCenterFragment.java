@@ -102,7 +102,7 @@ public class ProfileCenterFragment extends BaseFragment implements View.OnClickL
     /**
      * 申请记录
      * */
-    g.o subscription;
+    rx.Subscription subscription;
     /**
      * Set by refreshUserInfo. showApplyDialog reads the company name from it.
      */
@@ -296,7 +296,7 @@ public class ProfileCenterFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void onError(com.wzgiceman.rxretrofitlibrary.a.b.a_2 e) {
+    public void onError(com.wzgiceman.rxretrofitlibrary.a.b.ApiException e) {
         // The layout is shown after 1000 ms whether or not a toast follows.
         delayShowContent();
         // Errors whose message contains "not attached to Activity" show no toast.

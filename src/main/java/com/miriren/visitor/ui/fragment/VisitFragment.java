@@ -23,7 +23,7 @@ import com.miriren.visitor.utils.toast.ToastUtils;
 import com.miriren.visitor.views.MyViewPager;
 import com.miriren.visitor.views.PagerSlidingTabStrip;
 import com.trello.rxlifecycle.components.support.RxAppCompatActivity;
-import com.wzgiceman.rxretrofitlibrary.a.b.a_2;
+import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -215,7 +215,7 @@ public class VisitFragment extends BaseFragment implements View.OnClickListener 
     }
 
     @Override
-    public void onError(a_2 e) {
+    public void onError(ApiException e) {
 
     }
 

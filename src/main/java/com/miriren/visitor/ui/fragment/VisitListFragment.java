@@ -21,9 +21,9 @@ import com.miriren.visitor.utils.json.JsonUtils;
 import com.miriren.visitor.utils.toast.ToastUtils;
 import com.miriren.visitor.views.mySwipeRefreshLayout.SwipeRefreshLayout;
 import com.trello.rxlifecycle.components.support.RxAppCompatActivity;
-import com.wzgiceman.rxretrofitlibrary.a.b.a_2;
+import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
 
-import g.o;
+import rx.Subscription;
 
 import java.util.ArrayList;
 
@@ -56,7 +56,7 @@ public class VisitListFragment extends BaseFragment implements View.OnClickListe
     boolean loadingMore = false;
 
     RecordRequest requester;
-    o subscription;
+    Subscription subscription;
     int type;
     public static VisitListFragment newInstance(){
         return new VisitListFragment();
@@ -295,7 +295,7 @@ public class VisitListFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void onError(a_2 e) {
+    public void onError(ApiException e) {
         hideLoadingDelayed();
         loadingMore = false;
         // Errors whose message contains "not attached to Activity" are not shown as a toast.
