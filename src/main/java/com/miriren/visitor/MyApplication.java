@@ -2,14 +2,20 @@ package com.miriren.visitor;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.support.multidex.MultiDex;
+import android.util.Log;
 
 import com.miriren.visitor.core.AppInitializer;
 import com.miriren.visitor.core.StorageManager;
 import com.miriren.visitor.data.cache.CacheManager;
-import com.miriren.visitor.utils.AppUtils;
+import com.miriren.visitor.ui.activity.MainActivity;
+import com.miriren.visitor.utils.AppUtils2;
 import com.umeng.commonsdk.UMConfigure;
+import com.umeng.message.IUmengRegisterCallback;
 import com.umeng.message.PushAgent;
+import com.umeng.message.UmengNotificationClickHandler;
+import com.umeng.message.entity.UMessage;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -50,7 +56,7 @@ public class MyApplication extends Application {
 
         //二维码库初始化
         com.uuzuche.lib_zxing.b_2.a(appContext);
-        AppUtils.getInstance().init(appContext);
+        AppUtils2.getInstance().init(appContext);
         //初始化网络请求框架
         com.wzgiceman.rxretrofitlibrary.a.a_2.a(MyApplication.this, false);
         CacheManager.getInstance().init();
@@ -70,6 +76,46 @@ public class MyApplication extends Application {
         MiPushRegistar.register(getApplicationContext(), "YOUR_XIAOMI_APP_ID", "YOUR_XIAOMI_APP_KEY");
         MeizuRegister.register(getApplicationContext(), "YOUR_MEIZU_APP_ID", "YOUR_MEIZU_APP_KEY");
 
+    }
+
+    /**
+     * 友盟推送注册结果（在后台线程回调），只记录日志
+     */
+    static class PushRegisterCallback implements IUmengRegisterCallback {
+        private final MyApplication application;
+
+        PushRegisterCallback(MyApplication application) {
+            this.application = application;
+        }
+
+        @Override
+        public void onSuccess(String deviceToken) {
+            Log.i("PushRegisterCallback", "device token: " + deviceToken);
+        }
+
+        @Override
+        public void onFailure(String s, String s1) {
+            Log.w("PushRegisterCallback", "register failed: " + s + " " + s1);
+        }
+    }
+
+    /**
+     * 自定义通知点击：打开主页并定位到访客页（未登录时由页面转到登录页）
+     */
+    static class NotificationClickHandler extends UmengNotificationClickHandler {
+        private final MyApplication application;
+
+        NotificationClickHandler(MyApplication application) {
+            this.application = application;
+        }
+
+        @Override
+        public void dealWithCustomAction(Context context, UMessage msg) {
+            Intent intent = new Intent(application, MainActivity.class);
+            intent.putExtra("push", "true");
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            application.startActivity(intent);
+        }
     }
 
 }

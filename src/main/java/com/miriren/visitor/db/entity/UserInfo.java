@@ -1,6 +1,6 @@
 package com.miriren.visitor.db.entity;
 
-import com.miriren.visitor.common.AppConstants;
+import com.miriren.visitor.api.AppConstants;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
@@ -63,6 +63,11 @@ public class UserInfo implements Serializable {
     String soleCode;//统一社会信用码
     String validityDate;
     String companyName;//公司名称
+    long roleId;
+    String roleType;
+    String roleName;//角色名称
+    String deptName;//部门名称
+    String jobTitle;//职位
 
     /**
      * When Gson parses this, a role string that matches no constant becomes null rather than
@@ -131,6 +136,10 @@ public class UserInfo implements Serializable {
         return createTime;
     }
 
+    public String getDeptName() {
+        return deptName;
+    }
+
     public String getFailReason() {
         return failReason;
     }
@@ -173,6 +182,10 @@ public class UserInfo implements Serializable {
 
     public String getIsGestureOpened() {
         return isGestureOpened;
+    }
+
+    public String getJobTitle() {
+        return jobTitle;
     }
 
     public long getLastLoginTime() {
@@ -221,6 +234,18 @@ public class UserInfo implements Serializable {
 
     public AppConstants.UserRole getRole() {
         return role;
+    }
+
+    public long getRoleId() {
+        return roleId;
+    }
+
+    public String getRoleName() {
+        return roleName;
+    }
+
+    public String getRoleType() {
+        return roleType;
     }
 
     public String getSoleCode() {
@@ -299,6 +324,10 @@ public class UserInfo implements Serializable {
         this.createTime = createTime;
     }
 
+    public void setDeptName(String deptName) {
+        this.deptName = deptName;
+    }
+
     public void setFailReason(String failReason) {
         this.failReason = failReason;
     }
@@ -341,6 +370,10 @@ public class UserInfo implements Serializable {
 
     public void setIsGestureOpened(String isGestureOpened) {
         this.isGestureOpened = isGestureOpened;
+    }
+
+    public void setJobTitle(String jobTitle) {
+        this.jobTitle = jobTitle;
     }
 
     public void setLastLoginTime(long lastLoginTime) {
@@ -389,6 +422,18 @@ public class UserInfo implements Serializable {
 
     public void setRole(AppConstants.UserRole role) {
         this.role = role;
+    }
+
+    public void setRoleId(long roleId) {
+        this.roleId = roleId;
+    }
+
+    public void setRoleName(String roleName) {
+        this.roleName = roleName;
+    }
+
+    public void setRoleType(String roleType) {
+        this.roleType = roleType;
     }
 
     public void setSoleCode(String soleCode) {
@@ -443,9 +488,9 @@ public class UserInfo implements Serializable {
     }
 
     /**
-     * Takes every field except applyType, visitorId, ufId, sortLetters, org_name and org_code,
-     * which stay 0 or null. The "F" default for isAuth and the true default for hasApplyPermission
-     * are replaced by the arguments.
+     * Takes every field except applyType, visitorId, ufId, sortLetters, org_name, org_code and the
+     * role fields (roleId, roleType, roleName, deptName, jobTitle), which stay 0 or null. The "F"
+     * default for isAuth and the true default for hasApplyPermission are replaced by the arguments.
      */
     public UserInfo(long id, int orgId, String relationNo, String realName,
             String nickName, String loginName, String idType, String idNO,

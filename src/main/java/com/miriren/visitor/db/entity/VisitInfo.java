@@ -1,6 +1,6 @@
 package com.miriren.visitor.db.entity;
 
-import com.miriren.visitor.common.AppConstants;
+import com.miriren.visitor.api.AppConstants;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;

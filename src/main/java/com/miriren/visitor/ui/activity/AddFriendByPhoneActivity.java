@@ -1,19 +1,31 @@
 package com.miriren.visitor.ui.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.daimajia.swipe.util.Attributes;
 import com.miriren.visitor.R;
 import com.miriren.visitor.api.FriendApi;
+import com.miriren.visitor.db.entity.JsonResult;
+import com.miriren.visitor.db.entity.UserInfo;
 import com.miriren.visitor.ui.adapter.FriendRecyclerAdapter;
 import com.miriren.visitor.ui.recyclerViewSupport.SimpleDividerItemDecoration;
 import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.json.JsonUtils;
+import com.miriren.visitor.utils.toast.ToastUtils;
+import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
+import com.wzgiceman.rxretrofitlibrary.a.d.b_2;
+
+import java.util.ArrayList;
 
 import rx.Subscription;
 
@@ -48,7 +60,7 @@ public class AddFriendByPhoneActivity extends BaseActivity {
     }
 
     @Override
-    public void onApiError(com.wzgiceman.rxretrofitlibrary.a.b.ApiException e) {
+    public void onError(com.wzgiceman.rxretrofitlibrary.a.b.ApiException e) {
 
     }
 
@@ -67,7 +79,7 @@ public class AddFriendByPhoneActivity extends BaseActivity {
     }
 
     @Override
-    public void onFailure(String code, String message) {
+    public void onResponse(String result, String method) {
 
     }
 
@@ -88,7 +100,7 @@ public class AddFriendByPhoneActivity extends BaseActivity {
         adapter.setMode(Attributes.Mode.Single);
         adapter.setSwipeEnabled(false);
         recyclerView.setAdapter(adapter);
-        adapter.setOnItemClickListener(new PhoneFriendItemClickListener(this));
+        adapter.setItemListener(new PhoneFriendItemClickListener(this));
         recyclerView.addOnScrollListener(new PhoneFriendScrollListener(this));
         // 绑定软键盘事件
         searchInput.setOnEditorActionListener(new PhoneEditorActionListener(this));
@@ -120,5 +132,111 @@ public class AddFriendByPhoneActivity extends BaseActivity {
         }
         subscription = new FriendApi(new PhoneSearchCallback(this), this)
                 .searchByPhone(searchInput.getText().toString());
+    }
+
+    /**
+     * 点击搜索结果：打开用户详情，可在其中添加好友
+     */
+    static class PhoneFriendItemClickListener implements FriendRecyclerAdapter.FriendItemListener {
+        private final AddFriendByPhoneActivity activity;
+
+        PhoneFriendItemClickListener(AddFriendByPhoneActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onItemSwipe(int position) {
+            // 本页不能滑动
+        }
+
+        @Override
+        public void onItemClick(View view, int position) {
+            if (position < 0 || position >= activity.adapter.getItemCount()) {
+                return;
+            }
+            Intent intent = new Intent(activity, UserDetailActivity.class);
+            intent.putExtra("userinfo", activity.adapter.getFriends().get(position));
+            intent.putExtra("action", "notFriend");
+            activity.startActivity(intent);
+        }
+
+        @Override
+        public void onItemLongClick(View view, int position) {
+        }
+    }
+
+    /**
+     * 拖动列表时收起软键盘
+     */
+    static class PhoneFriendScrollListener extends RecyclerView.OnScrollListener {
+        private final AddFriendByPhoneActivity activity;
+
+        PhoneFriendScrollListener(AddFriendByPhoneActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
+                AppUtils2.hideKeyboard(activity);
+            }
+        }
+    }
+
+    /**
+     * 软键盘的搜索键（或回车）：收起键盘并搜索
+     */
+    static class PhoneEditorActionListener implements TextView.OnEditorActionListener {
+        private final AddFriendByPhoneActivity activity;
+
+        PhoneEditorActionListener(AddFriendByPhoneActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH
+                    || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
+                AppUtils2.hideKeyboard(activity);
+                activity.search();
+                return true;
+            }
+            return false;
+        }
+    }
+
+    /**
+     * 搜索结果：列出找到的用户，没有时显示空界面
+     */
+    static class PhoneSearchCallback implements b_2 {
+        private final AddFriendByPhoneActivity activity;
+
+        PhoneSearchCallback(AddFriendByPhoneActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onResponse(String result, String method) {
+            activity.delayRun(0);
+            activity.loadingLayout.setVisibility(View.GONE);
+            JsonResult<ArrayList<UserInfo>> res = JsonUtils.parseList(result, UserInfo.class);
+            if ("success".equals(res.verify.sign)) {
+                activity.adapter.setFriends(res.data == null ? new ArrayList<UserInfo>() : res.data);
+                activity.adapter.notifyDataSetChanged();
+                activity.emptyLayout.setVisibility(activity.adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
+            } else {
+                ToastUtils.show(res.verify.desc);
+                if ("tokenFail".equals(res.verify.sign) || "userFail".equals(res.verify.sign)) {
+                    AppUtils2.logout(activity);
+                }
+            }
+        }
+
+        @Override
+        public void onError(ApiException e) {
+            activity.delayRun(0);
+            activity.loadingLayout.setVisibility(View.GONE);
+            ToastUtils.show(e.getDisplayMessage());
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.miriren.visitor.ui.activity;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Message;
@@ -10,13 +11,18 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
 import com.bigkoo.pickerview.view.OptionsPickerView;
 import com.miriren.visitor.R;
 import com.miriren.visitor.api.AppConstants.UserRole;
 import com.miriren.visitor.api.UserService;
-import com.miriren.visitor.core.session.UserSession;
+import com.miriren.visitor.data.session.UserSession;
+import com.miriren.visitor.db.entity.JsonResult;
 import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.json.JsonUtils;
 import com.miriren.visitor.utils.toast.ToastUtils;
+import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
+import com.wzgiceman.rxretrofitlibrary.a.d.b_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -117,8 +123,7 @@ public class AddStaffActivity extends BaseActivity {
             ToastUtils.show(R.string.tip_invalid_desc);
             return;
         }
-        // selectedRole is not set anywhere in this class, so it stays null until a role is chosen
-        // through the picker.
+        // selectedRole stays null until a role is chosen through the picker.
         if(selectedRole==null) {
             // 未选择
             ToastUtils.show(R.string.tip_choose_role);
@@ -134,14 +139,14 @@ public class AddStaffActivity extends BaseActivity {
         // The company id comes from the current session user, so this call relies on a logged-in
         // user being present.
         subscription = new UserService(new AddStaffCallback(this), this)
-                .addStaff(UserSession.getInstance().getUser().getCompanyId(),
+                .addStaff(UserSession.getInstance().getUserInfo().getCompanyId(),
                         selectedRole.getCode(),
                         nameInput.getText().toString(),
                         phoneInput.getText().toString());
     }
 
     @Override
-    public void onApiError(com.wzgiceman.rxretrofitlibrary.a.b.ApiException e) {
+    public void onError(com.wzgiceman.rxretrofitlibrary.a.b.ApiException e) {
 
     }
 
@@ -156,7 +161,60 @@ public class AddStaffActivity extends BaseActivity {
     }
 
     @Override
-    public void onFailure(String code, String message) {
+    public void onResponse(String code, String message) {
 
+    }
+
+    /**
+     * 角色选择：记下所选角色并显示其名称
+     */
+    static class RolePickListener implements OnOptionsSelectListener {
+        private final AddStaffActivity activity;
+
+        RolePickListener(AddStaffActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onOptionsSelect(int options1, int options2, int options3, View v) {
+            if (options1 < 0 || options1 >= activity.roleOptions.size()) {
+                return;
+            }
+            activity.selectedRole = activity.roleOptions.get(options1);
+            activity.roleText.setText(activity.selectedRole.getStringValue());
+        }
+    }
+
+    /**
+     * 添加员工结果：成功时提示并关闭本页，员工列表收到刷新广播后重新加载
+     */
+    static class AddStaffCallback implements b_2 {
+        private final AddStaffActivity activity;
+
+        AddStaffCallback(AddStaffActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onResponse(String result, String method) {
+            activity.hideLoading();
+            JsonResult<Object> res = JsonUtils.parseResult(result, Object.class);
+            if ("success".equals(res.verify.sign)) {
+                ToastUtils.show(res.verify.desc);
+                activity.sendBroadcast(new Intent(AppUtils2.ACTION_REFRESH).setPackage(activity.getPackageName()));
+                activity.finish();
+            } else {
+                ToastUtils.show(res.verify.desc);
+                if ("tokenFail".equals(res.verify.sign) || "userFail".equals(res.verify.sign)) {
+                    AppUtils2.logout(activity);
+                }
+            }
+        }
+
+        @Override
+        public void onError(ApiException e) {
+            activity.hideLoading();
+            ToastUtils.show(e.getDisplayMessage());
+        }
     }
 }

@@ -10,23 +10,30 @@ import android.view.Display;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.miriren.visitor.R;
-import com.miriren.visitor.common.AppConstants;
-import com.miriren.visitor.common.RecordRequest;
+import com.miriren.visitor.api.AppConstants;
+import com.miriren.visitor.api.RecordRequest;
+import com.miriren.visitor.data.session.UserSession;
+import com.miriren.visitor.db.entity.JsonResult;
 import com.miriren.visitor.db.entity.VisitInfo;
 import com.miriren.visitor.qrcode.model.QrCodeHandlerModel;
-import com.miriren.visitor.service.account.UserSession;
 import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.json.JsonUtils;
 import com.miriren.visitor.utils.toast.ToastUtils;
 import com.miriren.visitor.views.AppDialog;
+import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
+import com.wzgiceman.rxretrofitlibrary.a.d.b_2;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * 申请详细信息
@@ -270,7 +277,7 @@ public class ApplyDetailActivity extends BaseActivity {
         WindowManager.LayoutParams params = dialogWindow.getAttributes();
 
         // 两侧留出边距，且最多占屏幕宽度的90%
-        params.width = Math.min((int) d.getWidth() - AppUtils2.dip2px(this, 44.0F), (int) (d.getWidth() * 0.9));
+        params.width = Math.min((int) d.getWidth() - AppUtils2.dpToPx(this, 44.0F), (int) (d.getWidth() * 0.9));
 
         dialog.getWindow().setAttributes(params);
         // Only the cancel and OK buttons close the dialog.
@@ -384,16 +391,177 @@ public class ApplyDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void a(com.wzgiceman.rxretrofitlibrary.a.b.ApiException e) {
+    public void onError(com.wzgiceman.rxretrofitlibrary.a.b.ApiException e) {
 
     }
 
     @Override
-    public void a(String resulturl, String resultData) {
+    public void onResponse(String result, String method) {
 
     }
 
     @Override
     public void onDataLoaded() {
+    }
+
+    /**
+     * Start and end times are written as the visit request screen sends them.
+     */
+    static String formatDateTime(Calendar calendar) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(calendar.getTime());
+    }
+
+    static class EndDateSetListener implements DatePickerDialog.OnDateSetListener {
+        private final ApplyDetailActivity activity;
+        private final Calendar calendar;
+
+        EndDateSetListener(ApplyDetailActivity activity, Calendar calendar) {
+            this.activity = activity;
+            this.calendar = calendar;
+        }
+
+        @Override
+        public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
+            calendar.set(year, month, dayOfMonth);
+            activity.endYear = year;
+            activity.endMonth = month;
+            activity.endDay = dayOfMonth;
+        }
+    }
+
+    static class EndTimeSetListener implements TimePickerDialog.OnTimeSetListener {
+        private final ApplyDetailActivity activity;
+        private final Calendar calendar;
+
+        EndTimeSetListener(ApplyDetailActivity activity, Calendar calendar) {
+            this.activity = activity;
+            this.calendar = calendar;
+        }
+
+        @Override
+        public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+            calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+            calendar.set(Calendar.MINUTE, minute);
+            activity.dialogHour = hourOfDay;
+            activity.dialogMinute = minute;
+            activity.endDateView.setText(formatDateTime(calendar));
+        }
+    }
+
+    static class SubmitCallback implements b_2 {
+        private final ApplyDetailActivity activity;
+
+        SubmitCallback(ApplyDetailActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onResponse(String result, String method) {
+            activity.hideLoading();
+            JsonResult<Object> jsonResult = JsonUtils.parseResult(result, Object.class);
+            ToastUtils.show(jsonResult.verify.desc);
+            if ("success".equals(jsonResult.verify.sign)) {
+                // The visit lists load again and show the new status.
+                activity.sendBroadcast(new Intent(AppUtils2.ACTION_REFRESH).setPackage(activity.getPackageName()));
+                activity.finish();
+            } else if ("tokenFail".equals(jsonResult.verify.sign) || "userFail".equals(jsonResult.verify.sign)) {
+                AppUtils2.logout(activity);
+            }
+        }
+
+        @Override
+        public void onError(ApiException e) {
+            activity.hideLoading();
+            ToastUtils.show(e.getDisplayMessage());
+        }
+    }
+
+    static class DismissClickListener implements View.OnClickListener {
+        private final AppDialog dialog;
+
+        DismissClickListener(ApplyDetailActivity activity, AppDialog dialog) {
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onClick(View v) {
+            dialog.dismiss();
+        }
+    }
+
+    /**
+     * Rejects the application with the typed reason; an empty reason keeps the dialog open.
+     */
+    static class ConfirmClickListener implements View.OnClickListener {
+        private final ApplyDetailActivity activity;
+        private final EditText editText;
+        private final AppDialog dialog;
+
+        ConfirmClickListener(ApplyDetailActivity activity, EditText editText, AppDialog dialog) {
+            this.activity = activity;
+            this.editText = editText;
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onClick(View v) {
+            String reason = editText.getText().toString().trim();
+            if (reason.length() == 0) {
+                ToastUtils.show("请输入拒绝理由");
+                return;
+            }
+            dialog.dismiss();
+            activity.submitApply(AppConstants.ApplyStatus.APPLYFAIL.getCode(), reason);
+        }
+    }
+
+    static class ShowKeyboardRunnable implements Runnable {
+        private final EditText editText;
+
+        ShowKeyboardRunnable(ApplyDetailActivity activity, EditText editText) {
+            this.editText = editText;
+        }
+
+        @Override
+        public void run() {
+            AppUtils2.showKeyboard(editText);
+        }
+    }
+
+    static class StartDateSetListener implements DatePickerDialog.OnDateSetListener {
+        private final ApplyDetailActivity activity;
+        private final Calendar calendar;
+
+        StartDateSetListener(ApplyDetailActivity activity, Calendar calendar) {
+            this.activity = activity;
+            this.calendar = calendar;
+        }
+
+        @Override
+        public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
+            calendar.set(year, month, dayOfMonth);
+            activity.startYear = year;
+            activity.startMonth = month;
+            activity.startDay = dayOfMonth;
+        }
+    }
+
+    static class StartTimeSetListener implements TimePickerDialog.OnTimeSetListener {
+        private final ApplyDetailActivity activity;
+        private final Calendar calendar;
+
+        StartTimeSetListener(ApplyDetailActivity activity, Calendar calendar) {
+            this.activity = activity;
+            this.calendar = calendar;
+        }
+
+        @Override
+        public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+            calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+            calendar.set(Calendar.MINUTE, minute);
+            activity.timeHour = hourOfDay;
+            activity.timeMinute = minute;
+            activity.startDateView.setText(formatDateTime(calendar));
+        }
     }
 }

@@ -1,6 +1,8 @@
 package com.miriren.visitor.ui.activity;
 
 import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
@@ -8,9 +10,11 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.Display;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,11 +26,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.miriren.visitor.R;
-import com.miriren.visitor.common.AppConfig;
+import com.miriren.visitor.api.AppConfig;
 import com.miriren.visitor.utils.AppUtils2;
 import com.miriren.visitor.views.AppDialog;
 import com.miriren.visitor.views.MaterialishProgressBar;
 import com.trello.rxlifecycle.components.support.RxAppCompatActivity;
+
+import java.lang.ref.WeakReference;
 
 /**
  * activity 的顶层 基类
@@ -65,14 +71,14 @@ public abstract class BaseActivity extends RxAppCompatActivity implements com.wz
         // The down time is kept so the up event can tell a quick tap from a long press when
         // debouncing is on.
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            lastTouchTime = AppUtils2.currentTime();
+            lastTouchTime = AppUtils2.getCurrentTime();
         } else if (ev.getAction() == MotionEvent.ACTION_UP) {
             View focusableView = getCurrentFocus();
             // The keyboard is hidden only when an EditText has focus and the finger lifts outside
             // it. The event still goes on to super, so the touched view also gets its click.
             if (hideKeyboardOnTouch && isTouchOutsideEditText(focusableView, ev)) {
                 if (shouldAllowClick(lastTouchTime)) {
-                    AppUtils2.hideSoftInput(focusableView);
+                    AppUtils2.hideKeyboard(this);
                     // focusableView is non-null here, because isTouchOutsideEditText returns true
                     // only for a non-null EditText.
                     if (clearFocusAfterHide) {
@@ -91,7 +97,7 @@ public abstract class BaseActivity extends RxAppCompatActivity implements com.wz
     public boolean shouldAllowClick(long touchTime) {
         if (!debounceEnabled) return true;
         // Example: down at 1000 ms and up at 1250 ms passes, but up at 1400 ms does not.
-        if (AppUtils2.currentTime() - touchTime <= 300) {
+        if (AppUtils2.getCurrentTime() - touchTime <= 300) {
             return true;
         }
         return false;
@@ -334,6 +340,84 @@ public abstract class BaseActivity extends RxAppCompatActivity implements com.wz
 
     public void removeCallbacks(Runnable r) {
         mHandler.removeCallbacks(r);
+    }
+
+    /**
+     * 加载对话框的返回键：请求进行中不关闭，由请求结束时的 hideLoading 关闭
+     */
+    static class LoadingKeyListener implements DialogInterface.OnKeyListener {
+        private final BaseActivity activity;
+
+        LoadingKeyListener(BaseActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+            return keyCode == KeyEvent.KEYCODE_BACK;
+        }
+    }
+
+    /**
+     * 全局广播：刷新时重新加载数据；登出、被踢下线、登录失效时关闭页面（登录页保留）；退出应用、强制更新时结束页面
+     */
+    static class ActionReceiver extends BroadcastReceiver {
+        private final BaseActivity activity;
+
+        ActionReceiver(BaseActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (AppUtils2.ACTION_REFRESH.equals(action)) {
+                activity.onDataLoaded();
+            } else if (AppUtils2.ACTION_LOGOUT.equals(action)
+                    || AppUtils2.ACTION_KICK_OFFLINE.equals(action)
+                    || AppUtils2.ACTION_TOKEN_EXPIRED.equals(action)) {
+                activity.closeActivity();
+            } else if (AppUtils2.ACTION_EXIT_APP.equals(action)
+                    || AppUtils2.ACTION_FORCE_UPDATE.equals(action)) {
+                activity.finish();
+            }
+        }
+    }
+
+    /**
+     * 隐藏加载层
+     */
+    static class DelayRunnable implements Runnable {
+        private final BaseActivity activity;
+
+        DelayRunnable(BaseActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.rootLayout.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * 主线程 Handler：消息交给页面的 handleMessage；只弱引用页面，不延长其生命
+     */
+    static class MessageHandler extends Handler {
+        private final WeakReference<BaseActivity> activity;
+
+        MessageHandler(BaseActivity activity) {
+            super(Looper.getMainLooper());
+            this.activity = new WeakReference<>(activity);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            BaseActivity baseActivity = activity.get();
+            if (baseActivity != null) {
+                baseActivity.handleMessage(msg);
+            }
+        }
     }
 
 

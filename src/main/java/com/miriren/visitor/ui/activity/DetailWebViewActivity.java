@@ -19,7 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.miriren.visitor.R;
-import com.miriren.visitor.common.AppConfig;
+import com.miriren.visitor.api.AppConfig;
 import com.miriren.visitor.utils.AppUtils2;
 import com.miriren.visitor.utils.toast.ToastUtils;
 
@@ -209,12 +209,12 @@ public class DetailWebViewActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void a(com.wzgiceman.rxretrofitlibrary.a.b.ApiException e) {
+    public void onError(com.wzgiceman.rxretrofitlibrary.a.b.ApiException e) {
 
     }
 
     @Override
-    public void a(String s, String s1) {
+    public void onResponse(String result, String method) {
 
     }
 
@@ -233,6 +233,51 @@ public class DetailWebViewActivity extends BaseActivity implements View.OnClickL
             Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(intent);
+        }
+    }
+
+    /**
+     * 页面内的链接仍在本 WebView 中打开；页面加载完再放开网络图片（每次加载前都先屏蔽）
+     */
+    static class PageWebViewClient extends WebViewClient {
+        private final DetailWebViewActivity activity;
+
+        PageWebViewClient(DetailWebViewActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            view.getSettings().setBlockNetworkImage(true);
+            view.loadUrl(url);
+            return true;
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            view.getSettings().setBlockNetworkImage(false);
+        }
+    }
+
+    /**
+     * 加载进度：加载中显示进度条，到 100 时隐藏
+     */
+    static class PageChromeClient extends WebChromeClient {
+        private final DetailWebViewActivity activity;
+
+        PageChromeClient(DetailWebViewActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onProgressChanged(WebView view, int progress) {
+            if (progress == 100) {
+                activity.progressBar2.setVisibility(View.GONE);
+            } else {
+                if (activity.progressBar2.getVisibility() == View.GONE)
+                    activity.progressBar2.setVisibility(View.VISIBLE);
+                activity.progressBar2.setProgress(progress);
+            }
         }
     }
 

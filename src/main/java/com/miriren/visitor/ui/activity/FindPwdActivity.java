@@ -54,7 +54,7 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        if(AppUtils2.isFastDoubleClick()){
+        if(AppUtils2.isFastClick()){
             return;
         }
         if (v.getId() == R.id.back) {
@@ -91,17 +91,17 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
         // preferences and resumes the countdown on the next visit.
         this.removeCallbacks(countdownTask);
         if (pendingTask != null)
-            pendingTask.dismiss();
+            pendingTask.release();
     }
 
     @Override
-    public void onSuccess(String result, String method) {
+    public void onResponse(String result, String method) {
         // Only the reset response is handled. Other method keys are ignored.
         if ("user/forget/sysPwd".equals(method)) {
             JsonResult verify = JsonUtils.parseResult(result, Object.class);
             if (verify.verify.sign.equals("success")) {
 
-                ToastUtils.showToast(verify.verify.desc);
+                ToastUtils.show(verify.verify.desc);
                 Intent i = new Intent();
                 i.putExtra("account", accountInput.getText().toString());
                 setResult(Activity.RESULT_OK, i);
@@ -110,7 +110,7 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
                 // delayRun(0) runs on each completion path after showLayout(). The success branch
                 // finishes the screen instead.
                 delayRun(0);
-                ToastUtils.showToast(verify.verify.desc);
+                ToastUtils.show(verify.verify.desc);
             }
         }
     }
@@ -118,7 +118,7 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onError(ApiException verify) {
         delayRun(0);
-        ToastUtils.showToast(verify.getDisplayMessage());
+        ToastUtils.show(verify.getDisplayMessage());
     }
 
     @Override
@@ -142,13 +142,13 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
      * "12345" is rejected for length.
      */
     private void submitResetPassword() {
-        AppUtils2.hideSoftKeyboard((Activity) this);
+        AppUtils2.hideKeyboard((Activity) this);
         contentView.postDelayed(new Runnable() {
             @Override
             public void run() {
             }
         }, 200);
-        if (AppUtils2.isMobileNumber(accountInput.getText().toString())) {
+        if (AppUtils2.isPhoneNumber(accountInput.getText().toString())) {
             if (!TextUtils.isEmpty(codeInput.getText().toString())) {
                 if (!TextUtils.isEmpty(newPwdInput.getText().toString())) {
                     if (newPwdInput.getText().toString().length() >= 6) {
@@ -162,19 +162,19 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
                                 resetSubscription.unsubscribe();
                             resetSubscription = pwdRequest.resetPassword(accountInput.getText().toString(), newPwdInput.getText().toString(), codeInput.getText().toString());
                         } else {
-                            ToastUtils.showToast(R.string.enter_two_password_dismatch);
+                            ToastUtils.show(R.string.enter_two_password_dismatch);
                         }
                     } else {
-                        ToastUtils.showToast(R.string.pwd_longer_than_6_tips);
+                        ToastUtils.show(R.string.pwd_longer_than_6_tips);
                     }
                 } else {
-                    ToastUtils.showToast(R.string.enter_new_pwd);
+                    ToastUtils.show(R.string.enter_new_pwd);
                 }
             } else {
-                ToastUtils.showToast(R.string.enter_code);
+                ToastUtils.show(R.string.enter_code);
             }
         } else {
-            ToastUtils.showToast(R.string.enter_illegal_phone);
+            ToastUtils.show(R.string.enter_illegal_phone);
         }
     }
 
@@ -215,14 +215,14 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void requestVerifyCode() {
-        AppUtils2.hideSoftKeyboard((Activity) this);
+        AppUtils2.hideKeyboard((Activity) this);
         contentView.postDelayed(new Runnable() {
             @Override
             public void run() {
             }
         }, 200);
 
-        if (AppUtils2.isMobileNumber(accountInput.getText().toString())) {
+        if (AppUtils2.isPhoneNumber(accountInput.getText().toString())) {
             // The button stays disabled until the countdown ends, or the error branch restores it.
             sendCodeButton.setEnabled(false);
             sendCodeButton.setText(R.string.wating);
@@ -230,7 +230,7 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
             CodeService request = new CodeService(new CodeService.CodeResultListener() {
                 @Override
                 public void onSuccess(String mobile, String smsCode, String expireTime) {
-                    ToastUtils.showToast(R.string.sms_send_success_pls_wating_and_dont_repeatly_send);
+                    ToastUtils.show(R.string.sms_send_success_pls_wating_and_dont_repeatly_send);
                     delayRun(0);
                     // expireTime must be an integer count of seconds. Non-numeric text throws
                     // NumberFormatException.
@@ -247,7 +247,7 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
 
             request.sendCode(accountInput.getText().toString(), "1");
         } else {
-            ToastUtils.showToast(R.string.enter_illegal_phone);
+            ToastUtils.show(R.string.enter_illegal_phone);
         }
     }
 
@@ -279,7 +279,7 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
                 sendCodeButton.setText(getString(R.string.time_down_format, countdown));
 
                 countdown--;
-                post2(countdownTask);
+                post2(this, 1000);
             }
         };
 

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.miriren.visitor.R;
-import com.miriren.visitor.core.session.UserSession;
+import com.miriren.visitor.data.session.UserSession;
 import com.miriren.visitor.db.entity.UserInfo;
 import com.miriren.visitor.utils.AppUtils2;
 import com.miriren.visitor.views.Switch;
@@ -46,7 +46,7 @@ public class GesturePwdManageActivity extends BaseActivity {
 
     @Override
     public void onClick(View v) {
-        if(AppUtils2.isFastDoubleClick()){
+        if(AppUtils2.isFastClick()){
             return;
         }
         if (v.getId() == R.id.back) {
@@ -85,7 +85,7 @@ public class GesturePwdManageActivity extends BaseActivity {
     }
 
     @Override
-    public void onSuccess(String result, String method) {
+    public void onResponse(String result, String method) {
 
     }
 

@@ -90,7 +90,9 @@ public class InterviewRecordActivity extends BaseActivity {
                 // scrolled. totalItemCount > 0 keeps it from firing before anything is laid out.
                 if (firstVisibleItem + visibleItemCount == totalItemCount && totalItemCount > 0 && listView.getChildAt(listView.getChildCount() - 1) != null && listView.getChildAt(listView.getChildCount() - 1).getBottom() == view.getHeight()) {
                     // listView.getChildAt(listView.getChildCount() - 1).getBottom() == view.getHeight() 这个代表是滑到底部
-                    onLoadData();
+                    if (!loading) {
+                        loadRecords(pageNum, 10, false);
+                    }
                 }
             }
         });
@@ -120,13 +122,14 @@ public class InterviewRecordActivity extends BaseActivity {
         swipeRefreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
+                swipeRefreshLayout.setControlled(true);
             }
         }, 300);
     }
 
     @Override
     public void onClick(View v) {
-        if (AppUtils2.isFastDoubleClick()) {
+        if (AppUtils2.isFastClick()) {
             return;
         }
         if (v.getId() == R.id.back) {
@@ -148,11 +151,11 @@ public class InterviewRecordActivity extends BaseActivity {
 
 
     @Override
-    public void onSuccess(String result, String method) {
+    public void onResponse(String result, String method) {
         // The key must match the request's path template exactly, placeholders included.
         if ("visitorRecord/peopleIInterviewedRecord/{pageNum}/{pageSize}".equals(method)) {
             delayRun(0);
-            JsonResult verify = JsonUtils.parseRecordResult(result, VisitInfo.class);
+            JsonResult verify = JsonUtils.parsePageResult(result, VisitInfo.class);
             if (verify.verify.sign.equals("success")) {
                 // The refresh flag set by loadRecords decides replace or append.
                 if (refreshing) {
@@ -169,6 +172,7 @@ public class InterviewRecordActivity extends BaseActivity {
                         @Override
                         public void run() {
                             loadMoreLayout.setVisibility(View.GONE);
+                            loading = false;
                         }
                     }, 300);
                 } else {
@@ -181,12 +185,12 @@ public class InterviewRecordActivity extends BaseActivity {
                 }
 
             } else {
-                ToastUtils.showToast(verify.verify.desc);
+                ToastUtils.show(verify.verify.desc);
                 loading = false;
 
                 // A token or user failure sends the user to login after the toast.
                 if (verify.verify.sign.equals("tokenFail") || verify.verify.sign.equals("userFail")) {
-                    AppUtils2.toLogin(this);
+                    AppUtils2.logout(this);
                 }
             }
             stopRefreshing();
@@ -231,7 +235,7 @@ public class InterviewRecordActivity extends BaseActivity {
     public void onError(ApiException verify) {
         delayRun(0);
         loading = false;
-        ToastUtils.showToast(verify.getDisplayMessage());
+        ToastUtils.show(verify.getDisplayMessage());
         stopRefreshing();
         if (adapter.getCount() == 0) {
             emptyView.setVisibility(View.VISIBLE);
@@ -241,7 +245,8 @@ public class InterviewRecordActivity extends BaseActivity {
     }
 
     /**
-     * Set true when a request starts. The failure paths shown reset it to false.
+     * Set true when a request starts. The failure paths reset it to false, and so does a page
+     * after which more rows remain; after the last page it stays true, so load-more stops.
      */
     boolean loading = false;
     boolean refreshing = false;

@@ -1,8 +1,11 @@
 package com.miriren.visitor.ui.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.constraint.ConstraintLayout;
@@ -13,6 +16,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -26,7 +30,7 @@ import com.miriren.visitor.views.gestureLockView.MirirenLockView;
 import com.miriren.visitor.api.AppConfig;
 import com.miriren.visitor.api.CodeService;
 import com.miriren.visitor.api.UserService;
-import com.miriren.visitor.data.user.UserSession;
+import com.miriren.visitor.data.session.UserSession;
 import com.miriren.visitor.utils.AppUtils2;
 import com.miriren.visitor.utils.json.JsonUtils;
 import com.miriren.visitor.utils.LoadingHelper;
@@ -34,6 +38,7 @@ import com.miriren.visitor.utils.toast.ToastUtils;
 import com.miriren.visitor.views.AppDialog;
 import com.miriren.visitor.views.gestureLockView.GestureUtils;
 import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
+import com.wzgiceman.rxretrofitlibrary.a.d.b_2;
 import rx.Subscription;
 
 import java.io.Serializable;
@@ -202,7 +207,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 scrollView.setVisibility(View.GONE);
                 findViewById(R.id.glLayout).setVisibility(View.VISIBLE);
             }else{
-                ToastUtils.showMessage(getString(R.string.app_msg_account_lock));
+                ToastUtils.show(getString(R.string.app_msg_account_lock));
             }
 
         } else if(v.getId() == R.id.rightBtn) {
@@ -252,8 +257,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         AppUtils2.hideKeyboard(this);
         // Posted before the phone check, so it runs even when validation returns early.
         contentView.postDelayed(new SendCodeDelayedRunnable(this), 200);
-        if ( !AppUtils2.isValidPhone(accountInput.getText().toString().trim())) {
-            ToastUtils.showToast(R.string.tab_login_text_invalidphone);
+        if ( !AppUtils2.isPhoneNumber(accountInput.getText().toString().trim())) {
+            ToastUtils.show(R.string.tab_login_text_invalidphone);
             return;
         }
 
@@ -264,7 +269,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         showLayout();
 
         CodeService service = new CodeService(new SendCodeCallback(this),this);
-        service.request(accountInput.getText().toString().trim(),"1");
+        service.sendCode(accountInput.getText().toString().trim(),"1");
     }
 
     // 登录
@@ -273,8 +278,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         // Posted before validation, so it runs even when a check below returns early.
         contentView.postDelayed(new LoginDelayedRunnable(this), 200);
 
-        if ( !AppUtils2.isValidPhone(accountInput.getText().toString().trim())) {
-            ToastUtils.showToast(R.string.tab_login_text_invalidphone);
+        if ( !AppUtils2.isPhoneNumber(accountInput.getText().toString().trim())) {
+            ToastUtils.show(R.string.tab_login_text_invalidphone);
             return;
         }
 
@@ -284,7 +289,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
             if (TextUtils.isEmpty(passwordInput.getText().toString())) {
 
-                ToastUtils.showToast(R.string.tab_login_text_pwd);
+                ToastUtils.show(R.string.tab_login_text_pwd);
 
                 return;
 
@@ -307,7 +312,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         } else if (verifyCodeInput.getVisibility() == View.VISIBLE) {
 
             if (TextUtils.isEmpty(verifyCodeInput.getText().toString())) {
-                ToastUtils.showToast(R.string.tab_login_text_vercode);
+                ToastUtils.show(R.string.tab_login_text_vercode);
                 return;
             }
 
@@ -409,7 +414,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         removeCallbacks(pendingLoginTask);
 
         if(countdownTimer!=null){
-            countdownTimer.cancel();
+            countdownTimer.release();
         }
     }
 
@@ -419,7 +424,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         // Stores the expiry time in milliseconds, e.g. seconds = 60 gives now + 60000. seconds *
         // 1000 is computed as an int before widening, so seconds must stay below about 2.1
         // million.
-        sp.edit().putLong("logincode", AppUtils2.now() + seconds * 1000).commit();
+        sp.edit().putLong("logincode", AppUtils2.getCurrentTime() + seconds * 1000).commit();
 
         // Replaces any running countdown so only one task updates the screen.
         removeCallbacks(pendingLoginTask);
@@ -430,7 +435,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     // 检查应用有没有更新
     public void checkAppUpdate(){
         CodeService service = new CodeService(new UpdateCheckCallback(this),this);
-        service.request("miriren", AppUtils2.getDeviceId(this));
+        service.postCheckUpdate("miriren", AppUtils2.getVersionCode(this));
     }
 
     // 重写的CallBack事件
@@ -446,21 +451,21 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     @Override
-    public void onLoginResponse(String data, String apiPath) {
+    public void onResponse(String data, String apiPath) {
 
         if ("user/login".equals(apiPath)) {
 
-            // Called on both the response and the error path, as in onRequestError.
+            // Called on both the response and the error path, as in onError.
             delayRun(0);
 
-            JsonResult result = JsonUtils.parseJson(data, LoginInfo.class);
+            JsonResult result = JsonUtils.parseResult(data, LoginInfo.class);
 
             // Only sign "success" counts as a login. Anything else shows the server's desc.
             if (result.verify.sign.equals("success")) {
 
-                UserInfo existsUser = UserSession.getInstance().getUserById(((LoginInfo) result.data).getUser().getId());
+                UserInfo existsUser = UserSession.getInstance().getUserInfo(((LoginInfo) result.data).getUser().getId());
 
-                // Copies the local gesture flag onto the new user object, because saveUser below
+                // Copies the local gesture flag onto the new user object, because saveUserInfo below
                 // stores this object.
                 if(existsUser !=null && "T".equals(existsUser.getIsGestureOpened()) ){
                     ((LoginInfo) result.data).getUser().setIsGestureOpened("T");
@@ -480,15 +485,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     ((LoginInfo) result.data).getUser().setHasApplyPermission(false); // 无审批权限
                 }
 
-                ((LoginInfo) result.data).getUser().setLastLoginTime(AppUtils2.now()); // 重新设置最后登录时间
+                ((LoginInfo) result.data).getUser().setLastLoginTime(AppUtils2.getCurrentTime()); // 重新设置最后登录时间
                 // The fresh lastLoginTime makes this user the one restored first on the next
                 // launch.
-                UserSession.getInstance().saveUser(((LoginInfo) result.data).getUser());
+                UserSession.getInstance().saveUserInfo(((LoginInfo) result.data).getUser());
 
                 // 刷新缓存
-                AppConfig.refreshCache();
+                AppConfig.refreshLoginState();
 
-                AppUtils2.prepareMainPage(this);
+                AppUtils2.onUserLogin(this);
 
                 Intent intent = new Intent(this, MainActivity.class);
                 // LoginInfo is passed through the Intent as Serializable.
@@ -497,7 +502,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 AppUtils2.overridePageTransition(this);
 
             } else {
-                ToastUtils.showMessage(result.verify.desc);
+                ToastUtils.show(result.verify.desc);
             }
 
         }
@@ -505,11 +510,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     @Override
-    public void onRequestError(ApiException exception) {
+    public void onError(ApiException exception) {
 
         delayRun(0);
 
-        ToastUtils.showMessage(exception.getDisplayMessage());
+        ToastUtils.show(exception.getDisplayMessage());
 
     }
 
@@ -599,6 +604,264 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void handleMessage(Message msg) {
 
+    }
+
+    /**
+     * 表单滚动区域铺满页面
+     */
+    static class LoginButtonPostRunnable implements Runnable {
+        private final LoginActivity activity;
+
+        LoginButtonPostRunnable(LoginActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.scrollView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.MATCH_PARENT));
+        }
+    }
+
+    /**
+     * 显示账号输入的键盘（手势登录界面时不显示）
+     */
+    static class AccountInputDelayedRunnable implements Runnable {
+        private final LoginActivity activity;
+
+        AccountInputDelayedRunnable(LoginActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            if (activity.scrollView.getVisibility() == View.VISIBLE) {
+                AppUtils2.showKeyboard(activity.accountInput);
+            }
+        }
+    }
+
+    /**
+     * 键盘收起后滚回顶部
+     */
+    static class SendCodeDelayedRunnable implements Runnable {
+        private final LoginActivity activity;
+
+        SendCodeDelayedRunnable(LoginActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            AppUtils2.scrollToView(activity, activity.contentView);
+        }
+    }
+
+    /**
+     * 键盘收起后滚回顶部
+     */
+    static class LoginDelayedRunnable implements Runnable {
+        private final LoginActivity activity;
+
+        LoginDelayedRunnable(LoginActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            AppUtils2.scrollToView(activity, activity.contentView);
+        }
+    }
+
+    /**
+     * 发送登录验证码的结果：成功后开始倒计时，失败时恢复按钮
+     */
+    static class SendCodeCallback implements b_2 {
+        private final LoginActivity activity;
+
+        SendCodeCallback(LoginActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onResponse(String result, String method) {
+            activity.delayRun(0);
+            JsonResult<SmsCode> res = JsonUtils.parseResult(result, SmsCode.class);
+            if ("success".equals(res.verify.sign) && res.data != null) {
+                ToastUtils.show(R.string.sms_send_success_pls_wating_and_dont_repeatly_send);
+                activity.saveLoginCode(Integer.parseInt(res.data.expireTime));
+            } else {
+                ToastUtils.show(res.verify.desc);
+                resetButton();
+            }
+        }
+
+        @Override
+        public void onError(ApiException e) {
+            activity.delayRun(0);
+            ToastUtils.show(e.getDisplayMessage());
+            resetButton();
+        }
+
+        private void resetButton() {
+            activity.getCodeButton.setEnabled(true);
+            activity.getCodeButton.setText(R.string.get_code);
+        }
+    }
+
+    /**
+     * 发送验证码接口返回的数据，expireTime 为有效秒数
+     */
+    static class SmsCode {
+        String expireTime;
+    }
+
+    /**
+     * 验证码倒计时：每秒更新按钮，结束后恢复按钮
+     */
+    static class LoginCodeCountdownRunnable implements Runnable {
+        private final LoginActivity activity;
+        private int seconds;
+
+        LoginCodeCountdownRunnable(LoginActivity activity, int seconds) {
+            this.activity = activity;
+            this.seconds = seconds;
+        }
+
+        @Override
+        public void run() {
+            if (seconds <= 0) {
+                activity.getCodeButton.setEnabled(true);
+                activity.getCodeButton.setText(R.string.get_code);
+                return;
+            }
+            activity.getCodeButton.setEnabled(false);
+            activity.getCodeButton.setText(activity.getString(R.string.time_down_format, seconds));
+            seconds--;
+            activity.post2(this, 1000);
+        }
+    }
+
+    /**
+     * 版本检查结果：有新版本（data 不为 null）时显示更新对话框
+     */
+    static class UpdateCheckCallback implements b_2 {
+        private final LoginActivity activity;
+
+        UpdateCheckCallback(LoginActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onResponse(String result, String method) {
+            JsonResult<UpdateDataInfo> res = JsonUtils.parseResult(result, UpdateDataInfo.class);
+            if ("success".equals(res.verify.sign)) {
+                if (res.data != null && !activity.isFinishing()) {
+                    activity.showUpdateDialog(res.data);
+                }
+            } else {
+                ToastUtils.show(res.verify.desc);
+            }
+        }
+
+        @Override
+        public void onError(ApiException e) {
+            ToastUtils.show(e.getDisplayMessage());
+        }
+    }
+
+    /**
+     * 手势登录结果：与密码登录相同处理，之后清除手势以便重新绘制
+     */
+    static class GestureLoginCallback implements b_2 {
+        private final LoginActivity activity;
+
+        GestureLoginCallback(LoginActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onResponse(String result, String method) {
+            activity.onResponse(result, method);
+            activity.gestureLockLayout.reset();
+        }
+
+        @Override
+        public void onError(ApiException e) {
+            activity.onError(e);
+            activity.gestureLockLayout.reset();
+        }
+    }
+
+    /**
+     * 以后再说：取消对话框，强制更新时由取消监听退出应用
+     */
+    static class UpdateCancelClickListener implements View.OnClickListener {
+        private final LoginActivity activity;
+        private final AppDialog dialog;
+
+        UpdateCancelClickListener(LoginActivity activity, AppDialog dialog) {
+            this.activity = activity;
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onClick(View v) {
+            dialog.cancel();
+        }
+    }
+
+    /**
+     * 立即更新：打开下载地址（相对地址在服务器地址下）；可选更新时关闭对话框，强制更新时保留
+     */
+    static class UpdateConfirmClickListener implements View.OnClickListener {
+        private final LoginActivity activity;
+        private final UpdateDataInfo data;
+        private final AppDialog dialog;
+
+        UpdateConfirmClickListener(LoginActivity activity, UpdateDataInfo data, AppDialog dialog) {
+            this.activity = activity;
+            this.data = data;
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onClick(View v) {
+            String url = data.getDownloadUrl();
+            if (!TextUtils.isEmpty(url)) {
+                if (!url.startsWith("http")) {
+                    url = AppConfig.getServerUrl() + url;
+                }
+                try {
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    ToastUtils.show("无法打开下载地址");
+                }
+            }
+            if ("F".equals(data.getIsImmediatelyUpdate())) {
+                dialog.dismiss();
+            }
+        }
+    }
+
+    /**
+     * 更新对话框被取消：强制更新时退出应用
+     */
+    static class UpdateDialogCancelListener implements DialogInterface.OnCancelListener {
+        private final LoginActivity activity;
+        private final UpdateDataInfo data;
+
+        UpdateDialogCancelListener(LoginActivity activity, UpdateDataInfo data) {
+            this.activity = activity;
+            this.data = data;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            if (!"F".equals(data.getIsImmediatelyUpdate())) {
+                AppUtils2.exitApp(activity);
+            }
+        }
     }
 
 }

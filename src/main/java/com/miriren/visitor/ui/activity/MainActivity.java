@@ -1,12 +1,17 @@
 package com.miriren.visitor.ui.activity;
 
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.Display;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -29,12 +34,14 @@ import com.miriren.visitor.ui.fragment.FriendsFragment;
 import com.miriren.visitor.ui.fragment.HomepageFragment;
 import com.miriren.visitor.ui.fragment.ProfileCenterFragment;
 import com.miriren.visitor.ui.fragment.VisitFragment;
-import com.miriren.visitor.utils.AppUtils;
+import com.miriren.visitor.utils.AppUtils2;
 import com.miriren.visitor.utils.json.JsonUtils;
 import com.miriren.visitor.utils.toast.ToastUtils;
 import com.miriren.visitor.views.AppDialog;
 import com.umeng.message.PushAgent;
+import com.umeng.message.UTrack;
 import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
+import com.wzgiceman.rxretrofitlibrary.a.d.b_2;
 
 import java.util.ArrayList;
 
@@ -80,7 +87,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     {
         //判断是否登录，否则退出
         if(TextUtils.isEmpty(AppConfig.getToken())){
-            AppUtils.logout(this);
+            AppUtils2.logout(this);
             return ;
         }
 
@@ -95,7 +102,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         // User data is reloaded and the push alias is registered only for users whose isAuth is
         // "T".
-        if(!TextUtils.isEmpty(AppConfig.getToken()) && "T".equals(UserSession.getInstance().getUser().getIsAuth())){
+        if(!TextUtils.isEmpty(AppConfig.getToken()) && "T".equals(UserSession.getInstance().getUserInfo().getIsAuth())){
 
             reloadUserData();
 
@@ -104,7 +111,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             // The alias is set only once the push agent has a registration id. The phone number is
             // the alias, under the "PHONE_ALIAS" type.
             if(!TextUtils.isEmpty(instance.getRegistrationId())){
-                instance.setAlias(UserSession.getInstance().getUser().getPhone(), "PHONE_ALIAS", new PushAliasCallback(this));
+                instance.setAlias(UserSession.getInstance().getUserInfo().getPhone(), "PHONE_ALIAS", new PushAliasCallback(this));
             }
         }
 
@@ -183,7 +190,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     public void checkUpdate()
     {
-        new CodeService(new ChannelCheckCallback(this),this).postCheckUpdate(AppUtils.getMetaData(this,"CHANNEL"),AppUtils.getVersionCode(this));
+        new CodeService(new ChannelCheckCallback(this),this).postCheckUpdate(AppUtils2.getMetaData(this,"CHANNEL"),AppUtils2.getVersionCode(this));
     }
 
     /**
@@ -218,11 +225,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         applyAdapter = new ApplyAdapter(this);
         // The adapter is given applyList itself. onResponse later removes handled entries through
         // applyAdapter.getList().
-        applyAdapter.setList(applyList);
+        applyAdapter.setData(applyList);
         applyListView = (ListView)view.findViewById(R.id.activity_main_apply_list);
         applyListView.setAdapter(applyAdapter);
         applyAdapter.setOnItemListener(new ApplyItemListener(this));
-        AppUtils.setListViewHeight(applyListView,2);
+        AppUtils2.setListViewHeight(applyListView,2);
         applyDialog.show();
     }
 
@@ -231,14 +238,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     @Override
     public void onBackPressed(){
-        AppUtils.exitApp(this);
+        AppUtils2.exitApp(this);
     }
 
     @Override
     public void onClick(View v) {
 
         // Rapid repeated taps are ignored, so a double tap cannot switch tabs twice.
-        if(AppUtils.isFastClick()){
+        if(AppUtils2.isFastClick()){
             return;
         }
 
@@ -299,7 +306,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         //判断是否登录，否则退出
         if(TextUtils.isEmpty(AppConfig.getToken())){
-            AppUtils.logout(this);
+            AppUtils2.logout(this);
             return ;
         }
 
@@ -409,14 +416,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 ToastUtils.show(result.verify.desc);
                 // A "tokenFail" or "userFail" sign ends the session on top of showing the message.
                 if(result.verify.sign.equals("tokenFail") || result.verify.sign.equals("userFail")){
-                    AppUtils.logout(this);
+                    AppUtils2.logout(this);
                 }
             }
         }
         else if("companyUser/updateStatus".equals(url))
         {
             hideLoading();
-            JsonResult<Object> result = JsonUtils.parseObject(value,Object.class);
+            JsonResult<Object> result = JsonUtils.parseResult(value,Object.class);
             if(result.verify.sign.equals("success")){
                 ToastUtils.show(result.verify.desc);
                 // selectedApply is removed by object identity from the list the adapter shares
@@ -434,7 +441,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }else{
                 ToastUtils.show(result.verify.desc);
                 if(result.verify.sign.equals("tokenFail") || result.verify.sign.equals("userFail")){
-                    AppUtils.logout(this);
+                    AppUtils2.logout(this);
                 }
             }
         }
@@ -444,6 +451,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public void onError(ApiException e)
     {
         delayRun(0);
+        hideLoading();
         e.printStackTrace();
         ToastUtils.show(e.getDisplayMessage());
     }
@@ -506,11 +514,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // includes it.
         if(result.getIsImmediatelyUpdate().equals("F")){
             descText.setText(getString(R.string.update_tip4) + version +"\n"
-                            + getString(R.string.update_tip5)+ AppUtils.getVersionName(this) + "\n\n"
+                            + getString(R.string.update_tip5)+ AppUtils2.getVersionName(this) + "\n\n"
                             + getString(R.string.update_describe) +"\n"+ memo);
         }else{
             descText.setText(getString(R.string.update_tip4) + version +"\n"
-                            + getString(R.string.update_tip5)+ AppUtils.getVersionName(this) + "\n\n"
+                            + getString(R.string.update_tip5)+ AppUtils2.getVersionName(this) + "\n\n"
                             + getString(R.string.update_tip6) +"\n\n"
                             + getString(R.string.update_describe) +"\n"+ memo);
         }
@@ -531,6 +539,205 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             pageSubscription.unsubscribe();
         }
         pageSubscription = userService.loadApplyPage(aid,name);
+    }
+
+    /**
+     * 设置推送别名的结果，只记录日志
+     */
+    static class PushAliasCallback implements UTrack.ICallBack {
+        private final MainActivity activity;
+
+        PushAliasCallback(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onMessage(boolean isSuccess, String message) {
+            Log.i("MainActivity", "setAlias " + isSuccess + ": " + message);
+        }
+    }
+
+    /**
+     * 版本检查结果：有新版本（data 不为 null）时显示更新对话框，已是最新版本时 data 为 null
+     */
+    static class ChannelCheckCallback implements b_2 {
+        private final MainActivity activity;
+
+        ChannelCheckCallback(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onResponse(String result, String method) {
+            JsonResult<UpdateDataInfo> res = JsonUtils.parseResult(result, UpdateDataInfo.class);
+            if ("success".equals(res.verify.sign)) {
+                if (res.data != null && !activity.isFinishing()) {
+                    activity.showUpdateDialog(res.data);
+                }
+            } else {
+                ToastUtils.show(res.verify.desc);
+                if ("tokenFail".equals(res.verify.sign) || "userFail".equals(res.verify.sign)) {
+                    AppUtils2.logout(activity);
+                }
+            }
+        }
+
+        @Override
+        public void onError(ApiException e) {
+            ToastUtils.show(e.getDisplayMessage());
+        }
+    }
+
+    /**
+     * 申请列表对话框的返回键：关闭对话框，其他按键不处理
+     */
+    static class DialogKeyListener implements DialogInterface.OnKeyListener {
+        private final MainActivity activity;
+
+        DialogKeyListener(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+            if (keyCode != KeyEvent.KEYCODE_BACK) {
+                return false;
+            }
+            if (event.getAction() == KeyEvent.ACTION_UP && activity.applyDialog != null) {
+                activity.applyDialog.dismiss();
+            }
+            return true;
+        }
+    }
+
+    /**
+     * 同意（"1"）或拒绝（"2"）某行的公司邀请，结果在 onResponse 的 companyUser/updateStatus 中处理
+     */
+    static class ApplyItemListener implements ApplyAdapter.OnItemListener {
+        private final MainActivity activity;
+
+        ApplyItemListener(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onAgree(int position) {
+            handle(position, "1");
+        }
+
+        @Override
+        public void onRefuse(int position) {
+            handle(position, "2");
+        }
+
+        private void handle(int position, String status) {
+            if (position < 0 || position >= activity.applyAdapter.getList().size()) {
+                return;
+            }
+            activity.selectedApply = activity.applyAdapter.getList().get(position);
+            activity.loadApplyPage(activity.selectedApply.getCompanyId(), status);
+        }
+    }
+
+    /**
+     * 去认证：关闭对话框，打开实名认证页面
+     */
+    static class FirstButtonListener implements View.OnClickListener {
+        private final MainActivity activity;
+        private final AppDialog dialog;
+
+        FirstButtonListener(MainActivity activity, AppDialog dialog) {
+            this.activity = activity;
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onClick(View v) {
+            dialog.dismiss();
+            activity.startActivity(new Intent(activity, VerifyActivity.class));
+        }
+    }
+
+    static class SecondButtonListener implements View.OnClickListener {
+        private final MainActivity activity;
+        private final AppDialog dialog;
+
+        SecondButtonListener(MainActivity activity, AppDialog dialog) {
+            this.activity = activity;
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onClick(View v) {
+            dialog.dismiss();
+        }
+    }
+
+    /**
+     * 稍后再说：关闭更新对话框
+     */
+    static class UpdateCancelListener implements View.OnClickListener {
+        private final MainActivity activity;
+        private final AppDialog dialog;
+
+        UpdateCancelListener(MainActivity activity, AppDialog dialog) {
+            this.activity = activity;
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onClick(View v) {
+            dialog.dismiss();
+        }
+    }
+
+    /**
+     * 立即更新：用浏览器打开下载地址；可选更新（"F"）时关闭对话框，强制更新时对话框保留
+     */
+    static class UpdateConfirmListener implements View.OnClickListener {
+        private final MainActivity activity;
+        private final UpdateDataInfo info;
+        private final AppDialog dialog;
+
+        UpdateConfirmListener(MainActivity activity, UpdateDataInfo info, AppDialog dialog) {
+            this.activity = activity;
+            this.info = info;
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (!TextUtils.isEmpty(info.getDownloadUrl())) {
+                try {
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(info.getDownloadUrl())));
+                } catch (ActivityNotFoundException e) {
+                    ToastUtils.show("无法打开下载地址");
+                }
+            }
+            if ("F".equals(info.getIsImmediatelyUpdate())) {
+                dialog.dismiss();
+            }
+        }
+    }
+
+    /**
+     * 更新对话框被取消（返回键）：强制更新时退出应用
+     */
+    static class UpdateDismissListener implements DialogInterface.OnCancelListener {
+        private final MainActivity activity;
+        private final UpdateDataInfo info;
+
+        UpdateDismissListener(MainActivity activity, UpdateDataInfo info) {
+            this.activity = activity;
+            this.info = info;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            if (!"F".equals(info.getIsImmediatelyUpdate())) {
+                AppUtils2.exitApp(activity);
+            }
+        }
     }
 
 }

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import com.miriren.visitor.R;
 import com.miriren.visitor.qrcode.encoder.QrCodeEncoder;
 import com.miriren.visitor.qrcode.model.QrCodeHandlerModel;
-import com.miriren.visitor.utils.AppUtils;
+import com.miriren.visitor.utils.AppUtils2;
 import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
 
 import java.io.UnsupportedEncodingException;
@@ -63,7 +63,7 @@ public class QrcodeActivity extends BaseActivity {
 
     @Override
     public void onClick(View v) {
-        if(AppUtils.isFastClick()){
+        if(AppUtils2.isFastClick()){
             return;
         }
         if(v.getId() == R.id.activity_page_back){
@@ -112,5 +112,28 @@ public class QrcodeActivity extends BaseActivity {
     public void onDataLoaded()
     {
 
+    }
+
+    /**
+     * 显示当前二维码并在 frameInterval 后显示下一张；只有一张时显示一次即可，页面关闭后停止
+     */
+    static class FrameRunnable implements Runnable {
+        private final QrcodeActivity activity;
+
+        FrameRunnable(QrcodeActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            if (activity.qrBitmaps == null || activity.qrBitmaps.isEmpty() || activity.isFinishing()) {
+                return;
+            }
+            activity.qrImageView.setImageBitmap(activity.qrBitmaps.get(activity.frameIndex % activity.qrBitmaps.size()));
+            activity.frameIndex++;
+            if (activity.qrBitmaps.size() > 1) {
+                activity.handler.postDelayed(this, activity.frameInterval);
+            }
+        }
     }
 }

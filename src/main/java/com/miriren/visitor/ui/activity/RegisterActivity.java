@@ -112,8 +112,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         SharedPreferences config = getSharedPreferences("config", MODE_PRIVATE);
         long deadlineMillis = config.getLong("registercode", 0);
         // resume a still-running code countdown
-        if (deadlineMillis > AppUtils2.currentTime()) {
-            startCountdown((int) ((deadlineMillis - AppUtils2.currentTime()) / 1000));
+        if (deadlineMillis > AppUtils2.getCurrentTime()) {
+            startCountdown((int) ((deadlineMillis - AppUtils2.getCurrentTime()) / 1000));
         }
         registerButton.setOnClickListener(this);
         sendCodeButton.setOnClickListener(this);
@@ -121,7 +121,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         phoneEdit.postDelayed(new Runnable() {
             @Override
             public void run() {
-                AppUtils2.showSoftInput(phoneEdit);
+                AppUtils2.showKeyboard(phoneEdit);
             }
         }, 200);
     }
@@ -157,27 +157,27 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         } else {
                             passwordEdit.requestFocus();
                             passwordEdit.setSelection(passwordEdit.getText().toString().length());
-                            ToastUtils.showMessage(R.string.toast_password_error_2);
+                            ToastUtils.show(R.string.toast_password_error_2);
                         }
                     } else {
                         passwordEdit.requestFocus();
                         passwordEdit.setSelection(passwordEdit.getText().toString().length());
-                        ToastUtils.showMessage(R.string.toast_password_error_1);
+                        ToastUtils.show(R.string.toast_password_error_1);
                     }
                 } else {
                     passwordEdit.requestFocus();
                     passwordEdit.setSelection(passwordEdit.getText().toString().length());
-                    ToastUtils.showMessage(R.string.toast_password_error);
+                    ToastUtils.show(R.string.toast_password_error);
                 }
             } else {
                 nameEdit.requestFocus();
                 nameEdit.setSelection(nameEdit.getText().toString().length());
-                ToastUtils.showMessage(R.string.toast_name_error);
+                ToastUtils.show(R.string.toast_name_error);
             }
         } else {
             phoneEdit.requestFocus();
             phoneEdit.setSelection(phoneEdit.getText().toString().length());
-            ToastUtils.showMessage(R.string.toast_phone_error);
+            ToastUtils.show(R.string.toast_phone_error);
         }
     }
 
@@ -207,7 +207,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         } else {
             phoneEdit.requestFocus();
             phoneEdit.setSelection(phoneEdit.getText().toString().length());
-            ToastUtils.showMessage(R.string.toast_phone_error);
+            ToastUtils.show(R.string.toast_phone_error);
         }
     }
 
@@ -220,13 +220,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         dialogWindow.setWindowAnimations(R.style.dialogstyle1);
         Display d = getWindowManager().getDefaultDisplay(); // 获取屏幕宽、高用
         WindowManager.LayoutParams p = dialogWindow.getAttributes(); // 获取对话框当前的参数值
-        p.width = Math.min(d.getWidth() - AppUtils2.dipToPx(this, 44.0F), (int) (d.getWidth() * 0.9)); // 宽度最多为屏幕宽度的0.9
+        p.width = Math.min(d.getWidth() - AppUtils2.dpToPx(this, 44.0F), (int) (d.getWidth() * 0.9)); // 宽度最多为屏幕宽度的0.9
         dialog.getWindow().setAttributes(p);     //设置生效
         dialog.setCanceledOnTouchOutside(false);
         WebView webView = view.findViewById(R.id.webview);
         progressBar3 = view.findViewById(R.id.progressBar3);
         setupWebView(webView);
-        webView.loadUrl("http://203.0.113.10:8082/xieyi.html");
+        webView.loadUrl(AppConfig.getServerUrl() + "xieyi.html");
         view.findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -255,16 +255,16 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 if (userInfo != null && "T".equals(userInfo.getIsGestureOpened())) {
                     res.data.setIsGestureOpened("T");
                 }
-                res.data.setLastLoginTime(AppUtils2.currentTime());
+                res.data.setLastLoginTime(AppUtils2.getCurrentTime());
                 UserSession.getInstance().saveUserInfo(res.data);
                 AppConfig.refreshLoginState();
                 AppUtils2.onUserLogin(this);
                 registerAndLogin(phoneEdit.getText().toString().trim(), passwordEdit.getText().toString());
             } else {
                 delayRun(0);
-                ToastUtils.showText(res.verify.desc);
+                ToastUtils.show(res.verify.desc);
                 if (res.verify.sign.equals("tokenFail") || res.verify.sign.equals("userFail")) {
-                    AppUtils2.reLogin(this);
+                    AppUtils2.logout(this);
                 }
             }
         }
@@ -277,7 +277,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         loginSubscription = new UserService(new UserService.LoginCallBack() {
             @Override
             public void loginSuccess(UserInfo userInfo) {
-                userInfo.setLastLoginTime(AppUtils2.currentTime());
+                userInfo.setLastLoginTime(AppUtils2.getCurrentTime());
                 UserSession.getInstance().saveUserInfo(userInfo);
                 AppConfig.refreshLoginState();
                 AppUtils2.onUserLogin(RegisterActivity.this);
@@ -288,14 +288,14 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void loginFailed(String code, String message) {
                 delayRun(0);
-                ToastUtils.showText("注册成功，登录失败，请返回重新登录");
+                ToastUtils.show("注册成功，登录失败，请返回重新登录");
             }
         }, this).login(phone, password, "1", null);
     }
 
     public void startCountdown(final int secondTime) {
         SharedPreferences config = getSharedPreferences("config", MODE_PRIVATE);
-        config.edit().putLong("registercode", AppUtils2.currentTime() + secondTime * 1000).commit();
+        config.edit().putLong("registercode", AppUtils2.getCurrentTime() + secondTime * 1000).commit();
         removeCallbacks(countdownTask);
         countdownTask = new Runnable() {
             int time = secondTime;
@@ -304,20 +304,20 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             public void run() {
                 if (time > 0) {
                     sendCodeButton.setText((time--) + "秒再试");
-                    delayRun(1000);
+                    post2(this, 1000);
                 } else {
                     sendCodeButton.setText(R.string.register_code_button_2);
                     sendCodeButton.setEnabled(true);
                 }
             }
         };
-        post(countdownTask);
+        post2(countdownTask);
     }
 
     @Override
-    public void onRequestError(ApiException error) {
+    public void onError(ApiException error) {
         delayRun(0);
-        ToastUtils.showText(error.getDisplayMessage());
+        ToastUtils.show(error.getDisplayMessage());
     }
 
     @Override

@@ -68,7 +68,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
     private void initViews() {
         findViewById(R.id.img_back).setOnClickListener(this);
         EmojiTextView prompt = findViewById(R.id.prompt);
-        String phone = UserSession.getInstance().getCurrentUser().getPhone();
+        String phone = UserSession.getInstance().getUserInfo().getPhone();
         // mask the middle digits of the phone number
         String showPhone = phone.substring(0, 3) + "****" + phone.substring(7, 11);
         prompt.setEmojiText(getString(R.string.reset_password_1).replace("%", showPhone));
@@ -89,7 +89,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
         oldPwdEdit.postDelayed(new Runnable() {
             @Override
             public void run() {
-                AppUtils2.showSoftInput(oldPwdEdit);
+                AppUtils2.showKeyboard(oldPwdEdit);
             }
         }, 200);
     }
@@ -119,19 +119,19 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
                             }
                             updateSubscription = userService.updatePassword(oldPwdEdit.getText().toString(), newPwdEdit.getText().toString());
                         } else {
-                            ToastUtils.showMessage(R.string.toast_password_error_2);
+                            ToastUtils.show(R.string.toast_password_error_2);
                         }
                     } else {
-                        ToastUtils.showMessage(R.string.toast_reset_password_error_2);
+                        ToastUtils.show(R.string.toast_reset_password_error_2);
                     }
                 } else {
-                    ToastUtils.showMessage(R.string.toast_password_error_1);
+                    ToastUtils.show(R.string.toast_password_error_1);
                 }
             } else {
-                ToastUtils.showMessage(R.string.toast_reset_password_error);
+                ToastUtils.show(R.string.toast_reset_password_error);
             }
         } else {
-            ToastUtils.showMessage(R.string.toast_old_password_error);
+            ToastUtils.show(R.string.toast_old_password_error);
         }
     }
 
@@ -140,22 +140,22 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
         if ("user/update/sysPwd".equals(callFlag)) {
             JsonResult res = JsonUtils.parseResult(result, Object.class);
             if (res.verify.sign.equals("success")) {
-                ToastUtils.showText(res.verify.desc);
+                ToastUtils.show(res.verify.desc);
                 finish();
             } else {
                 delayRun(0);
-                ToastUtils.showText(res.verify.desc);
+                ToastUtils.show(res.verify.desc);
                 if (res.verify.sign.equals("tokenFail") || res.verify.sign.equals("userFail")) {
-                    AppUtils2.reLogin(this);
+                    AppUtils2.logout(this);
                 }
             }
         }
     }
 
     @Override
-    public void onRequestError(ApiException error) {
+    public void onError(ApiException error) {
         delayRun(0);
-        ToastUtils.showText(error.getDisplayMessage());
+        ToastUtils.show(error.getDisplayMessage());
     }
 
     @Override

@@ -47,7 +47,7 @@ public class SecurityManageActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        UserInfo userInfo = UserSession.getInstance().getCurrentUser();
+        UserInfo userInfo = UserSession.getInstance().getUserInfo();
         TextView phoneNumber = findViewById(R.id.tv_phone);
         TextView gestureState = findViewById(R.id.gesture_password);
         phoneNumber.setText(userInfo.getPhone());
@@ -65,7 +65,7 @@ public class SecurityManageActivity extends BaseActivity {
     }
 
     @Override
-    public void onRequestError(ApiException error) {
+    public void onError(ApiException error) {
 
     }
 

@@ -7,11 +7,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.miriren.visitor.R;
+import com.miriren.visitor.data.session.UserSession;
+import com.miriren.visitor.db.entity.UserInfo;
 import com.miriren.visitor.views.gestureLockView.GestureLockLayout;
 import com.miriren.visitor.views.gestureLockView.MirirenLockView;
 import com.miriren.visitor.views.gestureLockView.GestureUtils;
 import com.miriren.visitor.utils.AppUtils2;
 import com.miriren.visitor.api.UserService;
+import com.miriren.visitor.utils.json.JsonUtils;
 import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
 import rx.Subscription;
 
@@ -39,7 +42,7 @@ public class SetGesturePwdActivity extends BaseActivity {
         gestureLayout.setMode(0);
         MirirenLockView mirirenLockView = new MirirenLockView(this);
         gestureLayout.setLockView(mirirenLockView);
-        gestureLayout.setPathWidth(GestureUtils.dipToPx(this, 1.0F));
+        gestureLayout.setPathWidth(GestureUtils.dpToPx(this, 1.0F));
         gestureLayout.setMinCount(4);
         gestureLayout.setTouchedPathColor(getResources().getColor(R.color.gesture_view_selected));
         gestureLayout.setMatchedPathColor(getResources().getColor(R.color.gesture_view_selected));
@@ -71,6 +74,12 @@ public class SetGesturePwdActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentLayout(R.layout.activity_manage_gesture_pwd);
+        // Switching gesture login off needs no pattern: the flag is cleared and the screen closes.
+        if (!getIntent().getBooleanExtra("isEnable", true)) {
+            saveGestureOpened("F");
+            finish();
+            return;
+        }
         initViews();
     }
 
@@ -87,11 +96,31 @@ public class SetGesturePwdActivity extends BaseActivity {
         }
         saveSubscription = new UserService(new UserService.OnLoadData() {
             @Override
+            public void onResponse(String result, String method) {
+                // A saved pattern turns gesture login on for the current user.
+                if ("success".equals(JsonUtils.parseResult(result, Object.class).verify.sign)) {
+                    saveGestureOpened("T");
+                }
+                super.onResponse(result, method);
+            }
+
+            @Override
             public void onLoadData() {
                 delayRun(0);
                 finish();
             }
         }, this).setGesturePassword(keys.toString());
+    }
+
+    /**
+     * 保存当前用户的手势登录开关（"T" 开启，"F" 关闭），登录页据此显示手势解锁
+     */
+    void saveGestureOpened(String flag) {
+        UserInfo userInfo = UserSession.getInstance().getUserInfo();
+        if (userInfo != null) {
+            userInfo.setIsGestureOpened(flag);
+            UserSession.getInstance().saveUserInfo(userInfo);
+        }
     }
 
     @Override
@@ -105,7 +134,7 @@ public class SetGesturePwdActivity extends BaseActivity {
     }
 
     @Override
-    public void onRequestError(ApiException error) {
+    public void onError(ApiException error) {
 
     }
 

@@ -1,7 +1,12 @@
 package com.miriren.visitor.ui.activity;
 
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.Display;
 import android.view.View;
 import android.view.Window;
@@ -16,11 +21,14 @@ import com.miriren.visitor.R;
 import com.miriren.visitor.api.CodeService;
 import com.miriren.visitor.core.AppInitializer;
 import com.miriren.visitor.core.StorageManager;
+import com.miriren.visitor.db.entity.JsonResult;
 import com.miriren.visitor.db.entity.UpdateDataInfo;
-import com.miriren.visitor.utils.AppUtils;
 import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.json.JsonUtils;
 import com.miriren.visitor.utils.toast.ToastUtils;
 import com.miriren.visitor.views.AppDialog;
+import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
+import com.wzgiceman.rxretrofitlibrary.a.d.b_2;
 
 /**
  * 设置页面
@@ -41,12 +49,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             clearCache();
             // The toast comes after clearCache returns, and by then clearCache has already
             // refreshed the size text.
-            ToastUtils.showToast(R.string.clear_cache_success);
+            ToastUtils.show(R.string.clear_cache_success);
         } else if (v.getId() == R.id.list_help) {
             AppUtils2.openWebPage(this, getString(R.string.list_help),
                     "https://api.examplecorp.example/help.html");
         } else if (v.getId() == R.id.list_exit) {
-            ToastUtils.showToast(R.string.logout_tip);
+            ToastUtils.show(R.string.logout_tip);
             AppUtils2.logout(this);
         }
     }
@@ -61,12 +69,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     //接口返回数据
     @Override
-    public void onRequestSuccess(String data, String action) {
+    public void onResponse(String data, String action) {
 
     }
 
     @Override
-    public void onRequestFailed(com.wzgiceman.rxretrofitlibrary.a.b.ApiException ex) {
+    public void onError(com.wzgiceman.rxretrofitlibrary.a.b.ApiException ex) {
 
     }
 
@@ -119,7 +127,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // local version code sent for comparison.
         showLayout();
         new CodeService(new UpdateCheckListener(this), SettingActivity.this)
-                .request("examplecorp", AppUtils2.getVersionCode(SettingActivity.this));
+                .postCheckUpdate("examplecorp", AppUtils2.getVersionCode(SettingActivity.this));
     }
 
     // 显示升级信息
@@ -202,7 +210,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         CookieSyncManager syncManager = CookieSyncManager.createInstance(MyApplication.getAppContext());
         syncManager.sync();
 
-        AppUtils.getInstance().stop();
+        AppUtils2.getInstance().stop();
         //设置数据
         TextView tvCache = (TextView) findViewById(R.id.cache_text);
         // Recomputed after clearing, so the label shows whatever is left, such as the journal
@@ -210,5 +218,105 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         tvCache.setText(AppUtils2.formatSize(getCacheSize()).equals("0B") ? "0.00B" : AppUtils2.formatSize(getCacheSize()));
     }
 
+    /**
+     * 版本检测结果：有新版本时显示升级对话框，已是最新版本时提示
+     */
+    static class UpdateCheckListener implements b_2 {
+        private final SettingActivity activity;
 
+        UpdateCheckListener(SettingActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onResponse(String result, String method) {
+            activity.delayRun(0);
+            JsonResult<UpdateDataInfo> res = JsonUtils.parseResult(result, UpdateDataInfo.class);
+            if ("success".equals(res.verify.sign)) {
+                if (res.data == null) {
+                    ToastUtils.show("当前已是最新版本");
+                } else if (!activity.isFinishing()) {
+                    activity.showUpdateDialog(res.data);
+                }
+            } else {
+                ToastUtils.show(res.verify.desc);
+                if ("tokenFail".equals(res.verify.sign) || "userFail".equals(res.verify.sign)) {
+                    AppUtils2.logout(activity);
+                }
+            }
+        }
+
+        @Override
+        public void onError(ApiException e) {
+            activity.delayRun(0);
+            ToastUtils.show(e.getDisplayMessage());
+        }
+    }
+
+    /**
+     * 以后再说：关闭对话框
+     */
+    static class UpdateDialogCancelClickListener implements View.OnClickListener {
+        private final SettingActivity activity;
+        private final AppDialog dialog;
+
+        UpdateDialogCancelClickListener(SettingActivity activity, AppDialog dialog) {
+            this.activity = activity;
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onClick(View v) {
+            dialog.dismiss();
+        }
+    }
+
+    /**
+     * 立即更新：用浏览器打开下载地址；可选更新（"F"）时关闭对话框，强制更新时对话框保留
+     */
+    static class UpdateDialogConfirmClickListener implements View.OnClickListener {
+        private final SettingActivity activity;
+        private final UpdateDataInfo info;
+        private final AppDialog dialog;
+
+        UpdateDialogConfirmClickListener(SettingActivity activity, UpdateDataInfo info, AppDialog dialog) {
+            this.activity = activity;
+            this.info = info;
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (!TextUtils.isEmpty(info.getDownloadUrl())) {
+                try {
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(info.getDownloadUrl())));
+                } catch (ActivityNotFoundException e) {
+                    ToastUtils.show("无法打开下载地址");
+                }
+            }
+            if ("F".equals(info.getIsImmediatelyUpdate())) {
+                dialog.dismiss();
+            }
+        }
+    }
+
+    /**
+     * 更新对话框被取消（返回键）：强制更新时退出应用
+     */
+    static class UpdateDialogCancelListener implements DialogInterface.OnCancelListener {
+        private final SettingActivity activity;
+        private final UpdateDataInfo info;
+
+        UpdateDialogCancelListener(SettingActivity activity, UpdateDataInfo info) {
+            this.activity = activity;
+            this.info = info;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            if (!"F".equals(info.getIsImmediatelyUpdate())) {
+                AppUtils2.exitApp(activity);
+            }
+        }
+    }
 }

@@ -42,12 +42,12 @@ public class SimpleActivity extends BaseActivity {
 
     //接口返回数据
     @Override
-    public void onRequestSuccess(String data, String action) {
+    public void onResponse(String result, String method) {
 
     }
 
     @Override
-    public void onRequestFailed(com.wzgiceman.rxretrofitlibrary.a.b.ApiException ex) {
+    public void onError(com.wzgiceman.rxretrofitlibrary.a.b.ApiException e) {
 
     }
 

@@ -1,6 +1,7 @@
 package com.miriren.visitor.ui.activity;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -15,6 +16,7 @@ import android.view.View;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.miriren.visitor.R;
 import com.miriren.visitor.api.AppConfig;
+import com.miriren.visitor.core.AppInitializer;
 import com.miriren.visitor.utils.AppUtils2;
 import com.miriren.visitor.utils.toast.ToastUtils;
 
@@ -116,16 +118,16 @@ public class SplashActivity extends BaseActivity {
                     continue;
                 if (permissions[i].equals(Manifest.permission.CAMERA)) {
                     //提示拒绝权限相机照片
-                    ToastUtils.showToast(R.string.tip_deny_camera);
+                    ToastUtils.show(R.string.tip_deny_camera);
                     break;
                 } else if (permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     //拒绝读写文件
-                    ToastUtils.showToast(R.string.tip_deny_resource);
+                    ToastUtils.show(R.string.tip_deny_resource);
                 }
                 break;
             }
             hasRequestedPermissions = true;
-            postDelayed2(enterMainRunnable, 2000);
+            post2(enterMainRunnable, 2000);
         }
     }
 
@@ -135,12 +137,12 @@ public class SplashActivity extends BaseActivity {
         if (!hasRequestedPermissions) {
             //未请求过权限
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                postDelayed2(enterMainRunnable, 3000);
+                post2(enterMainRunnable, 3000);
             } else {
                 if (hasPermissions()) {
-                    postDelayed2(enterMainRunnable, 3000);
+                    post2(enterMainRunnable, 3000);
                 } else {
-                    postDelayed2(requestPermissionRunnable, 1000);
+                    post2(requestPermissionRunnable, 1000);
                 }
             }
         }
@@ -169,13 +171,86 @@ public class SplashActivity extends BaseActivity {
 
     //接口返回数据
     @Override
-    public void onRequestSuccess(String data, String action) {
+    public void onResponse(String result, String method) {
 
     }
 
     @Override
-    public void onRequestFailed(com.wzgiceman.rxretrofitlibrary.a.b.ApiException ex) {
+    public void onError(com.wzgiceman.rxretrofitlibrary.a.b.ApiException e) {
 
+    }
+
+    /**
+     * 说明为何需要相机和存储权限
+     */
+    static class PermissionRationaleRunnable implements Runnable {
+        private final SplashActivity activity;
+
+        PermissionRationaleRunnable(SplashActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            ToastUtils.show(R.string.error_permissions_request);
+        }
+    }
+
+    /**
+     * 进入应用：已登录进主页，未登录进登录页
+     */
+    static class SplashEnterRunnable implements Runnable {
+        private final SplashActivity activity;
+
+        SplashEnterRunnable(SplashActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            if (!TextUtils.isEmpty(AppConfig.getToken())) {
+                activity.startActivity(new Intent(activity, MainActivity.class));
+            } else {
+                activity.startActivity(new Intent(activity, LoginActivity.class));
+            }
+            AppUtils2.overridePageTransition(activity);
+            activity.finish();
+        }
+    }
+
+    /**
+     * 请求缺少的权限，请求码与 onRequestPermissionsResult 中的 54 一致
+     */
+    static class SplashPermissionRunnable implements Runnable {
+        private final SplashActivity activity;
+
+        SplashPermissionRunnable(SplashActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.askPermissions(54);
+        }
+    }
+
+    /**
+     * 布局完成后显示启动图（应用图标）
+     */
+    static class SplashImageRunnable implements Runnable {
+        private final SplashActivity activity;
+
+        SplashImageRunnable(SplashActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            int icon = activity.getApplicationInfo().icon;
+            if (icon != 0) {
+                AppInitializer.loadImage(activity.splashImage, "res:///" + icon, false);
+            }
+        }
     }
 
 

@@ -8,8 +8,10 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
+import com.google.gson.JsonObject;
 import com.miriren.visitor.R;
 import com.miriren.visitor.api.CodeService;
 import com.miriren.visitor.api.UserService;
@@ -18,6 +20,8 @@ import com.miriren.visitor.utils.AppUtils2;
 import com.miriren.visitor.utils.LoadingHelper;
 import com.miriren.visitor.utils.json.JsonUtils;
 import com.miriren.visitor.utils.toast.ToastUtils;
+import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
+import com.wzgiceman.rxretrofitlibrary.a.d.b_2;
 
 import rx.Subscription;
 
@@ -66,12 +70,12 @@ public class UpdatePhoneActivity extends BaseActivity {
         // The phone format is checked first, then the code must be non-empty. Only then is the
         // request sent.
         if (!AppUtils2.isPhoneNumber(phoneEdit.getText().toString())) {
-            ToastUtils.showToast(R.string.error_message_phone_format);
+            ToastUtils.show(R.string.error_message_phone_format);
             return;
         }
         //检测验证码是否为空
         if (TextUtils.isEmpty(codeEdit.getText().toString())) {
-            ToastUtils.showToast(R.string.auth_code_empty);
+            ToastUtils.show(R.string.auth_code_empty);
             return;
         }
         //显示加载
@@ -101,7 +105,7 @@ public class UpdatePhoneActivity extends BaseActivity {
         removeCallbacks(countdownRunnable);
         // Stops the countdown and the timer when the screen is destroyed.
         if (timer != null)
-            timer.cancel();
+            timer.release();
     }
 
     private void initView() {
@@ -133,7 +137,7 @@ public class UpdatePhoneActivity extends BaseActivity {
         AppUtils2.hideKeyboard((Activity) this);
         rootView.postDelayed(new SendCodeScrollRunnable(this), 200);
         if (!AppUtils2.isPhoneNumber(phoneEdit.getText().toString())) {
-            ToastUtils.showToast(R.string.error_message_phone_format);
+            ToastUtils.show(R.string.error_message_phone_format);
             return;
         }
         // The button is disabled before the request, so the code cannot be requested twice while
@@ -143,7 +147,7 @@ public class UpdatePhoneActivity extends BaseActivity {
         //显示加载
         showLayout();
         //开始请求验证码
-        new CodeService(new SendCodeListener(this), UpdatePhoneActivity.this).request(phoneEdit.getText().toString(), "1");
+        new CodeService(new SendCodeListener(this), UpdatePhoneActivity.this).sendCode(phoneEdit.getText().toString(), "1");
     }
 
     public void startCountdown(int i) {
@@ -158,26 +162,26 @@ public class UpdatePhoneActivity extends BaseActivity {
 
     //接口返回数据
     @Override
-    public void onRequestSuccess(String data, String action) {
+    public void onResponse(String data, String action) {
         // Only the updatePhone action is handled. Success requires a sign of exactly "success".
         if ("user/updatePhone".equals(action)) {
             JsonResult<Object> result = JsonUtils.parseResult(data, Object.class);
             if (result.verify.sign.equals("success")) {
-                ToastUtils.showMessage(result.verify.desc);
-                AppUtils2.onPhoneUpdated(UpdatePhoneActivity.this);
+                ToastUtils.show(result.verify.desc);
+                AppUtils2.notifyUserInfoChanged(UpdatePhoneActivity.this);
                 finish();
             } else {
                 delayRun(0);
-                ToastUtils.showMessage(result.verify.desc);
+                ToastUtils.show(result.verify.desc);
             }
         }
     }
 
     @Override
-    public void onRequestFailed(com.wzgiceman.rxretrofitlibrary.a.b.ApiException ex) {
+    public void onError(com.wzgiceman.rxretrofitlibrary.a.b.ApiException ex) {
         //请求接口失败
         delayRun(0);
-        ToastUtils.showMessage(ex.getDisplayMessage());
+        ToastUtils.show(ex.getDisplayMessage());
     }
 
     @Override
@@ -188,5 +192,133 @@ public class UpdatePhoneActivity extends BaseActivity {
     @Override
     public void onDataLoaded() {
 
+    }
+
+    /**
+     * 键盘收起后滚回页面顶部
+     */
+    static class SubmitScrollRunnable implements Runnable {
+        private final UpdatePhoneActivity activity;
+
+        SubmitScrollRunnable(UpdatePhoneActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            AppUtils2.scrollToView(activity, activity.rootView);
+        }
+    }
+
+    /**
+     * 布局完成后让 ScrollView 占满剩余高度
+     */
+    static class SubmitButtonLayoutRunnable implements Runnable {
+        private final UpdatePhoneActivity activity;
+
+        SubmitButtonLayoutRunnable(UpdatePhoneActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.scrollView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.MATCH_PARENT));
+        }
+    }
+
+    /**
+     * 进入页面 200ms 后聚焦手机号输入框并弹出键盘
+     */
+    static class PhoneInputFocusRunnable implements Runnable {
+        private final UpdatePhoneActivity activity;
+
+        PhoneInputFocusRunnable(UpdatePhoneActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            AppUtils2.showKeyboard(activity.phoneEdit);
+        }
+    }
+
+    static class SendCodeScrollRunnable implements Runnable {
+        private final UpdatePhoneActivity activity;
+
+        SendCodeScrollRunnable(UpdatePhoneActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            AppUtils2.scrollToView(activity, activity.rootView);
+        }
+    }
+
+    /**
+     * 发送验证码的结果：成功后按 expireTime（秒）开始倒计时，失败时恢复按钮
+     */
+    static class SendCodeListener implements b_2 {
+        private final UpdatePhoneActivity activity;
+
+        SendCodeListener(UpdatePhoneActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onResponse(String result, String method) {
+            activity.delayRun(0);
+            JsonResult<JsonObject> res = JsonUtils.parseResult(result, JsonObject.class);
+            if ("success".equals(res.verify.sign)) {
+                ToastUtils.show(R.string.sms_send_success_pls_wating_and_dont_repeatly_send);
+                int seconds = 60;
+                if (res.data != null && res.data.has("expireTime") && !res.data.get("expireTime").isJsonNull()) {
+                    seconds = res.data.get("expireTime").getAsInt();
+                }
+                activity.startCountdown(seconds);
+            } else {
+                activity.sendCodeButton.setEnabled(true);
+                activity.sendCodeButton.setText(R.string.get_code);
+                ToastUtils.show(res.verify.desc);
+                if ("tokenFail".equals(res.verify.sign) || "userFail".equals(res.verify.sign)) {
+                    AppUtils2.logout(activity);
+                }
+            }
+        }
+
+        @Override
+        public void onError(ApiException e) {
+            activity.delayRun(0);
+            activity.sendCodeButton.setEnabled(true);
+            activity.sendCodeButton.setText(R.string.get_code);
+            ToastUtils.show(e.getDisplayMessage());
+        }
+    }
+
+    /**
+     * 验证码倒计时：每秒重新投递自身，到 0 时恢复按钮
+     */
+    static class CountdownRunnable implements Runnable {
+        private final UpdatePhoneActivity activity;
+        private int countdown;
+
+        CountdownRunnable(UpdatePhoneActivity activity, int seconds) {
+            this.activity = activity;
+            this.countdown = seconds;
+        }
+
+        @Override
+        public void run() {
+            if (countdown <= 0) {
+                activity.sendCodeButton.setEnabled(true);
+                activity.sendCodeButton.setText(R.string.get_code);
+                return;
+            }
+            activity.sendCodeButton.setEnabled(false);
+            activity.sendCodeButton.setText(activity.getString(R.string.time_down_format, countdown));
+            countdown--;
+            activity.post2(this, 1000);
+        }
     }
 }

@@ -13,9 +13,13 @@ import com.miriren.visitor.R;
 import com.miriren.visitor.api.AppConfig;
 import com.miriren.visitor.api.FriendApi;
 import com.miriren.visitor.core.AppInitializer;
+import com.miriren.visitor.db.entity.JsonResult;
 import com.miriren.visitor.db.entity.UserInfo;
 import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.json.JsonUtils;
 import com.miriren.visitor.utils.toast.ToastUtils;
+import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
+import com.wzgiceman.rxretrofitlibrary.a.d.b_2;
 
 import rx.Subscription;
 
@@ -38,7 +42,7 @@ public class UserDetailActivity extends BaseActivity {
         this.userInfo = extras != null ? (UserInfo) extras.getSerializable("userinfo") : null;
         // Finishes and returns before initView, so no view code ever reads a null userInfo.
         if (this.action == null || this.userInfo == null) {
-            ToastUtils.showToast(R.string.tip_user_data_miss);
+            ToastUtils.show(R.string.tip_user_data_miss);
             finish();
             return;
         }
@@ -53,7 +57,7 @@ public class UserDetailActivity extends BaseActivity {
         TextView phoneTextView = (TextView) super.findViewById(R.id.user_phone);
 
         // The image URL is the configured image host followed by the user's relative path.
-        AppInitializer.loadImage(headImageView, AppConfig.getImageHost(this) + this.userInfo.getHeadImgUrl(), true);
+        AppInitializer.loadImage(headImageView, AppConfig.getImageBaseUrl(this) + this.userInfo.getHeadImgUrl(), true);
         realNameTextView.setText(this.userInfo.getRealName() == null ? "" : this.userInfo.getRealName());
         companyNameTextView.setText(this.userInfo.getCompanyName() != null ? this.userInfo.getCompanyName() : "");
         String phoneNumber = this.userInfo.getPhone();
@@ -113,12 +117,12 @@ public class UserDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void onRequestSuccess(String data, String action) {
+    public void onResponse(String data, String action) {
 
     }
 
     @Override
-    public void onRequestFailed(com.wzgiceman.rxretrofitlibrary.a.b.ApiException ex) {
+    public void onError(com.wzgiceman.rxretrofitlibrary.a.b.ApiException ex) {
 
     }
 
@@ -132,4 +136,36 @@ public class UserDetailActivity extends BaseActivity {
 
     }
 
+    /**
+     * 添加好友结果：成功时提示、通知各页面刷新（好友列表随之更新）并关闭本页
+     */
+    static class FriendRequestListener implements b_2 {
+        private final UserDetailActivity activity;
+
+        FriendRequestListener(UserDetailActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onResponse(String result, String method) {
+            activity.delayRun(0);
+            JsonResult<Object> res = JsonUtils.parseResult(result, Object.class);
+            if ("success".equals(res.verify.sign)) {
+                ToastUtils.show(res.verify.desc);
+                activity.sendBroadcast(new Intent(AppUtils2.ACTION_REFRESH).setPackage(activity.getPackageName()));
+                activity.finish();
+            } else {
+                ToastUtils.show(res.verify.desc);
+                if ("tokenFail".equals(res.verify.sign) || "userFail".equals(res.verify.sign)) {
+                    AppUtils2.logout(activity);
+                }
+            }
+        }
+
+        @Override
+        public void onError(ApiException e) {
+            activity.delayRun(0);
+            ToastUtils.show(e.getDisplayMessage());
+        }
+    }
 }

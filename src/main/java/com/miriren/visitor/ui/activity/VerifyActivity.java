@@ -23,12 +23,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.miriren.visitor.R;
 import com.miriren.visitor.api.AppConfig;
 import com.miriren.visitor.api.UserService;
 import com.miriren.visitor.api.VisitorService;
-import com.miriren.visitor.app.AppInitializer;
+import com.miriren.visitor.core.AppInitializer;
 import com.miriren.visitor.data.session.UserSession;
 import com.miriren.visitor.db.entity.JsonResult;
 import com.miriren.visitor.db.entity.LoginInfo;
@@ -37,16 +38,20 @@ import com.miriren.visitor.db.entity.ProvinceInfo;
 import com.miriren.visitor.db.entity.UserInfo;
 import com.miriren.visitor.db.entity.VerifyInfo;
 import com.miriren.visitor.utils.AES;
-import com.miriren.visitor.utils.AppUtils;
+import com.miriren.visitor.utils.AppUtils2;
 import com.miriren.visitor.utils.ImageUtils;
 import com.miriren.visitor.utils.json.JsonUtils;
 import com.miriren.visitor.utils.toast.ToastUtils;
 import com.miriren.visitor.views.AppDialog;
 import com.miriren.visitor.views.MaterialishProgressBar;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.umeng.message.PushAgent;
 import com.umeng.message.UTrack;
+import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
+import com.wzgiceman.rxretrofitlibrary.a.d.a.UploadProgressListener;
+import com.wzgiceman.rxretrofitlibrary.a.d.b_2;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -107,12 +112,12 @@ public class VerifyActivity extends BaseActivity {
         photoView.requestFocus();
         nameInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override public void onFocusChange(View v, boolean hasFocus) {
-                if (hasFocus) AppUtils.hideKeyboard((Activity) VerifyActivity.this);
+                if (hasFocus) AppUtils2.hideKeyboard((Activity) VerifyActivity.this);
             }
         });
         idNumberInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override public void onFocusChange(View v, boolean hasFocus) {
-                if (hasFocus) AppUtils.hideKeyboard((Activity) VerifyActivity.this);
+                if (hasFocus) AppUtils2.hideKeyboard((Activity) VerifyActivity.this);
             }
         });
     }
@@ -141,7 +146,7 @@ public class VerifyActivity extends BaseActivity {
             findViewById(R.id.nameView).post(new Runnable() {
                 @Override
                 public void run() {
-                    ToastUtils.showMessage(R.string.error_permissions_request);
+                    ToastUtils.show(R.string.error_permissions_request);
                 }
             });
         }
@@ -186,7 +191,7 @@ public class VerifyActivity extends BaseActivity {
         // info; the later-verify hint shows only when verification did not succeed.
         if ("fromRegister".equals(action)) {
             if (!isVerifySuccess)
-                ToastUtils.showMessage(R.string.prompt_verify_later);
+                ToastUtils.show(R.string.prompt_verify_later);
             Intent intent = new Intent(this, MainActivity.class);
             intent.putExtra("logininfo", loginInfo);
             startActivity(intent);
@@ -197,24 +202,24 @@ public class VerifyActivity extends BaseActivity {
     public void takePhoto() {
         // The previous temp file is deleted before a new path is made, so each activity keeps at
         // most one photo file.
-        AppUtils.deleteFile(picInfo.getPath());
-        picInfo.setPath(AppUtils.createImageFile(this).getPath());
+        AppUtils2.deleteFile(picInfo.getPath());
+        picInfo.setPath(AppUtils2.createImageFile(this).getPath());
         // Request code 17 must match the gallery branch in onActivityResult, as 16 must match the
         // camera branch.
-        AppUtils.openGallery(this, 17);
+        AppUtils2.openGallery(this, 17);
     }
 
     public void capturePhoto() {
         // Below API 23 permissions are granted at install, so the camera opens without a runtime
         // check.
         if (Build.VERSION.SDK_INT < 23) {
-            AppUtils.deleteFile(picInfo.getPath());
-            picInfo.setPath(AppUtils.createImageFile(this).getPath());
-            AppUtils.openCamera(this, picInfo.getPath(), 16, true);
+            AppUtils2.deleteFile(picInfo.getPath());
+            picInfo.setPath(AppUtils2.createImageFile(this).getPath());
+            AppUtils2.openCamera(this, picInfo.getPath(), 16, true);
         } else if (hasCameraPermissions()) {
-            AppUtils.deleteFile(picInfo.getPath());
-            picInfo.setPath(AppUtils.createImageFile(this).getPath());
-            AppUtils.openCamera(this, picInfo.getPath(), 16, true);
+            AppUtils2.deleteFile(picInfo.getPath());
+            picInfo.setPath(AppUtils2.createImageFile(this).getPath());
+            AppUtils2.openCamera(this, picInfo.getPath(), 16, true);
         } else requestPermissions(54);
     }
 
@@ -280,15 +285,15 @@ public class VerifyActivity extends BaseActivity {
     }
 
     public void submitVerify() {
-        AppUtils.hideKeyboard((Activity) this);
+        AppUtils2.hideKeyboard((Activity) this);
         // Checks run in order photo, name, ID number, and only the first missing field is
         // reported. The photo counts as present only once it has an image file name.
         if (TextUtils.isEmpty(picInfo.getImageFileName())) {
-            ToastUtils.showMessage(R.string.prompt_id_required);
+            ToastUtils.show(R.string.prompt_id_required);
         } else if (TextUtils.isEmpty(nameInput.getText().toString())) {
-            ToastUtils.showMessage(R.string.prompt_real_name_required);
+            ToastUtils.show(R.string.prompt_real_name_required);
         } else if (TextUtils.isEmpty(idNumberInput.getText().toString())) {
-            ToastUtils.showMessage(R.string.error_invalid_idnumber);
+            ToastUtils.show(R.string.error_invalid_idnumber);
         } else {
             if (this.presenter == null) this.presenter = new UserService(this, this);
             showLoading();
@@ -316,11 +321,11 @@ public class VerifyActivity extends BaseActivity {
                 Uri dataUri = data.getData();
                 try {
                     InputStream is = this.getContentResolver().openInputStream(dataUri);
-                    AppUtils.saveStreamToFile(is, picInfo.getPath());
+                    AppUtils2.saveStreamToFile(is, picInfo.getPath());
                     is.close();
 
                     // The file is compressed in place, with the same path as source and target.
-                    AppUtils.compressImage(picInfo.getPath(), picInfo.getPath(), 150);
+                    AppUtils2.compressImage(picInfo.getPath(), picInfo.getPath(), 150);
                     // The upload is posted 300 ms later through a view instead of starting
                     // directly from here.
                     findViewById(R.id.nameView).postDelayed(new Runnable() {
@@ -332,16 +337,16 @@ public class VerifyActivity extends BaseActivity {
                 } catch (Exception e) {
                     // Any failure while copying or compressing removes the partial file so it is
                     // never uploaded.
-                    AppUtils.deleteFile(picInfo.getPath());
-                    ToastUtils.showMessage(R.string.error_failure_to_load_picture);
+                    AppUtils2.deleteFile(picInfo.getPath());
+                    ToastUtils.show(R.string.error_failure_to_load_picture);
                 }
             }
         } else if (requestCode == 16) {
             try {
-                if (AppUtils.fileExists(picInfo.getPath())) {
+                if (AppUtils2.fileExists(picInfo.getPath())) {
                     // Camera output is normalized before compression.
                     ImageUtils.normalizeImage(picInfo.getPath());
-                    AppUtils.compressImage(picInfo.getPath(), picInfo.getPath(), 150);
+                    AppUtils2.compressImage(picInfo.getPath(), picInfo.getPath(), 150);
                     findViewById(R.id.nameView).postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -349,11 +354,11 @@ public class VerifyActivity extends BaseActivity {
                         }
                     }, 300);
                 } else {
-                    ToastUtils.showMessage(R.string.error_failure_to_load_picture);
+                    ToastUtils.show(R.string.error_failure_to_load_picture);
                 }
             } catch (Exception e) {
-                AppUtils.deleteFile(picInfo.getPath());
-                ToastUtils.showMessage(R.string.error_failure_to_load_picture);
+                AppUtils2.deleteFile(picInfo.getPath());
+                ToastUtils.show(R.string.error_failure_to_load_picture);
             }
 
         }
@@ -370,7 +375,7 @@ public class VerifyActivity extends BaseActivity {
     @Override
     public void onClick(View v) {
         // Rapid repeated taps are dropped before any branch runs.
-        if (AppUtils.isFastClick()) return;
+        if (AppUtils2.isFastClick()) return;
         if (v.getId() == R.id.closeButton) {
             finishVerify(false);
         } else if (v.getId() == R.id.regionText) {
@@ -384,7 +389,7 @@ public class VerifyActivity extends BaseActivity {
                 // An empty or unreadable resource gives no list, so the error is shown and no
                 // picker opens.
                 if (list == null || list.size() == 0) {
-                    ToastUtils.showMessage(R.string.error_type_region);
+                    ToastUtils.show(R.string.error_type_region);
                     return;
                 }
                 fillCityData(list);
@@ -394,13 +399,13 @@ public class VerifyActivity extends BaseActivity {
             showCityPicker();
         } else if (v.getId() == R.id.btnSubmit) {
             if (progressBar4.getVisibility() == View.VISIBLE) {
-                ToastUtils.showMessage(R.string.error_upload_photo);
+                ToastUtils.show(R.string.error_upload_photo);
                 return;
             }
             submitVerify();
         } else if (v.getId() == R.id.photoView) {
             if (progressBar4.getVisibility() == View.VISIBLE) {
-                ToastUtils.showMessage(R.string.error_upload_photo);
+                ToastUtils.show(R.string.error_upload_photo);
                 return;
             }
             showPhotoOptions();
@@ -468,7 +473,7 @@ public class VerifyActivity extends BaseActivity {
     public void onError(com.wzgiceman.rxretrofitlibrary.a.b.ApiException e) {
         // Any request error ends the loading state and shows the server's display message.
         hideLoading();
-        ToastUtils.showText(e.getDisplayMessage());
+        ToastUtils.show(e.getDisplayMessage());
     }
 
     @Override
@@ -478,7 +483,7 @@ public class VerifyActivity extends BaseActivity {
         // A pending upload is cancelled and the temp photo is deleted when the screen goes away.
         if (uploadSubscription != null && !uploadSubscription.isUnsubscribed())
             uploadSubscription.unsubscribe();
-        AppUtils.deleteFile(picInfo.getPath());
+        AppUtils2.deleteFile(picInfo.getPath());
         this.picInfo = null;
     }
 
@@ -499,18 +504,18 @@ public class VerifyActivity extends BaseActivity {
                     // stop at the first denied permission
                     denied = true;
                     if (permissions[ii].equals(Manifest.permission.CAMERA)) {
-                        ToastUtils.showMessage(R.string.error_permissions_denied_camera);
+                        ToastUtils.show(R.string.error_permissions_denied_camera);
                     } else if (permissions[ii].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                        ToastUtils.showMessage(R.string.error_permissions_denied_externalstorage);
+                        ToastUtils.show(R.string.error_permissions_denied_externalstorage);
                     }
                     break;
                 }
                 // This repeats capturePhoto's steps because the camera could not open until
                 // permission was granted.
                 if (!denied) {
-                    AppUtils.deleteFile(picInfo.getPath());
-                    picInfo.setPath(AppUtils.createImageFile(this).getPath());
-                    AppUtils.openCamera(this, picInfo.getPath(), 16, true);
+                    AppUtils2.deleteFile(picInfo.getPath());
+                    picInfo.setPath(AppUtils2.createImageFile(this).getPath());
+                    AppUtils2.openCamera(this, picInfo.getPath(), 16, true);
                 }
                 return;
             }
@@ -525,7 +530,7 @@ public class VerifyActivity extends BaseActivity {
             // During registration it comes from the passed login info, otherwise from the session.
             if (result.verify.sign.equals("success")) {
                 VerifyInfo verifyInfo = (VerifyInfo) result.data;
-                UserInfo userInfo = this.loginInfo != null ? this.loginInfo.getUser() : UserSession.getInstance().getUser();
+                UserInfo userInfo = this.loginInfo != null ? this.loginInfo.getUser() : UserSession.getInstance().getUserInfo();
                 userInfo.setIdType("01");
                 userInfo.setIsAuth("T");
                 userInfo.setValidityDate(verifyInfo.getValidityDate());
@@ -534,32 +539,98 @@ public class VerifyActivity extends BaseActivity {
                 // text stays in the input field.
                 userInfo.setIdNO(AES.encrypt(idNumberInput.getText().toString(), AppConfig.getEncryptKey()));
                 userInfo.setIdHandleImgUrl(picInfo.getImageFileName());
-                UserSession.getInstance().saveUser(userInfo);
+                UserSession.getInstance().saveUserInfo(userInfo);
                 loadUserInfo();
                 PushAgent mPushAgent = PushAgent.getInstance(this);
                 final String deviceToken = mPushAgent.getRegistrationId();
                 // The phone alias is only bound when the push service already has a registration
                 // id; an empty id skips binding without retrying.
                 if (!TextUtils.isEmpty(deviceToken)) {
-                    mPushAgent.setAlias(UserSession.getInstance().getUser().getPhone(), "PHONE_ALIAS", new UTrack.ICallBack() {
+                    mPushAgent.setAlias(UserSession.getInstance().getUserInfo().getPhone(), "PHONE_ALIAS", new UTrack.ICallBack() {
                         @Override
                         public void onMessage(boolean b, String s) {
                         }
                     });
                 }
-                AppUtils.notifyUserInfoChanged(this);
+                AppUtils2.notifyUserInfoChanged(this);
 
-                ToastUtils.showText(result.verify.desc);
+                ToastUtils.show(result.verify.desc);
                 finishVerify(true);
 
             } else {
                 hideLoading();
-                ToastUtils.showText(result.verify.desc);
+                ToastUtils.show(result.verify.desc);
                 // These two signs mean the session is no longer valid, so the user is sent to log
                 // in again; other failures only show the message.
                 if (result.verify.sign.equals("tokenFail") || result.verify.sign.equals("userFail"))
-                    AppUtils.relogin(this);
+                    AppUtils2.logout(this);
             }
+        }
+    }
+
+    static class RegionSelectListener implements OnOptionsSelectListener {
+        private final VerifyActivity activity;
+
+        RegionSelectListener(VerifyActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onOptionsSelect(int options1, int options2, int options3, View v) {
+            activity.regionText.setText(activity.provinces.get(options1).getPickerViewText()
+                    + activity.cities.get(options1).get(options2).getPickerViewText()
+                    + activity.areas.get(options1).get(options2).get(options3));
+        }
+    }
+
+    static class PhotoUploadProgressListener implements UploadProgressListener {
+        private final VerifyActivity activity;
+
+        PhotoUploadProgressListener(VerifyActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onProgress(long currentBytes, long contentLength) {
+            // Called on the main thread.
+            if (contentLength > 0) {
+                activity.progressBar4.setProgress((int) (currentBytes * 100 / contentLength));
+            }
+        }
+    }
+
+    /**
+     * The upload's answer gives the stored file name that the verify request sends; a failed
+     * upload leaves no name, so the photo must be chosen again.
+     */
+    static class PhotoUploadListener implements b_2 {
+        private final VerifyActivity activity;
+
+        PhotoUploadListener(VerifyActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onResponse(String result, String method) {
+            activity.progressBar4.setVisibility(View.GONE);
+            if (activity.picInfo == null) return;
+            JsonResult<JsonObject> jsonResult = JsonUtils.parseResult(result, JsonObject.class);
+            if ("success".equals(jsonResult.verify.sign) && jsonResult.data != null && jsonResult.data.has("fileName")) {
+                activity.picInfo.setImageFileName(jsonResult.data.get("fileName").getAsString());
+            } else {
+                activity.picInfo.setImageFileName(null);
+                ToastUtils.show(jsonResult.verify.desc);
+                if ("tokenFail".equals(jsonResult.verify.sign) || "userFail".equals(jsonResult.verify.sign)) {
+                    AppUtils2.logout(activity);
+                }
+            }
+        }
+
+        @Override
+        public void onError(ApiException e) {
+            activity.progressBar4.setVisibility(View.GONE);
+            if (activity.picInfo != null) activity.picInfo.setImageFileName(null);
+            ToastUtils.show(e.getDisplayMessage());
         }
     }
 }

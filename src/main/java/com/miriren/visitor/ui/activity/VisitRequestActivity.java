@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Message;
@@ -12,35 +13,46 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import anet.channel.util.StringUtils;
 
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
 import com.miriren.visitor.R;
 import com.miriren.visitor.api.AppConstants;
 import com.miriren.visitor.api.RecordRequest;
 import com.miriren.visitor.api.UserService;
 import com.miriren.visitor.db.entity.CompanyInfo;
+import com.miriren.visitor.db.entity.JsonResult;
 import com.miriren.visitor.db.entity.OrgInfo;
 import com.miriren.visitor.db.entity.ProvinceInfo;
 import com.miriren.visitor.db.entity.UserInfo;
 import com.miriren.visitor.ui.adapter.VisitorAdapter;
 import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.json.JsonUtils;
 import com.miriren.visitor.utils.toast.ToastUtils;
 import com.miriren.visitor.views.AppDialog;
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
+import com.wzgiceman.rxretrofitlibrary.a.d.b_2;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Type;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * 访问申请界面
@@ -378,7 +390,7 @@ public class VisitRequestActivity extends BaseActivity {
 
 
     @Override
-    public void onResult(com.wzgiceman.rxretrofitlibrary.a.b.ApiException e) {
+    public void onError(com.wzgiceman.rxretrofitlibrary.a.b.ApiException e) {
     }
 
     @Override
@@ -386,7 +398,7 @@ public class VisitRequestActivity extends BaseActivity {
     }
 
     @Override
-    public void onStatus(String status, String msg) {
+    public void onResponse(String result, String method) {
     }
 
     public void submitRequest() {
@@ -408,6 +420,13 @@ public class VisitRequestActivity extends BaseActivity {
         // The typed name is only required when no visitor has been picked from the list.
         if (selectedVisitor == null && StringUtils.isBlank(nameEdit.getText().toString())) {
             ToastUtils.show(R.string.error_name_empty);
+            return;
+        }
+
+        // Opened without a passed user, there is no id to fall back on: the visitor must be picked
+        // from the search list.
+        if (selectedVisitor == null && currentUser == null) {
+            ToastUtils.show("请从搜索结果中选择被访人");
             return;
         }
 
@@ -541,5 +560,354 @@ public class VisitRequestActivity extends BaseActivity {
         }
         UserService request = new UserService(new VisitorCallback(this, name), this);
         visitorSubscription = request.getVisitors(selectedCompany.getId(), name);
+    }
+
+    /**
+     * Start and end times are sent as the pickers give them.
+     */
+    static String formatDateTime(Calendar c) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(c.getTime());
+    }
+
+    /**
+     * The chosen company (and so the chosen visitor) no longer applies.
+     */
+    void clearCompany() {
+        selectedCompany = null;
+        companyText.setText("");
+        companies.clear();
+        companyPicker = null;
+        selectedVisitor = null;
+    }
+
+    /**
+     * A service answer that failed: its message is shown, and an ended session logs out.
+     */
+    static void showFailure(VisitRequestActivity activity, JsonResult result) {
+        ToastUtils.show(result.verify.desc);
+        if ("tokenFail".equals(result.verify.sign) || "userFail".equals(result.verify.sign)) {
+            AppUtils2.logout(activity);
+        }
+    }
+
+    /**
+     * Leaving the name field searches the chosen company's staff for the typed name.
+     */
+    static class NameFocusListener implements View.OnFocusChangeListener {
+        private final VisitRequestActivity activity;
+
+        NameFocusListener(VisitRequestActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onFocusChange(View v, boolean hasFocus) {
+            if (hasFocus) return;
+            String name = activity.nameEdit.getText().toString().trim();
+            if (TextUtils.isEmpty(name) || activity.selectedCompany == null) return;
+            // The visitor already picked under this name is not searched again.
+            if (activity.selectedVisitor != null && name.equals(activity.selectedVisitor.getRealName())) return;
+            activity.loadVisitors(name);
+        }
+    }
+
+    static class ProvinceSelectListener implements OnOptionsSelectListener {
+        private final VisitRequestActivity activity;
+
+        ProvinceSelectListener(VisitRequestActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onOptionsSelect(int options1, int options2, int options3, View v) {
+            activity.selectedCity = activity.cityLists.get(options1).get(options2);
+            activity.provinceText.setText(activity.provinces.get(options1).getName() + activity.selectedCity.getName());
+            // Orgs and companies belong to the old city: both are chosen and loaded again.
+            activity.selectedOrg = null;
+            activity.orgText.setText("");
+            activity.orgs.clear();
+            activity.orgPicker = null;
+            activity.clearCompany();
+        }
+    }
+
+    static class OrgCallback implements b_2 {
+        private final VisitRequestActivity activity;
+
+        OrgCallback(VisitRequestActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onResponse(String result, String method) {
+            activity.hideLoading();
+            JsonResult<ArrayList<OrgInfo>> jsonResult = JsonUtils.parseList(result, OrgInfo.class);
+            if ("success".equals(jsonResult.verify.sign)) {
+                activity.orgs.clear();
+                if (jsonResult.data != null) activity.orgs.addAll(jsonResult.data);
+                if (activity.orgs.size() != 0) {
+                    activity.showOrgPicker();
+                } else {
+                    ToastUtils.show("该城市暂无小区");
+                }
+            } else {
+                showFailure(activity, jsonResult);
+            }
+        }
+
+        @Override
+        public void onError(ApiException e) {
+            activity.hideLoading();
+            ToastUtils.show(e.getDisplayMessage());
+        }
+    }
+
+    static class OrgSelectListener implements OnOptionsSelectListener {
+        private final VisitRequestActivity activity;
+
+        OrgSelectListener(VisitRequestActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onOptionsSelect(int options1, int options2, int options3, View v) {
+            activity.selectedOrg = activity.orgs.get(options1);
+            activity.orgText.setText(activity.selectedOrg.getOrg_name());
+            activity.clearCompany();
+        }
+    }
+
+    static class CompanySelectListener implements OnOptionsSelectListener {
+        private final VisitRequestActivity activity;
+
+        CompanySelectListener(VisitRequestActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onOptionsSelect(int options1, int options2, int options3, View v) {
+            activity.selectedCompany = activity.companies.get(options1);
+            activity.companyText.setText(activity.selectedCompany.getCompanyName());
+            activity.selectedVisitor = null;
+        }
+    }
+
+    /**
+     * End date: kept in the shared calendar; the end time listener writes the text.
+     */
+    static class DateSetListener implements DatePickerDialog.OnDateSetListener {
+        private final VisitRequestActivity activity;
+        private final Calendar c;
+
+        DateSetListener(VisitRequestActivity activity, Calendar c) {
+            this.activity = activity;
+            this.c = c;
+        }
+
+        @Override
+        public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
+            c.set(year, month, dayOfMonth);
+            activity.selectedYear = year;
+            activity.selectedMonth = month;
+            activity.selectedDay = dayOfMonth;
+        }
+    }
+
+    static class TimeSetListener implements TimePickerDialog.OnTimeSetListener {
+        private final VisitRequestActivity activity;
+        private final Calendar c;
+
+        TimeSetListener(VisitRequestActivity activity, Calendar c) {
+            this.activity = activity;
+            this.c = c;
+        }
+
+        @Override
+        public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+            c.set(Calendar.HOUR_OF_DAY, hourOfDay);
+            c.set(Calendar.MINUTE, minute);
+            activity.selectedHour = hourOfDay;
+            activity.selectedMinute = minute;
+            activity.endDateText.setText(formatDateTime(c));
+        }
+    }
+
+    static class VisitorItemClickListener implements AdapterView.OnItemClickListener {
+        private final VisitRequestActivity activity;
+
+        VisitorItemClickListener(VisitRequestActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            activity.selectedVisitor = activity.visitors.get(position);
+            activity.nameEdit.setText(activity.selectedVisitor.getRealName());
+        }
+    }
+
+    static class DialogLayoutClickListener implements View.OnClickListener {
+        private final AppDialog mDialog;
+
+        DialogLayoutClickListener(VisitRequestActivity activity, AppDialog mDialog) {
+            this.mDialog = mDialog;
+        }
+
+        @Override
+        public void onClick(View v) {
+            mDialog.dismiss();
+        }
+    }
+
+    static class DialogButtonClickListener implements View.OnClickListener {
+        private final AppDialog mDialog;
+
+        DialogButtonClickListener(VisitRequestActivity activity, AppDialog mDialog) {
+            this.mDialog = mDialog;
+        }
+
+        @Override
+        public void onClick(View v) {
+            mDialog.dismiss();
+        }
+    }
+
+    /**
+     * Start date: kept in the shared calendar; the start time listener writes the text.
+     */
+    static class DefaultDateSetListener implements DatePickerDialog.OnDateSetListener {
+        private final VisitRequestActivity activity;
+        private final Calendar c;
+
+        DefaultDateSetListener(VisitRequestActivity activity, Calendar c) {
+            this.activity = activity;
+            this.c = c;
+        }
+
+        @Override
+        public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
+            c.set(year, month, dayOfMonth);
+            activity.defaultYear = year;
+            activity.defaultMonth = month;
+            activity.defaultDay = dayOfMonth;
+        }
+    }
+
+    static class DefaultTimeSetListener implements TimePickerDialog.OnTimeSetListener {
+        private final VisitRequestActivity activity;
+        private final Calendar c;
+
+        DefaultTimeSetListener(VisitRequestActivity activity, Calendar c) {
+            this.activity = activity;
+            this.c = c;
+        }
+
+        @Override
+        public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+            c.set(Calendar.HOUR_OF_DAY, hourOfDay);
+            c.set(Calendar.MINUTE, minute);
+            activity.defaultHour = hourOfDay;
+            activity.defaultMinute = minute;
+            activity.startDateText.setText(formatDateTime(c));
+        }
+    }
+
+    static class SubmitCallback implements b_2 {
+        private final VisitRequestActivity activity;
+
+        SubmitCallback(VisitRequestActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onResponse(String result, String method) {
+            activity.hideLoading();
+            JsonResult<Object> jsonResult = JsonUtils.parseResult(result, Object.class);
+            if ("success".equals(jsonResult.verify.sign)) {
+                ToastUtils.show(jsonResult.verify.desc);
+                // The visit lists load again and show the new request.
+                activity.sendBroadcast(new Intent(AppUtils2.ACTION_REFRESH).setPackage(activity.getPackageName()));
+                activity.finish();
+            } else {
+                showFailure(activity, jsonResult);
+            }
+        }
+
+        @Override
+        public void onError(ApiException e) {
+            activity.hideLoading();
+            ToastUtils.show(e.getDisplayMessage());
+        }
+    }
+
+    static class ProvinceListTypeToken extends TypeToken<List<ProvinceInfo>> {
+        ProvinceListTypeToken(VisitRequestActivity activity) {
+        }
+    }
+
+    static class CompanyCallback implements b_2 {
+        private final VisitRequestActivity activity;
+
+        CompanyCallback(VisitRequestActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onResponse(String result, String method) {
+            activity.hideLoading();
+            JsonResult<ArrayList<CompanyInfo>> jsonResult = JsonUtils.parseList(result, CompanyInfo.class);
+            if ("success".equals(jsonResult.verify.sign)) {
+                activity.companies.clear();
+                if (jsonResult.data != null) activity.companies.addAll(jsonResult.data);
+                if (activity.companies.size() != 0) {
+                    activity.showCompanyPicker();
+                } else {
+                    ToastUtils.show("该小区暂无公司");
+                }
+            } else {
+                showFailure(activity, jsonResult);
+            }
+        }
+
+        @Override
+        public void onError(ApiException e) {
+            activity.hideLoading();
+            ToastUtils.show(e.getDisplayMessage());
+        }
+    }
+
+    static class VisitorCallback implements b_2 {
+        private final VisitRequestActivity activity;
+        private final String name;
+
+        VisitorCallback(VisitRequestActivity activity, String name) {
+            this.activity = activity;
+            this.name = name;
+        }
+
+        @Override
+        public void onResponse(String result, String method) {
+            activity.hideLoading();
+            JsonResult<ArrayList<UserInfo>> jsonResult = JsonUtils.parseList(result, UserInfo.class);
+            if ("success".equals(jsonResult.verify.sign)) {
+                // A new search drops the earlier pick: the visitor is picked from this list.
+                activity.selectedVisitor = null;
+                activity.visitors.clear();
+                if (jsonResult.data != null) activity.visitors.addAll(jsonResult.data);
+                if (activity.visitors.size() != 0) {
+                    activity.showVisitorDialog();
+                } else {
+                    ToastUtils.show("未找到被访人：" + name);
+                }
+            } else {
+                showFailure(activity, jsonResult);
+            }
+        }
+
+        @Override
+        public void onError(ApiException e) {
+            activity.hideLoading();
+            ToastUtils.show(e.getDisplayMessage());
+        }
     }
 }

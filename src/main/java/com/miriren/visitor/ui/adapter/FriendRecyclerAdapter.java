@@ -19,7 +19,7 @@ import com.daimajia.swipe.adapters.RecyclerSwipeAdapter;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.miriren.visitor.R;
 import com.miriren.visitor.api.AppConfig;
-import com.miriren.visitor.app.AppInitializer;
+import com.miriren.visitor.core.AppInitializer;
 import com.miriren.visitor.db.entity.UserInfo;
 import com.miriren.visitor.utils.AppUtils2;
 import com.trello.rxlifecycle.components.support.RxAppCompatActivity;
@@ -102,7 +102,7 @@ public class FriendRecyclerAdapter extends RecyclerSwipeAdapter<RecyclerView.Vie
             UserInfo user = friends.get(position);
             // The context must be an RxAppCompatActivity or this cast fails on every bind. The
             // head image path is appended to the base URL.
-            AppInitializer.loadImage(viewHolder.avatar, AppConfig.getBaseUrl((RxAppCompatActivity) context)+user.getHeadImgUrl(),true);
+            AppInitializer.loadImage(viewHolder.avatar, AppConfig.getImageBaseUrl((RxAppCompatActivity) context)+user.getHeadImgUrl(),true);
             viewHolder.nameText.setText(user.getRealName() == null ? "" : user.getRealName());
             viewHolder.swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
             viewHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.miriren.visitor.R;
 import com.miriren.visitor.api.AppConfig;
-import com.miriren.visitor.app.AppInitializer;
+import com.miriren.visitor.core.AppInitializer;
 import com.miriren.visitor.db.entity.NewsInfo;
 import com.miriren.visitor.utils.AppUtils2;
 import com.trello.rxlifecycle.components.support.RxAppCompatActivity;
@@ -51,7 +51,7 @@ public class NewsRecyclerAdapter extends RecyclerView.Adapter<NewsRecyclerAdapte
         NewsInfo news = newsList.get(position);
         // The context must be an RxAppCompatActivity or this cast fails. The image path is
         // appended to the base URL.
-        AppInitializer.loadPicture(holder.image, AppConfig.getBaseUrl((RxAppCompatActivity) context) + news.getNewsImageUrl());
+        AppInitializer.loadImage(holder.image, AppConfig.getImageBaseUrl((RxAppCompatActivity) context) + news.getNewsImageUrl(), true);
         holder.titleText.setText(news.getNewsName());
         holder.dateText.setText(news.getNewsDate());
         holder.detailText.setText(news.getNewsDetail());

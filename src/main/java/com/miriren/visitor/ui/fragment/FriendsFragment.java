@@ -1,6 +1,7 @@
 package com.miriren.visitor.ui.fragment;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -20,13 +21,17 @@ import com.daimajia.swipe.util.Attributes;
 import com.miriren.visitor.R;
 import com.miriren.visitor.api.FriendApi;
 import com.miriren.visitor.data.session.UserSession;
+import com.miriren.visitor.db.entity.JsonResult;
 import com.miriren.visitor.db.entity.UserInfo;
+import com.miriren.visitor.ui.activity.AddFriendByPhoneActivity;
+import com.miriren.visitor.ui.activity.AddFriendByRealNameActivity;
 import com.miriren.visitor.ui.activity.MainActivity;
 import com.miriren.visitor.ui.adapter.FriendRecyclerAdapter;
 import com.miriren.visitor.ui.recyclerViewSupport.FriendsPinnedSectionDecoration;
 import com.miriren.visitor.utils.AppUtils2;
 import com.miriren.visitor.utils.SortLetterHelper;
 import com.miriren.visitor.utils.SortLetterParser;
+import com.miriren.visitor.utils.json.JsonUtils;
 import com.miriren.visitor.utils.toast.ToastUtils;
 import com.miriren.visitor.views.SideBar;
 import com.miriren.visitor.views.mySwipeRefreshLayout.SwipeRefreshLayout;
@@ -35,6 +40,7 @@ import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
 import com.wzgiceman.rxretrofitlibrary.a.d.b_2;
 
 import java.text.ParseException;
+import java.util.ArrayList;
 
 import rx.Subscription;
 
@@ -71,7 +77,7 @@ public class FriendsFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        if(AppUtils2.shouldIgnoreClick()) {
+        if(AppUtils2.isFastClick()) {
             return;
         }
 
@@ -226,7 +232,7 @@ public class FriendsFragment extends BaseFragment implements View.OnClickListene
         }
         FriendApi friendApi = new FriendApi(new b_2() {
             @Override
-            public void a(String result, String method) {
+            public void onResponse(String result, String method) {
                 // Results arriving after the activity is gone, or after releaseInstance, are
                 // ignored.
                 if(getActivity()==null)
@@ -235,10 +241,22 @@ public class FriendsFragment extends BaseFragment implements View.OnClickListene
                     return;
                 stopRefreshing();
                 hideLoadingDelayed();
+                JsonResult<ArrayList<UserInfo>> res = JsonUtils.parseList(result, UserInfo.class);
+                if ("success".equals(res.verify.sign)) {
+                    ArrayList<UserInfo> friends = res.data == null ? new ArrayList<UserInfo>() : res.data;
+                    sortLetterHelper.sort(friends);
+                    adapter.setFriends(friends);
+                    adapter.notifyDataSetChanged();
+                } else {
+                    ToastUtils.show(res.verify.desc);
+                    if ("tokenFail".equals(res.verify.sign) || "userFail".equals(res.verify.sign)) {
+                        AppUtils2.logout(getActivity());
+                    }
+                }
             }
 
             @Override
-            public void a(ApiException e) {
+            public void onError(ApiException e) {
                 if(getActivity()==null)
                     return;
                 if(instance==null)
@@ -272,7 +290,7 @@ public class FriendsFragment extends BaseFragment implements View.OnClickListene
         }
         FriendApi friendApi = new FriendApi(new b_2() {
             @Override
-            public void a(String result, String method) {
+            public void onResponse(String result, String method) {
                 if(getActivity()==null)
                     return;
                 if(instance==null)
@@ -286,7 +304,7 @@ public class FriendsFragment extends BaseFragment implements View.OnClickListene
             }
 
             @Override
-            public void a(ApiException e) {
+            public void onError(ApiException e) {
                 if(getActivity()==null)
                     return;
                 if(instance==null)
@@ -323,7 +341,7 @@ public class FriendsFragment extends BaseFragment implements View.OnClickListene
         // 一个自定义的布局，作为显示的内容
         if (popupWindow == null) {
             // The window and its two entries are built once and reused; later calls only reapply
-            // the settings below and show it again. Both entries only dismiss the popup.
+            // the settings below and show it again. Each entry dismisses the popup and opens its add screen.
             LayoutInflater inflater = (LayoutInflater) getActivity()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (popupContent == null) {
@@ -340,6 +358,7 @@ public class FriendsFragment extends BaseFragment implements View.OnClickListene
                     public void onClick(View v) {
                         if (popupWindow != null)
                             popupWindow.dismiss();
+                        startActivity(new Intent(getActivity(), AddFriendByRealNameActivity.class));
                     }
                 });
                 popupContent.addView(pop_qr);
@@ -363,6 +382,7 @@ public class FriendsFragment extends BaseFragment implements View.OnClickListene
                     public void onClick(View v) {
                         if (popupWindow != null)
                             popupWindow.dismiss();
+                        startActivity(new Intent(getActivity(), AddFriendByPhoneActivity.class));
                     }
                 });
                 popupContent.addView(pop_addr);
@@ -502,7 +522,7 @@ public class FriendsFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void a(ApiException e) {
+    public void onError(ApiException e) {
         // Same filter as the request failures: this message is never toasted.
         if (!e.getDisplayMessage().contains("not attached to Activity")) {
             ToastUtils.show(e.getDisplayMessage());
@@ -510,7 +530,7 @@ public class FriendsFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void a(String method, String errorMessage) {
+    public void onResponse(String result, String method) {
     }
 
 

@@ -24,8 +24,8 @@ import com.miriren.visitor.R;
 import com.miriren.visitor.api.AppConfig;
 import com.miriren.visitor.api.AppConstants;
 import com.miriren.visitor.api.CodeService;
-import com.miriren.visitor.image.AppInitializer;
-import com.miriren.visitor.cache.session.UserSession;
+import com.miriren.visitor.core.AppInitializer;
+import com.miriren.visitor.data.session.UserSession;
 import com.miriren.visitor.qrcode.model.QrCodeHandlerModel;
 import com.miriren.visitor.db.entity.BannerInfo;
 import com.miriren.visitor.db.entity.NewsInfo;
@@ -243,7 +243,7 @@ public class HomepageFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onMessage(String action, String tag) {
+    public void onResponse(String result, String method) {
 
     }
 
@@ -265,7 +265,7 @@ public class HomepageFragment extends BaseFragment implements View.OnClickListen
         // Errors whose message contains "not attached to Activity" are swallowed. Every other
         // error is shown as a toast.
         if(!e.getDisplayMessage().contains("not attached to Activity"))
-            ToastUtils.showText(e.getDisplayMessage());
+            ToastUtils.show(e.getDisplayMessage());
     }
 
     /***********************************************************************************************************************
@@ -323,8 +323,9 @@ public class HomepageFragment extends BaseFragment implements View.OnClickListen
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Runs with init=true, so the header and the progress/refresh handling are reset
-                // as on first load.
+                // Runs with init=true from page 1, so the header, the list and the progress/refresh
+                // handling are reset as on first load.
+                page = 1;
                 loadNews(page, 5, true);
             }
         });
@@ -334,16 +335,16 @@ public class HomepageFragment extends BaseFragment implements View.OnClickListen
         recyclerView = rootView.findViewById(R.id.recycler_view_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(),LinearLayoutManager.VERTICAL,false);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.addItemDecoration(new CommonListDecoration(AppUtils2.dp2px(getActivity(), 5), 0));
+        recyclerView.addItemDecoration(new CommonListDecoration(AppUtils2.dpToPx(getActivity(), 5), 0));
         HomepagePinnedSectionDecoration itemGroupDivider1 = new HomepagePinnedSectionDecoration(getActivity(), new DivideInfoCallback() {
             @Override
             public DivideInfo getDivideInfo(int position) {
                 DivideInfo info = new DivideInfo();
-                info.dividerHeight = AppUtils2.dp2px(getActivity(),1);
+                info.dividerHeight = AppUtils2.dpToPx(getActivity(),1);
                 info.dividerColor = getResources().getColor(R.color.colorFrameGage);
                 info.isSuspension = true;
-                info.leftOffset = AppUtils2.dp2px(getActivity(),20);
-                info.rightOffset = AppUtils2.dp2px(getActivity(),20);
+                info.leftOffset = AppUtils2.dpToPx(getActivity(),20);
+                info.rightOffset = AppUtils2.dpToPx(getActivity(),20);
                 info.suspensionView = inflater.inflate(R.layout.item_news_month, null);
                 return info;
             }
@@ -561,7 +562,7 @@ public class HomepageFragment extends BaseFragment implements View.OnClickListen
             // base URL plus the item's relative path.
             BannerInfo bannerInfo = (BannerInfo) path;
             //Fresco加载图片
-            AppInitializer.loadImage(imageView, AppConfig.getImageBaseUrl((RxAppCompatActivity) getActivity()) + bannerInfo.getImgUrl());
+            AppInitializer.loadImage(imageView, AppConfig.getImageBaseUrl((RxAppCompatActivity) getActivity()) + bannerInfo.getImgUrl(), true);
         }
 
     }
@@ -618,9 +619,9 @@ public class HomepageFragment extends BaseFragment implements View.OnClickListen
                     progressLayout.setVisibility(View.GONE);
                 }
 
-                // New results are appended to what the adapter already holds. Nothing here clears
-                // the list.
-                ArrayList<NewsInfo> data = newsAdapter.getNews();
+                // An init load (page 1) replaces the list; a later page is appended to what the
+                // adapter already holds.
+                ArrayList<NewsInfo> data = showLoading ? null : newsAdapter.getNews();
                 if(data==null){
                     data = new ArrayList<>();
                 }
@@ -678,7 +679,7 @@ public class HomepageFragment extends BaseFragment implements View.OnClickListen
             } catch (ParseException e) {
                 // An unparseable validity date leaves the saved user unchanged and only shows a
                 // toast.
-                ToastUtils.showText(getString(R.string.msg_valid_data_error) + ":" +e.getMessage());
+                ToastUtils.show(getString(R.string.msg_valid_data_error) + ":" +e.getMessage());
             }
         }else if(v.getId() == R.id.layout_visit_request){
             UserInfo userInfo = UserSession.getInstance().getUserInfo();
@@ -691,7 +692,7 @@ public class HomepageFragment extends BaseFragment implements View.OnClickListen
                     ((MainActivity) getActivity()).showConfirmDialog();
                 }
             } catch (ParseException e) {
-                ToastUtils.showText(getString(R.string.msg_valid_data_error) + ":" +e.getMessage());
+                ToastUtils.show(getString(R.string.msg_valid_data_error) + ":" +e.getMessage());
             }
         }else if(v.getId() == R.id.layout_interview_record){
             UserInfo userInfo = UserSession.getInstance().getUserInfo();
@@ -704,10 +705,10 @@ public class HomepageFragment extends BaseFragment implements View.OnClickListen
                     ((MainActivity) getActivity()).showConfirmDialog();
                 }
             } catch (ParseException e) {
-                ToastUtils.showText(getString(R.string.msg_valid_data_error) + ":" +e.getMessage());
+                ToastUtils.show(getString(R.string.msg_valid_data_error) + ":" +e.getMessage());
             }
         }else if(v.getId() == R.id.layout_other){
-            ToastUtils.showTextRes(R.string.unopened);
+            ToastUtils.show(R.string.unopened);
         }
     }
 

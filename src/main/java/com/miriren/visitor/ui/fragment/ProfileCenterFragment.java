@@ -19,8 +19,8 @@ import com.miriren.visitor.R;
 import com.miriren.visitor.api.AppConfig;
 import com.miriren.visitor.api.AppConstants;
 import com.miriren.visitor.api.UserService;
-import com.miriren.visitor.image.AppInitializer;
-import com.miriren.visitor.cache.session.UserSession;
+import com.miriren.visitor.core.AppInitializer;
+import com.miriren.visitor.data.session.UserSession;
 import com.miriren.visitor.qrcode.model.QrCodeHandlerModel;
 import com.miriren.visitor.db.entity.ApplyInfo;
 import com.miriren.visitor.db.entity.UserInfo;
@@ -152,7 +152,7 @@ public class ProfileCenterFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void onMessage(String action, String tag) {
+    public void onResponse(String result, String method) {
 
     }
 
@@ -197,6 +197,7 @@ public class ProfileCenterFragment extends BaseFragment implements View.OnClickL
                 if (contentLayout == null) {
                     return;
                 }
+                contentLayout.setVisibility(View.GONE);
                 // The dialog reads applyList, so it has to be stored before the dialog is shown.
                 applyList = redListForCompay;
                 // 显示内容
@@ -287,7 +288,7 @@ public class ProfileCenterFragment extends BaseFragment implements View.OnClickL
     public void refreshUserInfo() {
         // Reads the session user on every call, so the header shows any changes made elsewhere.
         userInfo = UserSession.getInstance().getUserInfo();
-        AppInitializer.loadAvatar(avatarImage,AppConfig.getImageBaseUrl((RxAppCompatActivity) getActivity()) + userInfo.getIdHandleImgUrl(), true);
+        AppInitializer.loadImage(avatarImage,AppConfig.getImageBaseUrl((RxAppCompatActivity) getActivity()) + userInfo.getIdHandleImgUrl(), true);
         // Null name or company is shown as empty text.
         nameView.setText(userInfo.getRealName() == null ? "" : userInfo.getRealName());
         companyView.setText(userInfo.getCompanyName() != null ? userInfo.getCompanyName() : "");
@@ -301,7 +302,7 @@ public class ProfileCenterFragment extends BaseFragment implements View.OnClickL
         delayShowContent();
         // Errors whose message contains "not attached to Activity" show no toast.
         if(!e.getDisplayMessage().contains("not attached to Activity")) {
-            ToastUtils.showText(e.getDisplayMessage());
+            ToastUtils.show(e.getDisplayMessage());
             return;
         }
     }
@@ -328,7 +329,7 @@ public class ProfileCenterFragment extends BaseFragment implements View.OnClickL
                     startActivity(new Intent(getActivity(),VerifyActivity.class));
                 }
             } catch (ParseException e) {
-                ToastUtils.showText(getString(R.string.msg_valid_data_error) + ":" +e.getMessage());
+                ToastUtils.show(getString(R.string.msg_valid_data_error) + ":" +e.getMessage());
             }
         }else if(v.getId()==R.id.layout_profile_qr_code){
             UserInfo userInfo = UserSession.getInstance().getUserInfo();
@@ -355,7 +356,7 @@ public class ProfileCenterFragment extends BaseFragment implements View.OnClickL
                     ((MainActivity) getActivity()).showConfirmDialog();
                 }
             } catch (ParseException e) {
-                ToastUtils.showText(getString(R.string.msg_valid_data_error) + ":" +e.getMessage());
+                ToastUtils.show(getString(R.string.msg_valid_data_error) + ":" +e.getMessage());
             }
         }else if(v.getId()==R.id.layout_staff){
             UserInfo userInfo = UserSession.getInstance().getUserInfo();
@@ -369,7 +370,7 @@ public class ProfileCenterFragment extends BaseFragment implements View.OnClickL
                     ((MainActivity) getActivity()).showConfirmDialog();
                 }
             } catch (ParseException e) {
-                ToastUtils.showText(getString(R.string.msg_valid_data_error) + ":" +e.getMessage());
+                ToastUtils.show(getString(R.string.msg_valid_data_error) + ":" +e.getMessage());
             }
         }else if(v.getId()==R.id.layout_application_record){
             // The dialog opens only after the application list arrives.
@@ -395,6 +396,7 @@ public class ProfileCenterFragment extends BaseFragment implements View.OnClickL
                 if (contentLayout == null) {
                     return;
                 }
+                contentLayout.setVisibility(View.GONE);
                 // Copies the approved company, role, department and job title onto the session
                 // user, saves it, then redraws the header.
                 UserInfo userInfo = UserSession.getInstance().getUserInfo();
@@ -406,7 +408,7 @@ public class ProfileCenterFragment extends BaseFragment implements View.OnClickL
                 userInfo.setDeptName(result.getDeptName());
                 userInfo.setJobTitle(result.getJobTitle());
                 UserSession.getInstance().saveUserInfo(userInfo);
-                ToastUtils.showText(getString(R.string.msg_apply_add_company_success));
+                ToastUtils.show(getString(R.string.msg_apply_add_company_success));
                 refreshUserInfo();
             }
         }, (RxAppCompatActivity) getActivity()).getApplyDetail(applyInfo.getCompanyId(),applyInfo.getRoleType());

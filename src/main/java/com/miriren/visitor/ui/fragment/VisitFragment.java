@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import com.miriren.visitor.R;
 import com.miriren.visitor.api.AppConstants;
 import com.miriren.visitor.api.UserService;
-import com.miriren.visitor.data.local.UserSession;
+import com.miriren.visitor.data.session.UserSession;
 import com.miriren.visitor.db.entity.UserInfo;
 import com.miriren.visitor.ui.activity.MainActivity;
 import com.miriren.visitor.ui.activity.VisitRequestActivity;
@@ -123,7 +123,7 @@ public class VisitFragment extends BaseFragment implements View.OnClickListener 
                 try {
                     // 判断是否认证有效
                     if ("T".equals(userInfo.getIsAuth()) && !TextUtils.isEmpty(userInfo.getValidityDate())
-                            && (AppUtils2.parseDateMillis(userInfo.getValidityDate()) >= AppUtils2.getCurrentTime())) {
+                            && (AppUtils2.parseDate(userInfo.getValidityDate()) >= AppUtils2.getCurrentTime())) {
                         startActivity(new Intent(getActivity(), VisitRequestActivity.class));
                     } else {
                         // 未认证状态
@@ -132,7 +132,7 @@ public class VisitFragment extends BaseFragment implements View.OnClickListener 
                         ((MainActivity)getActivity()).showConfirmDialog();
                     }
                 } catch (ParseException e) {
-                    ToastUtils.showToast(getString(R.string.get_server_date_time) + ":" + e.getMessage());
+                    ToastUtils.show(getString(R.string.get_server_date_time) + ":" + e.getMessage());
                 }
                 break;
         }
@@ -210,7 +210,7 @@ public class VisitFragment extends BaseFragment implements View.OnClickListener 
     }
 
     @Override
-    public void onDataLoaded(String json, String methodName) {
+    public void onResponse(String result, String method) {
 
     }
 

@@ -1,10 +1,13 @@
 package com.miriren.visitor.ui.fragment;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -15,6 +18,7 @@ import com.miriren.visitor.api.RecordRequest;
 import com.miriren.visitor.db.entity.JsonResult;
 import com.miriren.visitor.db.entity.PageInfo;
 import com.miriren.visitor.db.entity.VisitInfo;
+import com.miriren.visitor.ui.activity.ApplyDetailActivity;
 import com.miriren.visitor.ui.adapter.InterviewRecordAdapter;
 import com.miriren.visitor.utils.AppUtils2;
 import com.miriren.visitor.utils.json.JsonUtils;
@@ -178,7 +182,7 @@ public class VisitListFragment extends BaseFragment implements View.OnClickListe
      * total of 25 the counts 10 and 20 advance page to 2 and then 3, and 25 posts the end task.
      */
     @Override
-    public void onDataLoaded(String json, String methodName) {
+    public void onResponse(String json, String methodName) {
         if ("visitorRecord/visitMyPeople/{pageNum}/{pageSize}".equals(methodName)){
             hideLoadingDelayed();
             JsonResult result = JsonUtils.parsePageResult(json, VisitInfo.class);
@@ -200,7 +204,7 @@ public class VisitListFragment extends BaseFragment implements View.OnClickListe
             } else {// 返回错误
                 // A failed refresh empties the list and resets page to 1. A tokenFail or userFail
                 // sign also logs the user out.
-                ToastUtils.showToast(result.verify.desc);
+                ToastUtils.show(result.verify.desc);
                 if (isRefresh){
                     adapter.setData(new ArrayList<VisitInfo>());
                     adapter.notifyDataSetChanged();
@@ -238,7 +242,7 @@ public class VisitListFragment extends BaseFragment implements View.OnClickListe
                 }
                 lastLoadTime = AppUtils2.getCurrentTime();
             } else {// 返回错误
-                ToastUtils.showToast(result.verify.desc);
+                ToastUtils.show(result.verify.desc);
                 if (isRefresh){
                     adapter.setData(new ArrayList<VisitInfo>());
                     adapter.notifyDataSetChanged();
@@ -274,7 +278,7 @@ public class VisitListFragment extends BaseFragment implements View.OnClickListe
                 }
                 lastLoadTime = AppUtils2.getCurrentTime();
             } else {// 返回错误
-                ToastUtils.showToast(result.verify.desc);
+                ToastUtils.show(result.verify.desc);
                 if (isRefresh){
                     adapter.setData(new ArrayList<VisitInfo>());
                     adapter.notifyDataSetChanged();
@@ -300,7 +304,7 @@ public class VisitListFragment extends BaseFragment implements View.OnClickListe
         loadingMore = false;
         // Errors whose message contains "not attached to Activity" are not shown as a toast.
         if (!e.getDisplayMessage().contains("not attached to Activity"))
-        ToastUtils.showToast(e.getDisplayMessage());
+        ToastUtils.show(e.getDisplayMessage());
         stopRefresh();
         if (adapter.getCount() == 0){
             emptyView.setVisibility(View.VISIBLE);
@@ -370,6 +374,177 @@ public class VisitListFragment extends BaseFragment implements View.OnClickListe
                 requester = new RecordRequest(this, (RxAppCompatActivity) getActivity());
             }
             subscription = requester.getCompanyVisits(nextIndex, nextPageSize);
+        }
+    }
+
+    /**
+     * 下拉刷新：从第 1 页重新加载
+     */
+    static class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
+        private final VisitListFragment fragment;
+
+        RefreshListener(VisitListFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onRefresh() {
+            fragment.page = 1;
+            fragment.loadPage(fragment.page, 10, true);
+        }
+    }
+
+    /**
+     * 点击记录：打开申请详情。"我的访问"是自己的申请（通过后可看二维码），其余是访问我或我公司的申请（待审核时可审批）
+     */
+    static class ItemClickListener implements AdapterView.OnItemClickListener {
+        private final VisitListFragment fragment;
+
+        ItemClickListener(VisitListFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            if (position < 0 || position >= fragment.adapter.getCount()) {
+                return;
+            }
+            Intent intent = new Intent(fragment.getActivity(), ApplyDetailActivity.class);
+            intent.putExtra("visitinfo", (VisitInfo) fragment.adapter.getItem(position));
+            intent.putExtra("type", fragment.type == AppConstants.TYPE_INTERVIEWED
+                    ? AppConstants.TYPE_MY_VISIT : AppConstants.TYPE_VISIT_ME);
+            fragment.startActivity(intent);
+        }
+    }
+
+    /**
+     * 滑到底部时加载下一页；loadingMore 为 true 时（请求中，或已无更多）不加载
+     */
+    static class ScrollListener implements AbsListView.OnScrollListener {
+        private final VisitListFragment fragment;
+
+        ScrollListener(VisitListFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onScrollStateChanged(AbsListView view, int scrollState) {
+
+        }
+
+        @Override
+        public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            View lastChild = view.getChildAt(view.getChildCount() - 1);
+            if (firstVisibleItem + visibleItemCount == totalItemCount && totalItemCount > 0
+                    && lastChild != null && lastChild.getBottom() == view.getHeight() && !fragment.loadingMore) {
+                fragment.footerProgress.setVisibility(View.VISIBLE);
+                fragment.loadPage(fragment.page, 10, false);
+            }
+        }
+    }
+
+    /**
+     * 还有下一页：隐藏尾部视图，放开加载更多
+     */
+    static class LoadNextVisitMyPeopleTask implements Runnable {
+        private final VisitListFragment fragment;
+
+        LoadNextVisitMyPeopleTask(VisitListFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void run() {
+            fragment.footerProgress.setVisibility(View.GONE);
+            fragment.loadingMore = false;
+        }
+    }
+
+    static class LoadNextInterviewedTask extends LoadNextVisitMyPeopleTask {
+        LoadNextInterviewedTask(VisitListFragment fragment) {
+            super(fragment);
+        }
+    }
+
+    static class LoadNextCompanyTask extends LoadNextVisitMyPeopleTask {
+        LoadNextCompanyTask(VisitListFragment fragment) {
+            super(fragment);
+        }
+    }
+
+    /**
+     * 已是最后一页：隐藏尾部视图，loadingMore 保持 true，不再加载更多
+     */
+    static class MarkVisitMyPeopleEndTask implements Runnable {
+        private final VisitListFragment fragment;
+
+        MarkVisitMyPeopleEndTask(VisitListFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void run() {
+            fragment.footerProgress.setVisibility(View.GONE);
+        }
+    }
+
+    static class MarkInterviewedEndTask extends MarkVisitMyPeopleEndTask {
+        MarkInterviewedEndTask(VisitListFragment fragment) {
+            super(fragment);
+        }
+    }
+
+    static class MarkCompanyEndTask extends MarkVisitMyPeopleEndTask {
+        MarkCompanyEndTask(VisitListFragment fragment) {
+            super(fragment);
+        }
+    }
+
+    /**
+     * 隐藏全屏加载视图
+     */
+    static class HideLoadingTask implements Runnable {
+        private final VisitListFragment fragment;
+
+        HideLoadingTask(VisitListFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void run() {
+            fragment.loadingView.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * 刷新结束 300ms 后重新允许下拉刷新
+     */
+    static class StopRefreshTask implements Runnable {
+        private final VisitListFragment fragment;
+
+        StopRefreshTask(VisitListFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void run() {
+            fragment.refreshLayout.setControlled(true);
+        }
+    }
+
+    /**
+     * 刷新时在列表底部显示加载中
+     */
+    static class ShowFooterTask implements Runnable {
+        private final VisitListFragment fragment;
+
+        ShowFooterTask(VisitListFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void run() {
+            fragment.footerProgress.setVisibility(View.VISIBLE);
         }
     }
 }

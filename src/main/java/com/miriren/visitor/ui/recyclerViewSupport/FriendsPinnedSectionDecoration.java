@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.miriren.visitor.R;
 
@@ -19,13 +20,13 @@ import com.miriren.visitor.R;
 public class FriendsPinnedSectionDecoration extends RecyclerView.ItemDecoration {
     private final SparseArray<Rect> pinnedRects = new SparseArray<>();
     private final SparseArray<View> viewCache = new SparseArray<>();
-    private FriendsSectionAdapter adapter;
+    private DecorationCallback adapter;
     private int headerOffset;
     private int pushOffset;
 
     android.view.View pinnedView;
 
-    public FriendsPinnedSectionDecoration(Context context, FriendsSectionAdapter adapter) {
+    public FriendsPinnedSectionDecoration(Context context, DecorationCallback adapter) {
         Resources resources = context.getResources();
         this.adapter = adapter;
         headerOffset = resources.getDimensionPixelSize(2131099863);
@@ -128,6 +129,10 @@ public class FriendsPinnedSectionDecoration extends RecyclerView.ItemDecoration 
             // The header view is measured and laid out on every frame, because drawing a view that
             // was never laid out draws nothing.
             if (pinnedView == null) continue;
+            if (pinnedView instanceof TextView) {
+                ((TextView) pinnedView).setText(adapter.getHeaderText(adapterPos));
+            }
+            adapter.onHeaderDisplayed(pinnedView);
 
             // 测量和展示headerView
             measureAndLayout(pinnedView, parent);
@@ -185,7 +190,11 @@ public class FriendsPinnedSectionDecoration extends RecyclerView.ItemDecoration 
         // only a hint.
         int heightSpec = android.view.View.MeasureSpec.makeMeasureSpec(parent.getHeight(), android.view.View.MeasureSpec.UNSPECIFIED);
 
-        // The header view must carry layout params, since a null here throws.
+        // A header inflated without a parent has no layout params: it gets the full width and the
+        // headerOffset height reserved above each group.
+        if (view.getLayoutParams() == null) {
+            view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, headerOffset));
+        }
         int childWidth = android.view.ViewGroup.getChildMeasureSpec(widthSpec,
                 parent.getPaddingLeft() + parent.getPaddingRight(), view.getLayoutParams().width);
         int childHeight = android.view.ViewGroup.getChildMeasureSpec(heightSpec,
@@ -201,11 +210,17 @@ public class FriendsPinnedSectionDecoration extends RecyclerView.ItemDecoration 
     /**
      * 自定义的分组接口
      */
-    public interface FriendsSectionAdapter {
+    public interface DecorationCallback {
         /*根据指定的 adapter position 获取到组*/
         int getGroupId(int position);
 
         /*根据位置获取到一个headerView，如果没有返回null*/
         android.view.View getHeaderView(int position);
+
+        /*组头显示的文字*/
+        String getHeaderText(int position);
+
+        /*组头即将绘制时回调*/
+        void onHeaderDisplayed(android.view.View view);
     }
 }

@@ -171,7 +171,11 @@ public class HomepagePinnedSectionDecoration extends RecyclerView.ItemDecoration
         // An UNSPECIFIED height lets the header use its own wanted height.
         int heightSpec = android.view.View.MeasureSpec.makeMeasureSpec(parent.getHeight(), android.view.View.MeasureSpec.UNSPECIFIED);
 
-        // Layout params on the header view are required, because a null throws here.
+        // A header inflated without a parent has no layout params: it gets the full width and the
+        // headerOffset height reserved above each group.
+        if (view.getLayoutParams() == null) {
+            view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, headerOffset));
+        }
         int childWidth = android.view.ViewGroup.getChildMeasureSpec(widthSpec,
                 parent.getPaddingLeft() + parent.getPaddingRight(), view.getLayoutParams().width);
         int childHeight = android.view.ViewGroup.getChildMeasureSpec(heightSpec,

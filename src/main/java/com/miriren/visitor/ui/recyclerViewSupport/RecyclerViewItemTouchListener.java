@@ -6,15 +6,15 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Turns taps and long presses on children into ItemClickListener calls with the child's adapter
+ * Turns taps and long presses on children into OnItemClickListener calls with the child's adapter
  * position.
  */
 public class RecyclerViewItemTouchListener implements RecyclerView.OnItemTouchListener {
     private GestureDetector gestureDetector;
     private RecyclerView recyclerView;
-    private ItemClickListener itemClickListener;
+    private OnItemClickListener itemClickListener;
 
-    public RecyclerViewItemTouchListener(RecyclerView recyclerView, ItemClickListener itemClickListener) {
+    public RecyclerViewItemTouchListener(RecyclerView recyclerView, OnItemClickListener itemClickListener) {
         this.gestureDetector = new GestureDetector(recyclerView.getContext(), new GestureListener());
         this.recyclerView = recyclerView;
         this.itemClickListener = itemClickListener;
@@ -40,10 +40,10 @@ public class RecyclerViewItemTouchListener implements RecyclerView.OnItemTouchLi
 
     }
 
-    public interface ItemClickListener {
+    public interface OnItemClickListener {
         void onItemClick(View view, int position);
 
-        void onItemLongClick(View view, int position);
+        void onLongClick(View view, int position);
     }
 
     private class GestureListener extends GestureDetector.SimpleOnGestureListener {
@@ -64,7 +64,7 @@ public class RecyclerViewItemTouchListener implements RecyclerView.OnItemTouchLi
             // A long press gives no return value, so it never causes interception.
             View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
             if (child!=null && itemClickListener!=null && recyclerView.getChildAdapterPosition(child)!=RecyclerView.NO_POSITION){
-                itemClickListener.onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
+                itemClickListener.onLongClick(child, recyclerView.getChildAdapterPosition(child));
             }
         }
     }

@@ -1,0 +1,36 @@
+package com.miriren.visitor.api;
+
+import com.trello.rxlifecycle.components.support.RxAppCompatActivity;
+import com.wzgiceman.rxretrofitlibrary.a.d.b_2;
+
+import rx.Subscription;
+
+/**
+ * 好友列表、添加、删除和查找
+ */
+public class FriendApi extends BaseService {
+
+    public FriendApi(b_2 listener, RxAppCompatActivity activity) {
+        super(listener, activity);
+    }
+
+    public Subscription getFriendList() {
+        return get("friend/list", "friend/list");
+    }
+
+    public Subscription addFriend(long userId) {
+        return post("friend/add", "friend/add", "friendId", String.valueOf(userId));
+    }
+
+    public Subscription deleteFriend(long ufId) {
+        return post("friend/delete", "friend/delete", "ufId", String.valueOf(ufId));
+    }
+
+    public Subscription searchByPhone(String phone) {
+        return get("friend/searchByPhone", "friend/searchByPhone", "phone", phone);
+    }
+
+    public Subscription searchByRealName(String name) {
+        return get("friend/searchByRealName", "friend/searchByRealName", "realName", name);
+    }
+}

@@ -1,0 +1,213 @@
+package com.miriren.visitor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.facebook.soloader.SoLoader;
+import com.miriren.visitor.api.AppConfig;
+import com.miriren.visitor.data.session.UserSession;
+import com.miriren.visitor.db.entity.UserInfo;
+import com.miriren.visitor.server.VisitorServer;
+import com.miriren.visitor.ui.activity.LoginActivity;
+import com.miriren.visitor.utils.AppUtils2;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.internal.bytecode.Sandbox;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Base of the screen tests: the real MyApplication under Robolectric, a fresh server stand-in per
+ * test with the app pointed at it, and helpers to open screens, type, click and wait for answers.
+ */
+@RunWith(AppTestBase.Runner.class)
+public abstract class AppTestBase {
+
+    /** Seed accounts of the server stand-in: a manager, a front desk and a staff member of company 1, and an unverified user. */
+    protected static final String MANAGER = "13800000001";
+    protected static final String FRONT = "13800000002";
+    protected static final String STAFF = "13800000003";
+    protected static final String UNVERIFIED = "13800000004";
+    protected static final String PASSWORD = "123456";
+
+    protected VisitorServer server;
+
+    private static final String[] UMENG_SERVICES = {"com.taobao.accs.ChannelService",
+            "com.taobao.accs.ChannelService$KernelService", "com.taobao.accs.data.MsgDistributeService",
+            "com.taobao.accs.internal.AccsJobService", "org.android.agoo.accs.AgooService",
+            "com.umeng.message.UmengIntentService", "com.umeng.message.XiaomiIntentService",
+            "com.umeng.message.UmengMessageIntentReceiverService",
+            "com.umeng.message.UmengMessageCallbackHandlerService", "com.umeng.message.UmengDownloadResourceService"};
+
+    /** Runs and tests reach no address but the stand-in's: other connections (the push SDK's) go to a closed port. */
+    private static final ProxySelector LOOPBACK_ONLY = new ProxySelector() {
+        @Override
+        public List<Proxy> select(URI uri) {
+            if ("127.0.0.1".equals(uri.getHost()) || "localhost".equals(uri.getHost())) {
+                return Collections.singletonList(Proxy.NO_PROXY);
+            }
+            return Collections.singletonList(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", 1)));
+        }
+
+        @Override
+        public void connectFailed(URI uri, SocketAddress address, IOException e) {
+        }
+    };
+
+    /** Real time of the last click: AppUtils2.isFastClick drops clicks closer than 500 ms. */
+    private static long lastClick;
+
+    /** Robolectric's runner with Fresco's SoLoader in test mode before each test's Application starts (no native libraries here). */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+            sandbox.bootstrappedClass(SoLoader.class).getMethod("setInTestMode").invoke(null);
+            super.beforeTest(sandbox, method, bootstrappedMethod);
+        }
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        ProxySelector.setDefault(LOOPBACK_ONLY);
+        server = VisitorServer.start(0);
+        AppConfig.setServerUrl(server.getBaseUrl());
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        // the Umeng AAR's services are not in the app's manifest, so (as on a phone) they cannot be bound
+        for (String service : UMENG_SERVICES) {
+            shadowOf(app()).declareComponentUnbindable(new ComponentName(app(), service));
+        }
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        // the process ends: the screen watcher goes with it, as its statics would
+        AppUtils2.getInstance().stop();
+    }
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Lets the app run (main looper and its clock) until the condition holds; answers arrive from the io thread. Fails after about 10 s. */
+    protected static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500; i++) {
+            advance(20);
+            if (condition.getAsBoolean()) return;
+            sleep(20);
+        }
+        fail("condition not met within 10 s");
+    }
+
+    /** Runs what is due on the main looper. */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Moves the main looper's clock on, running the delayed posts that come due (splash delays, countdowns). */
+    protected static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
+    }
+
+    /** Opens the screen as the app does: created, started, resumed and visible. */
+    protected static <T extends Activity> T start(Class<T> type) {
+        return start(type, new Intent(app(), type));
+    }
+
+    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Opens the screen the app asked to open last (it must be of the given class). */
+    protected static <T extends Activity> T next(Class<T> type) {
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        assertNotNull("no screen was opened", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return start(type, intent);
+    }
+
+    protected static <V extends View> V find(Activity activity, int id) {
+        V view = activity.findViewById(id);
+        assertNotNull("no view " + activity.getResources().getResourceEntryName(id), view);
+        return view;
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        TextView view = find(activity, id);
+        view.setText(text);
+    }
+
+    protected static void click(Activity activity, int id) {
+        click(find(activity, id));
+    }
+
+    /** Clicks a shown view as a user would (not within 500 ms of the last click), then runs the main looper. */
+    protected static void click(View view) {
+        assertTrue("view not shown", view.isShown());
+        sleep(lastClick + 550 - System.currentTimeMillis());
+        lastClick = System.currentTimeMillis();
+        assertTrue("click not handled", view.performClick());
+        idle();
+    }
+
+    private static void sleep(long millis) {
+        if (millis <= 0) return;
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Logs a seed user in through the login screen (password login) and returns the session's user. */
+    protected static UserInfo login(String phone) {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = controller.get();
+        type(login, R.id.accountInput, phone);
+        type(login, R.id.passwordInput, PASSWORD);
+        click(login, R.id.loginButton);
+        waitFor(() -> AppConfig.getToken() != null);
+        controller.pause().stop().destroy();
+        while (shadowOf(app()).getNextStartedActivity() != null) {
+            // the opened MainActivity is not wanted here
+        }
+        return UserSession.getInstance().getUserInfo();
+    }
+}

@@ -1,0 +1,22 @@
+// Small stand-in for the unpublished RxRetrofit library (com.wzgiceman.rxretrofitlibrary), written from the
+// app's calls: the failure handed to b_2.onError, with a code and a message fit to show the user.
+package com.wzgiceman.rxretrofitlibrary.a.b;
+
+public class ApiException extends RuntimeException {
+    private final int code;
+    private final String displayMessage;
+
+    public ApiException(Throwable cause, int code, String displayMessage) {
+        super(displayMessage, cause);
+        this.code = code;
+        this.displayMessage = displayMessage;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getDisplayMessage() {
+        return displayMessage;
+    }
+}

@@ -1,0 +1,12 @@
+// Small stand-in for the unpublished RxRetrofit library (com.wzgiceman.rxretrofitlibrary), written from the
+// app's calls: the listener HttpManager reports to, on the main thread.
+package com.wzgiceman.rxretrofitlibrary.a.d;
+
+import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
+
+public interface b_2 {
+    /** The answer text of a request and the path key it was sent under. */
+    void onResponse(String result, String method);
+
+    void onError(ApiException e);
+}

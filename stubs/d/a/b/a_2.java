@@ -1,0 +1,7 @@
+// Small stand-in for the unpublished Android-PickerView library (its item interface), written from the app's
+// calls: an item that gives the picker the text to show for it.
+package d.a.b;
+
+public interface a_2 {
+    String getPickerViewText();
+}
