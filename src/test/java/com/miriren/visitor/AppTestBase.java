@@ -9,9 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -32,7 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.shadows.ShadowContextImpl;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -51,6 +56,7 @@ import java.util.function.BooleanSupplier;
  * test with the app pointed at it, and helpers to open screens, type, click and wait for answers.
  */
 @RunWith(AppTestBase.Runner.class)
+@Config(shadows = AppTestBase.NoServices.class)
 public abstract class AppTestBase {
 
     /** Seed accounts of the server stand-in: a manager, a front desk and a staff member of company 1, and an unverified user. */
@@ -61,13 +67,6 @@ public abstract class AppTestBase {
     protected static final String PASSWORD = "123456";
 
     protected VisitorServer server;
-
-    private static final String[] UMENG_SERVICES = {"com.taobao.accs.ChannelService",
-            "com.taobao.accs.ChannelService$KernelService", "com.taobao.accs.data.MsgDistributeService",
-            "com.taobao.accs.internal.AccsJobService", "org.android.agoo.accs.AgooService",
-            "com.umeng.message.UmengIntentService", "com.umeng.message.XiaomiIntentService",
-            "com.umeng.message.UmengMessageIntentReceiverService",
-            "com.umeng.message.UmengMessageCallbackHandlerService", "com.umeng.message.UmengDownloadResourceService"};
 
     /** Runs and tests reach no address but the stand-in's: other connections (the push SDK's) go to a closed port. */
     private static final ProxySelector LOOPBACK_ONLY = new ProxySelector() {
@@ -84,8 +83,8 @@ public abstract class AppTestBase {
         }
     };
 
-    /** Real time of the last click: AppUtils2.isFastClick drops clicks closer than 500 ms. */
-    private static long lastClick;
+    /** Real and main-looper time of the last click: AppUtils2.isFastClick drops clicks closer than 500 ms. */
+    private static long lastClick, lastClickUptime;
 
     /** Robolectric's runner with Fresco's SoLoader in test mode before each test's Application starts (no native libraries here). */
     public static class Runner extends RobolectricTestRunner {
@@ -100,17 +99,24 @@ public abstract class AppTestBase {
         }
     }
 
+    /** The app's manifest declares no service (the push SDK's are not merged in), so, as on a phone, no bind succeeds. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+    public static class NoServices extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected boolean bindService(Intent service, ServiceConnection connection, int flags) {
+            return false;
+        }
+    }
+
     @Before
     public void startServer() throws Exception {
         ProxySelector.setDefault(LOOPBACK_ONLY);
+        lastClick = lastClickUptime = 0;
         server = VisitorServer.start(0);
         AppConfig.setServerUrl(server.getBaseUrl());
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
-        // the Umeng AAR's services are not in the app's manifest, so (as on a phone) they cannot be bound
-        for (String service : UMENG_SERVICES) {
-            shadowOf(app()).declareComponentUnbindable(new ComponentName(app(), service));
-        }
     }
 
     @After
@@ -181,8 +187,12 @@ public abstract class AppTestBase {
     /** Clicks a shown view as a user would (not within 500 ms of the last click), then runs the main looper. */
     protected static void click(View view) {
         assertTrue("view not shown", view.isShown());
-        sleep(lastClick + 550 - System.currentTimeMillis());
+        if (lastClick > 0) {
+            sleep(lastClick + 550 - System.currentTimeMillis());
+            advance(Math.max(0, lastClickUptime + 550 - SystemClock.uptimeMillis()));
+        }
         lastClick = System.currentTimeMillis();
+        lastClickUptime = SystemClock.uptimeMillis();
         assertTrue("click not handled", view.performClick());
         idle();
     }
@@ -202,8 +212,10 @@ public abstract class AppTestBase {
         LoginActivity login = controller.get();
         type(login, R.id.accountInput, phone);
         type(login, R.id.passwordInput, PASSWORD);
+        UserInfo before = UserSession.getInstance().getUserInfo();
         click(login, R.id.loginButton);
-        waitFor(() -> AppConfig.getToken() != null);
+        // the login answer's user (a new object, with its token) becomes the session's current user
+        waitFor(() -> UserSession.getInstance().getUserInfo() != before && AppConfig.getToken() != null);
         controller.pause().stop().destroy();
         while (shadowOf(app()).getNextStartedActivity() != null) {
             // the opened MainActivity is not wanted here

@@ -61,7 +61,7 @@ public class StartApp extends AppTestBase {
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             CharSequence hint = ((TextView) view).getHint();
-            if (text.length() > 0) System.out.println(indent + view.getClass().getSimpleName() + ": " + text);
+            if (text.length() > 0) System.out.println(indent + view.getClass().getSimpleName() + ": " + text.toString().replace("\n", "\n" + indent + "  "));
             else if (hint != null) System.out.println(indent + view.getClass().getSimpleName() + " (hint): " + hint);
         }
         if (view instanceof ViewGroup) {

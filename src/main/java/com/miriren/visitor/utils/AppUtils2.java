@@ -12,7 +12,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.view.View;
@@ -175,7 +174,7 @@ public class AppUtils2 {
      * True when this click comes less than CLICK_INTERVAL after the last one that passed.
      */
     public static boolean isFastClick() {
-        long time = SystemClock.uptimeMillis();
+        long time = getCurrentTime();
         if (lastClickTime != 0 && time - lastClickTime >= 0 && time - lastClickTime < CLICK_INTERVAL) {
             return true;
         }

@@ -13,6 +13,9 @@ public class SortLetterParser {
 
     private static final SortLetterParser instance = new SortLetterParser();
 
+    /** Surnames whose first pinyin reading is another one: 曾 Zeng, 单 Shan, 仇 Qiu, 解 Xie, 区 Ou, 查 Zha, 覃 Qin. */
+    private static final String SURNAMES = "曾单仇解区查覃", SURNAME_LETTERS = "ZSQXOZQ";
+
     private final HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
 
     private SortLetterParser() {
@@ -31,6 +34,7 @@ public class SortLetterParser {
         if ((c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z')) {
             return String.valueOf(Character.toUpperCase(c));
         }
+        if (SURNAMES.indexOf(c) >= 0) return String.valueOf(SURNAME_LETTERS.charAt(SURNAMES.indexOf(c)));
         try {
             String[] pinyin = PinyinHelper.toHanyuPinyinStringArray(c, format);
             if (pinyin != null && pinyin.length > 0 && !pinyin[0].isEmpty()) {

@@ -31,8 +31,8 @@ import java.util.Map;
 public class QrCodeEncoder {
 
     public static List<Bitmap> encode(QrCodeHandlerModel model) throws UnsupportedEncodingException {
-        // the UTF-8 bytes go into the code unchanged, as byte-mode (ISO-8859-1) characters
-        String text = new String(content(model).getBytes("UTF-8"), "ISO-8859-1");
+        // byte mode in UTF-8, announced by an ECI so that readers do not take it for ISO-8859-1
+        String text = content(model);
         int pages = Math.max(1, Math.min(model.getTotalPages(), text.length()));
         int partLength = (text.length() + pages - 1) / pages;
         List<Bitmap> bitmaps = new ArrayList<>();
@@ -77,7 +77,7 @@ public class QrCodeEncoder {
 
     private static Bitmap draw(String text, int width, int height, Bitmap logo) {
         Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
-        hints.put(EncodeHintType.CHARACTER_SET, "ISO-8859-1");
+        hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
         hints.put(EncodeHintType.MARGIN, 1);
         // a logo hides the middle, so more of the code must be recoverable
         hints.put(EncodeHintType.ERROR_CORRECTION, logo == null ? ErrorCorrectionLevel.M : ErrorCorrectionLevel.H);

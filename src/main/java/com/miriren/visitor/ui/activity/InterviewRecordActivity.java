@@ -168,7 +168,7 @@ public class InterviewRecordActivity extends BaseActivity {
                 // pageNum becomes 2, then 3, and stays 3 once 25 rows are shown.
                 if (adapter.getCount() < ((PageInfo) verify.data).getTotal()) {
                     pageNum += 1;
-                    loadMoreLayout.postDelayed(new Runnable() {
+                    listView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             loadMoreLayout.setVisibility(View.GONE);

@@ -295,6 +295,16 @@ public class FriendsFragment extends BaseFragment implements View.OnClickListene
                     return;
                 if(instance==null)
                     return;
+                JsonResult<Object> res = JsonUtils.parseResult(result, Object.class);
+                if (!"success".equals(res.verify.sign)) {
+                    // A refused delete leaves the list as it is, like a failed request.
+                    ToastUtils.show(res.verify.desc);
+                    hideLoadingDelayed();
+                    if ("tokenFail".equals(res.verify.sign) || "userFail".equals(res.verify.sign)) {
+                        AppUtils2.logout(getActivity());
+                    }
+                    return;
+                }
                 ToastUtils.show(getResources().getString(R.string.friend_delete_successful));
                 // Removes by the position captured when the delete was requested, then redraws the
                 // whole list.

@@ -1,0 +1,297 @@
+package com.miriren.visitor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonParser;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.miriren.visitor.api.AppConfig;
+import com.miriren.visitor.data.session.UserSession;
+import com.miriren.visitor.db.entity.UserInfo;
+import com.miriren.visitor.ui.activity.DetailWebViewActivity;
+import com.miriren.visitor.ui.activity.InterviewRecordActivity;
+import com.miriren.visitor.ui.activity.LoginActivity;
+import com.miriren.visitor.ui.activity.MainActivity;
+import com.miriren.visitor.ui.activity.NewsListActivity;
+import com.miriren.visitor.ui.activity.NoticeListActivity;
+import com.miriren.visitor.ui.activity.QrcodeActivity;
+import com.miriren.visitor.ui.activity.VisitRequestActivity;
+import com.miriren.visitor.ui.fragment.FriendsFragment;
+import com.miriren.visitor.ui.fragment.HomepageFragment;
+import com.miriren.visitor.ui.fragment.ProfileCenterFragment;
+import com.miriren.visitor.ui.fragment.VisitFragment;
+import com.miriren.visitor.utils.AppUtils2;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+/** Jobs 6-9: the main screen, the homepage, notice/news lists, the web page and the QR code screen. */
+public class MainHomepageTest extends AppTestBase {
+
+    /** Each test is a new process: no screen's fragments are left from another. */
+    @Before
+    @After
+    public void newProcess() {
+        HomepageFragment.clearInstance();
+        FriendsFragment.releaseInstance();
+        VisitFragment.clearInstance();
+        ProfileCenterFragment.clearInstance();
+    }
+
+    @Test
+    public void mainTabsSwitchAndPushExtrasOpenVisitTab() {
+        login(STAFF);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        assertTrue(main.currentFragment instanceof HomepageFragment);
+        click(main, R.id.fragment_main_friends);
+        assertTrue(main.currentFragment instanceof FriendsFragment);
+        click(main, R.id.fragment_main_profile);
+        assertTrue(main.currentFragment instanceof ProfileCenterFragment);
+        assertTrue(find(main, R.id.fragment_main_profile).isSelected());
+        assertFalse(find(main, R.id.fragment_main_friends).isSelected());
+        // the custom notification click ("push") and the vendor push click (MiPushActivity, "notices")
+        controller.pause().newIntent(new Intent(app(), MainActivity.class).putExtra("push", "true")).resume();
+        idle();
+        assertTrue(main.currentFragment instanceof VisitFragment);
+        click(main, R.id.fragment_main_homepage);
+        assertTrue(main.currentFragment instanceof HomepageFragment);
+        controller.pause().newIntent(new Intent(app(), MainActivity.class).putExtra("notices", "umnotices")).resume();
+        idle();
+        assertTrue(main.currentFragment instanceof VisitFragment);
+        assertTrue(find(main, R.id.fragment_main_visit).isSelected());
+    }
+
+    @Test
+    public void pendingCompanyInvitationIsApprovedInTheDialog() throws Exception {
+        // on his phone the manager removes the staff member and invites him again
+        String managerToken = new JsonParser().parse(call(null, "user/login", "loginName", MANAGER, "password", PASSWORD,
+                "type", "1")).getAsJsonObject().getAsJsonObject("data").getAsJsonObject("user").get("token").getAsString();
+        call(managerToken, "companyUser/removeStaff", "userId", "3");
+        call(managerToken, "companyUser/addStaff", "companyId", "1", "role", "1", "realName", "赵明", "phone", STAFF);
+        UserInfo staff = login(STAFF);
+        assertEquals(0, staff.getCompanyId());
+
+        start(MainActivity.class);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView list = dialog.findViewById(R.id.activity_main_apply_list);
+        View row = list.getChildAt(0);
+        assertEquals("杭州米人科技有限公司", ((TextView) row.findViewById(R.id.tv_apply_company)).getText().toString());
+        click(row.findViewById(R.id.btn_apply_agree));
+        waitFor(() -> !dialog.isShowing());
+        assertEquals("已加入杭州米人科技有限公司", ShadowToast.getTextOfLatestToast());
+        assertTrue(call(staff.getToken(), "companyUser/findMyApply").contains("\"state\":\"1\""));
+    }
+
+    @Test
+    public void tokenFailureAndBroadcastsCloseEveryScreen() throws Exception {
+        login(STAFF);
+        MainActivity main = start(MainActivity.class);
+        NoticeListActivity notices = start(NoticeListActivity.class);
+        app().sendBroadcast(new Intent(AppUtils2.ACTION_TOKEN_EXPIRED).setPackage(app().getPackageName()));
+        idle();
+        assertTrue(main.isFinishing() && notices.isFinishing());
+
+        main = start(MainActivity.class);
+        notices = start(NoticeListActivity.class);
+        main.onBackPressed();
+        idle();
+        assertTrue(main.isFinishing() && notices.isFinishing());
+
+        // a token the server no longer knows: the first answer logs the user out to the login screen
+        UserInfo user = UserSession.getInstance().getUserInfo();
+        user.setToken("expired");
+        UserSession.getInstance().saveUserInfo(user);
+        shadowOf(app()).clearNextStartedActivities();
+        main = start(MainActivity.class);
+        notices = start(NoticeListActivity.class);
+        waitFor(() -> AppConfig.getToken() == null);
+        idle();
+        assertTrue(main.isFinishing() && notices.isFinishing());
+        assertEquals(LoginActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void homepageShowsBannersNoticesAndPagedNewsWithRefresh() throws Exception {
+        login(STAFF);
+        MainActivity main = start(MainActivity.class);
+        RecyclerView news = find(main, R.id.recycler_view_list);
+        ViewPager banner = (ViewPager) ((ViewGroup) find(main, R.id.banner)).getChildAt(0);
+        ViewPager notices = find(main, R.id.viewpager);
+        waitFor(() -> news.getAdapter().getItemCount() == 6 && banner.getAdapter().getCount() == 3
+                && notices.getAdapter() != null);
+        // 10 notices and a copy of the last in front for the wrap-around
+        assertEquals(11, notices.getAdapter().getCount());
+        assertEquals(1, notices.getCurrentItem());
+        // header + the first 5 news; scrolling to the end loads the other 2
+        news.scrollBy(0, 10000);
+        waitFor(() -> news.getAdapter().getItemCount() == 8);
+        news.scrollBy(0, -10000);
+        System.out.println("PROBE controlled " + org.robolectric.util.ReflectionHelpers.getField(find(main, R.id.layout_refresh), "controlled"));
+        pull(find(main, R.id.layout_refresh));
+        waitFor(() -> news.getAdapter().getItemCount() == 6);
+    }
+
+    @Test
+    public void homepageEntriesOpenTheirScreens() {
+        login(STAFF);
+        MainActivity main = start(MainActivity.class);
+        shadowOf(app()).clearNextStartedActivities();
+        click(main, R.id.layout_notice);
+        next(NoticeListActivity.class);
+        click(main, R.id.layout_visit_request);
+        next(VisitRequestActivity.class);
+        click(main, R.id.layout_interview_record);
+        next(InterviewRecordActivity.class);
+        click(main, R.id.layout_other);
+        assertEquals(app().getString(R.string.unopened), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        RecyclerView news = find(main, R.id.recycler_view_list);
+        waitFor(() -> news.getAdapter().getItemCount() == 6);
+        tap(news, 1);
+        next(NewsListActivity.class);
+    }
+
+    @Test
+    public void noticeListPagesRefreshesAndShowsDetail() throws Exception {
+        login(STAFF);
+        NoticeListActivity activity = start(NoticeListActivity.class);
+        ListView list = find(activity, R.id.activity_list_list);
+        waitFor(() -> list.getAdapter().getCount() == 10 + 1); // the footer
+        while (list.canScrollVertically(1)) list.scrollListBy(list.getHeight());
+        waitFor(() -> list.getAdapter().getCount() == 12 + 1);
+        pull(find(activity, R.id.activity_list_swipe_refresh));
+        waitFor(() -> list.getAdapter().getCount() == 10 + 1);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        Dialog detail = ShadowDialog.getLatestDialog();
+        assertTrue(detail.isShowing());
+        assertTrue(text(detail.getWindow().getDecorView()).contains("即日起访客须通过本应用提交访问申请"));
+    }
+
+    @Test
+    public void newsListOpensTheDetailWebPage() {
+        login(STAFF);
+        NewsListActivity activity = start(NewsListActivity.class);
+        RecyclerView list = find(activity, R.id.news_list_recycler);
+        waitFor(() -> list.getAdapter().getItemCount() == 7);
+        tap(list, 0);
+        DetailWebViewActivity web = next(DetailWebViewActivity.class);
+        assertEquals("智慧社区建设再提速", ((TextView) find(web, R.id.tv_web_title)).getText().toString());
+        WebView view = find(web, R.id.view_web);
+        assertEquals(server.getBaseUrl() + "news/detail/7", shadowOf(view).getLastLoadedUrl());
+
+        // opened without an address it says so and closes
+        DetailWebViewActivity empty = start(DetailWebViewActivity.class);
+        assertEquals(app().getString(R.string.data_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(empty.isFinishing());
+    }
+
+    @Test
+    public void qrCodeScreenShowsTheUserAsQrCode() throws Exception {
+        UserInfo user = login(STAFF);
+        MainActivity main = start(MainActivity.class);
+        shadowOf(app()).clearNextStartedActivities();
+        click(main, R.id.layout_qr_code);
+        QrcodeActivity qr = next(QrcodeActivity.class);
+        ImageView image = find(qr, R.id.activity_qrcode_img);
+        String text = decode(((BitmapDrawable) image.getDrawable()).getBitmap());
+        assertTrue(text, text.contains("\"id\":" + user.getId()) && text.contains("\"phone\":\"" + STAFF + "\""));
+        assertTrue(text, text.contains("\"realName\":\"赵明\""));
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** A request to the server stand-in as another phone would send it; the answer's text. */
+    private String call(String token, String path, String... form) throws Exception {
+        FormBody.Builder body = new FormBody.Builder();
+        for (int i = 0; i < form.length; i += 2) body.add(form[i], form[i + 1]);
+        Request.Builder request = new Request.Builder().url(server.getBaseUrl() + path);
+        if (token != null) request.header("token", token);
+        if (form.length > 0) request.post(body.build());
+        String answer = new OkHttpClient().newCall(request.build()).execute().body().string();
+        assertTrue(answer, answer.contains("\"sign\":\"success\""));
+        return answer;
+    }
+
+    /** A finger pulling the list down from its top, far enough to refresh. */
+    private static void pull(View layout) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        float x = layout.getWidth() / 2f;
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 30; y <= 600; y += 30) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, x, 600, 0));
+        advance(300);
+        // the spinner's move to its place ends in a drawing pass, which Robolectric does not make
+        for (int i = 0; i < ((ViewGroup) layout).getChildCount(); i++) {
+            View child = ((ViewGroup) layout).getChildAt(i);
+            if (child.getClass().getSimpleName().equals("CircleImageView")) {
+                Method end = View.class.getDeclaredMethod("onAnimationEnd");
+                end.setAccessible(true);
+                end.invoke(child);
+            }
+        }
+        idle();
+    }
+
+    /** A tap on the list's row at that adapter position. */
+    private static void tap(RecyclerView list, int position) {
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    private static String text(View view) {
+        StringBuilder s = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() : "");
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) s.append(text(((ViewGroup) view).getChildAt(i)));
+        }
+        return s.toString();
+    }
+
+    /** What a scanner reads from the QR image. */
+    private static String decode(Bitmap bitmap) throws Exception {
+        int w = bitmap.getWidth(), h = bitmap.getHeight();
+        int[] pixels = new int[w * h];
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)))).getText();
+    }
+}
