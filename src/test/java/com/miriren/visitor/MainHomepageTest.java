@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -28,11 +27,9 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.miriren.visitor.api.AppConfig;
-import com.miriren.visitor.data.session.UserSession;
 import com.miriren.visitor.db.entity.UserInfo;
 import com.miriren.visitor.ui.activity.DetailWebViewActivity;
 import com.miriren.visitor.ui.activity.InterviewRecordActivity;
-import com.miriren.visitor.ui.activity.LoginActivity;
 import com.miriren.visitor.ui.activity.MainActivity;
 import com.miriren.visitor.ui.activity.NewsListActivity;
 import com.miriren.visitor.ui.activity.NoticeListActivity;
@@ -118,31 +115,20 @@ public class MainHomepageTest extends AppTestBase {
     }
 
     @Test
-    public void tokenFailureAndBroadcastsCloseEveryScreen() throws Exception {
+    public void exitAndTokenExpiredBroadcastsCloseEveryScreen() {
         login(STAFF);
         MainActivity main = start(MainActivity.class);
         NoticeListActivity notices = start(NoticeListActivity.class);
-        app().sendBroadcast(new Intent(AppUtils2.ACTION_TOKEN_EXPIRED).setPackage(app().getPackageName()));
-        idle();
-        assertTrue(main.isFinishing() && notices.isFinishing());
-
-        main = start(MainActivity.class);
-        notices = start(NoticeListActivity.class);
+        // back on the main screen leaves the app
         main.onBackPressed();
         idle();
         assertTrue(main.isFinishing() && notices.isFinishing());
 
-        // a token the server no longer knows: the first answer logs the user out to the login screen
-        UserInfo user = UserSession.getInstance().getUserInfo();
-        user.setToken("expired");
-        UserSession.getInstance().saveUserInfo(user);
-        shadowOf(app()).clearNextStartedActivities();
-        main = start(MainActivity.class);
         notices = start(NoticeListActivity.class);
-        waitFor(() -> AppConfig.getToken() == null);
+        NewsListActivity news = start(NewsListActivity.class);
+        app().sendBroadcast(new Intent(AppUtils2.ACTION_TOKEN_EXPIRED).setPackage(app().getPackageName()));
         idle();
-        assertTrue(main.isFinishing() && notices.isFinishing());
-        assertEquals(LoginActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(notices.isFinishing() && news.isFinishing());
     }
 
     @Test
@@ -156,13 +142,31 @@ public class MainHomepageTest extends AppTestBase {
                 && notices.getAdapter() != null);
         // 10 notices and a copy of the last in front for the wrap-around
         assertEquals(11, notices.getAdapter().getCount());
+        // the carousel turns every 3 s and from the last notice on to the first again
+        assertEquals(1, notices.getCurrentItem());
+        advance(3100);
+        assertEquals(2, notices.getCurrentItem());
+        advance(27000);
         assertEquals(1, notices.getCurrentItem());
         // header + the first 5 news; scrolling to the end loads the other 2
         news.scrollBy(0, 10000);
         waitFor(() -> news.getAdapter().getItemCount() == 8);
         news.scrollBy(0, -10000);
-        System.out.println("PROBE controlled " + org.robolectric.util.ReflectionHelpers.getField(find(main, R.id.layout_refresh), "controlled"));
         pull(find(main, R.id.layout_refresh));
+        waitFor(() -> news.getAdapter().getItemCount() == 6);
+    }
+
+    @Test
+    public void homepageNewsThatFailToLoadCanBePulledAgain() throws Exception {
+        login(STAFF);
+        AppConfig.setServerUrl("http://127.0.0.1:1/"); // no network
+        MainActivity main = start(MainActivity.class);
+        View progress = find(main, R.id.layout_progress);
+        waitFor(() -> progress.getVisibility() == View.GONE);
+        assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
+        AppConfig.setServerUrl(server.getBaseUrl());
+        pull(find(main, R.id.layout_refresh));
+        RecyclerView news = find(main, R.id.recycler_view_list);
         waitFor(() -> news.getAdapter().getItemCount() == 6);
     }
 
@@ -194,6 +198,7 @@ public class MainHomepageTest extends AppTestBase {
         waitFor(() -> list.getAdapter().getCount() == 10 + 1); // the footer
         while (list.canScrollVertically(1)) list.scrollListBy(list.getHeight());
         waitFor(() -> list.getAdapter().getCount() == 12 + 1);
+        list.setSelection(0);
         pull(find(activity, R.id.activity_list_swipe_refresh));
         waitFor(() -> list.getAdapter().getCount() == 10 + 1);
         list.performItemClick(list.getChildAt(1), 1, 1);
@@ -229,8 +234,8 @@ public class MainHomepageTest extends AppTestBase {
         QrcodeActivity qr = next(QrcodeActivity.class);
         ImageView image = find(qr, R.id.activity_qrcode_img);
         String text = decode(((BitmapDrawable) image.getDrawable()).getBitmap());
-        assertTrue(text, text.contains("\"id\":" + user.getId()) && text.contains("\"phone\":\"" + STAFF + "\""));
-        assertTrue(text, text.contains("\"realName\":\"赵明\""));
+        assertTrue(text, text.contains("\"id\":" + user.getId()) && text.contains("\"phone\":\"" + STAFF + "\"")
+                && text.contains("\"realName\":\"赵明\""));
     }
 
     // ---------------------------------------------------------------- helpers
@@ -249,6 +254,7 @@ public class MainHomepageTest extends AppTestBase {
 
     /** A finger pulling the list down from its top, far enough to refresh. */
     private static void pull(View layout) throws Exception {
+        advance(500);
         long t = SystemClock.uptimeMillis();
         float x = layout.getWidth() / 2f;
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));

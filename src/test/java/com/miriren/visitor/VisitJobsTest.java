@@ -1,18 +1,21 @@
 package com.miriren.visitor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,14 +28,23 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.miriren.visitor.api.AppConfig;
+import com.miriren.visitor.data.session.UserSession;
+import com.miriren.visitor.db.entity.UserInfo;
 import com.miriren.visitor.ui.activity.ApplyDetailActivity;
 import com.miriren.visitor.ui.activity.InterviewRecordActivity;
+import com.miriren.visitor.ui.activity.LoginActivity;
 import com.miriren.visitor.ui.activity.MainActivity;
 import com.miriren.visitor.ui.activity.QrcodeActivity;
+import com.miriren.visitor.ui.activity.UserDetailActivity;
 import com.miriren.visitor.ui.activity.VisitRequestActivity;
+import com.miriren.visitor.ui.fragment.FriendsFragment;
+import com.miriren.visitor.ui.fragment.HomepageFragment;
+import com.miriren.visitor.ui.fragment.ProfileCenterFragment;
 import com.miriren.visitor.ui.fragment.VisitFragment;
+import com.miriren.visitor.utils.json.JsonUtils;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -44,6 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -55,10 +68,16 @@ public class VisitJobsTest extends AppTestBase {
 
     private ActivityController<MainActivity> main;
 
-    /** Main closes as the app's does, dropping its tab fragments. */
+    /** Each test is a new process: no tab fragment is left from another test's main screen. */
+    @Before
     @After
-    public void closeMain() {
+    public void newProcess() {
         if (main != null) main.pause().stop().destroy();
+        main = null;
+        HomepageFragment.clearInstance();
+        FriendsFragment.releaseInstance();
+        VisitFragment.clearInstance();
+        ProfileCenterFragment.clearInstance();
     }
 
     private MainActivity main() {
@@ -93,8 +112,8 @@ public class VisitJobsTest extends AppTestBase {
         type(request, R.id.nameEdit, "王");
         find(request, R.id.nameEdit).requestFocus();
         find(request, R.id.phoneEdit).requestFocus();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        ListView visitors = ShadowDialog.getLatestDialog().findViewById(R.id.visitor_listview);
+        waitFor(() -> shown(R.id.visitor_listview) != null);
+        ListView visitors = shown(R.id.visitor_listview).findViewById(R.id.visitor_listview);
         assertEquals(1, visitors.getAdapter().getCount());
         visitors.performItemClick(visitors.getAdapter().getView(0, null, visitors), 0, 0);
         assertEquals("王建国", text(request, R.id.nameEdit));
@@ -118,12 +137,11 @@ public class VisitJobsTest extends AppTestBase {
         assertEquals("0", visit.get("cstatus").getAsString());
     }
 
-
     @Test
     public void visitTabDetailApprovesWithNewEndAndRejectsWithReason() throws Exception {
         String staff = token(STAFF);
-        addVisit(staff, "2030-01-02 08:30");
-        addVisit(staff, "2030-01-03 08:30");
+        addVisit(staff, "1", "2030-01-02 08:30");
+        addVisit(staff, "1", "2030-01-03 08:30");
         login(MANAGER);
         MainActivity main = main();
         click(main, R.id.fragment_main_visit);
@@ -139,11 +157,11 @@ public class VisitJobsTest extends AppTestBase {
         click(detail, R.id.btn_allow);
         waitFor(detail::isFinishing);
         assertEquals("已同意该访问申请", ShadowToast.getTextOfLatestToast());
-        waitFor(() -> "已通过".equals(((TextView) row(all, 0).findViewById(R.id.tv_record_status)).getText().toString()));
+        waitFor(() -> "已通过".equals(cell(all, 0, R.id.tv_record_status)));
 
         detail = open(all, 1);
         click(detail, R.id.btn_reject);
-        Dialog input = ShadowDialog.getLatestDialog();
+        Dialog input = shown(R.id.et_reason);
         click(input.findViewById(R.id.tv_ok));
         assertEquals("请输入拒绝理由", ShadowToast.getTextOfLatestToast());
         ((TextView) input.findViewById(R.id.et_reason)).setText("当天不接待访客");
@@ -160,7 +178,7 @@ public class VisitJobsTest extends AppTestBase {
     @Test
     public void visitTabPagesCompanyVisitsForFrontDesk() throws Exception {
         String staff = token(STAFF);
-        for (int i = 10; i < 22; i++) addVisit(staff, "2030-01-" + i + " 08:30");
+        for (int i = 10; i < 22; i++) addVisit(staff, "1", "2030-01-" + i + " 08:30");
         login(FRONT);
         MainActivity main = main();
         click(main, R.id.fragment_main_visit);
@@ -173,12 +191,12 @@ public class VisitJobsTest extends AppTestBase {
         advance(400);
         scroll(company, 1);
         waitFor(() -> rows(company) == 12);
-        assertEquals("2030-01-10 08:30 ~ 2030-01-10 18:00", ((TextView) row(company, 11).findViewById(R.id.tv_record_date)).getText().toString());
+        assertEquals("2030-01-10 08:30 ~ 2030-01-10 18:00", cell(company, 11, R.id.tv_record_date));
     }
 
     @Test
     public void ownApprovedVisitOpensItsQrCode() throws Exception {
-        addVisit(token(STAFF), "2030-01-02 08:30");
+        addVisit(token(STAFF), "1", "2030-01-02 08:30");
         approveAll(token(MANAGER));
         login(STAFF);
         MainActivity main = main();
@@ -189,7 +207,7 @@ public class VisitJobsTest extends AppTestBase {
         waitFor(() -> rows(mine) == 1);
 
         ApplyDetailActivity detail = open(mine, 0);
-        assertTrue(!find(detail, R.id.btn_allow).isShown());
+        assertFalse(find(detail, R.id.btn_allow).isShown());
         assertEquals("杭州米人科技有限公司", text(detail, R.id.tv_company));
         click(detail, R.id.btn_query_qrcode);
         next(QrcodeActivity.class);
@@ -198,13 +216,18 @@ public class VisitJobsTest extends AppTestBase {
     @Test
     public void interviewRecordsPageRefreshAndOpenDetail() throws Exception {
         String staff = token(STAFF), manager = token(MANAGER);
-        for (int i = 10; i < 22; i++) addVisit(staff, "2030-01-" + i + " 08:30");
+        for (int i = 10; i < 22; i++) addVisit(staff, "1", "2030-01-" + i + " 08:30");
         approveAll(manager);
-        addVisit(staff, "2030-02-01 08:30");
+        addVisit(staff, "1", "2030-02-01 08:30");
         login(MANAGER);
         InterviewRecordActivity records = start(InterviewRecordActivity.class);
         ListView list = find(records, R.id.lvVisitRecord);
-        waitFor(() -> rows(list) == 10);
+        // a quick server: the first page comes before the screen's first frame
+        for (int i = 0; i < 500 && rows(list) == 0; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals(10, rows(list));
         advance(400);
         scroll(list, 1);
         waitFor(() -> rows(list) == 12);
@@ -214,11 +237,68 @@ public class VisitJobsTest extends AppTestBase {
         scroll(list, -1);
         pull(find(records, R.id.srlParent));
         waitFor(() -> rows(list) == 10 && "2030-02-01 08:30 ~ 2030-02-01 18:00".equals(
-                ((TextView) row(list, 0).findViewById(R.id.tv_record_date)).getText().toString()));
+                cell(list, 0, R.id.tv_record_date)));
 
         ApplyDetailActivity detail = open(list, 0);
         assertEquals("王建国", text(detail, R.id.tv_user_name));
         assertEquals("赵明", text(detail, R.id.tv_visitor_name));
+        advance(400);
+        scroll(list, 1);
+        waitFor(() -> rows(list) == 13);
+    }
+
+    // ---------------------------------------------------------------- rules the jobs rest on
+
+    @Test
+    public void requestFromFriendDetailSendsThePassedUsersCompany() throws Exception {
+        login(STAFF);
+        JsonElement found = call("GET", "friend/searchByPhone?phone=" + MANAGER, AppConfig.getToken()).getAsJsonArray("data").get(0);
+        Intent intent = new Intent(app(), UserDetailActivity.class).putExtra("action", "isFriend")
+                .putExtra("userinfo", JsonUtils.gson().fromJson(found, UserInfo.class));
+        click(start(UserDetailActivity.class, intent), R.id.reg_submit_btn);
+        VisitRequestActivity request = next(VisitRequestActivity.class);
+        assertEquals("杭州米人科技有限公司", text(request, R.id.companyText));
+        assertEquals("王建国", text(request, R.id.nameEdit));
+
+        click(request, R.id.submitButton);
+        assertEquals(request.getString(R.string.error_start_date_empty), ShadowToast.getTextOfLatestToast());
+        click(request, R.id.startDateText);
+        pickDateTime(2030, 5, 1, 9, 0);
+        click(request, R.id.endDateText);
+        pickDateTime(2030, 5, 3, 17, 0);
+        click(request, R.id.submitButton);
+        waitFor(request::isFinishing);
+        JsonArray mine = call("GET", "visitorRecord/peopleIInterviewed/1/10", AppConfig.getToken()).getAsJsonObject("data").getAsJsonArray("rows");
+        assertEquals("王建国", field(mine, 0, "realName"));
+        assertEquals("2030-06-03 17:00", field(mine, 0, "endDate"));
+    }
+
+    @Test
+    public void staffBelowTheCompanysApplyLevelCannotDecide() throws Exception {
+        String front = token(FRONT);
+        addVisit(front, "3", "2030-01-02 08:30");
+        login(STAFF);
+        MainActivity main = main();
+        click(main, R.id.fragment_main_visit);
+        ListView all = list(VisitFragment.getInstance().allFragment);
+        waitFor(() -> rows(all) == 1);
+        ApplyDetailActivity detail = open(all, 0);
+        click(detail, R.id.btn_allow);
+        assertEquals(detail.getString(R.string.no_permission), ShadowToast.getTextOfLatestToast());
+        click(detail, R.id.btn_reject);
+        assertNull(shown(R.id.et_reason));
+        advance(1000);
+        assertEquals("0", field(call("GET", "visitorRecord/peopleIInterviewed/1/10", front).getAsJsonObject("data").getAsJsonArray("rows"), 0, "cstatus"));
+    }
+
+    @Test
+    public void expiredTokenSendsRecordsBackToLogin() {
+        UserInfo user = login(MANAGER);
+        user.setToken("expired");
+        UserSession.getInstance().saveUserInfo(user);
+        start(InterviewRecordActivity.class);
+        waitFor(() -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+        next(LoginActivity.class);
     }
 
     // ---------------------------------------------------------------- helpers
@@ -243,6 +323,11 @@ public class VisitJobsTest extends AppTestBase {
         return row;
     }
 
+    /** A text of the row at that position as the list's adapter shows it. */
+    private static String cell(ListView list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
     private static ApplyDetailActivity open(ListView list, int position) {
         assertTrue(list.performItemClick(row(list, position), position, 0));
         idle();
@@ -256,14 +341,18 @@ public class VisitJobsTest extends AppTestBase {
     }
 
     /** Pulls the list down past the refresh distance and lets go, as a finger does. */
-    private static void pull(View layout) {
+    private static void pull(SwipeRefreshLayout layout) throws Exception {
         long t = SystemClock.uptimeMillis();
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
         for (int y = 60; y <= 850; y += 30) {
             layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
         }
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, 100, 850, 0));
-        advance(1000);
+        assertTrue(layout.isRefreshing());
+        // the end of the spinner's animation calls the listener; Robolectric's animation runner skips that call
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     private static String field(JsonArray rows, int index, String name) {
@@ -275,9 +364,9 @@ public class VisitJobsTest extends AppTestBase {
                 .getAsJsonObject("data").getAsJsonObject("user").get("token").getAsString();
     }
 
-    /** A visit request of that user to the manager of company 1, from the given time to 18:00 that day. */
-    private void addVisit(String token, String start) throws Exception {
-        call("POST", "visitorRecord/add", token, "userId", "1", "companyId", "1", "dateType", "1",
+    /** A visit request of that user to a member of company 1, from the given time to 18:00 that day. */
+    private void addVisit(String token, String userId, String start) throws Exception {
+        call("POST", "visitorRecord/add", token, "userId", userId, "companyId", "1", "dateType", "1",
                 "startDate", start, "endDate", start.substring(0, 11) + "18:00", "orgCode", "HZ0001");
     }
 
@@ -324,6 +413,12 @@ public class VisitJobsTest extends AppTestBase {
         time.updateTime(hour, minute);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    /** The shown dialog holding that view. */
+    private static Dialog shown(int id) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing() && dialog.findViewById(id) != null) return dialog;
+        return null;
     }
 
     private static <D extends Dialog> D latest(Class<D> type) {

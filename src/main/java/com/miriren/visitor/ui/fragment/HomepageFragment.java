@@ -148,6 +148,10 @@ public class HomepageFragment extends BaseFragment implements View.OnClickListen
         public void run() {
             // Moves to the next notice without animation, then reposts itself, so one pass runs
             // every 3000 ms until stopAutoScroll.
+            // From the last page (the same notice as page 0) it goes on from page 0, so it wraps.
+            if (noticeViewPager.getCurrentItem() == noticeViews.size() - 1) {
+                noticeViewPager.setCurrentItem(0, false);
+            }
             noticeViewPager.setCurrentItem(noticeViewPager.getCurrentItem() + 1, false);
             handler.postDelayed(this, 3000);
         }
@@ -570,8 +574,8 @@ public class HomepageFragment extends BaseFragment implements View.OnClickListen
      * 从网络获取新闻数据
      * */
     public void loadNews(int page,int pageSize,boolean init){
-        // Refresh-layout control is taken away during a load and given back 300 ms after a
-        // successful init load.
+        // Refresh-layout control is taken away during a load and given back 300 ms after the
+        // load ends.
         refreshLayout.setControlled(false);
         // Stored in a field, so the success callback follows the most recent call's init flag.
         this.showLoading = init;
@@ -617,6 +621,9 @@ public class HomepageFragment extends BaseFragment implements View.OnClickListen
                         }
                     }, 100);
                     progressLayout.setVisibility(View.GONE);
+                }else{
+                    // A later page gives the pull back as well.
+                    finishRefresh();
                 }
 
                 // An init load (page 1) replaces the list; a later page is appended to what the
@@ -639,6 +646,14 @@ public class HomepageFragment extends BaseFragment implements View.OnClickListen
                 // Resets the wrapper as adapter so the header and the appended items are redrawn.
                 recyclerView.setAdapter(headerFooterWrapper);
                 headerFooterWrapper.notifyDataSetChanged();
+            }
+
+            @Override
+            public void onError(com.wzgiceman.rxretrofitlibrary.a.b.ApiException e) {
+                super.onError(e);
+                // A failed load hides the progress and gives the pull back, so the user can retry.
+                progressLayout.setVisibility(View.GONE);
+                finishRefresh();
             }
         }, (RxAppCompatActivity) getActivity()).getNewsList(page,pageSize);
     }

@@ -195,7 +195,7 @@ public class VisitListFragment extends BaseFragment implements View.OnClickListe
                 adapter.notifyDataSetChanged();
                 if (adapter.getCount() < ((PageInfo)result.data).getTotal()){
                     page++;
-                    listView.postDelayed(new LoadNextVisitMyPeopleTask(this), 300);
+                    footerProgress.postDelayed(new LoadNextVisitMyPeopleTask(this), 300);
 
                 }else {
                     footerProgress.postDelayed(new MarkVisitMyPeopleEndTask(this), 300);
@@ -235,7 +235,7 @@ public class VisitListFragment extends BaseFragment implements View.OnClickListe
                 adapter.notifyDataSetChanged();
                 if (adapter.getCount() < ((PageInfo)result.data).getTotal()){
                     page++;
-                    listView.postDelayed(new LoadNextInterviewedTask(this), 300);
+                    footerProgress.postDelayed(new LoadNextInterviewedTask(this), 300);
 
                 }else {
                     footerProgress.postDelayed(new MarkInterviewedEndTask(this), 300);
@@ -271,7 +271,7 @@ public class VisitListFragment extends BaseFragment implements View.OnClickListe
                 adapter.notifyDataSetChanged();
                 if (adapter.getCount() < ((PageInfo)result.data).getTotal()){
                     page++;
-                    listView.postDelayed(new LoadNextCompanyTask(this), 300);
+                    footerProgress.postDelayed(new LoadNextCompanyTask(this), 300);
 
                 }else {
                     footerProgress.postDelayed(new MarkCompanyEndTask(this), 300);
