@@ -17,11 +17,17 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.facebook.soloader.SoLoader;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.miriren.visitor.api.AppConfig;
 import com.miriren.visitor.data.session.UserSession;
 import com.miriren.visitor.db.entity.UserInfo;
 import com.miriren.visitor.server.VisitorServer;
 import com.miriren.visitor.ui.activity.LoginActivity;
+import com.miriren.visitor.ui.fragment.FriendsFragment;
+import com.miriren.visitor.ui.fragment.HomepageFragment;
+import com.miriren.visitor.ui.fragment.ProfileCenterFragment;
+import com.miriren.visitor.ui.fragment.VisitFragment;
 import com.miriren.visitor.utils.AppUtils2;
 
 import org.junit.After;
@@ -50,6 +56,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Base of the screen tests: the real MyApplication under Robolectric, a fresh server stand-in per
@@ -113,6 +124,7 @@ public abstract class AppTestBase {
     public void startServer() throws Exception {
         ProxySelector.setDefault(LOOPBACK_ONLY);
         lastClick = lastClickUptime = 0;
+        newTabs();
         server = VisitorServer.start(0);
         AppConfig.setServerUrl(server.getBaseUrl());
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -124,6 +136,15 @@ public abstract class AppTestBase {
         server.stop();
         // the process ends: the screen watcher goes with it, as its statics would
         AppUtils2.getInstance().stop();
+        newTabs();
+    }
+
+    /** Each test is a new process: the tabs' shared fragments are not those of an earlier test's main screen. */
+    private static void newTabs() {
+        HomepageFragment.clearInstance();
+        FriendsFragment.releaseInstance();
+        VisitFragment.clearInstance();
+        ProfileCenterFragment.clearInstance();
     }
 
     protected static Application app() {
@@ -212,14 +233,45 @@ public abstract class AppTestBase {
         LoginActivity login = controller.get();
         type(login, R.id.accountInput, phone);
         type(login, R.id.passwordInput, PASSWORD);
-        UserInfo before = UserSession.getInstance().getUserInfo();
+        String before = AppConfig.getToken();
         click(login, R.id.loginButton);
-        // the login answer's user (a new object, with its token) becomes the session's current user
-        waitFor(() -> UserSession.getInstance().getUserInfo() != before && AppConfig.getToken() != null);
+        // the login answer's user, with a fresh token, becomes the session's current user (also when someone was logged in)
+        waitFor(() -> AppConfig.getToken() != null && !AppConfig.getToken().equals(before));
         controller.pause().stop().destroy();
         while (shadowOf(app()).getNextStartedActivity() != null) {
             // the opened MainActivity is not wanted here
         }
-        return UserSession.getInstance().getUserInfo();
+        UserInfo user = UserSession.getInstance().getUserInfo();
+        assertEquals(phone, user.getPhone());
+        return user;
+    }
+
+    /** The SMS code the server stand-in last sent to the phone (what the user would read in the message). */
+    protected String smsCode(String phone) {
+        String code = server.sentCode(phone);
+        assertNotNull("no code sent to " + phone, code);
+        return code;
+    }
+
+    /** A fresh token of the seed user, from a password login sent straight to the server stand-in (as on another phone). */
+    protected String token(String phone) throws IOException {
+        return call(null, "user/login", "loginName", phone, "password", PASSWORD, "type", "1")
+                .getAsJsonObject("data").getAsJsonObject("user").get("token").getAsString();
+    }
+
+    /** A request straight to the server stand-in, as another phone would send it (form pairs make it a POST); the successful answer. */
+    protected JsonObject call(String token, String path, String... form) throws IOException {
+        Request.Builder request = new Request.Builder().url(server.getBaseUrl() + path);
+        if (token != null) request.header("token", token);
+        if (form.length > 0) {
+            FormBody.Builder body = new FormBody.Builder();
+            for (int i = 0; i < form.length; i += 2) body.add(form[i], form[i + 1]);
+            request.post(body.build());
+        }
+        try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
+            JsonObject answer = new JsonParser().parse(response.body().string()).getAsJsonObject();
+            assertEquals(answer.toString(), "success", answer.getAsJsonObject("verify").get("sign").getAsString());
+            return answer;
+        }
     }
 }

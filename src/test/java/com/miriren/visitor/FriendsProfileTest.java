@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import com.daimajia.swipe.SwipeLayout;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.miriren.visitor.api.AppConfig;
 import com.miriren.visitor.data.session.UserSession;
 import com.miriren.visitor.db.entity.UserInfo;
@@ -43,13 +42,7 @@ import com.miriren.visitor.ui.activity.UserDetailActivity;
 import com.miriren.visitor.ui.activity.VerifyActivity;
 import com.miriren.visitor.ui.activity.VisitRequestActivity;
 import com.miriren.visitor.ui.adapter.FriendRecyclerAdapter;
-import com.miriren.visitor.ui.fragment.FriendsFragment;
-import com.miriren.visitor.ui.fragment.HomepageFragment;
-import com.miriren.visitor.ui.fragment.ProfileCenterFragment;
-import com.miriren.visitor.ui.fragment.VisitFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,25 +50,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 /** Jobs 13 (friends tab, add friend by phone / real name, user detail) and 14 (profile tab, verification). */
 public class FriendsProfileTest extends AppTestBase {
-
-    /** A new process: the tabs' shared fragments are not those of an earlier test's main screen. */
-    @Before
-    @After
-    public void newTabs() {
-        HomepageFragment.clearInstance();
-        FriendsFragment.releaseInstance();
-        VisitFragment.clearInstance();
-        ProfileCenterFragment.clearInstance();
-    }
 
     @Test
     public void friendsTabAddsFriendByPhoneAndSwipesItAway() throws Exception {
@@ -105,12 +83,12 @@ public class FriendsProfileTest extends AppTestBase {
         // the refresh broadcast reloads the friends tab
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals("李晓梅", text(row(list, 0), R.id.text_friend_name));
-        assertEquals(1, call("friend/list").getAsJsonArray("data").size());
+        assertEquals(1, call(AppConfig.getToken(), "friend/list").getAsJsonArray("data").size());
         swipeLeft(row(list, 0));
         click(row(list, 0).findViewById(R.id.bottom_wrapper));
         waitFor(() -> list.getAdapter().getItemCount() == 0);
         assertEquals("删除好友成功", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, call("friend/list").getAsJsonArray("data").size());
+        assertEquals(0, call(AppConfig.getToken(), "friend/list").getAsJsonArray("data").size());
     }
 
     @Test
@@ -171,9 +149,8 @@ public class FriendsProfileTest extends AppTestBase {
 
     @Test
     public void applicationRecordAwaitingAuditJoinsTheCompany() throws Exception {
-        String managerToken = callAs(null, "user/login", "loginName", MANAGER, "password", PASSWORD, "type", "1")
-                .getAsJsonObject("data").getAsJsonObject("user").get("token").getAsString();
-        callAs(managerToken, "companyUser/addStaff", "companyId", "1", "role", "1", "realName", "陈静", "phone", UNVERIFIED);
+        String managerToken = token(MANAGER);
+        call(managerToken, "companyUser/addStaff", "companyId", "1", "role", "1", "realName", "陈静", "phone", UNVERIFIED);
         login(UNVERIFIED);
         MainActivity main = start(MainActivity.class);
         click(main, R.id.fragment_main_profile);
@@ -185,7 +162,7 @@ public class FriendsProfileTest extends AppTestBase {
         waitFor(() -> "杭州米人科技有限公司".equals(text(main, R.id.tv_company_name)));
         assertEquals("已成功加入公司", ShadowToast.getTextOfLatestToast());
         assertEquals(1L, UserSession.getInstance().getUserInfo().getCompanyId());
-        assertEquals("1", call("companyUser/findMyApply").getAsJsonArray("data").get(0).getAsJsonObject().get("state").getAsString());
+        assertEquals("1", call(AppConfig.getToken(), "companyUser/findMyApply").getAsJsonArray("data").get(0).getAsJsonObject().get("state").getAsString());
     }
 
     @Test
@@ -224,7 +201,7 @@ public class FriendsProfileTest extends AppTestBase {
         assertEquals("实名认证成功", ShadowToast.getTextOfLatestToast());
         UserInfo user = UserSession.getInstance().getUserInfo();
         assertEquals("T", user.getIsAuth());
-        JsonObject stored = call("user/info").getAsJsonObject("data");
+        JsonObject stored = call(AppConfig.getToken(), "user/info").getAsJsonObject("data");
         assertEquals("T", stored.get("isAuth").getAsString());
         assertEquals(user.getIdHandleImgUrl(), stored.get("idHandleImgUrl").getAsString());
         assertEquals("北京市北京市东城区 长安街1号", stored.get("addr").getAsString());
@@ -237,7 +214,7 @@ public class FriendsProfileTest extends AppTestBase {
     @Test
     public void aRefusedDeleteKeepsTheFriendAndAnExpiredTokenLogsOut() throws Exception {
         login(MANAGER);
-        call("friend/add", "friendId", "3");
+        call(AppConfig.getToken(), "friend/add", "friendId", "3");
         MainActivity main = start(MainActivity.class);
         click(main, R.id.fragment_main_friends);
         RecyclerView list = find(main, R.id.rv_friend_rv_view);
@@ -354,25 +331,5 @@ public class FriendsProfileTest extends AppTestBase {
         }
         row.dispatchTouchEvent(MotionEvent.obtain(t, t + 180, MotionEvent.ACTION_UP, x - row.getWidth() / 2f, y, 0));
         advance(500);
-    }
-
-    /** Asks the server stand-in directly as the session's user: form pairs make it a POST. */
-    private JsonObject call(String path, String... form) throws IOException {
-        return callAs(AppConfig.getToken(), path, form);
-    }
-
-    private JsonObject callAs(String token, String path, String... form) throws IOException {
-        Request.Builder request = new Request.Builder().url(server.getBaseUrl() + path);
-        if (token != null) request.header("token", token);
-        if (form.length > 0) {
-            FormBody.Builder body = new FormBody.Builder();
-            for (int i = 0; i < form.length; i += 2) body.add(form[i], form[i + 1]);
-            request.post(body.build());
-        }
-        try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
-            JsonObject answer = new JsonParser().parse(response.body().string()).getAsJsonObject();
-            assertEquals(answer.toString(), "success", answer.getAsJsonObject("verify").get("sign").getAsString());
-            return answer;
-        }
     }
 }

@@ -21,7 +21,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonParser;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -41,8 +40,6 @@ import com.miriren.visitor.ui.fragment.ProfileCenterFragment;
 import com.miriren.visitor.ui.fragment.VisitFragment;
 import com.miriren.visitor.utils.AppUtils2;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -51,22 +48,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 /** Jobs 6-9: the main screen, the homepage, notice/news lists, the web page and the QR code screen. */
 public class MainHomepageTest extends AppTestBase {
-
-    /** Each test is a new process: no screen's fragments are left from another. */
-    @Before
-    @After
-    public void newProcess() {
-        HomepageFragment.clearInstance();
-        FriendsFragment.releaseInstance();
-        VisitFragment.clearInstance();
-        ProfileCenterFragment.clearInstance();
-    }
 
     @Test
     public void mainTabsSwitchAndPushExtrasOpenVisitTab() {
@@ -95,8 +79,7 @@ public class MainHomepageTest extends AppTestBase {
     @Test
     public void pendingCompanyInvitationIsApprovedInTheDialog() throws Exception {
         // on his phone the manager removes the staff member and invites him again
-        String managerToken = new JsonParser().parse(call(null, "user/login", "loginName", MANAGER, "password", PASSWORD,
-                "type", "1")).getAsJsonObject().getAsJsonObject("data").getAsJsonObject("user").get("token").getAsString();
+        String managerToken = token(MANAGER);
         call(managerToken, "companyUser/removeStaff", "userId", "3");
         call(managerToken, "companyUser/addStaff", "companyId", "1", "role", "1", "realName", "赵明", "phone", STAFF);
         UserInfo staff = login(STAFF);
@@ -111,7 +94,7 @@ public class MainHomepageTest extends AppTestBase {
         click(row.findViewById(R.id.btn_apply_agree));
         waitFor(() -> !dialog.isShowing());
         assertEquals("已加入杭州米人科技有限公司", ShadowToast.getTextOfLatestToast());
-        assertTrue(call(staff.getToken(), "companyUser/findMyApply").contains("\"state\":\"1\""));
+        assertTrue(call(staff.getToken(), "companyUser/findMyApply").toString().contains("\"state\":\"1\""));
     }
 
     @Test
@@ -239,18 +222,6 @@ public class MainHomepageTest extends AppTestBase {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    /** A request to the server stand-in as another phone would send it; the answer's text. */
-    private String call(String token, String path, String... form) throws Exception {
-        FormBody.Builder body = new FormBody.Builder();
-        for (int i = 0; i < form.length; i += 2) body.add(form[i], form[i + 1]);
-        Request.Builder request = new Request.Builder().url(server.getBaseUrl() + path);
-        if (token != null) request.header("token", token);
-        if (form.length > 0) request.post(body.build());
-        String answer = new OkHttpClient().newCall(request.build()).execute().body().string();
-        assertTrue(answer, answer.contains("\"sign\":\"success\""));
-        return answer;
-    }
 
     /** A finger pulling the list down from its top, far enough to refresh. */
     private static void pull(View layout) throws Exception {

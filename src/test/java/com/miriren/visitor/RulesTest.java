@@ -86,14 +86,14 @@ public class RulesTest extends AppTestBase {
     public void loginKeepsTheLatestUserHisGestureFlagAndComputesTheApprovalRight() {
         UserInfo staff = login(STAFF);
         assertFalse("role 1 is below the company's apply type 2", staff.getHasApplyPermission());
-        assertTrue("role 2 reaches apply type 2", relogin(FRONT).getHasApplyPermission());
-        assertFalse("a user of no company has no role", relogin(UNVERIFIED).getHasApplyPermission());
+        assertTrue("role 2 reaches apply type 2", login(FRONT).getHasApplyPermission());
+        assertFalse("a user of no company has no role", login(UNVERIFIED).getHasApplyPermission());
 
         // the staff member turns gesture login on (SetGesturePwdActivity keeps it in the session) and logs in again
         staff = UserSession.getInstance().getUserInfo(staff.getId());
         staff.setIsGestureOpened("T");
         UserSession.getInstance().saveUserInfo(staff);
-        relogin(STAFF);
+        login(STAFF);
         assertEquals("T", UserSession.getInstance().getUserInfo().getIsGestureOpened());
 
         // the login screen restores the staff member (stored first, logged in last) and offers his gesture pad
@@ -227,14 +227,6 @@ public class RulesTest extends AppTestBase {
         setValidity("2099-12-31");
         click(main, R.id.layout_staff);
         assertStarted(StaffManageActivity.class);
-    }
-
-    /** Logs the current user out (as Settings does) and another one in. */
-    private static UserInfo relogin(String phone) {
-        UserSession.getInstance().logout();
-        UserInfo user = login(phone);
-        assertEquals(phone, user.getPhone());
-        return user;
     }
 
     /** The session's user as verified until the given date. */

@@ -19,13 +19,9 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.daimajia.swipe.SwipeLayout;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.miriren.visitor.api.AppConfig;
 import com.miriren.visitor.api.UserService;
 import com.miriren.visitor.data.session.UserSession;
-import com.miriren.visitor.server.VisitorServer;
 import com.miriren.visitor.ui.activity.AddStaffActivity;
 import com.miriren.visitor.ui.activity.DetailWebViewActivity;
 import com.miriren.visitor.ui.activity.GesturePwdManageActivity;
@@ -47,17 +43,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Function;
 
 import rx.Subscription;
@@ -105,21 +93,20 @@ public class StaffSecuritySettingsTest extends AppTestBase {
         waitFor(add::isFinishing);
         assertEquals("已发出邀请，请等待对方确认", ShadowToast.getTextOfLatestToast());
 
-        relogin(STAFF); // the invitation waits for 赵明, as the front desk
+        login(STAFF); // the invitation waits for 赵明, as the front desk
         String applying = ask(l -> new UserService(l, null).reloadUserData());
         assertTrue(applying, applying.contains("\"companyId\":1") && applying.contains("\"roleType\":\"2\""));
     }
 
     @Test
     public void staffListLoadsTheNextPageAtTheBottom() throws Exception {
-        String boss = call("user/login", null, "loginName=" + MANAGER + "&password=123456&type=1").getAsJsonObject()
-                .getAsJsonObject("user").get("token").getAsString();
+        String boss = token(MANAGER);
         for (int i = 10; i < 19; i++) { // nine more staff members join company 1: twelve in all
-            String phone = "139000000" + i, name = URLEncoder.encode("员工" + i, "UTF-8");
-            String token = call("user/register", null, "phone=" + phone + "&password=123456&realName=" + name)
-                    .getAsJsonObject().get("token").getAsString();
-            call("companyUser/addStaff", boss, "companyId=1&role=1&realName=" + name + "&phone=" + phone);
-            call("companyUser/updateStatus", token, "companyId=1&state=1");
+            String phone = "139000000" + i, name = "员工" + i;
+            String token = call(null, "user/register", "phone", phone, "password", PASSWORD, "realName", name)
+                    .getAsJsonObject("data").get("token").getAsString();
+            call(boss, "companyUser/addStaff", "companyId", "1", "role", "1", "realName", name, "phone", phone);
+            call(token, "companyUser/updateStatus", "companyId", "1", "state", "1");
         }
         login(MANAGER);
         StaffManageActivity staff = start(StaffManageActivity.class);
@@ -155,7 +142,7 @@ public class StaffSecuritySettingsTest extends AppTestBase {
         click(update, R.id.reg_get_code);
         waitFor(() -> "60秒后重新获取".equals(getCode.getText().toString()));
         assertFalse(getCode.isEnabled());
-        String code = smsTo("13900000009");
+        String code = smsCode("13900000009");
         type(update, R.id.reg_auth_code, code.equals("000000") ? "111111" : "000000"); // a wrong code: refused, the screen stays
         click(update, R.id.reg_submit_btn);
         waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
@@ -287,13 +274,6 @@ public class StaffSecuritySettingsTest extends AppTestBase {
         return ask(l -> new UserService(l, null).login(STAFF, pattern, "2", null)).contains("\"sign\":\"success\"");
     }
 
-    /** Logs out the session's user, then logs the seed user in. */
-    private static void relogin(String phone) {
-        UserSession.getInstance().logout();
-        AppConfig.refreshLoginState();
-        login(phone);
-    }
-
     /** Taps the gesture switch (it toggles; it has no click listener of its own). */
     private static void flip(GesturePwdManageActivity activity) {
         View gestureSwitch = find(activity, R.id.gesture_switch);
@@ -383,34 +363,5 @@ public class StaffSecuritySettingsTest extends AppTestBase {
         });
         waitFor(() -> answer[0] != null);
         return answer[0];
-    }
-
-    /** A request straight to the server stand-in, as another phone would send it; the answer's data. */
-    private JsonElement call(String path, String token, String form) throws IOException {
-        HttpURLConnection http = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
-        if (token != null) http.setRequestProperty("token", token);
-        http.setDoOutput(true);
-        http.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        JsonObject answer = new JsonParser().parse(new InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
-        assertEquals(answer.toString(), "success", answer.getAsJsonObject("verify").get("sign").getAsString());
-        return answer.get("data");
-    }
-
-    /** The SMS code the server stand-in last sent to the phone (what the user would read in the message). */
-    private String smsTo(String phone) {
-        try {
-            Field codes = VisitorServer.class.getDeclaredField("codes");
-            codes.setAccessible(true);
-            Object code;
-            synchronized (server) {
-                code = ((Map<?, ?>) codes.get(server)).get(phone);
-            }
-            assertNotNull("no code sent to " + phone, code);
-            Field text = code.getClass().getDeclaredField("code");
-            text.setAccessible(true);
-            return (String) text.get(code);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

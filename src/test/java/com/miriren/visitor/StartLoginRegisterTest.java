@@ -39,12 +39,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Map;
 
 /** Jobs 1-5, 18 and 19: start, log in, update check, register, find password, push, the bare screen. */
 public class StartLoginRegisterTest extends AppTestBase {
@@ -134,8 +128,7 @@ public class StartLoginRegisterTest extends AppTestBase {
         assertToast(R.string.app_msg_account_lock);
         assertEquals(View.VISIBLE, find(form, R.id.scrollView).getVisibility());
 
-        request("user/gesturePwd", login(FRONT).getToken(), "gesturePwd=0125");
-        UserSession.getInstance().logout();
+        call(login(FRONT).getToken(), "user/gesturePwd", "gesturePwd", "0125");
         UserInfo user = login(FRONT); // the server now says gesture login is on
         assertEquals("T", user.getIsGestureOpened());
         UserSession.getInstance().logout();
@@ -342,36 +335,6 @@ public class StartLoginRegisterTest extends AppTestBase {
             intent = shadowOf(app()).getNextStartedActivity();
             assertNotNull(type.getSimpleName() + " was not opened", intent);
         } while (!type.getName().equals(intent.getComponent().getClassName()));
-    }
-
-    /** The code the server texted to the phone (the stand-in keeps it; no SMS arrives here). */
-    @SuppressWarnings("unchecked")
-    private String smsCode(String phone) {
-        try {
-            Field codes = server.getClass().getDeclaredField("codes");
-            codes.setAccessible(true);
-            Object code = ((Map<String, Object>) codes.get(server)).get(phone);
-            if (code == null) return null;
-            Field text = code.getClass().getDeclaredField("code");
-            text.setAccessible(true);
-            return (String) text.get(code);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** A form POST straight to the server, for state another job's screens set up. */
-    private void request(String path, String token, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("token", token);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
-        c.disconnect();
     }
 
     /** Draws a pattern through the dots' centres with the finger. */

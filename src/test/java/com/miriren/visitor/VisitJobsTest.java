@@ -26,7 +26,6 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.miriren.visitor.api.AppConfig;
 import com.miriren.visitor.data.session.UserSession;
 import com.miriren.visitor.db.entity.UserInfo;
@@ -37,9 +36,6 @@ import com.miriren.visitor.ui.activity.MainActivity;
 import com.miriren.visitor.ui.activity.QrcodeActivity;
 import com.miriren.visitor.ui.activity.UserDetailActivity;
 import com.miriren.visitor.ui.activity.VisitRequestActivity;
-import com.miriren.visitor.ui.fragment.FriendsFragment;
-import com.miriren.visitor.ui.fragment.HomepageFragment;
-import com.miriren.visitor.ui.fragment.ProfileCenterFragment;
 import com.miriren.visitor.ui.fragment.VisitFragment;
 import com.miriren.visitor.utils.json.JsonUtils;
 
@@ -53,31 +49,20 @@ import org.robolectric.shadows.ShadowDatePickerDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 /** Jobs 10-12: visit request, the visit tab with apply detail, interview records. */
 public class VisitJobsTest extends AppTestBase {
 
     private ActivityController<MainActivity> main;
 
-    /** Each test is a new process: no tab fragment is left from another test's main screen. */
+    /** Each test is a new process: no main screen is left from another test. */
     @Before
     @After
     public void newProcess() {
         if (main != null) main.pause().stop().destroy();
         main = null;
-        HomepageFragment.clearInstance();
-        FriendsFragment.releaseInstance();
-        VisitFragment.clearInstance();
-        ProfileCenterFragment.clearInstance();
     }
 
     private MainActivity main() {
@@ -128,7 +113,7 @@ public class VisitJobsTest extends AppTestBase {
         click(request, R.id.submitButton);
         waitFor(request::isFinishing);
         assertEquals("访问申请已提交，请等待审批", ShadowToast.getTextOfLatestToast());
-        JsonObject visit = call("GET", "visitorRecord/peopleIInterviewed/1/10", AppConfig.getToken())
+        JsonObject visit = call(AppConfig.getToken(), "visitorRecord/peopleIInterviewed/1/10")
                 .getAsJsonObject("data").getAsJsonArray("rows").get(0).getAsJsonObject();
         assertEquals(1, visit.get("userId").getAsInt());
         assertEquals("杭州米人科技有限公司", visit.get("companyName").getAsString());
@@ -168,7 +153,7 @@ public class VisitJobsTest extends AppTestBase {
         click(input.findViewById(R.id.tv_ok));
         waitFor(detail::isFinishing);
 
-        JsonArray mine = call("GET", "visitorRecord/peopleIInterviewed/1/10", staff).getAsJsonObject("data").getAsJsonArray("rows");
+        JsonArray mine = call(staff, "visitorRecord/peopleIInterviewed/1/10").getAsJsonObject("data").getAsJsonArray("rows");
         assertEquals("1", field(mine, 0, "cstatus"));
         assertEquals("2030-01-03 20:00", field(mine, 0, "endDate"));
         assertEquals("2", field(mine, 1, "cstatus"));
@@ -252,7 +237,7 @@ public class VisitJobsTest extends AppTestBase {
     @Test
     public void requestFromFriendDetailSendsThePassedUsersCompany() throws Exception {
         login(STAFF);
-        JsonElement found = call("GET", "friend/searchByPhone?phone=" + MANAGER, AppConfig.getToken()).getAsJsonArray("data").get(0);
+        JsonElement found = call(AppConfig.getToken(), "friend/searchByPhone?phone=" + MANAGER).getAsJsonArray("data").get(0);
         Intent intent = new Intent(app(), UserDetailActivity.class).putExtra("action", "isFriend")
                 .putExtra("userinfo", JsonUtils.gson().fromJson(found, UserInfo.class));
         click(start(UserDetailActivity.class, intent), R.id.reg_submit_btn);
@@ -268,7 +253,7 @@ public class VisitJobsTest extends AppTestBase {
         pickDateTime(2030, 5, 3, 17, 0);
         click(request, R.id.submitButton);
         waitFor(request::isFinishing);
-        JsonArray mine = call("GET", "visitorRecord/peopleIInterviewed/1/10", AppConfig.getToken()).getAsJsonObject("data").getAsJsonArray("rows");
+        JsonArray mine = call(AppConfig.getToken(), "visitorRecord/peopleIInterviewed/1/10").getAsJsonObject("data").getAsJsonArray("rows");
         assertEquals("王建国", field(mine, 0, "realName"));
         assertEquals("2030-06-03 17:00", field(mine, 0, "endDate"));
     }
@@ -288,7 +273,7 @@ public class VisitJobsTest extends AppTestBase {
         click(detail, R.id.btn_reject);
         assertNull(shown(R.id.et_reason));
         advance(1000);
-        assertEquals("0", field(call("GET", "visitorRecord/peopleIInterviewed/1/10", front).getAsJsonObject("data").getAsJsonArray("rows"), 0, "cstatus"));
+        assertEquals("0", field(call(front, "visitorRecord/peopleIInterviewed/1/10").getAsJsonObject("data").getAsJsonArray("rows"), 0, "cstatus"));
     }
 
     @Test
@@ -359,22 +344,17 @@ public class VisitJobsTest extends AppTestBase {
         return rows.get(index).getAsJsonObject().get(name).getAsString();
     }
 
-    private String token(String phone) throws Exception {
-        return call("POST", "user/login", null, "loginName", phone, "password", PASSWORD, "type", "1")
-                .getAsJsonObject("data").getAsJsonObject("user").get("token").getAsString();
-    }
-
     /** A visit request of that user to a member of company 1, from the given time to 18:00 that day. */
     private void addVisit(String token, String userId, String start) throws Exception {
-        call("POST", "visitorRecord/add", token, "userId", userId, "companyId", "1", "dateType", "1",
+        call(token, "visitorRecord/add", "userId", userId, "companyId", "1", "dateType", "1",
                 "startDate", start, "endDate", start.substring(0, 11) + "18:00", "orgCode", "HZ0001");
     }
 
     /** The manager approves every waiting visit to him as it was asked. */
     private void approveAll(String manager) throws Exception {
-        for (JsonElement e : call("GET", "visitorRecord/visitMyPeople/1/100", manager).getAsJsonObject("data").getAsJsonArray("rows")) {
+        for (JsonElement e : call(manager, "visitorRecord/visitMyPeople/1/100").getAsJsonObject("data").getAsJsonArray("rows")) {
             JsonObject v = e.getAsJsonObject();
-            if ("0".equals(v.get("cstatus").getAsString())) call("POST", "visitorRecord/updateStatus", manager, "id",
+            if ("0".equals(v.get("cstatus").getAsString())) call(manager, "visitorRecord/updateStatus", "id",
                     v.get("id").getAsString(), "cstatus", "1", "startDate", v.get("startDate").getAsString(), "endDate", v.get("endDate").getAsString());
         }
     }
@@ -426,30 +406,5 @@ public class VisitJobsTest extends AppTestBase {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) if (type.isInstance(dialog)) found = type.cast(dialog);
         assertNotNull("no dialog shown", found);
         return found;
-    }
-
-    /** One request straight to the server stand-in (setting up or reading its state). */
-    private JsonObject call(String method, String path, String token, String... form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        if (token != null) c.setRequestProperty("token", token);
-        if (form.length > 0) {
-            StringBuilder body = new StringBuilder();
-            for (int i = 0; i < form.length; i += 2) {
-                body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-            }
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
-        }
-        JsonObject answer = new JsonParser().parse(bytes.toString("UTF-8")).getAsJsonObject();
-        assertEquals(answer.toString(), "success", answer.getAsJsonObject("verify").get("sign").getAsString());
-        return answer;
     }
 }

@@ -4,6 +4,7 @@ import com.miriren.visitor.db.entity.JsonResult;
 import com.miriren.visitor.utils.json.JsonUtils;
 import com.miriren.visitor.utils.toast.ToastUtils;
 import com.trello.rxlifecycle.components.support.RxAppCompatActivity;
+import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
 import com.wzgiceman.rxretrofitlibrary.a.c.HttpManager;
 import com.wzgiceman.rxretrofitlibrary.a.d.b_2;
 
@@ -83,7 +84,21 @@ abstract class BaseService {
         return result == null || result.verify == null ? null : result.verify.sign;
     }
 
-    static JsonResult<Object> parse(String json) {
-        return JsonUtils.parseResult(json, Object.class);
+    /** The body of UserService.OnLoadData and CodeService.OnLoadData. */
+    abstract static class LoadDataCallback implements b_2 {
+
+        public abstract void onLoadData();
+
+        @Override
+        public void onResponse(String result, String method) {
+            isSuccess(JsonUtils.parseResult(result, Object.class));
+            onLoadData();
+        }
+
+        @Override
+        public void onError(ApiException e) {
+            ToastUtils.show(e.getDisplayMessage());
+            onLoadData();
+        }
     }
 }

@@ -4,7 +4,6 @@ import com.miriren.visitor.db.entity.JsonResult;
 import com.miriren.visitor.db.entity.LoginInfo;
 import com.miriren.visitor.db.entity.UserInfo;
 import com.miriren.visitor.utils.json.JsonUtils;
-import com.miriren.visitor.utils.toast.ToastUtils;
 import com.trello.rxlifecycle.components.support.RxAppCompatActivity;
 import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
 import com.wzgiceman.rxretrofitlibrary.a.d.b_2;
@@ -123,20 +122,6 @@ public class UserService extends BaseService {
     /**
      * onLoadData runs when the request ends, after a failure's message is shown.
      */
-    public abstract static class OnLoadData implements b_2 {
-
-        public abstract void onLoadData();
-
-        @Override
-        public void onResponse(String result, String method) {
-            isSuccess(parse(result));
-            onLoadData();
-        }
-
-        @Override
-        public void onError(ApiException e) {
-            ToastUtils.show(e.getDisplayMessage());
-            onLoadData();
-        }
+    public abstract static class OnLoadData extends LoadDataCallback {
     }
 }

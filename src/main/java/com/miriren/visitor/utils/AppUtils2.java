@@ -23,7 +23,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ScrollView;
 
-import com.miriren.visitor.api.AppConfig;
 import com.miriren.visitor.api.UserService;
 import com.miriren.visitor.data.session.UserSession;
 import com.miriren.visitor.db.entity.JsonResult;
@@ -31,6 +30,7 @@ import com.miriren.visitor.db.entity.UserInfo;
 import com.miriren.visitor.ui.activity.DetailWebViewActivity;
 import com.miriren.visitor.ui.activity.LoginActivity;
 import com.miriren.visitor.utils.json.JsonUtils;
+import com.miriren.visitor.utils.toast.ToastUtils;
 import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
 import com.wzgiceman.rxretrofitlibrary.a.d.b_2;
 
@@ -333,11 +333,20 @@ public class AppUtils2 {
      */
     public static void logout(Activity activity) {
         UserSession.getInstance().logout();
-        AppConfig.refreshLoginState();
         activity.sendBroadcast(new Intent(ACTION_LOGOUT).setPackage(activity.getPackageName()));
         Intent intent = new Intent(activity, LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         activity.startActivity(intent);
+    }
+
+    /**
+     * A failed answer: its desc is shown, and a "tokenFail" or "userFail" sign ends the session.
+     */
+    public static void handleFailure(Activity activity, JsonResult<?> result) {
+        ToastUtils.show(result.verify.desc);
+        if ("tokenFail".equals(result.verify.sign) || "userFail".equals(result.verify.sign)) {
+            logout(activity);
+        }
     }
 
     public static void exitApp(Activity activity) {

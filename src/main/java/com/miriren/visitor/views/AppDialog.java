@@ -10,27 +10,18 @@ import android.view.WindowManager;
  */
 public class AppDialog extends Dialog {
 
-    private boolean cancelOnBack = true;
-
     public AppDialog(Context context, int themeResId) {
         super(context, themeResId);
     }
 
     /** Whether the back key cancels the dialog (it does by default). */
     public void setCancelOnBack(boolean cancelOnBack) {
-        this.cancelOnBack = cancelOnBack;
+        setCancelable(cancelOnBack);
     }
 
     /** When true the window shrinks above the soft keyboard, so input fields stay visible. */
     public void setAdjustResize(boolean adjustResize) {
         getWindow().setSoftInputMode(adjustResize ? WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
                 : WindowManager.LayoutParams.SOFT_INPUT_ADJUST_UNSPECIFIED);
-    }
-
-    @Override
-    public void onBackPressed() {
-        if (cancelOnBack) {
-            super.onBackPressed();
-        }
     }
 }

@@ -10,8 +10,4 @@ public class MaterialishProgressBar extends ProgressBar {
     public MaterialishProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
-
-    public MaterialishProgressBar(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
 }

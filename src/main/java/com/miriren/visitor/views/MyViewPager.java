@@ -7,10 +7,6 @@ import android.util.AttributeSet;
 /** The pager of the visit tab. */
 public class MyViewPager extends ViewPager {
 
-    public MyViewPager(Context context) {
-        super(context);
-    }
-
     public MyViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

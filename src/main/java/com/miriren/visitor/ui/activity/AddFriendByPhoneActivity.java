@@ -100,7 +100,7 @@ public class AddFriendByPhoneActivity extends BaseActivity {
         adapter.setMode(Attributes.Mode.Single);
         adapter.setSwipeEnabled(false);
         recyclerView.setAdapter(adapter);
-        adapter.setItemListener(new PhoneFriendItemClickListener(this));
+        adapter.setItemListener(new PhoneFriendItemClickListener(this, adapter));
         recyclerView.addOnScrollListener(new PhoneFriendScrollListener(this));
         // 绑定软键盘事件
         searchInput.setOnEditorActionListener(new PhoneEditorActionListener(this));
@@ -130,7 +130,7 @@ public class AddFriendByPhoneActivity extends BaseActivity {
         if (subscription != null && !subscription.isUnsubscribed()) {
             subscription.unsubscribe();
         }
-        subscription = new FriendApi(new PhoneSearchCallback(this), this)
+        subscription = new FriendApi(new PhoneSearchCallback(this, adapter, loadingLayout, emptyLayout), this)
                 .searchByPhone(searchInput.getText().toString());
     }
 
@@ -138,10 +138,12 @@ public class AddFriendByPhoneActivity extends BaseActivity {
      * 点击搜索结果：打开用户详情，可在其中添加好友
      */
     static class PhoneFriendItemClickListener implements FriendRecyclerAdapter.FriendItemListener {
-        private final AddFriendByPhoneActivity activity;
+        private final BaseActivity activity;
+        private final FriendRecyclerAdapter adapter;
 
-        PhoneFriendItemClickListener(AddFriendByPhoneActivity activity) {
+        PhoneFriendItemClickListener(BaseActivity activity, FriendRecyclerAdapter adapter) {
             this.activity = activity;
+            this.adapter = adapter;
         }
 
         @Override
@@ -151,11 +153,11 @@ public class AddFriendByPhoneActivity extends BaseActivity {
 
         @Override
         public void onItemClick(View view, int position) {
-            if (position < 0 || position >= activity.adapter.getItemCount()) {
+            if (position < 0 || position >= adapter.getItemCount()) {
                 return;
             }
             Intent intent = new Intent(activity, UserDetailActivity.class);
-            intent.putExtra("userinfo", activity.adapter.getFriends().get(position));
+            intent.putExtra("userinfo", adapter.getFriends().get(position));
             intent.putExtra("action", "notFriend");
             activity.startActivity(intent);
         }
@@ -169,9 +171,9 @@ public class AddFriendByPhoneActivity extends BaseActivity {
      * 拖动列表时收起软键盘
      */
     static class PhoneFriendScrollListener extends RecyclerView.OnScrollListener {
-        private final AddFriendByPhoneActivity activity;
+        private final BaseActivity activity;
 
-        PhoneFriendScrollListener(AddFriendByPhoneActivity activity) {
+        PhoneFriendScrollListener(BaseActivity activity) {
             this.activity = activity;
         }
 
@@ -209,21 +211,27 @@ public class AddFriendByPhoneActivity extends BaseActivity {
      * 搜索结果：列出找到的用户，没有时显示空界面
      */
     static class PhoneSearchCallback implements b_2 {
-        private final AddFriendByPhoneActivity activity;
+        private final BaseActivity activity;
+        private final FriendRecyclerAdapter adapter;
+        private final View loadingLayout;
+        private final View emptyLayout;
 
-        PhoneSearchCallback(AddFriendByPhoneActivity activity) {
+        PhoneSearchCallback(BaseActivity activity, FriendRecyclerAdapter adapter, View loadingLayout, View emptyLayout) {
             this.activity = activity;
+            this.adapter = adapter;
+            this.loadingLayout = loadingLayout;
+            this.emptyLayout = emptyLayout;
         }
 
         @Override
         public void onResponse(String result, String method) {
             activity.delayRun(0);
-            activity.loadingLayout.setVisibility(View.GONE);
+            loadingLayout.setVisibility(View.GONE);
             JsonResult<ArrayList<UserInfo>> res = JsonUtils.parseList(result, UserInfo.class);
             if ("success".equals(res.verify.sign)) {
-                activity.adapter.setFriends(res.data == null ? new ArrayList<UserInfo>() : res.data);
-                activity.adapter.notifyDataSetChanged();
-                activity.emptyLayout.setVisibility(activity.adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
+                adapter.setFriends(res.data == null ? new ArrayList<UserInfo>() : res.data);
+                adapter.notifyDataSetChanged();
+                emptyLayout.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
             } else {
                 ToastUtils.show(res.verify.desc);
                 if ("tokenFail".equals(res.verify.sign) || "userFail".equals(res.verify.sign)) {
@@ -235,7 +243,7 @@ public class AddFriendByPhoneActivity extends BaseActivity {
         @Override
         public void onError(ApiException e) {
             activity.delayRun(0);
-            activity.loadingLayout.setVisibility(View.GONE);
+            loadingLayout.setVisibility(View.GONE);
             ToastUtils.show(e.getDisplayMessage());
         }
     }

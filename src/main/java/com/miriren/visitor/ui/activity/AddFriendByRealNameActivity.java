@@ -1,6 +1,5 @@
 package com.miriren.visitor.ui.activity;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.v7.widget.LinearLayoutManager;
@@ -15,17 +14,9 @@ import android.widget.TextView;
 import com.daimajia.swipe.util.Attributes;
 import com.miriren.visitor.R;
 import com.miriren.visitor.api.FriendApi;
-import com.miriren.visitor.db.entity.JsonResult;
-import com.miriren.visitor.db.entity.UserInfo;
 import com.miriren.visitor.ui.adapter.FriendRecyclerAdapter;
 import com.miriren.visitor.ui.recyclerViewSupport.SimpleDividerItemDecoration;
 import com.miriren.visitor.utils.AppUtils2;
-import com.miriren.visitor.utils.json.JsonUtils;
-import com.miriren.visitor.utils.toast.ToastUtils;
-import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
-import com.wzgiceman.rxretrofitlibrary.a.d.b_2;
-
-import java.util.ArrayList;
 
 import rx.Subscription;
 
@@ -132,52 +123,15 @@ public class AddFriendByRealNameActivity extends BaseActivity {
                 .searchByRealName(searchInput.getText().toString());
     }
 
-    /**
-     * 点击搜索结果：打开用户详情，可在其中添加好友
-     */
-    static class RealNameFriendItemClickListener implements FriendRecyclerAdapter.FriendItemListener {
-        private final AddFriendByRealNameActivity activity;
-
+    static class RealNameFriendItemClickListener extends AddFriendByPhoneActivity.PhoneFriendItemClickListener {
         RealNameFriendItemClickListener(AddFriendByRealNameActivity activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void onItemSwipe(int position) {
-            // 本页不能滑动
-        }
-
-        @Override
-        public void onItemClick(View view, int position) {
-            if (position < 0 || position >= activity.adapter.getItemCount()) {
-                return;
-            }
-            Intent intent = new Intent(activity, UserDetailActivity.class);
-            intent.putExtra("userinfo", activity.adapter.getFriends().get(position));
-            intent.putExtra("action", "notFriend");
-            activity.startActivity(intent);
-        }
-
-        @Override
-        public void onItemLongClick(View view, int position) {
+            super(activity, activity.adapter);
         }
     }
 
-    /**
-     * 拖动列表时收起软键盘
-     */
-    static class RealNameFriendScrollListener extends RecyclerView.OnScrollListener {
-        private final AddFriendByRealNameActivity activity;
-
+    static class RealNameFriendScrollListener extends AddFriendByPhoneActivity.PhoneFriendScrollListener {
         RealNameFriendScrollListener(AddFriendByRealNameActivity activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-            if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-                AppUtils2.hideKeyboard(activity);
-            }
+            super(activity);
         }
     }
 
@@ -203,38 +157,9 @@ public class AddFriendByRealNameActivity extends BaseActivity {
         }
     }
 
-    /**
-     * 搜索结果：列出找到的用户，没有时显示空界面
-     */
-    static class RealNameSearchCallback implements b_2 {
-        private final AddFriendByRealNameActivity activity;
-
+    static class RealNameSearchCallback extends AddFriendByPhoneActivity.PhoneSearchCallback {
         RealNameSearchCallback(AddFriendByRealNameActivity activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void onResponse(String result, String method) {
-            activity.delayRun(0);
-            activity.loadingLayout.setVisibility(View.GONE);
-            JsonResult<ArrayList<UserInfo>> res = JsonUtils.parseList(result, UserInfo.class);
-            if ("success".equals(res.verify.sign)) {
-                activity.adapter.setFriends(res.data == null ? new ArrayList<UserInfo>() : res.data);
-                activity.adapter.notifyDataSetChanged();
-                activity.emptyLayout.setVisibility(activity.adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
-            } else {
-                ToastUtils.show(res.verify.desc);
-                if ("tokenFail".equals(res.verify.sign) || "userFail".equals(res.verify.sign)) {
-                    AppUtils2.logout(activity);
-                }
-            }
-        }
-
-        @Override
-        public void onError(ApiException e) {
-            activity.delayRun(0);
-            activity.loadingLayout.setVisibility(View.GONE);
-            ToastUtils.show(e.getDisplayMessage());
+            super(activity, activity.adapter, activity.loadingLayout, activity.emptyLayout);
         }
     }
 }

@@ -33,7 +33,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Locale;
 
 /**
  * 申请详细信息
@@ -404,13 +403,6 @@ public class ApplyDetailActivity extends BaseActivity {
     public void onDataLoaded() {
     }
 
-    /**
-     * Start and end times are written as the visit request screen sends them.
-     */
-    static String formatDateTime(Calendar calendar) {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(calendar.getTime());
-    }
-
     static class EndDateSetListener implements DatePickerDialog.OnDateSetListener {
         private final ApplyDetailActivity activity;
         private final Calendar calendar;
@@ -440,11 +432,9 @@ public class ApplyDetailActivity extends BaseActivity {
 
         @Override
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-            calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
-            calendar.set(Calendar.MINUTE, minute);
             activity.dialogHour = hourOfDay;
             activity.dialogMinute = minute;
-            activity.endDateView.setText(formatDateTime(calendar));
+            VisitRequestActivity.setTime(calendar, hourOfDay, minute, activity.endDateView);
         }
     }
 
@@ -557,11 +547,9 @@ public class ApplyDetailActivity extends BaseActivity {
 
         @Override
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-            calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
-            calendar.set(Calendar.MINUTE, minute);
             activity.timeHour = hourOfDay;
             activity.timeMinute = minute;
-            activity.startDateView.setText(formatDateTime(calendar));
+            VisitRequestActivity.setTime(calendar, hourOfDay, minute, activity.startDateView);
         }
     }
 }

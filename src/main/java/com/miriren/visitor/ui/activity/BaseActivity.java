@@ -1,5 +1,6 @@
 package com.miriren.visitor.ui.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -7,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -27,7 +29,9 @@ import android.widget.TextView;
 
 import com.miriren.visitor.R;
 import com.miriren.visitor.api.AppConfig;
+import com.miriren.visitor.db.entity.UpdateDataInfo;
 import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.toast.ToastUtils;
 import com.miriren.visitor.views.AppDialog;
 import com.miriren.visitor.views.MaterialishProgressBar;
 import com.trello.rxlifecycle.components.support.RxAppCompatActivity;
@@ -340,6 +344,26 @@ public abstract class BaseActivity extends RxAppCompatActivity implements com.wz
 
     public void removeCallbacks(Runnable r) {
         mHandler.removeCallbacks(r);
+    }
+
+    /**
+     * 立即更新：打开下载地址（相对地址在服务器地址下）；可选更新（"F"）时关闭对话框，强制更新时对话框保留
+     */
+    void onUpdateConfirm(UpdateDataInfo info, AppDialog dialog) {
+        String url = info.getDownloadUrl();
+        if (!TextUtils.isEmpty(url)) {
+            if (!url.startsWith("http")) {
+                url = AppConfig.getServerUrl() + url;
+            }
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (ActivityNotFoundException e) {
+                ToastUtils.show("无法打开下载地址");
+            }
+        }
+        if ("F".equals(info.getIsImmediatelyUpdate())) {
+            dialog.dismiss();
+        }
     }
 
     /**

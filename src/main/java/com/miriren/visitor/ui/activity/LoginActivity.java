@@ -1,11 +1,9 @@
 package com.miriren.visitor.ui.activity;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.constraint.ConstraintLayout;
@@ -657,19 +655,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
     }
 
-    /**
-     * 键盘收起后滚回顶部
-     */
-    static class LoginDelayedRunnable implements Runnable {
-        private final LoginActivity activity;
-
+    static class LoginDelayedRunnable extends SendCodeDelayedRunnable {
         LoginDelayedRunnable(LoginActivity activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void run() {
-            AppUtils2.scrollToView(activity, activity.contentView);
+            super(activity);
         }
     }
 
@@ -812,7 +800,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     /**
-     * 立即更新：打开下载地址（相对地址在服务器地址下）；可选更新时关闭对话框，强制更新时保留
+     * 立即更新：见 BaseActivity.onUpdateConfirm
      */
     static class UpdateConfirmClickListener implements View.OnClickListener {
         private final LoginActivity activity;
@@ -827,20 +815,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         @Override
         public void onClick(View v) {
-            String url = data.getDownloadUrl();
-            if (!TextUtils.isEmpty(url)) {
-                if (!url.startsWith("http")) {
-                    url = AppConfig.getServerUrl() + url;
-                }
-                try {
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                } catch (ActivityNotFoundException e) {
-                    ToastUtils.show("无法打开下载地址");
-                }
-            }
-            if ("F".equals(data.getIsImmediatelyUpdate())) {
-                dialog.dismiss();
-            }
+            activity.onUpdateConfirm(data, dialog);
         }
     }
 

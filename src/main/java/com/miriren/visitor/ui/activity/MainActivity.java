@@ -1,9 +1,7 @@
 package com.miriren.visitor.ui.activity;
 
-import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.app.FragmentManager;
@@ -575,10 +573,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     activity.showUpdateDialog(res.data);
                 }
             } else {
-                ToastUtils.show(res.verify.desc);
-                if ("tokenFail".equals(res.verify.sign) || "userFail".equals(res.verify.sign)) {
-                    AppUtils2.logout(activity);
-                }
+                AppUtils2.handleFailure(activity, res);
             }
         }
 
@@ -676,23 +671,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     /**
      * 稍后再说：关闭更新对话框
      */
-    static class UpdateCancelListener implements View.OnClickListener {
-        private final MainActivity activity;
-        private final AppDialog dialog;
-
+    static class UpdateCancelListener extends SecondButtonListener {
         UpdateCancelListener(MainActivity activity, AppDialog dialog) {
-            this.activity = activity;
-            this.dialog = dialog;
-        }
-
-        @Override
-        public void onClick(View v) {
-            dialog.dismiss();
+            super(activity, dialog);
         }
     }
 
     /**
-     * 立即更新：用浏览器打开下载地址；可选更新（"F"）时关闭对话框，强制更新时对话框保留
+     * 立即更新：见 BaseActivity.onUpdateConfirm
      */
     static class UpdateConfirmListener implements View.OnClickListener {
         private final MainActivity activity;
@@ -707,16 +693,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         @Override
         public void onClick(View v) {
-            if (!TextUtils.isEmpty(info.getDownloadUrl())) {
-                try {
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(info.getDownloadUrl())));
-                } catch (ActivityNotFoundException e) {
-                    ToastUtils.show("无法打开下载地址");
-                }
-            }
-            if ("F".equals(info.getIsImmediatelyUpdate())) {
-                dialog.dismiss();
-            }
+            activity.onUpdateConfirm(info, dialog);
         }
     }
 

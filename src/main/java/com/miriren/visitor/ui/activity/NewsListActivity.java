@@ -53,8 +53,7 @@ public class NewsListActivity extends BaseActivity {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                page = 1;
-                loadNews(page, 10, true);
+                onDataLoaded();
             }
         });
 
@@ -89,8 +88,7 @@ public class NewsListActivity extends BaseActivity {
             }
         });
 
-        page = 1;
-        loadNews(page, 10, true);
+        onDataLoaded();
     }
 
     @Override
@@ -102,7 +100,7 @@ public class NewsListActivity extends BaseActivity {
     /**
      * refresh 为 true 时替换列表，否则追加
      */
-    public void loadNews(int pageNum, final int pageSize, final boolean refresh) {
+    private void loadNews(int pageNum, final int pageSize, final boolean refresh) {
         if (refresh && !refreshLayout.isRefreshing()) {
             showLayout();
         }

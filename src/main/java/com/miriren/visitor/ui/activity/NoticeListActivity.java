@@ -295,11 +295,8 @@ public class NoticeListActivity  extends BaseActivity implements View.OnClickLis
                     activity.requested = false;
                 }
             } else {
-                ToastUtils.show(res.verify.desc);
                 activity.requested = false;
-                if ("tokenFail".equals(res.verify.sign) || "userFail".equals(res.verify.sign)) {
-                    AppUtils2.logout(activity);
-                }
+                AppUtils2.handleFailure(activity, res);
             }
             onLoadEnd();
         }

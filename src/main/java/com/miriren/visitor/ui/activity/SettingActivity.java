@@ -1,12 +1,8 @@
 package com.miriren.visitor.ui.activity;
 
-import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
-import android.text.TextUtils;
 import android.view.Display;
 import android.view.View;
 import android.view.Window;
@@ -239,10 +235,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     activity.showUpdateDialog(res.data);
                 }
             } else {
-                ToastUtils.show(res.verify.desc);
-                if ("tokenFail".equals(res.verify.sign) || "userFail".equals(res.verify.sign)) {
-                    AppUtils2.logout(activity);
-                }
+                AppUtils2.handleFailure(activity, res);
             }
         }
 
@@ -272,7 +265,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * 立即更新：用浏览器打开下载地址；可选更新（"F"）时关闭对话框，强制更新时对话框保留
+     * 立即更新：见 BaseActivity.onUpdateConfirm
      */
     static class UpdateDialogConfirmClickListener implements View.OnClickListener {
         private final SettingActivity activity;
@@ -287,16 +280,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
         @Override
         public void onClick(View v) {
-            if (!TextUtils.isEmpty(info.getDownloadUrl())) {
-                try {
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(info.getDownloadUrl())));
-                } catch (ActivityNotFoundException e) {
-                    ToastUtils.show("无法打开下载地址");
-                }
-            }
-            if ("F".equals(info.getIsImmediatelyUpdate())) {
-                dialog.dismiss();
-            }
+            activity.onUpdateConfirm(info, dialog);
         }
     }
 

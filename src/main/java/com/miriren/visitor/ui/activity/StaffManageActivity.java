@@ -315,11 +315,8 @@ public class StaffManageActivity extends BaseActivity {
                 }
                 activity.isBusy = !hasMore;
             } else {
-                ToastUtils.show(res.verify.desc);
                 activity.isBusy = false;
-                if ("tokenFail".equals(res.verify.sign) || "userFail".equals(res.verify.sign)) {
-                    AppUtils2.logout(activity);
-                }
+                AppUtils2.handleFailure(activity, res);
             }
             onLoadEnd();
         }
@@ -363,10 +360,7 @@ public class StaffManageActivity extends BaseActivity {
                 activity.headerWrapper.notifyDataSetChanged();
                 activity.emptyView.setVisibility(activity.staffAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
             } else {
-                ToastUtils.show(res.verify.desc);
-                if ("tokenFail".equals(res.verify.sign) || "userFail".equals(res.verify.sign)) {
-                    AppUtils2.logout(activity);
-                }
+                AppUtils2.handleFailure(activity, res);
             }
         }
 

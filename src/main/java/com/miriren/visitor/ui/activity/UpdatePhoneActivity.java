@@ -243,16 +243,9 @@ public class UpdatePhoneActivity extends BaseActivity {
         }
     }
 
-    static class SendCodeScrollRunnable implements Runnable {
-        private final UpdatePhoneActivity activity;
-
+    static class SendCodeScrollRunnable extends SubmitScrollRunnable {
         SendCodeScrollRunnable(UpdatePhoneActivity activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void run() {
-            AppUtils2.scrollToView(activity, activity.rootView);
+            super(activity);
         }
     }
 
@@ -280,10 +273,7 @@ public class UpdatePhoneActivity extends BaseActivity {
             } else {
                 activity.sendCodeButton.setEnabled(true);
                 activity.sendCodeButton.setText(R.string.get_code);
-                ToastUtils.show(res.verify.desc);
-                if ("tokenFail".equals(res.verify.sign) || "userFail".equals(res.verify.sign)) {
-                    AppUtils2.logout(activity);
-                }
+                AppUtils2.handleFailure(activity, res);
             }
         }
 

@@ -619,10 +619,7 @@ public class VerifyActivity extends BaseActivity {
                 activity.picInfo.setImageFileName(jsonResult.data.get("fileName").getAsString());
             } else {
                 activity.picInfo.setImageFileName(null);
-                ToastUtils.show(jsonResult.verify.desc);
-                if ("tokenFail".equals(jsonResult.verify.sign) || "userFail".equals(jsonResult.verify.sign)) {
-                    AppUtils2.logout(activity);
-                }
+                AppUtils2.handleFailure(activity, jsonResult);
             }
         }
 

@@ -563,10 +563,13 @@ public class VisitRequestActivity extends BaseActivity {
     }
 
     /**
-     * Start and end times are sent as the pickers give them.
+     * A picked time completes the shared calendar; the text shows it as the request sends it
+     * (the apply detail screen's time pickers use it too).
      */
-    static String formatDateTime(Calendar c) {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(c.getTime());
+    static void setTime(Calendar c, int hourOfDay, int minute, TextView text) {
+        c.set(Calendar.HOUR_OF_DAY, hourOfDay);
+        c.set(Calendar.MINUTE, minute);
+        text.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(c.getTime()));
     }
 
     /**
@@ -631,34 +634,61 @@ public class VisitRequestActivity extends BaseActivity {
         }
     }
 
-    static class OrgCallback implements b_2 {
-        private final VisitRequestActivity activity;
+    /**
+     * A list answer fills the given list: a non-empty list is shown, an empty one is told with
+     * emptyText; a failed answer or request shows its message.
+     */
+    abstract static class ListCallback<T> implements b_2 {
+        final VisitRequestActivity activity;
+        private final Class<T> type;
+        private final List<T> list;
+        private final String emptyText;
 
-        OrgCallback(VisitRequestActivity activity) {
+        ListCallback(VisitRequestActivity activity, Class<T> type, List<T> list, String emptyText) {
             this.activity = activity;
+            this.type = type;
+            this.list = list;
+            this.emptyText = emptyText;
         }
 
         @Override
         public void onResponse(String result, String method) {
             activity.hideLoading();
-            JsonResult<ArrayList<OrgInfo>> jsonResult = JsonUtils.parseList(result, OrgInfo.class);
+            JsonResult<ArrayList<T>> jsonResult = JsonUtils.parseList(result, type);
             if ("success".equals(jsonResult.verify.sign)) {
-                activity.orgs.clear();
-                if (jsonResult.data != null) activity.orgs.addAll(jsonResult.data);
-                if (activity.orgs.size() != 0) {
-                    activity.showOrgPicker();
-                } else {
-                    ToastUtils.show("该城市暂无小区");
-                }
+                onList(jsonResult.data);
             } else {
                 showFailure(activity, jsonResult);
             }
         }
 
+        void onList(ArrayList<T> data) {
+            list.clear();
+            if (data != null) list.addAll(data);
+            if (list.size() != 0) {
+                show();
+            } else {
+                ToastUtils.show(emptyText);
+            }
+        }
+
+        abstract void show();
+
         @Override
         public void onError(ApiException e) {
             activity.hideLoading();
             ToastUtils.show(e.getDisplayMessage());
+        }
+    }
+
+    static class OrgCallback extends ListCallback<OrgInfo> {
+        OrgCallback(VisitRequestActivity activity) {
+            super(activity, OrgInfo.class, activity.orgs, "该城市暂无小区");
+        }
+
+        @Override
+        void show() {
+            activity.showOrgPicker();
         }
     }
 
@@ -724,11 +754,9 @@ public class VisitRequestActivity extends BaseActivity {
 
         @Override
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-            c.set(Calendar.HOUR_OF_DAY, hourOfDay);
-            c.set(Calendar.MINUTE, minute);
             activity.selectedHour = hourOfDay;
             activity.selectedMinute = minute;
-            activity.endDateText.setText(formatDateTime(c));
+            setTime(c, hourOfDay, minute, activity.endDateText);
         }
     }
 
@@ -759,16 +787,9 @@ public class VisitRequestActivity extends BaseActivity {
         }
     }
 
-    static class DialogButtonClickListener implements View.OnClickListener {
-        private final AppDialog mDialog;
-
+    static class DialogButtonClickListener extends DialogLayoutClickListener {
         DialogButtonClickListener(VisitRequestActivity activity, AppDialog mDialog) {
-            this.mDialog = mDialog;
-        }
-
-        @Override
-        public void onClick(View v) {
-            mDialog.dismiss();
+            super(activity, mDialog);
         }
     }
 
@@ -804,11 +825,9 @@ public class VisitRequestActivity extends BaseActivity {
 
         @Override
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-            c.set(Calendar.HOUR_OF_DAY, hourOfDay);
-            c.set(Calendar.MINUTE, minute);
             activity.defaultHour = hourOfDay;
             activity.defaultMinute = minute;
-            activity.startDateText.setText(formatDateTime(c));
+            setTime(c, hourOfDay, minute, activity.startDateText);
         }
     }
 
@@ -845,69 +864,32 @@ public class VisitRequestActivity extends BaseActivity {
         }
     }
 
-    static class CompanyCallback implements b_2 {
-        private final VisitRequestActivity activity;
-
+    static class CompanyCallback extends ListCallback<CompanyInfo> {
         CompanyCallback(VisitRequestActivity activity) {
-            this.activity = activity;
+            super(activity, CompanyInfo.class, activity.companies, "该小区暂无公司");
         }
 
         @Override
-        public void onResponse(String result, String method) {
-            activity.hideLoading();
-            JsonResult<ArrayList<CompanyInfo>> jsonResult = JsonUtils.parseList(result, CompanyInfo.class);
-            if ("success".equals(jsonResult.verify.sign)) {
-                activity.companies.clear();
-                if (jsonResult.data != null) activity.companies.addAll(jsonResult.data);
-                if (activity.companies.size() != 0) {
-                    activity.showCompanyPicker();
-                } else {
-                    ToastUtils.show("该小区暂无公司");
-                }
-            } else {
-                showFailure(activity, jsonResult);
-            }
-        }
-
-        @Override
-        public void onError(ApiException e) {
-            activity.hideLoading();
-            ToastUtils.show(e.getDisplayMessage());
+        void show() {
+            activity.showCompanyPicker();
         }
     }
 
-    static class VisitorCallback implements b_2 {
-        private final VisitRequestActivity activity;
-        private final String name;
-
+    static class VisitorCallback extends ListCallback<UserInfo> {
         VisitorCallback(VisitRequestActivity activity, String name) {
-            this.activity = activity;
-            this.name = name;
+            super(activity, UserInfo.class, activity.visitors, "未找到被访人：" + name);
         }
 
         @Override
-        public void onResponse(String result, String method) {
-            activity.hideLoading();
-            JsonResult<ArrayList<UserInfo>> jsonResult = JsonUtils.parseList(result, UserInfo.class);
-            if ("success".equals(jsonResult.verify.sign)) {
-                // A new search drops the earlier pick: the visitor is picked from this list.
-                activity.selectedVisitor = null;
-                activity.visitors.clear();
-                if (jsonResult.data != null) activity.visitors.addAll(jsonResult.data);
-                if (activity.visitors.size() != 0) {
-                    activity.showVisitorDialog();
-                } else {
-                    ToastUtils.show("未找到被访人：" + name);
-                }
-            } else {
-                showFailure(activity, jsonResult);
-            }
+        void onList(ArrayList<UserInfo> data) {
+            // A new search drops the earlier pick: the visitor is picked from this list.
+            activity.selectedVisitor = null;
+            super.onList(data);
         }
 
         @Override
-        public void onError(ApiException e) {
-            activity.hideLoading();
-            ToastUtils.show(e.getDisplayMessage());
+        void show() {
+            activity.showVisitorDialog();
         }
     }
 }

@@ -91,7 +91,7 @@ public class ApplyAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         ApplyInfo apply = applyList.get(position);
-        String company = text(apply.getCompanyName());
+        String company = apply.getCompanyName();
         if (companyName != null && companyName.equals(apply.getCompanyName())) {
             company = context.getString(R.string.apply_current_company, company);
         }
@@ -133,10 +133,6 @@ public class ApplyAdapter extends BaseAdapter {
             }
         });
         return convertView;
-    }
-
-    private static String text(String s) {
-        return s == null ? "" : s;
     }
 
     /**

@@ -73,11 +73,11 @@ public class InterviewRecordAdapter extends BaseAdapter {
         }
         VisitInfo visit = visits.get(position);
         if (type == AppConstants.DEFAULT_DATA) {
-            holder.nameText.setText(text(visit.getVisitorRealName()));
+            holder.nameText.setText(visit.getVisitorRealName());
             holder.companyText.setText(context.getString(R.string.record_interviewee, text(visit.getUserRealName())));
         } else {
-            holder.nameText.setText(text(visit.getRealName()));
-            holder.companyText.setText(text(visit.getCompanyName()));
+            holder.nameText.setText(visit.getRealName());
+            holder.companyText.setText(visit.getCompanyName());
         }
         if (AppConstants.DateType.LIMIT_PERIOD.equals(visit.getDateType())) {
             holder.dateText.setText(text(visit.getStartDate()) + " ~ " + text(visit.getEndDate()));
@@ -91,7 +91,7 @@ public class InterviewRecordAdapter extends BaseAdapter {
         } else {
             holder.statusText.setText("");
         }
-        holder.reasonText.setText(text(visit.getReason()));
+        holder.reasonText.setText(visit.getReason());
         return convertView;
     }
 

@@ -66,9 +66,9 @@ public class NoticeAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         NoticeInfo notice = notices.get(position);
-        holder.titleText.setText(notice.getNoticeTitle() == null ? "" : notice.getNoticeTitle());
-        holder.dateText.setText(notice.getCreateDate() == null ? "" : notice.getCreateDate());
-        holder.contentText.setText(notice.getContent() == null ? "" : notice.getContent());
+        holder.titleText.setText(notice.getNoticeTitle());
+        holder.dateText.setText(notice.getCreateDate());
+        holder.contentText.setText(notice.getContent());
         return convertView;
     }
 

@@ -65,9 +65,9 @@ public class VisitorAdapter extends BaseAdapter {
         if (user.getHeadImgUrl() != null) {
             AppInitializer.loadImage(holder.avatar, AppConfig.getImageBaseUrl(context) + user.getHeadImgUrl(), true);
         }
-        holder.nameText.setText(user.getRealName() == null ? "" : user.getRealName());
-        holder.phoneText.setText(user.getPhone() == null ? "" : user.getPhone());
-        holder.companyText.setText(user.getCompanyName() == null ? "" : user.getCompanyName());
+        holder.nameText.setText(user.getRealName());
+        holder.phoneText.setText(user.getPhone());
+        holder.companyText.setText(user.getCompanyName());
         return convertView;
     }
 

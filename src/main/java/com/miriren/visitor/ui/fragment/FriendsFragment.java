@@ -248,10 +248,7 @@ public class FriendsFragment extends BaseFragment implements View.OnClickListene
                     adapter.setFriends(friends);
                     adapter.notifyDataSetChanged();
                 } else {
-                    ToastUtils.show(res.verify.desc);
-                    if ("tokenFail".equals(res.verify.sign) || "userFail".equals(res.verify.sign)) {
-                        AppUtils2.logout(getActivity());
-                    }
+                    AppUtils2.handleFailure(getActivity(), res);
                 }
             }
 
@@ -298,11 +295,8 @@ public class FriendsFragment extends BaseFragment implements View.OnClickListene
                 JsonResult<Object> res = JsonUtils.parseResult(result, Object.class);
                 if (!"success".equals(res.verify.sign)) {
                     // A refused delete leaves the list as it is, like a failed request.
-                    ToastUtils.show(res.verify.desc);
+                    AppUtils2.handleFailure(getActivity(), res);
                     hideLoadingDelayed();
-                    if ("tokenFail".equals(res.verify.sign) || "userFail".equals(res.verify.sign)) {
-                        AppUtils2.logout(getActivity());
-                    }
                     return;
                 }
                 ToastUtils.show(getResources().getString(R.string.friend_delete_successful));

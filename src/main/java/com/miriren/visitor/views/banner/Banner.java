@@ -34,7 +34,6 @@ public class Banner extends FrameLayout {
     private final Handler handler = new Handler();
     private ImageLoaderInterface<? extends View> imageLoader;
     private OnBannerListener listener;
-    private int bannerStyle = CIRCLE_INDICATOR;
 
     private final Runnable autoPlayTask = new Runnable() {
         @Override
@@ -64,7 +63,6 @@ public class Banner extends FrameLayout {
     }
 
     public void setBannerStyle(int bannerStyle) {
-        this.bannerStyle = bannerStyle;
         indicator.setVisibility(bannerStyle == CIRCLE_INDICATOR ? VISIBLE : GONE);
     }
 
@@ -108,7 +106,6 @@ public class Banner extends FrameLayout {
         }
         viewPager.setAdapter(new ImagesAdapter());
         showDot(0);
-        setBannerStyle(bannerStyle);
     }
 
     /** Starts paging by itself. */

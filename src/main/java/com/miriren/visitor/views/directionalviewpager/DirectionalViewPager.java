@@ -17,10 +17,6 @@ public class DirectionalViewPager extends ViewPager {
 
     private int orientation;
 
-    public DirectionalViewPager(Context context) {
-        super(context);
-    }
-
     public DirectionalViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -24,9 +24,9 @@ import java.util.List;
 public class GestureLockLayout extends ViewGroup {
 
     /** setMode: draw a new pattern, then draw it again to confirm. */
-    public static final int RESET_MODE = 0;
+    private static final int RESET_MODE = 0;
     /** setMode: each drawn pattern goes to the OnLockVerifyListener. */
-    public static final int VERIFY_MODE = 2;
+    private static final int VERIFY_MODE = 2;
 
     private int dotCount = 3;
     private int mode = RESET_MODE;
