@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import com.miriren.visitor.data.session.UserSession;
 import com.miriren.visitor.db.entity.UserInfo;
 import com.miriren.visitor.server.VisitorServer;
 import com.miriren.visitor.ui.activity.LoginActivity;
+import com.miriren.visitor.ui.activity.MainActivity;
 import com.miriren.visitor.ui.fragment.FriendsFragment;
 import com.miriren.visitor.ui.fragment.HomepageFragment;
 import com.miriren.visitor.ui.fragment.ProfileCenterFragment;
@@ -44,6 +46,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -180,6 +183,23 @@ public abstract class AppTestBase {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         idle();
         return activity;
+    }
+
+    /**
+     * Opens the main screen as login does. It checks for updates as it opens and the server stand-in has a newer
+     * version: that dialog is awaited and closed, so that the dialogs a test looks at are its own.
+     */
+    protected static MainActivity startMain() {
+        MainActivity main = start(MainActivity.class);
+        waitFor(() -> shown(R.id.updateContent) != null);
+        shown(R.id.updateContent).dismiss();
+        return main;
+    }
+
+    /** The shown dialog holding that view. */
+    protected static Dialog shown(int id) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing() && dialog.findViewById(id) != null) return dialog;
+        return null;
     }
 
     /** Opens the screen the app asked to open last (it must be of the given class). */

@@ -58,7 +58,7 @@ public class FriendsProfileTest extends AppTestBase {
     @Test
     public void friendsTabAddsFriendByPhoneAndSwipesItAway() throws Exception {
         login(MANAGER);
-        MainActivity main = start(MainActivity.class);
+        MainActivity main = startMain();
         click(main, R.id.fragment_main_friends);
         waitFor(() -> find(main, R.id.layout_loading).getVisibility() == View.GONE);
         RecyclerView list = find(main, R.id.rv_friend_rv_view);
@@ -94,7 +94,7 @@ public class FriendsProfileTest extends AppTestBase {
     @Test
     public void addsFriendByRealNameAndAsksToVisitAFriend() throws Exception {
         login(STAFF);
-        MainActivity main = start(MainActivity.class);
+        MainActivity main = startMain();
         click(main, R.id.fragment_main_friends);
         AddFriendByRealNameActivity byName = openAddScreen(main, "按实名添加", AddFriendByRealNameActivity.class);
         search(byName, ""); // no name: the server's message, no list
@@ -124,7 +124,7 @@ public class FriendsProfileTest extends AppTestBase {
     @Test
     public void profileTabShowsTheUserAndOpensItsEntries() throws Exception {
         login(MANAGER);
-        MainActivity main = start(MainActivity.class);
+        MainActivity main = startMain();
         click(main, R.id.fragment_main_profile);
         assertEquals("王建国", text(main, R.id.tv_name));
         assertEquals("杭州米人科技有限公司", text(main, R.id.tv_company_name));
@@ -152,7 +152,7 @@ public class FriendsProfileTest extends AppTestBase {
         String managerToken = token(MANAGER);
         call(managerToken, "companyUser/addStaff", "companyId", "1", "role", "1", "realName", "陈静", "phone", UNVERIFIED);
         login(UNVERIFIED);
-        MainActivity main = start(MainActivity.class);
+        MainActivity main = startMain();
         click(main, R.id.fragment_main_profile);
         assertEquals("", text(main, R.id.tv_company_name));
         click(main, R.id.layout_application_record);
@@ -168,7 +168,7 @@ public class FriendsProfileTest extends AppTestBase {
     @Test
     public void verifiesTheUserWithPhotoRegionAndId() throws Exception {
         login(UNVERIFIED);
-        MainActivity main = start(MainActivity.class);
+        MainActivity main = startMain();
         click(main, R.id.fragment_main_profile);
         assertEquals("未认证", text(main, R.id.tv_auth_status));
         click(main, R.id.layout_auth);
@@ -215,7 +215,7 @@ public class FriendsProfileTest extends AppTestBase {
     public void aRefusedDeleteKeepsTheFriendAndAnExpiredTokenLogsOut() throws Exception {
         login(MANAGER);
         call(AppConfig.getToken(), "friend/add", "friendId", "3");
-        MainActivity main = start(MainActivity.class);
+        MainActivity main = startMain();
         click(main, R.id.fragment_main_friends);
         RecyclerView list = find(main, R.id.rv_friend_rv_view);
         waitFor(() -> list.getAdapter().getItemCount() == 1);
@@ -236,7 +236,7 @@ public class FriendsProfileTest extends AppTestBase {
     @Test
     public void expiredVerificationStopsAtTheConfirmDialog() throws Exception {
         login(MANAGER);
-        MainActivity main = start(MainActivity.class);
+        MainActivity main = startMain();
         click(main, R.id.fragment_main_friends);
         expire();
         click(main, R.id.iv_add_friend);

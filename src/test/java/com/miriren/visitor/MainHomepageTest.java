@@ -86,8 +86,9 @@ public class MainHomepageTest extends AppTestBase {
         assertEquals(0, staff.getCompanyId());
 
         start(MainActivity.class);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        // the update dialog may come after it: wait for the apply dialog itself
+        waitFor(() -> shown(R.id.activity_main_apply_list) != null);
+        Dialog dialog = shown(R.id.activity_main_apply_list);
         ListView list = dialog.findViewById(R.id.activity_main_apply_list);
         View row = list.getChildAt(0);
         assertEquals("杭州米人科技有限公司", ((TextView) row.findViewById(R.id.tv_apply_company)).getText().toString());
@@ -100,7 +101,7 @@ public class MainHomepageTest extends AppTestBase {
     @Test
     public void exitAndTokenExpiredBroadcastsCloseEveryScreen() {
         login(STAFF);
-        MainActivity main = start(MainActivity.class);
+        MainActivity main = startMain();
         NoticeListActivity notices = start(NoticeListActivity.class);
         // back on the main screen leaves the app
         main.onBackPressed();
@@ -117,7 +118,7 @@ public class MainHomepageTest extends AppTestBase {
     @Test
     public void homepageShowsBannersNoticesAndPagedNewsWithRefresh() throws Exception {
         login(STAFF);
-        MainActivity main = start(MainActivity.class);
+        MainActivity main = startMain();
         RecyclerView news = find(main, R.id.recycler_view_list);
         ViewPager banner = (ViewPager) ((ViewGroup) find(main, R.id.banner)).getChildAt(0);
         ViewPager notices = find(main, R.id.viewpager);
@@ -143,7 +144,7 @@ public class MainHomepageTest extends AppTestBase {
     public void homepageNewsThatFailToLoadCanBePulledAgain() throws Exception {
         login(STAFF);
         AppConfig.setServerUrl("http://127.0.0.1:1/"); // no network
-        MainActivity main = start(MainActivity.class);
+        MainActivity main = startMain();
         View progress = find(main, R.id.layout_progress);
         waitFor(() -> progress.getVisibility() == View.GONE);
         assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
@@ -156,7 +157,7 @@ public class MainHomepageTest extends AppTestBase {
     @Test
     public void homepageEntriesOpenTheirScreens() {
         login(STAFF);
-        MainActivity main = start(MainActivity.class);
+        MainActivity main = startMain();
         shadowOf(app()).clearNextStartedActivities();
         click(main, R.id.layout_notice);
         next(NoticeListActivity.class);
@@ -211,7 +212,7 @@ public class MainHomepageTest extends AppTestBase {
     @Test
     public void qrCodeScreenShowsTheUserAsQrCode() throws Exception {
         UserInfo user = login(STAFF);
-        MainActivity main = start(MainActivity.class);
+        MainActivity main = startMain();
         shadowOf(app()).clearNextStartedActivities();
         click(main, R.id.layout_qr_code);
         QrcodeActivity qr = next(QrcodeActivity.class);

@@ -188,7 +188,7 @@ public class RulesTest extends AppTestBase {
     @Test
     public void theValidityDateGatesTheQrVisitRequestAndStaffScreens() throws Exception {
         login(MANAGER);
-        MainActivity main = start(MainActivity.class);
+        MainActivity main = startMain();
         drainStarted();
 
         // homepage QR: an expired date shows the verify dialog and marks the user unverified; a valid one opens the code

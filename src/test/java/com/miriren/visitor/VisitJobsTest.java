@@ -395,12 +395,6 @@ public class VisitJobsTest extends AppTestBase {
         idle();
     }
 
-    /** The shown dialog holding that view. */
-    private static Dialog shown(int id) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing() && dialog.findViewById(id) != null) return dialog;
-        return null;
-    }
-
     private static <D extends Dialog> D latest(Class<D> type) {
         D found = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) if (type.isInstance(dialog)) found = type.cast(dialog);
