@@ -233,10 +233,7 @@ public class AddFriendByPhoneActivity extends BaseActivity {
                 adapter.notifyDataSetChanged();
                 emptyLayout.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
             } else {
-                ToastUtils.show(res.verify.desc);
-                if ("tokenFail".equals(res.verify.sign) || "userFail".equals(res.verify.sign)) {
-                    AppUtils2.logout(activity);
-                }
+                AppUtils2.handleFailure(activity, res);
             }
         }
 

@@ -449,13 +449,13 @@ public class ApplyDetailActivity extends BaseActivity {
         public void onResponse(String result, String method) {
             activity.hideLoading();
             JsonResult<Object> jsonResult = JsonUtils.parseResult(result, Object.class);
-            ToastUtils.show(jsonResult.verify.desc);
             if ("success".equals(jsonResult.verify.sign)) {
+                ToastUtils.show(jsonResult.verify.desc);
                 // The visit lists load again and show the new status.
                 activity.sendBroadcast(new Intent(AppUtils2.ACTION_REFRESH).setPackage(activity.getPackageName()));
                 activity.finish();
-            } else if ("tokenFail".equals(jsonResult.verify.sign) || "userFail".equals(jsonResult.verify.sign)) {
-                AppUtils2.logout(activity);
+            } else {
+                AppUtils2.handleFailure(activity, jsonResult);
             }
         }
 

@@ -367,6 +367,46 @@ public abstract class BaseActivity extends RxAppCompatActivity implements com.wz
     }
 
     /**
+     * 更新对话框的"立即更新"：见 onUpdateConfirm
+     */
+    static class UpdateConfirm implements View.OnClickListener {
+        private final BaseActivity activity;
+        private final UpdateDataInfo info;
+        private final AppDialog dialog;
+
+        UpdateConfirm(BaseActivity activity, UpdateDataInfo info, AppDialog dialog) {
+            this.activity = activity;
+            this.info = info;
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.onUpdateConfirm(info, dialog);
+        }
+    }
+
+    /**
+     * 更新对话框被取消（返回键）：强制更新时退出应用
+     */
+    static class UpdateCancel implements DialogInterface.OnCancelListener {
+        private final BaseActivity activity;
+        private final UpdateDataInfo info;
+
+        UpdateCancel(BaseActivity activity, UpdateDataInfo info) {
+            this.activity = activity;
+            this.info = info;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            if (!"F".equals(info.getIsImmediatelyUpdate())) {
+                AppUtils2.exitApp(activity);
+            }
+        }
+    }
+
+    /**
      * 加载对话框的返回键：请求进行中不关闭，由请求结束时的 hideLoading 关闭
      */
     static class LoadingKeyListener implements DialogInterface.OnKeyListener {

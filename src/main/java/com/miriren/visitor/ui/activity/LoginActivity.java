@@ -1,7 +1,6 @@
 package com.miriren.visitor.ui.activity;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -799,43 +798,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
     }
 
-    /**
-     * 立即更新：见 BaseActivity.onUpdateConfirm
-     */
-    static class UpdateConfirmClickListener implements View.OnClickListener {
-        private final LoginActivity activity;
-        private final UpdateDataInfo data;
-        private final AppDialog dialog;
-
+    static class UpdateConfirmClickListener extends UpdateConfirm {
         UpdateConfirmClickListener(LoginActivity activity, UpdateDataInfo data, AppDialog dialog) {
-            this.activity = activity;
-            this.data = data;
-            this.dialog = dialog;
-        }
-
-        @Override
-        public void onClick(View v) {
-            activity.onUpdateConfirm(data, dialog);
+            super(activity, data, dialog);
         }
     }
 
-    /**
-     * 更新对话框被取消：强制更新时退出应用
-     */
-    static class UpdateDialogCancelListener implements DialogInterface.OnCancelListener {
-        private final LoginActivity activity;
-        private final UpdateDataInfo data;
-
+    static class UpdateDialogCancelListener extends UpdateCancel {
         UpdateDialogCancelListener(LoginActivity activity, UpdateDataInfo data) {
-            this.activity = activity;
-            this.data = data;
-        }
-
-        @Override
-        public void onCancel(DialogInterface dialog) {
-            if (!"F".equals(data.getIsImmediatelyUpdate())) {
-                AppUtils2.exitApp(activity);
-            }
+            super(activity, data);
         }
     }
 

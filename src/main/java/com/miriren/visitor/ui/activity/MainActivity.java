@@ -677,43 +677,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    /**
-     * 立即更新：见 BaseActivity.onUpdateConfirm
-     */
-    static class UpdateConfirmListener implements View.OnClickListener {
-        private final MainActivity activity;
-        private final UpdateDataInfo info;
-        private final AppDialog dialog;
-
+    static class UpdateConfirmListener extends UpdateConfirm {
         UpdateConfirmListener(MainActivity activity, UpdateDataInfo info, AppDialog dialog) {
-            this.activity = activity;
-            this.info = info;
-            this.dialog = dialog;
-        }
-
-        @Override
-        public void onClick(View v) {
-            activity.onUpdateConfirm(info, dialog);
+            super(activity, info, dialog);
         }
     }
 
-    /**
-     * 更新对话框被取消（返回键）：强制更新时退出应用
-     */
-    static class UpdateDismissListener implements DialogInterface.OnCancelListener {
-        private final MainActivity activity;
-        private final UpdateDataInfo info;
-
+    static class UpdateDismissListener extends UpdateCancel {
         UpdateDismissListener(MainActivity activity, UpdateDataInfo info) {
-            this.activity = activity;
-            this.info = info;
-        }
-
-        @Override
-        public void onCancel(DialogInterface dialog) {
-            if (!"F".equals(info.getIsImmediatelyUpdate())) {
-                AppUtils2.exitApp(activity);
-            }
+            super(activity, info);
         }
     }
 

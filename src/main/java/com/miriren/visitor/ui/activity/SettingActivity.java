@@ -1,6 +1,5 @@
 package com.miriren.visitor.ui.activity;
 
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.Display;
@@ -264,43 +263,15 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
-    /**
-     * 立即更新：见 BaseActivity.onUpdateConfirm
-     */
-    static class UpdateDialogConfirmClickListener implements View.OnClickListener {
-        private final SettingActivity activity;
-        private final UpdateDataInfo info;
-        private final AppDialog dialog;
-
+    static class UpdateDialogConfirmClickListener extends UpdateConfirm {
         UpdateDialogConfirmClickListener(SettingActivity activity, UpdateDataInfo info, AppDialog dialog) {
-            this.activity = activity;
-            this.info = info;
-            this.dialog = dialog;
-        }
-
-        @Override
-        public void onClick(View v) {
-            activity.onUpdateConfirm(info, dialog);
+            super(activity, info, dialog);
         }
     }
 
-    /**
-     * 更新对话框被取消（返回键）：强制更新时退出应用
-     */
-    static class UpdateDialogCancelListener implements DialogInterface.OnCancelListener {
-        private final SettingActivity activity;
-        private final UpdateDataInfo info;
-
+    static class UpdateDialogCancelListener extends UpdateCancel {
         UpdateDialogCancelListener(SettingActivity activity, UpdateDataInfo info) {
-            this.activity = activity;
-            this.info = info;
-        }
-
-        @Override
-        public void onCancel(DialogInterface dialog) {
-            if (!"F".equals(info.getIsImmediatelyUpdate())) {
-                AppUtils2.exitApp(activity);
-            }
+            super(activity, info);
         }
     }
 }

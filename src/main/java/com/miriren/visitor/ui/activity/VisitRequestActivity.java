@@ -584,16 +584,6 @@ public class VisitRequestActivity extends BaseActivity {
     }
 
     /**
-     * A service answer that failed: its message is shown, and an ended session logs out.
-     */
-    static void showFailure(VisitRequestActivity activity, JsonResult result) {
-        ToastUtils.show(result.verify.desc);
-        if ("tokenFail".equals(result.verify.sign) || "userFail".equals(result.verify.sign)) {
-            AppUtils2.logout(activity);
-        }
-    }
-
-    /**
      * Leaving the name field searches the chosen company's staff for the typed name.
      */
     static class NameFocusListener implements View.OnFocusChangeListener {
@@ -658,7 +648,7 @@ public class VisitRequestActivity extends BaseActivity {
             if ("success".equals(jsonResult.verify.sign)) {
                 onList(jsonResult.data);
             } else {
-                showFailure(activity, jsonResult);
+                AppUtils2.handleFailure(activity, jsonResult);
             }
         }
 
@@ -848,7 +838,7 @@ public class VisitRequestActivity extends BaseActivity {
                 activity.sendBroadcast(new Intent(AppUtils2.ACTION_REFRESH).setPackage(activity.getPackageName()));
                 activity.finish();
             } else {
-                showFailure(activity, jsonResult);
+                AppUtils2.handleFailure(activity, jsonResult);
             }
         }
 
