@@ -191,8 +191,8 @@ public abstract class AppTestBase {
      */
     protected static MainActivity startMain() {
         MainActivity main = start(MainActivity.class);
-        waitFor(() -> shown(R.id.updateContent) != null);
-        shown(R.id.updateContent).dismiss();
+        waitFor(() -> shown(R.id.dialog_content_text) != null);
+        shown(R.id.dialog_content_text).dismiss();
         return main;
     }
 
@@ -258,6 +258,8 @@ public abstract class AppTestBase {
         // the login answer's user, with a fresh token, becomes the session's current user (also when someone was logged in)
         waitFor(() -> AppConfig.getToken() != null && !AppConfig.getToken().equals(before));
         controller.pause().stop().destroy();
+        // the login screen's update dialog closes with it
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) dialog.dismiss();
         while (shadowOf(app()).getNextStartedActivity() != null) {
             // the opened MainActivity is not wanted here
         }

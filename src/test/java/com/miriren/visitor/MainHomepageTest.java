@@ -130,7 +130,7 @@ public class MainHomepageTest extends AppTestBase {
         assertEquals(1, notices.getCurrentItem());
         advance(3100);
         assertEquals(2, notices.getCurrentItem());
-        advance(27000);
+        advance(28500); // nine more turns; each comes up to a frame (16 ms) late
         assertEquals(1, notices.getCurrentItem());
         // header + the first 5 news; scrolling to the end loads the other 2
         news.scrollBy(0, 10000);
@@ -144,7 +144,7 @@ public class MainHomepageTest extends AppTestBase {
     public void homepageNewsThatFailToLoadCanBePulledAgain() throws Exception {
         login(STAFF);
         AppConfig.setServerUrl("http://127.0.0.1:1/"); // no network
-        MainActivity main = startMain();
+        MainActivity main = start(MainActivity.class);
         View progress = find(main, R.id.layout_progress);
         waitFor(() -> progress.getVisibility() == View.GONE);
         assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
