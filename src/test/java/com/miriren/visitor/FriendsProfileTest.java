@@ -185,7 +185,7 @@ public class FriendsProfileTest extends AppTestBase {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(verify).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        advance(400);
+        advance(301); // the upload starts 300 ms after the result: its answer can't have come yet
         View progress = find(verify, R.id.progressBar4);
         assertEquals(View.VISIBLE, progress.getVisibility());
         waitFor(() -> progress.getVisibility() == View.GONE);

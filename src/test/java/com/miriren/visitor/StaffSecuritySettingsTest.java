@@ -168,7 +168,7 @@ public class StaffSecuritySettingsTest extends AppTestBase {
         Button again = find(reopened, R.id.reg_get_code);
         assertFalse(again.isEnabled());
         assertTrue(again.getText().toString(), again.getText().toString().matches("\\d+秒后重新获取"));
-        advance(61000);
+        advance(62500); // 60 ticks, each up to a frame (16 ms) late
         assertTrue(getCode.isEnabled() && again.isEnabled());
         assertEquals("获取验证码", getCode.getText().toString());
     }

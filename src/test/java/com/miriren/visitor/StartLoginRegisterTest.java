@@ -109,7 +109,7 @@ public class StartLoginRegisterTest extends AppTestBase {
         waitFor(() -> code.getText().toString().endsWith("秒后重新获取"));
         assertFalse(code.isEnabled());
         int left = Integer.parseInt(code.getText().toString().replaceAll("\\D", ""));
-        advance(1000);
+        advance(1100); // one tick: it may come up to a frame (16 ms) late
         assertEquals((left - 1) + "秒后重新获取", code.getText().toString());
 
         click(login, R.id.loginButton);
