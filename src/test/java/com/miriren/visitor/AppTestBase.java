@@ -14,9 +14,11 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.daimajia.swipe.SwipeLayout;
 import com.facebook.soloader.SoLoader;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -200,6 +202,13 @@ public abstract class AppTestBase {
     protected static Dialog shown(int id) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing() && dialog.findViewById(id) != null) return dialog;
         return null;
+    }
+
+    /** The row shown at that position of the friends list (or a search result list). */
+    protected static SwipeLayout row(RecyclerView list, int position) {
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        assertNotNull("row not shown", holder);
+        return holder.itemView.findViewById(R.id.swipeLayout);
     }
 
     /** Opens the screen the app asked to open last (it must be of the given class). */

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -23,7 +24,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.daimajia.swipe.SwipeLayout;
 import com.google.gson.JsonObject;
 import com.miriren.visitor.api.AppConfig;
 import com.miriren.visitor.data.session.UserSession;
@@ -42,6 +42,7 @@ import com.miriren.visitor.ui.activity.UserDetailActivity;
 import com.miriren.visitor.ui.activity.VerifyActivity;
 import com.miriren.visitor.ui.activity.VisitRequestActivity;
 import com.miriren.visitor.ui.adapter.FriendRecyclerAdapter;
+import com.miriren.visitor.ui.recyclerViewSupport.FriendsPinnedSectionDecoration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
 
 /** Jobs 13 (friends tab, add friend by phone / real name, user detail) and 14 (profile tab, verification). */
@@ -83,6 +85,11 @@ public class FriendsProfileTest extends AppTestBase {
         // the refresh broadcast reloads the friends tab
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals("李晓梅", text(row(list, 0), R.id.text_friend_name));
+        // the group's header reads its letter
+        list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
+        Field header = FriendsPinnedSectionDecoration.class.getDeclaredField("pinnedView");
+        header.setAccessible(true);
+        assertEquals("L", ((TextView) header.get(list.getItemDecorationAt(0))).getText().toString());
         assertEquals(1, call(AppConfig.getToken(), "friend/list").getAsJsonArray("data").size());
         swipeLeft(row(list, 0));
         click(row(list, 0).findViewById(R.id.bottom_wrapper));
@@ -112,8 +119,8 @@ public class FriendsProfileTest extends AppTestBase {
         // the detail of a friend asks to visit him
         UserInfo friend = ((FriendRecyclerAdapter) list.getAdapter()).getFriends().get(0);
         assertEquals("李晓梅", friend.getRealName());
-        Intent intent = new Intent(app(), UserDetailActivity.class).putExtra("userinfo", friend).putExtra("action", "isFriend");
-        UserDetailActivity friendDetail = start(UserDetailActivity.class, intent);
+        click(row(list, 0).getSurfaceView());
+        UserDetailActivity friendDetail = next(UserDetailActivity.class);
         assertEquals("申请访问", text(friendDetail, R.id.reg_submit_btn));
         click(friendDetail, R.id.reg_submit_btn);
         Intent visit = shadowOf(app()).getNextStartedActivity();
@@ -312,12 +319,6 @@ public class FriendsProfileTest extends AppTestBase {
         EditText input = find(activity, R.id.etSearch);
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         idle();
-    }
-
-    private static SwipeLayout row(RecyclerView list, int position) {
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        assertNotNull("row not shown", holder);
-        return holder.itemView.findViewById(R.id.swipeLayout);
     }
 
     /** Drags the row from its right edge to the left, as a finger does, pulling out its delete button. */

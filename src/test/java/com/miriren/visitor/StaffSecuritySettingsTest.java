@@ -236,6 +236,12 @@ public class StaffSecuritySettingsTest extends AppTestBase {
         assertFalse(off.getBooleanExtra("isEnable", true));
         assertTrue(start(SetGesturePwdActivity.class, off).isFinishing());
         assertEquals("F", UserSession.getInstance().getUserInfo().getIsGestureOpened());
+        // it stays off after a logout and a new password login
+        UserSession.getInstance().logout();
+        login(STAFF);
+        assertEquals("F", UserSession.getInstance().getUserInfo().getIsGestureOpened());
+        assertEquals("未开启", ((TextView) find(start(SecurityManageActivity.class), R.id.gesture_password)).getText().toString());
+        assertEquals(View.GONE, find(start(LoginActivity.class), R.id.glLayout).getVisibility());
     }
 
     @Test

@@ -31,12 +31,14 @@ import com.miriren.visitor.ui.activity.RegisterActivity;
 import com.miriren.visitor.ui.activity.SimpleActivity;
 import com.miriren.visitor.ui.activity.SplashActivity;
 import com.miriren.visitor.views.gestureLockView.GestureLockLayout;
+import com.umeng.message.MessageSharedPrefs;
 import com.umeng.message.PushAgent;
 import com.umeng.message.entity.UMessage;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -128,9 +130,10 @@ public class StartLoginRegisterTest extends AppTestBase {
         assertToast(R.string.app_msg_account_lock);
         assertEquals(View.VISIBLE, find(form, R.id.scrollView).getVisibility());
 
-        call(login(FRONT).getToken(), "user/gesturePwd", "gesturePwd", "0125");
-        UserInfo user = login(FRONT); // the server now says gesture login is on
-        assertEquals("T", user.getIsGestureOpened());
+        UserInfo user = login(FRONT);
+        call(user.getToken(), "user/gesturePwd", "gesturePwd", "0125");
+        user.setIsGestureOpened("T"); // the phone's flag, as SetGesturePwdActivity keeps it
+        UserSession.getInstance().saveUserInfo(user);
         UserSession.getInstance().logout();
 
         LoginActivity login = loginScreen();
@@ -187,11 +190,22 @@ public class StartLoginRegisterTest extends AppTestBase {
         LoginActivity login = loginScreen();
         click(login, R.id.btnRegister);
         RegisterActivity register = next(RegisterActivity.class);
+        type(register, R.id.phone_number, "1390000");
+        click(register, R.id.send_msg_code);
+        assertToast(R.string.toast_phone_error);
         type(register, R.id.phone_number, NEW_PHONE);
         click(register, R.id.send_msg_code);
         Button code = find(register, R.id.send_msg_code);
-        waitFor(code::isEnabled);
+        waitFor(() -> code.getText().toString().endsWith("秒再试"));
+        assertToast(R.string.sms_send_success_pls_wating_and_dont_repeatly_send);
+        assertFalse(code.isEnabled());
         assertNotNull("the server texted a code", smsCode(NEW_PHONE));
+        int left = Integer.parseInt(code.getText().toString().replaceAll("\\D", ""));
+        advance(1100); // one tick: it may come up to a frame (16 ms) late
+        assertEquals((left - 1) + "秒再试", code.getText().toString());
+        // the register screen opened again goes on counting down
+        Button resumed = find(start(RegisterActivity.class), R.id.send_msg_code);
+        assertTrue(resumed.getText().toString().matches("\\d+秒再试"));
 
         click(register, R.id.agreement_1);
         Dialog agreement = ShadowDialog.getLatestDialog();
@@ -274,6 +288,14 @@ public class StartLoginRegisterTest extends AppTestBase {
         Intent main = shadowOf(app()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("true", main.getStringExtra("push"));
+
+        // with a device token from the push service, a login sets the phone as the push alias
+        MessageSharedPrefs.getInstance(app()).setDeviceToken("device-token-1");
+        waitFor(() -> "device-token-1".equals(PushAgent.getInstance(app()).getRegistrationId()));
+        login(STAFF);
+        start(MainActivity.class);
+        // the app's PushAliasCallback logs the SDK's answer, which names the alias (no push server here: refused)
+        waitFor(() -> ShadowLog.getLogsForTag("MainActivity").stream().anyMatch(log -> log.msg.startsWith("setAlias") && log.msg.contains(STAFF)));
     }
 
     @Test

@@ -11,10 +11,10 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,7 +37,6 @@ import com.miriren.visitor.ui.activity.QrcodeActivity;
 import com.miriren.visitor.ui.activity.UserDetailActivity;
 import com.miriren.visitor.ui.activity.VisitRequestActivity;
 import com.miriren.visitor.ui.fragment.VisitFragment;
-import com.miriren.visitor.utils.json.JsonUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -237,10 +236,13 @@ public class VisitJobsTest extends AppTestBase {
     @Test
     public void requestFromFriendDetailSendsThePassedUsersCompany() throws Exception {
         login(STAFF);
-        JsonElement found = call(AppConfig.getToken(), "friend/searchByPhone?phone=" + MANAGER).getAsJsonArray("data").get(0);
-        Intent intent = new Intent(app(), UserDetailActivity.class).putExtra("action", "isFriend")
-                .putExtra("userinfo", JsonUtils.gson().fromJson(found, UserInfo.class));
-        click(start(UserDetailActivity.class, intent), R.id.reg_submit_btn);
+        call(AppConfig.getToken(), "friend/add", "friendId", "1");
+        MainActivity main = startMain();
+        click(main, R.id.fragment_main_friends);
+        RecyclerView friends = find(main, R.id.rv_friend_rv_view);
+        waitFor(() -> friends.getAdapter().getItemCount() == 1);
+        click(row(friends, 0).getSurfaceView());
+        click(next(UserDetailActivity.class), R.id.reg_submit_btn);
         VisitRequestActivity request = next(VisitRequestActivity.class);
         assertEquals("杭州米人科技有限公司", text(request, R.id.companyText));
         assertEquals("王建国", text(request, R.id.nameEdit));

@@ -196,12 +196,19 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             sendCodeButton.setEnabled(false);
             sendCodeButton.setText(R.string.get_msg_code_1);
             showLayout();
-            new CodeService(new CodeService.OnLoadData() {
+            new CodeService(new CodeService.CodeResultListener() {
                 @Override
-                public void onLoadData() {
+                public void onSuccess(String mobile, String smsCode, String expireTime) {
+                    ToastUtils.show(R.string.sms_send_success_pls_wating_and_dont_repeatly_send);
+                    delayRun(0);
+                    startCountdown(Integer.parseInt(expireTime));
+                }
+
+                @Override
+                public void onError(ApiException e) {
+                    delayRun(0);
                     sendCodeButton.setEnabled(true);
                     sendCodeButton.setText(R.string.get_msg_code);
-                    delayRun(0);
                 }
             }, this).sendCode(phoneEdit.getText().toString().trim(), "1");
         } else {

@@ -26,6 +26,7 @@ import com.miriren.visitor.db.entity.UserInfo;
 import com.miriren.visitor.ui.activity.AddFriendByPhoneActivity;
 import com.miriren.visitor.ui.activity.AddFriendByRealNameActivity;
 import com.miriren.visitor.ui.activity.MainActivity;
+import com.miriren.visitor.ui.activity.UserDetailActivity;
 import com.miriren.visitor.ui.adapter.FriendRecyclerAdapter;
 import com.miriren.visitor.ui.recyclerViewSupport.FriendsPinnedSectionDecoration;
 import com.miriren.visitor.utils.AppUtils2;
@@ -490,13 +491,19 @@ public class FriendsFragment extends BaseFragment implements View.OnClickListene
         adapter.setItemListener(new FriendRecyclerAdapter.FriendItemListener() {
             @Override
             public void onItemClick(View view, int position) {
-                // Clicks on the row surface carry another id and do nothing. Only the swiped-out
+                // A click on the row surface opens the friend's detail. Only the swiped-out
                 // action area, or a view with the delete id, triggers deletion.
                 switch (view.getId()) {
                     case R.id.bottom_wrapper:
                     case R.id.ll_friend_delete:
                         // 删除好友
                         deleteFriend(adapter.getFriends().get(position), position);
+                        break;
+                    default:
+                        Intent intent = new Intent(getActivity(), UserDetailActivity.class);
+                        intent.putExtra("userinfo", adapter.getFriends().get(position));
+                        intent.putExtra("action", "isFriend");
+                        startActivity(intent);
                         break;
                 }
             }
