@@ -204,6 +204,15 @@ public abstract class AppTestBase {
         return null;
     }
 
+    /** Opens the main screen on its friends tab; its list, once it holds that many friends. */
+    protected static RecyclerView friendsTab(int friends) {
+        MainActivity main = startMain();
+        click(main, R.id.fragment_main_friends);
+        RecyclerView list = find(main, R.id.rv_friend_rv_view);
+        waitFor(() -> list.getAdapter().getItemCount() == friends);
+        return list;
+    }
+
     /** The row shown at that position of the friends list (or a search result list). */
     protected static SwipeLayout row(RecyclerView list, int position) {
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);

@@ -222,10 +222,7 @@ public class FriendsProfileTest extends AppTestBase {
     public void aRefusedDeleteKeepsTheFriendAndAnExpiredTokenLogsOut() throws Exception {
         login(MANAGER);
         call(AppConfig.getToken(), "friend/add", "friendId", "3");
-        MainActivity main = startMain();
-        click(main, R.id.fragment_main_friends);
-        RecyclerView list = find(main, R.id.rv_friend_rv_view);
-        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        RecyclerView list = friendsTab(1);
         server.stop();
         server = VisitorServer.start(0);
         AppConfig.setServerUrl(server.getBaseUrl());

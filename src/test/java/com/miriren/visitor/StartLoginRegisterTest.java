@@ -107,12 +107,7 @@ public class StartLoginRegisterTest extends AppTestBase {
 
         type(login, R.id.accountInput, STAFF);
         click(login, R.id.btnGetCode);
-        Button code = find(login, R.id.btnGetCode);
-        waitFor(() -> code.getText().toString().endsWith("秒后重新获取"));
-        assertFalse(code.isEnabled());
-        int left = Integer.parseInt(code.getText().toString().replaceAll("\\D", ""));
-        advance(1100); // one tick: it may come up to a frame (16 ms) late
-        assertEquals((left - 1) + "秒后重新获取", code.getText().toString());
+        assertCountsDown(find(login, R.id.btnGetCode), "秒后重新获取");
 
         click(login, R.id.loginButton);
         assertToast(R.string.tab_login_text_vercode);
@@ -195,14 +190,9 @@ public class StartLoginRegisterTest extends AppTestBase {
         assertToast(R.string.toast_phone_error);
         type(register, R.id.phone_number, NEW_PHONE);
         click(register, R.id.send_msg_code);
-        Button code = find(register, R.id.send_msg_code);
-        waitFor(() -> code.getText().toString().endsWith("秒再试"));
+        assertCountsDown(find(register, R.id.send_msg_code), "秒再试");
         assertToast(R.string.sms_send_success_pls_wating_and_dont_repeatly_send);
-        assertFalse(code.isEnabled());
         assertNotNull("the server texted a code", smsCode(NEW_PHONE));
-        int left = Integer.parseInt(code.getText().toString().replaceAll("\\D", ""));
-        advance(1100); // one tick: it may come up to a frame (16 ms) late
-        assertEquals((left - 1) + "秒再试", code.getText().toString());
         // the register screen opened again goes on counting down
         Button resumed = find(start(RegisterActivity.class), R.id.send_msg_code);
         assertTrue(resumed.getText().toString().matches("\\d+秒再试"));
@@ -345,6 +335,15 @@ public class StartLoginRegisterTest extends AppTestBase {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.updateContent) != null);
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** The code button, once a code is sent, counts down disabled: a second later it shows one less. */
+    private static void assertCountsDown(Button code, String unit) {
+        waitFor(() -> code.getText().toString().endsWith(unit));
+        assertFalse(code.isEnabled());
+        int left = Integer.parseInt(code.getText().toString().replaceAll("\\D", ""));
+        advance(1100); // one tick: it may come up to a frame (16 ms) late
+        assertEquals((left - 1) + unit, code.getText().toString());
     }
 
     private static void assertToast(int resId) {

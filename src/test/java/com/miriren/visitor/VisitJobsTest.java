@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
@@ -237,11 +236,7 @@ public class VisitJobsTest extends AppTestBase {
     public void requestFromFriendDetailSendsThePassedUsersCompany() throws Exception {
         login(STAFF);
         call(AppConfig.getToken(), "friend/add", "friendId", "1");
-        MainActivity main = startMain();
-        click(main, R.id.fragment_main_friends);
-        RecyclerView friends = find(main, R.id.rv_friend_rv_view);
-        waitFor(() -> friends.getAdapter().getItemCount() == 1);
-        click(row(friends, 0).getSurfaceView());
+        click(row(friendsTab(1), 0).getSurfaceView());
         click(next(UserDetailActivity.class), R.id.reg_submit_btn);
         VisitRequestActivity request = next(VisitRequestActivity.class);
         assertEquals("杭州米人科技有限公司", text(request, R.id.companyText));
