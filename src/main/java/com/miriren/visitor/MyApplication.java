@@ -41,13 +41,19 @@ public class MyApplication extends Application {
     }
 
     @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // The secondary dex files are installed before any of their classes can be used.
+        MultiDex.install(this);
+    }
+
+    @Override
     public void onCreate() {
         super.onCreate();
         // Both statics are set first, so any step below that calls getAppContext gets a non-null
         // value.
         application = this;
         appContext = getApplicationContext();
-        MultiDex.install(this);
         AppInitializer.init();
         StorageManager.init();
 

@@ -42,6 +42,7 @@ import com.miriren.visitor.ui.activity.UserDetailActivity;
 import com.miriren.visitor.ui.activity.VerifyActivity;
 import com.miriren.visitor.ui.activity.VisitRequestActivity;
 import com.miriren.visitor.ui.adapter.FriendRecyclerAdapter;
+import com.miriren.visitor.ui.fragment.ProfileCenterFragment;
 import com.miriren.visitor.ui.recyclerViewSupport.FriendsPinnedSectionDecoration;
 
 import org.junit.Test;
@@ -140,6 +141,14 @@ public class FriendsProfileTest extends AppTestBase {
         assertOpens(main, R.id.layout_staff, StaffManageActivity.class);
         assertOpens(main, R.id.layout_security_manage, SecurityManageActivity.class);
         assertOpens(main, R.id.layout_setting, SettingActivity.class);
+
+        // application records that fail to load say so, and their progress goes
+        AppConfig.setServerUrl("http://127.0.0.1:1/"); // no network
+        click(main, R.id.layout_application_record);
+        View progress = ProfileCenterFragment.getInstance().getView().findViewById(R.id.layout_progress);
+        waitFor(() -> "网络连接失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, progress.getVisibility());
+        AppConfig.setServerUrl(server.getBaseUrl());
 
         // application records: the joined company, its QR code
         click(main, R.id.layout_application_record);

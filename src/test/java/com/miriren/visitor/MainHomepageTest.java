@@ -46,7 +46,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.List;
 
 
 /** Jobs 6-9: the main screen, the homepage, notice/news lists, the web page and the QR code screen. */
@@ -132,12 +134,22 @@ public class MainHomepageTest extends AppTestBase {
         assertEquals(2, notices.getCurrentItem());
         advance(28500); // nine more turns; each comes up to a frame (16 ms) late
         assertEquals(1, notices.getCurrentItem());
-        // header + the first 5 news; scrolling to the end loads the other 2
+        // header + the first 5 news; scrolling to the end loads the other 2, also when it scrolls on while they come
         news.scrollBy(0, 10000);
+        news.scrollBy(0, -1);
+        news.scrollBy(0, 1);
         waitFor(() -> news.getAdapter().getItemCount() == 8);
         news.scrollBy(0, -10000);
         pull(find(main, R.id.layout_refresh));
         waitFor(() -> news.getAdapter().getItemCount() == 6);
+
+        // the server has 2 notices left: loaded again, the carousel holds just those
+        Object seed = field(server, "seed");
+        List<?> seeded = (List<?>) field(seed, "notices");
+        seeded.subList(2, seeded.size()).clear();
+        HomepageFragment.getInstance().onFragmentLoad();
+        waitFor(() -> notices.getAdapter().getCount() == 3);
+        assertEquals(3, notices.getChildCount());
     }
 
     @Test
@@ -202,6 +214,11 @@ public class MainHomepageTest extends AppTestBase {
         assertEquals("智慧社区建设再提速", ((TextView) find(web, R.id.tv_web_title)).getText().toString());
         WebView view = find(web, R.id.view_web);
         assertEquals(server.getBaseUrl() + "news/detail/7", shadowOf(view).getLastLoadedUrl());
+        // a download that no installed app views says so and leaves the page open
+        shadowOf(app()).checkActivities(true);
+        shadowOf(view).getDownloadListener().onDownloadStart("nosuchscheme://file.apk", "", "", "application/octet-stream", 1);
+        assertEquals(app().getString(R.string.error_no_app_for_link), ShadowToast.getTextOfLatestToast());
+        assertFalse(web.isFinishing());
 
         // opened without an address it says so and closes
         DetailWebViewActivity empty = start(DetailWebViewActivity.class);
@@ -245,6 +262,13 @@ public class MainHomepageTest extends AppTestBase {
             }
         }
         idle();
+    }
+
+    /** A field of the server stand-in's state. */
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     /** A tap on the list's row at that adapter position. */

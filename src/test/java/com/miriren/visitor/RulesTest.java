@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
+import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -35,6 +36,8 @@ import com.miriren.visitor.ui.activity.MainActivity;
 import com.miriren.visitor.ui.activity.QrcodeActivity;
 import com.miriren.visitor.ui.activity.StaffManageActivity;
 import com.miriren.visitor.ui.activity.VisitRequestActivity;
+import com.miriren.visitor.ui.adapter.FriendRecyclerAdapter;
+import com.miriren.visitor.ui.adapter.StaffRecyclerAdapter;
 import com.miriren.visitor.utils.AppUtils2;
 import com.miriren.visitor.utils.SortLetterHelper;
 import com.miriren.visitor.utils.SortLetterParser;
@@ -44,6 +47,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,7 +57,7 @@ import java.util.List;
 public class RulesTest extends AppTestBase {
 
     @Test
-    public void answersParseIntoResultsPagesEnumsOrTheErrorSign() {
+    public void answersParseIntoResultsPagesEnumsOrTheErrorSign() throws Exception {
         JsonResult<VisitInfo> visit = JsonUtils.parseResult("{\"verify\":{\"sign\":\"success\",\"desc\":\"ok\"},\"data\":"
                 + "{\"id\":7,\"cstatus\":\"2\",\"dateType\":\"1\",\"vistorRealName\":\"赵明\",\"orgCode\":\"HZ0001\"}}", VisitInfo.class);
         assertEquals("success", visit.verify.sign);
@@ -71,6 +76,9 @@ public class RulesTest extends AppTestBase {
         JsonResult<ArrayList<VisitInfo>> refused = JsonUtils.parseList("{\"verify\":{\"sign\":\"tokenFail\",\"desc\":\"请先登录\"},\"data\":null}", VisitInfo.class);
         assertEquals("tokenFail", refused.verify.sign);
         assertEquals("请先登录", refused.verify.desc);
+        // an answer can be kept or handed on whole, its verify with it
+        ObjectOutputStream out = new ObjectOutputStream(new ByteArrayOutputStream());
+        out.writeObject(refused);
 
         // a body that is no answer (an HTML error page, nothing, cut short, another shape) still gives a verify to read
         for (String broken : Arrays.asList("<html>502 Bad Gateway</html>", "", null, "{\"verify\":", "[]", "{\"data\":{}}",
@@ -158,6 +166,20 @@ public class RulesTest extends AppTestBase {
         List<String> order = new ArrayList<>();
         for (UserInfo user : users) order.add(user.getSortLetters() + (user.getRealName() == null ? user.getNickName() : user.getRealName()));
         assertEquals(Arrays.asList("Bbob", "C陈静", "L李晓梅", "W王芳", "W王建国", "Z赵明", "#9号"), order);
+
+        // the lists' letter lookups pass over a row that has no sort letters
+        UserInfo unsorted = new UserInfo();
+        unsorted.setSortLetters("");
+        users.add(0, unsorted);
+        FriendRecyclerAdapter friends = new FriendRecyclerAdapter(app());
+        friends.setFriends(new ArrayList<>(users));
+        StaffRecyclerAdapter staff = new StaffRecyclerAdapter(app());
+        staff.setStaff(new ArrayList<>(users));
+        for (SectionIndexer list : Arrays.<SectionIndexer>asList(friends, staff)) {
+            assertEquals(-1, list.getSectionForPosition(0));
+            assertEquals('L', list.getSectionForPosition(3));
+            assertEquals(3, list.getPositionForSection('L'));
+        }
     }
 
     @Test

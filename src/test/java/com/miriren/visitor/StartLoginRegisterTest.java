@@ -197,20 +197,22 @@ public class StartLoginRegisterTest extends AppTestBase {
         Button resumed = find(start(RegisterActivity.class), R.id.send_msg_code);
         assertTrue(resumed.getText().toString().matches("\\d+秒再试"));
 
+        type(register, R.id.name, "新用户");
+        type(register, R.id.password, "abc123");
+        type(register, R.id.confirm_password, "abc124");
+        click(register, R.id.register);
+        assertToast(R.string.toast_password_error_2);
+        type(register, R.id.confirm_password, "abc123");
+        // not without the agreement accepted
+        click(register, R.id.register);
+        assertToast(R.string.toast_agreement_error);
+
         click(register, R.id.agreement_1);
         Dialog agreement = ShadowDialog.getLatestDialog();
         WebView page = agreement.findViewById(R.id.webview);
         assertEquals(server.getBaseUrl() + "xieyi.html", shadowOf(page).getLastLoadedUrl());
         agreement.findViewById(R.id.save).performClick();
         assertTrue(((CheckBox) find(register, R.id.agreement)).isChecked());
-
-        type(register, R.id.name, "新用户");
-        type(register, R.id.password, "abc123");
-        type(register, R.id.confirm_password, "abc124");
-        click(register, R.id.register);
-        assertToast(R.string.toast_password_error_2);
-
-        type(register, R.id.confirm_password, "abc123");
         click(register, R.id.register);
         waitFor(register::isFinishing);
         assertOpened(MainActivity.class);
@@ -227,6 +229,7 @@ public class StartLoginRegisterTest extends AppTestBase {
         type(register, R.id.name, "重复");
         type(register, R.id.password, PASSWORD);
         type(register, R.id.confirm_password, PASSWORD);
+        ((CheckBox) find(register, R.id.agreement)).setChecked(true);
         click(register, R.id.register);
         waitFor(() -> "该手机号已注册".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(AppConfig.getToken());

@@ -92,7 +92,10 @@ public class VisitJobsTest extends AppTestBase {
         pick(request, 0);
         assertEquals("杭州米人科技有限公司", text(request, R.id.companyText));
 
+        // a name typed, not picked from the search: opened without a passed user there is no one to visit yet
         type(request, R.id.nameEdit, "王");
+        click(request, R.id.submitButton);
+        assertEquals("请从搜索结果中选择被访人", ShadowToast.getTextOfLatestToast());
         find(request, R.id.nameEdit).requestFocus();
         find(request, R.id.phoneEdit).requestFocus();
         waitFor(() -> shown(R.id.visitor_listview) != null);

@@ -9,7 +9,7 @@ public class JsonResult<T> implements Serializable {
     public Verify verify;
     public T data;
 
-    public static class Verify {
+    public static class Verify implements Serializable {
         public String sign;
         public String desc;
     }

@@ -142,7 +142,7 @@ public class AddStaffActivity extends BaseActivity {
                 .addStaff(UserSession.getInstance().getUserInfo().getCompanyId(),
                         selectedRole.getCode(),
                         nameInput.getText().toString(),
-                        phoneInput.getText().toString());
+                        phoneInput.getText().toString().trim());
     }
 
     @Override

@@ -1,11 +1,11 @@
 package com.miriren.visitor.ui.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
-import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -19,7 +19,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.miriren.visitor.R;
-import com.miriren.visitor.api.AppConfig;
 import com.miriren.visitor.utils.AppUtils2;
 import com.miriren.visitor.utils.toast.ToastUtils;
 
@@ -184,12 +183,10 @@ public class DetailWebViewActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onResume() {
 
-        // The WebView resumes only while a token is stored. This activity is exempt from
-        // BaseActivity's login redirect, so it can run without one.
-        if (!TextUtils.isEmpty(AppConfig.getToken())) {
-            if (webView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                webView.onResume();
-            }
+        // The WebView paused in onPause resumes here, with or without a stored token. This
+        // activity is exempt from BaseActivity's login redirect, so it can run without one.
+        if (webView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            webView.onResume();
         }
         super.onResume();
     }
@@ -232,7 +229,11 @@ public class DetailWebViewActivity extends BaseActivity implements View.OnClickL
             // ACTION_VIEW.
             Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                ToastUtils.show(R.string.error_no_app_for_link);
+            }
         }
     }
 

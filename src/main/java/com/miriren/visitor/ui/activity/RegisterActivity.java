@@ -145,6 +145,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 if (!TextUtils.isEmpty(passwordEdit.getText().toString())) {
                     if (passwordEdit.getText().toString().length() >= 6) {
                         if (confirmEdit.getText().toString().equals(passwordEdit.getText().toString())) {
+                            // 未同意服务协议不能注册
+                            if (!agreementCheckBox.isChecked()) {
+                                ToastUtils.show(R.string.toast_agreement_error);
+                                return;
+                            }
                             showLayout();
                             if (userService == null) {
                                 userService = new UserService(this, this);

@@ -71,6 +71,7 @@ public class FriendRecyclerAdapter extends RecyclerSwipeAdapter<RecyclerView.Vie
     @Override
     public int getPositionForSection(int c) {
         for (int i = 0; i < friends.size(); i++) {
+            if (TextUtils.isEmpty(friends.get(i).getSortLetters())) continue;
             char firstChar = friends.get(i).getSortLetters().toUpperCase().charAt(0);
             if (firstChar == c)
                 return i;
@@ -92,7 +93,7 @@ public class FriendRecyclerAdapter extends RecyclerSwipeAdapter<RecyclerView.Vie
      */
     @Override
     public int getSectionForPosition(int i) {
-        return friends.get(i).getSortLetters().charAt(0);
+        return TextUtils.isEmpty(friends.get(i).getSortLetters()) ? -1 : friends.get(i).getSortLetters().charAt(0);
     }
 
     @Override
@@ -105,7 +106,9 @@ public class FriendRecyclerAdapter extends RecyclerSwipeAdapter<RecyclerView.Vie
             AppInitializer.loadImage(viewHolder.avatar, AppConfig.getImageBaseUrl((RxAppCompatActivity) context)+user.getHeadImgUrl(),true);
             viewHolder.nameText.setText(user.getRealName() == null ? "" : user.getRealName());
             viewHolder.swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
-            viewHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
+            // A recycled row drops the listener of its earlier binding.
+            viewHolder.swipeLayout.removeSwipeListener(viewHolder.swipeListener);
+            viewHolder.swipeLayout.addSwipeListener(viewHolder.swipeListener = new SimpleSwipeListener() {
                 @Override
                 public void onOpen(SwipeLayout layout) {
                     //when the SurfaceView totally cover the BottomView.
@@ -117,7 +120,7 @@ public class FriendRecyclerAdapter extends RecyclerSwipeAdapter<RecyclerView.Vie
                 }
             });
             // 滑动设置
-            if (!swipeEnabled) viewHolder.swipeLayout.setSwipeEnabled(false);
+            viewHolder.swipeLayout.setSwipeEnabled(swipeEnabled);
             // The surface listener leaves touches unconsumed, so the click and long-click
             // listeners below still receive them.
             viewHolder.swipeLayout.getSurfaceView().setOnTouchListener(new View.OnTouchListener() {
@@ -207,6 +210,7 @@ public class FriendRecyclerAdapter extends RecyclerSwipeAdapter<RecyclerView.Vie
         SimpleDraweeView avatar; // 用户头像
         TextView nameText; // 名称
         SwipeLayout swipeLayout; // 左滑删除用 layout
+        SimpleSwipeListener swipeListener;
         LinearLayout deleteButton; // 删除按钮
         LinearLayout actionContainer; // 动作按钮
 

@@ -67,6 +67,7 @@ public class StaffRecyclerAdapter extends RecyclerSwipeAdapter<RecyclerView.View
     @Override
     public int getPositionForSection(int c) {
         for (int i = 0; i < staffList.size(); i++) {
+            if (TextUtils.isEmpty(staffList.get(i).getSortLetters())) continue;
             char firstChar = staffList.get(i).getSortLetters().toUpperCase().charAt(0);
             if (firstChar == c)
                 return i;
@@ -87,7 +88,7 @@ public class StaffRecyclerAdapter extends RecyclerSwipeAdapter<RecyclerView.View
      */
     @Override
     public int getSectionForPosition(int i) {
-        return staffList.get(i).getSortLetters().charAt(0);
+        return TextUtils.isEmpty(staffList.get(i).getSortLetters()) ? -1 : staffList.get(i).getSortLetters().charAt(0);
     }
 
 
@@ -102,7 +103,9 @@ public class StaffRecyclerAdapter extends RecyclerSwipeAdapter<RecyclerView.View
             // role.
             viewHolder.roleText.setText(staff.getRole().getStringValue());
             viewHolder.swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
-            viewHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
+            // A recycled row drops the listener of its earlier binding.
+            viewHolder.swipeLayout.removeSwipeListener(viewHolder.swipeListener);
+            viewHolder.swipeLayout.addSwipeListener(viewHolder.swipeListener = new SimpleSwipeListener() {
                 @Override
                 public void onOpen(SwipeLayout layout) {
                     //when the SurfaceView totally cover the BottomView.
@@ -198,6 +201,7 @@ public class StaffRecyclerAdapter extends RecyclerSwipeAdapter<RecyclerView.View
         TextView phoneText; // 号码
         TextView roleText; // 身份
         SwipeLayout swipeLayout; // 左滑删除用 layout
+        SimpleSwipeListener swipeListener;
         LinearLayout deleteButton; // 删除按钮
         LinearLayout actionContainer; // 动作按钮
 

@@ -391,8 +391,10 @@ public class HomepageFragment extends BaseFragment implements View.OnClickListen
                     boolean isRefreshing = refreshLayout.isRefreshing();
                     // totalItemCount includes the header added by HeaderAndFooterWrapper. With a
                     // header and 10 news (11 items), the next page loads once position 9 or later
-                    // is visible.
-                    if (totalItemCount - 2 <= lastVisibleItem && !isRefreshing) {
+                    // is visible. While a page is still being fetched, further scrolling asks for no
+                    // other page.
+                    boolean pageLoading = subscription != null && !subscription.isUnsubscribed();
+                    if (totalItemCount - 2 <= lastVisibleItem && !isRefreshing && !pageLoading) {
                         // page is advanced before the request. loadNews steps it back when the
                         // page comes back empty.
                         page += 1;
@@ -464,8 +466,9 @@ public class HomepageFragment extends BaseFragment implements View.OnClickListen
                 @Override
                 public void destroyItem(ViewGroup container, int position, Object object) {
                     // Pages are prebuilt views kept in noticeViews. The adapter only attaches and
-                    // detaches them and never inflates.
-                    container.removeView(noticeViews.get(position));
+                    // detaches them and never inflates. The page's own view is removed, since
+                    // noticeViews may already hold the pages of a newer response.
+                    container.removeView((View) object);
                 }
 
                 @Override
@@ -595,8 +598,8 @@ public class HomepageFragment extends BaseFragment implements View.OnClickListen
                 }
             },100);
         }
-        // Only the latest request may update the list. Repeated onScrolled triggers cancel the
-        // earlier one.
+        // Only the latest request may update the list. A refresh or reload cancels the earlier
+        // one.
         if(subscription!=null && !subscription.isUnsubscribed()){
             subscription.unsubscribe();
         }

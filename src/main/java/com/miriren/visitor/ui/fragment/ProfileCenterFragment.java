@@ -87,7 +87,7 @@ public class ProfileCenterFragment extends BaseFragment implements View.OnClickL
      * 延时显示加载布局
      * */
     final void delayShowContent(){
-        // Makes the layout visible after 1000 ms. onError uses this.
+        // Makes the layout visible after 1000 ms.
         contentLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -203,6 +203,11 @@ public class ProfileCenterFragment extends BaseFragment implements View.OnClickL
                 // 显示内容
                 showApplyDialog();
             }
+
+            @Override
+            public void onError(com.wzgiceman.rxretrofitlibrary.a.b.ApiException e) {
+                ProfileCenterFragment.this.onError(e);
+            }
         }, (RxAppCompatActivity) getActivity()).getApplyList();
     }
 
@@ -298,8 +303,8 @@ public class ProfileCenterFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public void onError(com.wzgiceman.rxretrofitlibrary.a.b.ApiException e) {
-        // The layout is shown after 1000 ms whether or not a toast follows.
-        delayShowContent();
+        // The request's progress layout is hidden whether or not a toast follows.
+        contentLayout.setVisibility(View.GONE);
         // Errors whose message contains "not attached to Activity" show no toast.
         if(!e.getDisplayMessage().contains("not attached to Activity")) {
             ToastUtils.show(e.getDisplayMessage());
@@ -410,6 +415,11 @@ public class ProfileCenterFragment extends BaseFragment implements View.OnClickL
                 UserSession.getInstance().saveUserInfo(userInfo);
                 ToastUtils.show(getString(R.string.msg_apply_add_company_success));
                 refreshUserInfo();
+            }
+
+            @Override
+            public void onError(com.wzgiceman.rxretrofitlibrary.a.b.ApiException e) {
+                ProfileCenterFragment.this.onError(e);
             }
         }, (RxAppCompatActivity) getActivity()).getApplyDetail(applyInfo.getCompanyId(),applyInfo.getRoleType());
     }

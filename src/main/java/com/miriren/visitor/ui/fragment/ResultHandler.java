@@ -12,7 +12,7 @@ import java.lang.reflect.Type;
 
 /**
  * Turns a successful answer's data into T, the type argument of the anonymous subclass, and
- * hands it to onSuccess. A refused answer or a failed request shows its message.
+ * hands it to onSuccess. A refused answer or a failed request goes to onError, which shows its message.
  */
 public abstract class ResultHandler<T> implements b_2 {
 
@@ -25,7 +25,8 @@ public abstract class ResultHandler<T> implements b_2 {
         if (res != null && res.verify != null && "success".equals(res.verify.sign)) {
             onSuccess(res.data);
         } else {
-            ToastUtils.show(res == null || res.verify == null || res.verify.desc == null ? "请求失败" : res.verify.desc);
+            // A refused answer ends like a failed request, so a subclass that shows a progress hides it.
+            onError(new ApiException(null, 0, res == null || res.verify == null || res.verify.desc == null ? "请求失败" : res.verify.desc));
         }
     }
 
