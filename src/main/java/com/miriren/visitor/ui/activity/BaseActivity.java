@@ -358,7 +358,7 @@ public abstract class BaseActivity extends RxAppCompatActivity implements com.wz
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } catch (ActivityNotFoundException e) {
-                ToastUtils.show("无法打开下载地址");
+                ToastUtils.show(R.string.error_no_app_for_link);
             }
         }
         if ("F".equals(info.getIsImmediatelyUpdate())) {
