@@ -309,6 +309,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         SharedPreferences config = getSharedPreferences("config", MODE_PRIVATE);
         config.edit().putLong("registercode", AppUtils2.getCurrentTime() + secondTime * 1000).commit();
         removeCallbacks(countdownTask);
+        sendCodeButton.setEnabled(false);
         countdownTask = new Runnable() {
             int time = secondTime;
 

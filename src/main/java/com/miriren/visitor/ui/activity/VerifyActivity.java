@@ -321,8 +321,11 @@ public class VerifyActivity extends BaseActivity {
                 Uri dataUri = data.getData();
                 try {
                     InputStream is = this.getContentResolver().openInputStream(dataUri);
-                    AppUtils2.saveStreamToFile(is, picInfo.getPath());
-                    is.close();
+                    try {
+                        AppUtils2.saveStreamToFile(is, picInfo.getPath());
+                    } finally {
+                        is.close();
+                    }
 
                     // The file is compressed in place, with the same path as source and target.
                     AppUtils2.compressImage(picInfo.getPath(), picInfo.getPath(), 150);
@@ -450,8 +453,12 @@ public class VerifyActivity extends BaseActivity {
 
             // Lines are joined without separators, which is enough for JSON. On IOException the
             // text read so far is returned, possibly empty.
-            while ((nextLine = mBufferedReader.readLine()) != null) {
-                body.append(nextLine);
+            try {
+                while ((nextLine = mBufferedReader.readLine()) != null) {
+                    body.append(nextLine);
+                }
+            } finally {
+                mBufferedReader.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -494,9 +501,9 @@ public class VerifyActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 54: {
-                boolean denied = false;
-                // Only the first denied permission produces a toast. An empty result array leaves
-                // denied false, so the camera opens.
+                // Only the first denied permission produces a toast. An interrupted request gives
+                // empty result arrays and counts as denied, so the camera stays closed.
+                boolean denied = grantResults.length == 0;
                 for (int ii = 0; ii < grantResults.length; ii++) {
                     if (grantResults[ii] == PackageManager.PERMISSION_GRANTED) {
                         continue;

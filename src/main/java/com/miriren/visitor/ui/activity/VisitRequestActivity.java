@@ -531,8 +531,12 @@ public class VisitRequestActivity extends BaseActivity {
             String line = null;
             // readLine drops line breaks, so the lines are joined with nothing in between. That is
             // harmless for JSON. On an IOException, whatever was read so far is returned.
-            while ((line = bufReader.readLine()) != null) {
-                sb.append(line);
+            try {
+                while ((line = bufReader.readLine()) != null) {
+                    sb.append(line);
+                }
+            } finally {
+                bufReader.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
