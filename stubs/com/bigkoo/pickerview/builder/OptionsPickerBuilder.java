@@ -24,37 +24,37 @@ public class OptionsPickerBuilder {
     }
 
     /** Title text. */
-    public OptionsPickerBuilder a(String title) {
+    public OptionsPickerBuilder setTitleText(String title) {
         this.title = title;
         return this;
     }
 
     /** Confirm button colour. */
-    public OptionsPickerBuilder b(int submitColor) {
+    public OptionsPickerBuilder setSubmitColor(int submitColor) {
         this.submitColor = submitColor;
         return this;
     }
 
     /** Cancel button colour. */
-    public OptionsPickerBuilder c(int cancelColor) {
+    public OptionsPickerBuilder setCancelColor(int cancelColor) {
         this.cancelColor = cancelColor;
         return this;
     }
 
     /** The view the picker is shown over. */
-    public OptionsPickerBuilder a(ViewGroup decorView) {
+    public OptionsPickerBuilder setDecorView(ViewGroup decorView) {
         this.decorView = decorView;
         return this;
     }
 
     /** Item text size in sp. */
-    public OptionsPickerBuilder a(int textSize) {
+    public OptionsPickerBuilder setContentTextSize(int textSize) {
         this.textSize = textSize;
         return this;
     }
 
     /** Builds the picker. */
-    public <T> OptionsPickerView<T> a() {
+    public <T> OptionsPickerView<T> build() {
         return new OptionsPickerView<>(context, listener, title, submitColor, cancelColor, decorView, textSize);
     }
 }

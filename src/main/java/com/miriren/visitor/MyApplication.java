@@ -61,10 +61,10 @@ public class MyApplication extends Application {
         CookieHandler.setDefault(new CookieManager());
 
         //二维码库初始化
-        com.uuzuche.lib_zxing.b_2.a(appContext);
+        com.uuzuche.lib_zxing.activity.ZXingLibrary.initDisplayOpinion(appContext);
         AppUtils2.getInstance().init(appContext);
         //初始化网络请求框架
-        com.wzgiceman.rxretrofitlibrary.a.a_2.a(MyApplication.this, false);
+        com.wzgiceman.rxretrofitlibrary.retrofit_rx.RxRetrofitApp.init(MyApplication.this, false);
         CacheManager.getInstance().init();
 
         // Umeng is configured before PushAgent is fetched and registered below.

@@ -33,8 +33,8 @@ import com.miriren.visitor.ui.activity.SettingActivity;
 import com.miriren.visitor.ui.activity.StaffManageActivity;
 import com.miriren.visitor.ui.activity.UpdatePhoneActivity;
 import com.miriren.visitor.utils.AppUtils2;
-import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
-import com.wzgiceman.rxretrofitlibrary.a.d.b_2;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.listener.HttpOnNextListener;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -354,9 +354,9 @@ public class StaffSecuritySettingsTest extends AppTestBase {
     }
 
     /** The answer text of a request made with the app's own service for the current session user. */
-    private static String ask(Function<b_2, Subscription> request) {
+    private static String ask(Function<HttpOnNextListener, Subscription> request) {
         String[] answer = new String[1];
-        request.apply(new b_2() {
+        request.apply(new HttpOnNextListener() {
             @Override
             public void onResponse(String result, String method) {
                 answer[0] = result;

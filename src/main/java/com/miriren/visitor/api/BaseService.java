@@ -4,9 +4,9 @@ import com.miriren.visitor.db.entity.JsonResult;
 import com.miriren.visitor.utils.json.JsonUtils;
 import com.miriren.visitor.utils.toast.ToastUtils;
 import com.trello.rxlifecycle.components.support.RxAppCompatActivity;
-import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
-import com.wzgiceman.rxretrofitlibrary.a.c.HttpManager;
-import com.wzgiceman.rxretrofitlibrary.a.d.b_2;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.http.HttpManager;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.listener.HttpOnNextListener;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -25,7 +25,7 @@ abstract class BaseService {
 
     private final HttpManager manager;
 
-    BaseService(b_2 listener, RxAppCompatActivity activity) {
+    BaseService(HttpOnNextListener listener, RxAppCompatActivity activity) {
         manager = new HttpManager(listener, activity);
     }
 
@@ -85,7 +85,7 @@ abstract class BaseService {
     }
 
     /** The body of UserService.OnLoadData and CodeService.OnLoadData. */
-    abstract static class LoadDataCallback implements b_2 {
+    abstract static class LoadDataCallback implements HttpOnNextListener {
 
         public abstract void onLoadData();
 

@@ -3,8 +3,8 @@ package com.miriren.visitor.api;
 import com.miriren.visitor.db.entity.JsonResult;
 import com.miriren.visitor.utils.json.JsonUtils;
 import com.trello.rxlifecycle.components.support.RxAppCompatActivity;
-import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
-import com.wzgiceman.rxretrofitlibrary.a.d.b_2;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.listener.HttpOnNextListener;
 
 import rx.Subscription;
 
@@ -13,7 +13,7 @@ import rx.Subscription;
  */
 public class CodeService extends BaseService {
 
-    public CodeService(b_2 listener, RxAppCompatActivity activity) {
+    public CodeService(HttpOnNextListener listener, RxAppCompatActivity activity) {
         super(listener, activity);
     }
 
@@ -51,7 +51,7 @@ public class CodeService extends BaseService {
      * A sent code as onSuccess(mobile, smsCode, expireTime in seconds as text); a refused one shows
      * its message and goes to onError like a failed request.
      */
-    public abstract static class CodeResultListener implements b_2 {
+    public abstract static class CodeResultListener implements HttpOnNextListener {
 
         public abstract void onSuccess(String mobile, String smsCode, String expireTime);
 

@@ -1,7 +1,7 @@
 package com.miriren.visitor.api;
 
 import com.trello.rxlifecycle.components.support.RxAppCompatActivity;
-import com.wzgiceman.rxretrofitlibrary.a.d.b_2;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.listener.HttpOnNextListener;
 
 import rx.Subscription;
 
@@ -10,7 +10,7 @@ import rx.Subscription;
  */
 public class RecordRequest extends BaseService {
 
-    public RecordRequest(b_2 listener, RxAppCompatActivity activity) {
+    public RecordRequest(HttpOnNextListener listener, RxAppCompatActivity activity) {
         super(listener, activity);
     }
 

@@ -5,8 +5,8 @@ import com.miriren.visitor.db.entity.LoginInfo;
 import com.miriren.visitor.db.entity.UserInfo;
 import com.miriren.visitor.utils.json.JsonUtils;
 import com.trello.rxlifecycle.components.support.RxAppCompatActivity;
-import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
-import com.wzgiceman.rxretrofitlibrary.a.d.b_2;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.listener.HttpOnNextListener;
 
 import rx.Subscription;
 
@@ -15,7 +15,7 @@ import rx.Subscription;
  */
 public class UserService extends BaseService {
 
-    public UserService(b_2 listener, RxAppCompatActivity activity) {
+    public UserService(HttpOnNextListener listener, RxAppCompatActivity activity) {
         super(listener, activity);
     }
 
@@ -97,7 +97,7 @@ public class UserService extends BaseService {
      * Login answer as a user: loginSuccess with the logged-in user, or loginFailed with the sign
      * (or the error code) and the message.
      */
-    public abstract static class LoginCallBack implements b_2 {
+    public abstract static class LoginCallBack implements HttpOnNextListener {
 
         public abstract void loginSuccess(UserInfo userInfo);
 

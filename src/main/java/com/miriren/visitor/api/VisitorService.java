@@ -1,7 +1,7 @@
 package com.miriren.visitor.api;
 
 import com.trello.rxlifecycle.components.support.RxAppCompatActivity;
-import com.wzgiceman.rxretrofitlibrary.a.d.b_2;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.listener.HttpOnNextListener;
 
 import okhttp3.MultipartBody;
 import rx.Subscription;
@@ -11,7 +11,7 @@ import rx.Subscription;
  */
 public class VisitorService extends BaseService {
 
-    public VisitorService(b_2 listener, RxAppCompatActivity activity) {
+    public VisitorService(HttpOnNextListener listener, RxAppCompatActivity activity) {
         super(listener, activity);
     }
 

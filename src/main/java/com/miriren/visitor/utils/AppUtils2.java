@@ -31,8 +31,8 @@ import com.miriren.visitor.ui.activity.DetailWebViewActivity;
 import com.miriren.visitor.ui.activity.LoginActivity;
 import com.miriren.visitor.utils.json.JsonUtils;
 import com.miriren.visitor.utils.toast.ToastUtils;
-import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
-import com.wzgiceman.rxretrofitlibrary.a.d.b_2;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.listener.HttpOnNextListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -371,7 +371,7 @@ public class AppUtils2 {
      */
     public static void refreshUserInfo(Activity activity) {
         final Context context = activity.getApplicationContext();
-        new UserService(new b_2() {
+        new UserService(new HttpOnNextListener() {
             @Override
             public void onResponse(String result, String method) {
                 JsonResult<UserInfo> res = JsonUtils.parseResult(result, UserInfo.class);

@@ -1,11 +1,11 @@
 package com.miriren.visitor.db.entity;
 
-import d.a.b.a_2;
+import com.contrarywind.interfaces.IPickerViewData;
 
 /**
  * Company record that can be used as a picker item; getPickerViewText supplies its label.
  */
-public class CompanyInfo implements a_2 {
+public class CompanyInfo implements IPickerViewData {
     private long id;
     private String companyCode;
     private String companyName;

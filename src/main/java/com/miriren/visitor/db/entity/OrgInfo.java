@@ -1,13 +1,13 @@
 package com.miriren.visitor.db.entity;
 
-import d.a.b.a_2;
+import com.contrarywind.interfaces.IPickerViewData;
 
 /**
  * Organisation record that can be used as a picker item labelled by org_name. Field names mix
  * snake_case and camelCase. Each getter and setter mirrors its field name exactly, so renaming a
  * field means renaming both accessors.
  */
-public class OrgInfo implements a_2 {
+public class OrgInfo implements IPickerViewData {
 
     private long id;
     private String org_code;

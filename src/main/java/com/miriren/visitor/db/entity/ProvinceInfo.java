@@ -1,6 +1,6 @@
 package com.miriren.visitor.db.entity;
 
-import d.a.b.a_2;
+import com.contrarywind.interfaces.IPickerViewData;
 
 import java.util.ArrayList;
 
@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * Three-level region tree: a province holds cities, and each city holds area names as plain
  * strings.
  */
-public class ProvinceInfo implements a_2 {
+public class ProvinceInfo implements IPickerViewData {
     private String name;
     private ArrayList<CityInfo> cityList;
 
@@ -32,7 +32,7 @@ public class ProvinceInfo implements a_2 {
      * Inner, non-static class. Each CityInfo keeps a reference to its ProvinceInfo and must be
      * created through one, e.g. province.new CityInfo().
      */
-    public class CityInfo implements a_2 {
+    public class CityInfo implements IPickerViewData {
         String name;
         ArrayList<String> areaList;
 

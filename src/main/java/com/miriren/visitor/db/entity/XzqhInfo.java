@@ -1,11 +1,11 @@
 package com.miriren.visitor.db.entity;
 
-import d.a.b.a_2;
+import com.contrarywind.interfaces.IPickerViewData;
 
 /**
  * 行政区划
  */
-public class XzqhInfo implements a_2 {
+public class XzqhInfo implements IPickerViewData {
     long id;
     private int xzqhId;
     /**
@@ -55,7 +55,7 @@ public class XzqhInfo implements a_2 {
     }
 
     /**
-     * Required by a_2. Returns the full name xzqhMc, not the short form xzqhMcJc, and null when
+     * Required by IPickerViewData. Returns the full name xzqhMc, not the short form xzqhMcJc, and null when
      * the full name was never set.
      */
     @Override

@@ -22,8 +22,8 @@ import com.miriren.visitor.ui.recyclerViewSupport.SimpleDividerItemDecoration;
 import com.miriren.visitor.utils.AppUtils2;
 import com.miriren.visitor.utils.json.JsonUtils;
 import com.miriren.visitor.utils.toast.ToastUtils;
-import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
-import com.wzgiceman.rxretrofitlibrary.a.d.b_2;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.listener.HttpOnNextListener;
 
 import java.util.ArrayList;
 
@@ -60,7 +60,7 @@ public class AddFriendByPhoneActivity extends BaseActivity {
     }
 
     @Override
-    public void onError(com.wzgiceman.rxretrofitlibrary.a.b.ApiException e) {
+    public void onError(com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException e) {
 
     }
 
@@ -210,7 +210,7 @@ public class AddFriendByPhoneActivity extends BaseActivity {
     /**
      * 搜索结果：列出找到的用户，没有时显示空界面
      */
-    static class PhoneSearchCallback implements b_2 {
+    static class PhoneSearchCallback implements HttpOnNextListener {
         private final BaseActivity activity;
         private final FriendRecyclerAdapter adapter;
         private final View loadingLayout;

@@ -50,7 +50,7 @@ public class AddFriendByRealNameActivity extends BaseActivity {
     }
 
     @Override
-    public void onError(com.wzgiceman.rxretrofitlibrary.a.b.ApiException e) {
+    public void onError(com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException e) {
 
     }
 

@@ -21,8 +21,8 @@ import com.miriren.visitor.db.entity.JsonResult;
 import com.miriren.visitor.utils.AppUtils2;
 import com.miriren.visitor.utils.json.JsonUtils;
 import com.miriren.visitor.utils.toast.ToastUtils;
-import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
-import com.wzgiceman.rxretrofitlibrary.a.d.b_2;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.listener.HttpOnNextListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,16 +76,16 @@ public class AddStaffActivity extends BaseActivity {
             roleOptions.add(UserRole.FRONT);
             // 实例化拾取器
             final OptionsPickerBuilder builder = new OptionsPickerBuilder(this, new RolePickListener(this));
-            builder.a(getString(R.string.txt_choose_role));
-            builder.b(Color.BLACK);
-            builder.c(Color.BLACK);
-            builder.a((ViewGroup) this.getWindow().getDecorView().findViewById(android.R.id.content));
-            builder.a(20);
-            rolePicker = builder.a();
-            rolePicker.a(roleOptions, null, null);
+            builder.setTitleText(getString(R.string.txt_choose_role));
+            builder.setSubmitColor(Color.BLACK);
+            builder.setCancelColor(Color.BLACK);
+            builder.setDecorView((ViewGroup) this.getWindow().getDecorView().findViewById(android.R.id.content));
+            builder.setContentTextSize(20);
+            rolePicker = builder.build();
+            rolePicker.setPicker(roleOptions, null, null);
         }
         // 显示拾取器
-        rolePicker.j();
+        rolePicker.show();
     }
 
     @Override
@@ -146,7 +146,7 @@ public class AddStaffActivity extends BaseActivity {
     }
 
     @Override
-    public void onError(com.wzgiceman.rxretrofitlibrary.a.b.ApiException e) {
+    public void onError(com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException e) {
 
     }
 
@@ -188,7 +188,7 @@ public class AddStaffActivity extends BaseActivity {
     /**
      * 添加员工结果：成功时提示并关闭本页，员工列表收到刷新广播后重新加载
      */
-    static class AddStaffCallback implements b_2 {
+    static class AddStaffCallback implements HttpOnNextListener {
         private final AddStaffActivity activity;
 
         AddStaffCallback(AddStaffActivity activity) {

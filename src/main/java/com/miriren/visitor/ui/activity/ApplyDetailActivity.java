@@ -26,8 +26,8 @@ import com.miriren.visitor.utils.AppUtils2;
 import com.miriren.visitor.utils.json.JsonUtils;
 import com.miriren.visitor.utils.toast.ToastUtils;
 import com.miriren.visitor.views.AppDialog;
-import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
-import com.wzgiceman.rxretrofitlibrary.a.d.b_2;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.listener.HttpOnNextListener;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -390,7 +390,7 @@ public class ApplyDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void onError(com.wzgiceman.rxretrofitlibrary.a.b.ApiException e) {
+    public void onError(com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException e) {
 
     }
 
@@ -438,7 +438,7 @@ public class ApplyDetailActivity extends BaseActivity {
         }
     }
 
-    static class SubmitCallback implements b_2 {
+    static class SubmitCallback implements HttpOnNextListener {
         private final ApplyDetailActivity activity;
 
         SubmitCallback(ApplyDetailActivity activity) {

@@ -43,7 +43,7 @@ import java.lang.ref.WeakReference;
  *
  */
 
-public abstract class BaseActivity extends RxAppCompatActivity implements com.wzgiceman.rxretrofitlibrary.a.d.b_2, View.OnClickListener {
+public abstract class BaseActivity extends RxAppCompatActivity implements com.wzgiceman.rxretrofitlibrary.retrofit_rx.listener.HttpOnNextListener, View.OnClickListener {
     RelativeLayout rootLayout;
     private MaterialishProgressBar progressBar;
     private TextView titleView;

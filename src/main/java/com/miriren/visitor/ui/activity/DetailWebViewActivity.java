@@ -206,7 +206,7 @@ public class DetailWebViewActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onError(com.wzgiceman.rxretrofitlibrary.a.b.ApiException e) {
+    public void onError(com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException e) {
 
     }
 

@@ -18,7 +18,7 @@ import com.miriren.visitor.utils.AppUtils2;
 import com.miriren.visitor.utils.LoadingHelper;
 import com.miriren.visitor.utils.json.JsonUtils;
 import com.miriren.visitor.utils.toast.ToastUtils;
-import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException;
 
 import rx.Subscription;
 

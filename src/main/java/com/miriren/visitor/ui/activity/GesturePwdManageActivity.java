@@ -11,7 +11,7 @@ import com.miriren.visitor.data.session.UserSession;
 import com.miriren.visitor.db.entity.UserInfo;
 import com.miriren.visitor.utils.AppUtils2;
 import com.miriren.visitor.views.Switch;
-import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException;
 
 /**
  * * 手势密码管理

@@ -34,8 +34,8 @@ import com.miriren.visitor.utils.LoadingHelper;
 import com.miriren.visitor.utils.toast.ToastUtils;
 import com.miriren.visitor.views.AppDialog;
 import com.miriren.visitor.views.gestureLockView.GestureUtils;
-import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
-import com.wzgiceman.rxretrofitlibrary.a.d.b_2;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.listener.HttpOnNextListener;
 import rx.Subscription;
 
 import java.io.Serializable;
@@ -663,7 +663,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     /**
      * 发送登录验证码的结果：成功后开始倒计时，失败时恢复按钮
      */
-    static class SendCodeCallback implements b_2 {
+    static class SendCodeCallback implements HttpOnNextListener {
         private final LoginActivity activity;
 
         SendCodeCallback(LoginActivity activity) {
@@ -732,7 +732,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     /**
      * 版本检查结果：有新版本（data 不为 null）时显示更新对话框
      */
-    static class UpdateCheckCallback implements b_2 {
+    static class UpdateCheckCallback implements HttpOnNextListener {
         private final LoginActivity activity;
 
         UpdateCheckCallback(LoginActivity activity) {
@@ -760,7 +760,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     /**
      * 手势登录结果：与密码登录相同处理，之后清除手势以便重新绘制
      */
-    static class GestureLoginCallback implements b_2 {
+    static class GestureLoginCallback implements HttpOnNextListener {
         private final LoginActivity activity;
 
         GestureLoginCallback(LoginActivity activity) {

@@ -38,8 +38,8 @@ import com.miriren.visitor.utils.toast.ToastUtils;
 import com.miriren.visitor.views.AppDialog;
 import com.umeng.message.PushAgent;
 import com.umeng.message.UTrack;
-import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
-import com.wzgiceman.rxretrofitlibrary.a.d.b_2;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.listener.HttpOnNextListener;
 
 import java.util.ArrayList;
 
@@ -558,7 +558,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     /**
      * 版本检查结果：有新版本（data 不为 null）时显示更新对话框，已是最新版本时 data 为 null
      */
-    static class ChannelCheckCallback implements b_2 {
+    static class ChannelCheckCallback implements HttpOnNextListener {
         private final MainActivity activity;
 
         ChannelCheckCallback(MainActivity activity) {

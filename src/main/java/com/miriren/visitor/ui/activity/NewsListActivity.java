@@ -16,7 +16,7 @@ import com.miriren.visitor.ui.recyclerViewSupport.RecyclerViewItemTouchListener;
 import com.miriren.visitor.ui.recyclerViewSupport.SimpleDividerItemDecoration;
 import com.miriren.visitor.utils.AppUtils2;
 import com.miriren.visitor.views.mySwipeRefreshLayout.SwipeRefreshLayout;
-import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException;
 
 import java.util.ArrayList;
 

@@ -20,8 +20,8 @@ import com.miriren.visitor.utils.AppUtils2;
 import com.miriren.visitor.utils.json.JsonUtils;
 import com.miriren.visitor.utils.toast.ToastUtils;
 import com.miriren.visitor.views.mySwipeRefreshLayout.SwipeRefreshLayout;
-import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
-import com.wzgiceman.rxretrofitlibrary.a.d.b_2;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.listener.HttpOnNextListener;
 
 import java.util.ArrayList;
 
@@ -271,7 +271,7 @@ public class NoticeListActivity  extends BaseActivity implements View.OnClickLis
      * 公告分页结果：刷新时替换、否则追加。满 10 条才有下一页，requested 才放开；
      * 最后一页后 requested 保持 true，滑到底部不再请求
      */
-    static class NoticeCallback implements b_2 {
+    static class NoticeCallback implements HttpOnNextListener {
         private final NoticeListActivity activity;
 
         NoticeCallback(NoticeListActivity activity) {

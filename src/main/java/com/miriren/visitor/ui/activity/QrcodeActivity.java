@@ -12,7 +12,7 @@ import com.miriren.visitor.R;
 import com.miriren.visitor.qrcode.encoder.QrCodeEncoder;
 import com.miriren.visitor.qrcode.model.QrCodeHandlerModel;
 import com.miriren.visitor.utils.AppUtils2;
-import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException;
 
 import java.io.UnsupportedEncodingException;
 import java.util.List;

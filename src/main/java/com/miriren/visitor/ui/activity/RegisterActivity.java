@@ -37,7 +37,7 @@ import com.miriren.visitor.api.CodeService;
 import com.miriren.visitor.api.AppConfig;
 import com.miriren.visitor.data.session.UserSession;
 import com.miriren.visitor.views.AppDialog;
-import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException;
 import rx.Subscription;
 
 public class RegisterActivity extends BaseActivity implements View.OnClickListener {

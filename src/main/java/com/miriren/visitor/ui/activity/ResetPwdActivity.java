@@ -19,7 +19,7 @@ import com.miriren.visitor.utils.json.JsonUtils;
 import com.miriren.visitor.api.UserService;
 import com.miriren.visitor.api.CodeService;
 import com.miriren.visitor.data.session.UserSession;
-import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException;
 import rx.Subscription;
 
 public class ResetPwdActivity extends BaseActivity implements View.OnClickListener {

@@ -11,7 +11,7 @@ import com.miriren.visitor.R;
 import com.miriren.visitor.db.entity.UserInfo;
 import com.miriren.visitor.utils.AppUtils2;
 import com.miriren.visitor.data.session.UserSession;
-import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException;
 
 public class SecurityManageActivity extends BaseActivity {
     private void initViews() {

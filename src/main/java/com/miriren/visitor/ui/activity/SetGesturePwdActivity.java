@@ -15,7 +15,7 @@ import com.miriren.visitor.views.gestureLockView.GestureUtils;
 import com.miriren.visitor.utils.AppUtils2;
 import com.miriren.visitor.api.UserService;
 import com.miriren.visitor.utils.json.JsonUtils;
-import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException;
 import rx.Subscription;
 
 import java.util.List;

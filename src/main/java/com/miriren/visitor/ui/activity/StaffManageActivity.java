@@ -24,8 +24,8 @@ import com.miriren.visitor.utils.json.JsonUtils;
 import com.miriren.visitor.utils.toast.ToastUtils;
 import com.miriren.visitor.views.myRecyclcerView.wrapper.HeaderAndFooterWrapper;
 import com.miriren.visitor.views.mySwipeRefreshLayout.SwipeRefreshLayout;
-import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
-import com.wzgiceman.rxretrofitlibrary.a.d.b_2;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.listener.HttpOnNextListener;
 
 import java.util.ArrayList;
 
@@ -89,7 +89,7 @@ public class StaffManageActivity extends BaseActivity {
     }
 
     @Override
-    public void onError(com.wzgiceman.rxretrofitlibrary.a.b.ApiException ex) {
+    public void onError(com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException ex) {
 
     }
 
@@ -289,7 +289,7 @@ public class StaffManageActivity extends BaseActivity {
      * 员工分页结果：刷新时替换、否则追加。还有下一页时 pageIndex 前进、isBusy 放开；
      * 最后一页后 isBusy 保持 true，滑到底部不再请求
      */
-    static class StaffListListener implements b_2 {
+    static class StaffListListener implements HttpOnNextListener {
         private final StaffManageActivity activity;
 
         StaffListListener(StaffManageActivity activity) {
@@ -338,7 +338,7 @@ public class StaffManageActivity extends BaseActivity {
     /**
      * 删除员工结果：成功时从列表中移除该位置的员工
      */
-    static class StaffRemoveListener implements b_2 {
+    static class StaffRemoveListener implements HttpOnNextListener {
         private final StaffManageActivity activity;
         private final int position;
 

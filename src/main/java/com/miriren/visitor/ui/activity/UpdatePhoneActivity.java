@@ -20,8 +20,8 @@ import com.miriren.visitor.utils.AppUtils2;
 import com.miriren.visitor.utils.LoadingHelper;
 import com.miriren.visitor.utils.json.JsonUtils;
 import com.miriren.visitor.utils.toast.ToastUtils;
-import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
-import com.wzgiceman.rxretrofitlibrary.a.d.b_2;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.listener.HttpOnNextListener;
 
 import rx.Subscription;
 
@@ -178,7 +178,7 @@ public class UpdatePhoneActivity extends BaseActivity {
     }
 
     @Override
-    public void onError(com.wzgiceman.rxretrofitlibrary.a.b.ApiException ex) {
+    public void onError(com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException ex) {
         //请求接口失败
         delayRun(0);
         ToastUtils.show(ex.getDisplayMessage());
@@ -252,7 +252,7 @@ public class UpdatePhoneActivity extends BaseActivity {
     /**
      * 发送验证码的结果：成功后按 expireTime（秒）开始倒计时，失败时恢复按钮
      */
-    static class SendCodeListener implements b_2 {
+    static class SendCodeListener implements HttpOnNextListener {
         private final UpdatePhoneActivity activity;
 
         SendCodeListener(UpdatePhoneActivity activity) {

@@ -18,8 +18,8 @@ import com.miriren.visitor.db.entity.UserInfo;
 import com.miriren.visitor.utils.AppUtils2;
 import com.miriren.visitor.utils.json.JsonUtils;
 import com.miriren.visitor.utils.toast.ToastUtils;
-import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
-import com.wzgiceman.rxretrofitlibrary.a.d.b_2;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.listener.HttpOnNextListener;
 
 import rx.Subscription;
 
@@ -122,7 +122,7 @@ public class UserDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void onError(com.wzgiceman.rxretrofitlibrary.a.b.ApiException ex) {
+    public void onError(com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException ex) {
 
     }
 
@@ -139,7 +139,7 @@ public class UserDetailActivity extends BaseActivity {
     /**
      * 添加好友结果：成功时提示、通知各页面刷新（好友列表随之更新）并关闭本页
      */
-    static class FriendRequestListener implements b_2 {
+    static class FriendRequestListener implements HttpOnNextListener {
         private final UserDetailActivity activity;
 
         FriendRequestListener(UserDetailActivity activity) {

@@ -49,9 +49,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.umeng.message.PushAgent;
 import com.umeng.message.UTrack;
-import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
-import com.wzgiceman.rxretrofitlibrary.a.d.a.UploadProgressListener;
-import com.wzgiceman.rxretrofitlibrary.a.d.b_2;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.listener.upload.UploadProgressListener;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.listener.HttpOnNextListener;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -172,18 +172,18 @@ public class VerifyActivity extends BaseActivity {
         // first call.
         if (cityPicker == null) {
             com.bigkoo.pickerview.builder.OptionsPickerBuilder pickerBuilder = new com.bigkoo.pickerview.builder.OptionsPickerBuilder(this, new RegionSelectListener(this));
-            pickerBuilder.a(getString(R.string.title_select_region));
-            pickerBuilder.b(Color.BLACK);
-            pickerBuilder.c(Color.BLACK);
+            pickerBuilder.setTitleText(getString(R.string.title_select_region));
+            pickerBuilder.setSubmitColor(Color.BLACK);
+            pickerBuilder.setCancelColor(Color.BLACK);
             ViewGroup viewGroup = (ViewGroup) getWindow().getDecorView()
                     .findViewById(android.R.id.content);
-            pickerBuilder.a(viewGroup);
-            pickerBuilder.a(20);
-            cityPicker = pickerBuilder.a();
-            cityPicker.a(provinces, cities, areas);//三级选择器
+            pickerBuilder.setDecorView(viewGroup);
+            pickerBuilder.setContentTextSize(20);
+            cityPicker = pickerBuilder.build();
+            cityPicker.setPicker(provinces, cities, areas);//三级选择器
         }
 
-        cityPicker.j();
+        cityPicker.show();
     }
 
     public void finishVerify(boolean isVerifySuccess) {
@@ -276,7 +276,7 @@ public class VerifyActivity extends BaseActivity {
         // The form field name "file_name" and the type "3" passed to uploadFile are what the
         // upload request is built with. Progress is reported through PhotoUploadProgressListener.
         MultipartBody.Part body = MultipartBody.Part.createFormData("file_name", file.getName(),
-                new com.wzgiceman.rxretrofitlibrary.a.d.a.c_2(requestFile, new PhotoUploadProgressListener(this)));
+                new com.wzgiceman.rxretrofitlibrary.retrofit_rx.listener.upload.ProgressRequestBody(requestFile, new PhotoUploadProgressListener(this)));
         AppInitializer.loadImage(photoView, "file://" + picInfo.getPath(), true);
         // A visible progress bar marks an upload in progress; onClick refuses submit and a new
         // photo while it shows.
@@ -477,7 +477,7 @@ public class VerifyActivity extends BaseActivity {
     }
 
     @Override
-    public void onError(com.wzgiceman.rxretrofitlibrary.a.b.ApiException e) {
+    public void onError(com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException e) {
         // Any request error ends the loading state and shows the server's display message.
         hideLoading();
         ToastUtils.show(e.getDisplayMessage());
@@ -610,7 +610,7 @@ public class VerifyActivity extends BaseActivity {
      * The upload's answer gives the stored file name that the verify request sends; a failed
      * upload leaves no name, so the photo must be chosen again.
      */
-    static class PhotoUploadListener implements b_2 {
+    static class PhotoUploadListener implements HttpOnNextListener {
         private final VerifyActivity activity;
 
         PhotoUploadListener(VerifyActivity activity) {

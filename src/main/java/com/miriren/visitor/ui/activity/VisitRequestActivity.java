@@ -41,8 +41,8 @@ import com.miriren.visitor.utils.toast.ToastUtils;
 import com.miriren.visitor.views.AppDialog;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
-import com.wzgiceman.rxretrofitlibrary.a.d.b_2;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.listener.HttpOnNextListener;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -225,16 +225,16 @@ public class VisitRequestActivity extends BaseActivity {
         // opens reuse it.
         if (provincePicker == null) {
             com.bigkoo.pickerview.builder.OptionsPickerBuilder builder = new com.bigkoo.pickerview.builder.OptionsPickerBuilder(this, new ProvinceSelectListener(this));
-            builder.a(getString(R.string.location_title));
-            builder.b(Color.BLACK);
-            builder.c(Color.BLACK);
-            builder.a(((ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content)));
-            builder.a(20);
-            provincePicker = builder.a();
-            provincePicker.a(provinces, cityLists);
+            builder.setTitleText(getString(R.string.location_title));
+            builder.setSubmitColor(Color.BLACK);
+            builder.setCancelColor(Color.BLACK);
+            builder.setDecorView(((ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content)));
+            builder.setContentTextSize(20);
+            provincePicker = builder.build();
+            provincePicker.setPicker(provinces, cityLists);
         }
 
-        provincePicker.j();
+        provincePicker.show();
     }
 
     public void loadOrgs(String province) {
@@ -251,29 +251,29 @@ public class VisitRequestActivity extends BaseActivity {
     final void showOrgPicker() {
         if (orgPicker == null) {
             com.bigkoo.pickerview.builder.OptionsPickerBuilder builder = new com.bigkoo.pickerview.builder.OptionsPickerBuilder(this, new OrgSelectListener(this));
-            builder.a(getString(R.string.org_title));
-            builder.b(Color.BLACK);
-            builder.c(Color.BLACK);
-            builder.a(((ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content)));
-            builder.a(20);
-            orgPicker = builder.a();
-            orgPicker.a(orgs);
+            builder.setTitleText(getString(R.string.org_title));
+            builder.setSubmitColor(Color.BLACK);
+            builder.setCancelColor(Color.BLACK);
+            builder.setDecorView(((ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content)));
+            builder.setContentTextSize(20);
+            orgPicker = builder.build();
+            orgPicker.setPicker(orgs);
         }
-        orgPicker.j();
+        orgPicker.show();
     }
 
     final void showCompanyPicker() {
         if (companyPicker == null) {
             com.bigkoo.pickerview.builder.OptionsPickerBuilder builder = new com.bigkoo.pickerview.builder.OptionsPickerBuilder(this, new CompanySelectListener(this));
-            builder.a(getString(R.string.company_title));
-            builder.b(Color.BLACK);
-            builder.c(Color.BLACK);
-            builder.a(((ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content)));
-            builder.a(20);
-            companyPicker = builder.a();
-            companyPicker.a(companies);
+            builder.setTitleText(getString(R.string.company_title));
+            builder.setSubmitColor(Color.BLACK);
+            builder.setCancelColor(Color.BLACK);
+            builder.setDecorView(((ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content)));
+            builder.setContentTextSize(20);
+            companyPicker = builder.build();
+            companyPicker.setPicker(companies);
         }
-        companyPicker.j();
+        companyPicker.show();
     }
 
     /**
@@ -390,7 +390,7 @@ public class VisitRequestActivity extends BaseActivity {
 
 
     @Override
-    public void onError(com.wzgiceman.rxretrofitlibrary.a.b.ApiException e) {
+    public void onError(com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException e) {
     }
 
     @Override
@@ -632,7 +632,7 @@ public class VisitRequestActivity extends BaseActivity {
      * A list answer fills the given list: a non-empty list is shown, an empty one is told with
      * emptyText; a failed answer or request shows its message.
      */
-    abstract static class ListCallback<T> implements b_2 {
+    abstract static class ListCallback<T> implements HttpOnNextListener {
         final VisitRequestActivity activity;
         private final Class<T> type;
         private final List<T> list;
@@ -825,7 +825,7 @@ public class VisitRequestActivity extends BaseActivity {
         }
     }
 
-    static class SubmitCallback implements b_2 {
+    static class SubmitCallback implements HttpOnNextListener {
         private final VisitRequestActivity activity;
 
         SubmitCallback(VisitRequestActivity activity) {

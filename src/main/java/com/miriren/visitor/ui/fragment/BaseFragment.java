@@ -6,12 +6,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.trello.rxlifecycle.components.support.RxFragment;
-import com.wzgiceman.rxretrofitlibrary.a.d.b_2;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.listener.HttpOnNextListener;
 
 /**
  * Fragment 抽象类 继承自 RxFragment
  */
-public abstract class BaseFragment extends RxFragment implements b_2 {
+public abstract class BaseFragment extends RxFragment implements HttpOnNextListener {
 
     /**
      * This is only restored from and written back to the "saveBundle" key, so a bundle found there

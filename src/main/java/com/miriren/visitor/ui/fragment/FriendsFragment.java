@@ -37,8 +37,8 @@ import com.miriren.visitor.utils.toast.ToastUtils;
 import com.miriren.visitor.views.SideBar;
 import com.miriren.visitor.views.mySwipeRefreshLayout.SwipeRefreshLayout;
 import com.trello.rxlifecycle.components.support.RxAppCompatActivity;
-import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
-import com.wzgiceman.rxretrofitlibrary.a.d.b_2;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.listener.HttpOnNextListener;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -231,7 +231,7 @@ public class FriendsFragment extends BaseFragment implements View.OnClickListene
         if (loadSubscription != null && !loadSubscription.isUnsubscribed()) {
             loadSubscription.unsubscribe();
         }
-        FriendApi friendApi = new FriendApi(new b_2() {
+        FriendApi friendApi = new FriendApi(new HttpOnNextListener() {
             @Override
             public void onResponse(String result, String method) {
                 // Results arriving after the activity is gone, or after releaseInstance, are
@@ -286,7 +286,7 @@ public class FriendsFragment extends BaseFragment implements View.OnClickListene
         if (deleteSubscription != null && !deleteSubscription.isUnsubscribed()) {
             deleteSubscription.unsubscribe();
         }
-        FriendApi friendApi = new FriendApi(new b_2() {
+        FriendApi friendApi = new FriendApi(new HttpOnNextListener() {
             @Override
             public void onResponse(String result, String method) {
                 if(getActivity()==null)

@@ -265,7 +265,7 @@ public class HomepageFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onError(com.wzgiceman.rxretrofitlibrary.a.b.ApiException e) {
+    public void onError(com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException e) {
         // Errors whose message contains "not attached to Activity" are swallowed. Every other
         // error is shown as a toast.
         if(!e.getDisplayMessage().contains("not attached to Activity"))
@@ -652,7 +652,7 @@ public class HomepageFragment extends BaseFragment implements View.OnClickListen
             }
 
             @Override
-            public void onError(com.wzgiceman.rxretrofitlibrary.a.b.ApiException e) {
+            public void onError(com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException e) {
                 super.onError(e);
                 // A failed load hides the progress and gives the pull back, so the user can retry.
                 progressLayout.setVisibility(View.GONE);

@@ -205,7 +205,7 @@ public class ProfileCenterFragment extends BaseFragment implements View.OnClickL
             }
 
             @Override
-            public void onError(com.wzgiceman.rxretrofitlibrary.a.b.ApiException e) {
+            public void onError(com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException e) {
                 ProfileCenterFragment.this.onError(e);
             }
         }, (RxAppCompatActivity) getActivity()).getApplyList();
@@ -302,7 +302,7 @@ public class ProfileCenterFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void onError(com.wzgiceman.rxretrofitlibrary.a.b.ApiException e) {
+    public void onError(com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException e) {
         // The request's progress layout is hidden whether or not a toast follows.
         contentLayout.setVisibility(View.GONE);
         // Errors whose message contains "not attached to Activity" show no toast.
@@ -418,7 +418,7 @@ public class ProfileCenterFragment extends BaseFragment implements View.OnClickL
             }
 
             @Override
-            public void onError(com.wzgiceman.rxretrofitlibrary.a.b.ApiException e) {
+            public void onError(com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException e) {
                 ProfileCenterFragment.this.onError(e);
             }
         }, (RxAppCompatActivity) getActivity()).getApplyDetail(applyInfo.getCompanyId(),applyInfo.getRoleType());

@@ -4,8 +4,8 @@ import com.google.gson.reflect.TypeToken;
 import com.miriren.visitor.db.entity.JsonResult;
 import com.miriren.visitor.utils.json.JsonUtils;
 import com.miriren.visitor.utils.toast.ToastUtils;
-import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
-import com.wzgiceman.rxretrofitlibrary.a.d.b_2;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.listener.HttpOnNextListener;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -14,7 +14,7 @@ import java.lang.reflect.Type;
  * Turns a successful answer's data into T, the type argument of the anonymous subclass, and
  * hands it to onSuccess. A refused answer or a failed request goes to onError, which shows its message.
  */
-public abstract class ResultHandler<T> implements b_2 {
+public abstract class ResultHandler<T> implements HttpOnNextListener {
 
     public abstract void onSuccess(T data);
 

@@ -23,7 +23,7 @@ import com.miriren.visitor.utils.toast.ToastUtils;
 import com.miriren.visitor.views.MyViewPager;
 import com.miriren.visitor.views.PagerSlidingTabStrip;
 import com.trello.rxlifecycle.components.support.RxAppCompatActivity;
-import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException;
 
 import java.text.ParseException;
 import java.util.ArrayList;

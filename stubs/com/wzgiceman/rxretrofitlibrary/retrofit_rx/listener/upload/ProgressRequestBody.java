@@ -1,6 +1,6 @@
 // Small stand-in for the unpublished RxRetrofit library (com.wzgiceman.rxretrofitlibrary), written from the
 // app's calls: a RequestBody that wraps another and reports the bytes written to a listener on the main thread.
-package com.wzgiceman.rxretrofitlibrary.a.d.a;
+package com.wzgiceman.rxretrofitlibrary.retrofit_rx.listener.upload;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -14,12 +14,12 @@ import okio.BufferedSink;
 import okio.ForwardingSink;
 import okio.Okio;
 
-public class c_2 extends RequestBody {
+public class ProgressRequestBody extends RequestBody {
     private final RequestBody body;
     private final UploadProgressListener listener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public c_2(RequestBody body, UploadProgressListener listener) {
+    public ProgressRequestBody(RequestBody body, UploadProgressListener listener) {
         this.body = body;
         this.listener = listener;
     }

@@ -1,17 +1,17 @@
 // Small stand-in for the unpublished RxRetrofit library (com.wzgiceman.rxretrofitlibrary), written from the
 // app's calls: its init, which keeps the debug flag.
-package com.wzgiceman.rxretrofitlibrary.a;
+package com.wzgiceman.rxretrofitlibrary.retrofit_rx;
 
 import android.app.Application;
 
-public final class a_2 {
+public final class RxRetrofitApp {
     private static boolean debug;
 
-    private a_2() {
+    private RxRetrofitApp() {
     }
 
     /** Init: with debug on, HttpManager logs failed requests. */
-    public static void a(Application app, boolean isDebug) {
+    public static void init(Application app, boolean isDebug) {
         debug = isDebug;
     }
 

@@ -1,6 +1,6 @@
 // Small stand-in for the unpublished RxRetrofit library (com.wzgiceman.rxretrofitlibrary), written from the
-// app's calls: the failure handed to b_2.onError, with a code and a message fit to show the user.
-package com.wzgiceman.rxretrofitlibrary.a.b;
+// app's calls: the failure handed to HttpOnNextListener.onError, with a code and a message fit to show the user.
+package com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception;
 
 public class ApiException extends RuntimeException {
     private final int code;

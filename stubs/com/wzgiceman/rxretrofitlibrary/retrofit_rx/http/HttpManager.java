@@ -1,15 +1,15 @@
 // Small stand-in for the unpublished RxRetrofit library (com.wzgiceman.rxretrofitlibrary), written from the
 // app's calls: the request runner. It sends real requests with Retrofit/OkHttp on RxJava's io scheduler,
 // delivers on Android's main thread, bound to the activity's lifecycle, and hands the answer text and the
-// path key to b_2.onResponse, any failure as an ApiException to b_2.onError.
-package com.wzgiceman.rxretrofitlibrary.a.c;
+// path key to HttpOnNextListener.onResponse, any failure as an ApiException to HttpOnNextListener.onError.
+package com.wzgiceman.rxretrofitlibrary.retrofit_rx.http;
 
 import android.util.Log;
 
 import com.trello.rxlifecycle.components.support.RxAppCompatActivity;
-import com.wzgiceman.rxretrofitlibrary.a.a_2;
-import com.wzgiceman.rxretrofitlibrary.a.b.ApiException;
-import com.wzgiceman.rxretrofitlibrary.a.d.b_2;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.RxRetrofitApp;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException;
+import com.wzgiceman.rxretrofitlibrary.retrofit_rx.listener.HttpOnNextListener;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -71,11 +71,11 @@ public class HttpManager {
                                   @PartMap Map<String, String> form, @Part MultipartBody.Part part);
     }
 
-    private final b_2 listener;
+    private final HttpOnNextListener listener;
     private final RxAppCompatActivity activity;
 
     /** activity may be null: the request is then not bound to a lifecycle. */
-    public HttpManager(b_2 listener, RxAppCompatActivity activity) {
+    public HttpManager(HttpOnNextListener listener, RxAppCompatActivity activity) {
         this.listener = listener;
         this.activity = activity;
     }
@@ -112,7 +112,7 @@ public class HttpManager {
             @Override
             public void onError(Throwable e) {
                 ApiException error = toApiException(e);
-                if (a_2.isDebug()) {
+                if (RxRetrofitApp.isDebug()) {
                     Log.d(TAG, pathKey + ": " + error.getDisplayMessage(), e);
                 }
                 listener.onError(error);
