@@ -10,7 +10,7 @@ import com.miriren.visitor.core.AppInitializer;
 import com.miriren.visitor.core.StorageManager;
 import com.miriren.visitor.data.cache.CacheManager;
 import com.miriren.visitor.ui.activity.MainActivity;
-import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.AppUtils;
 import com.umeng.commonsdk.UMConfigure;
 import com.umeng.message.IUmengRegisterCallback;
 import com.umeng.message.PushAgent;
@@ -62,7 +62,7 @@ public class MyApplication extends Application {
 
         //二维码库初始化
         com.uuzuche.lib_zxing.activity.ZXingLibrary.initDisplayOpinion(appContext);
-        AppUtils2.getInstance().init(appContext);
+        AppUtils.getInstance().init(appContext);
         //初始化网络请求框架
         com.wzgiceman.rxretrofitlibrary.retrofit_rx.RxRetrofitApp.init(MyApplication.this, false);
         CacheManager.getInstance().init();

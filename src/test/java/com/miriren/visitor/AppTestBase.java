@@ -32,7 +32,7 @@ import com.miriren.visitor.ui.fragment.FriendsFragment;
 import com.miriren.visitor.ui.fragment.HomepageFragment;
 import com.miriren.visitor.ui.fragment.ProfileCenterFragment;
 import com.miriren.visitor.ui.fragment.VisitFragment;
-import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.AppUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,7 +99,7 @@ public abstract class AppTestBase {
         }
     };
 
-    /** Real and main-looper time of the last click: AppUtils2.isFastClick drops clicks closer than 500 ms. */
+    /** Real and main-looper time of the last click: AppUtils.isFastClick drops clicks closer than 500 ms. */
     private static long lastClick, lastClickUptime;
 
     /** Robolectric's runner with Fresco's SoLoader in test mode before each test's Application starts (no native libraries here). */
@@ -140,7 +140,7 @@ public abstract class AppTestBase {
     public void stopServer() {
         server.stop();
         // the process ends: the screen watcher goes with it, as its statics would
-        AppUtils2.getInstance().stop();
+        AppUtils.getInstance().stop();
         newTabs();
     }
 

@@ -38,7 +38,7 @@ import com.miriren.visitor.ui.fragment.FriendsFragment;
 import com.miriren.visitor.ui.fragment.HomepageFragment;
 import com.miriren.visitor.ui.fragment.ProfileCenterFragment;
 import com.miriren.visitor.ui.fragment.VisitFragment;
-import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.AppUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -112,7 +112,7 @@ public class MainHomepageTest extends AppTestBase {
 
         notices = start(NoticeListActivity.class);
         NewsListActivity news = start(NewsListActivity.class);
-        app().sendBroadcast(new Intent(AppUtils2.ACTION_TOKEN_EXPIRED).setPackage(app().getPackageName()));
+        app().sendBroadcast(new Intent(AppUtils.ACTION_TOKEN_EXPIRED).setPackage(app().getPackageName()));
         idle();
         assertTrue(notices.isFinishing() && news.isFinishing());
     }

@@ -38,7 +38,7 @@ import com.miriren.visitor.ui.activity.StaffManageActivity;
 import com.miriren.visitor.ui.activity.VisitRequestActivity;
 import com.miriren.visitor.ui.adapter.FriendRecyclerAdapter;
 import com.miriren.visitor.ui.adapter.StaffRecyclerAdapter;
-import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.AppUtils;
 import com.miriren.visitor.utils.SortLetterHelper;
 import com.miriren.visitor.utils.SortLetterParser;
 import com.miriren.visitor.utils.json.JsonUtils;
@@ -134,11 +134,11 @@ public class RulesTest extends AppTestBase {
     @Test
     public void phoneNumbersAreElevenDigitsFrom13To19() {
         for (String phone : Arrays.asList("13800000001", "19912345678", "15000000000")) {
-            assertTrue(phone, AppUtils2.isPhoneNumber(phone));
+            assertTrue(phone, AppUtils.isPhoneNumber(phone));
         }
         for (String phone : Arrays.asList("12800000001", "1380000000", "138000000012", "23800000001", "1380000000a",
                 "+8613800000001", "", null)) {
-            assertFalse(phone, AppUtils2.isPhoneNumber(phone));
+            assertFalse(phone, AppUtils.isPhoneNumber(phone));
         }
     }
 

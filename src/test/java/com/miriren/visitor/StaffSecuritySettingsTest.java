@@ -32,7 +32,7 @@ import com.miriren.visitor.ui.activity.SetGesturePwdActivity;
 import com.miriren.visitor.ui.activity.SettingActivity;
 import com.miriren.visitor.ui.activity.StaffManageActivity;
 import com.miriren.visitor.ui.activity.UpdatePhoneActivity;
-import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.AppUtils;
 import com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException;
 import com.wzgiceman.rxretrofitlibrary.retrofit_rx.listener.HttpOnNextListener;
 
@@ -252,7 +252,7 @@ public class StaffSecuritySettingsTest extends AppTestBase {
             out.write(new byte[4096]);
         }
         SettingActivity settings = start(SettingActivity.class);
-        assertEquals("当前版本 " + AppUtils2.getVersionName(app()), ((TextView) find(settings, R.id.version_text)).getText().toString());
+        assertEquals("当前版本 " + AppUtils.getVersionName(app()), ((TextView) find(settings, R.id.version_text)).getText().toString());
         TextView cache = find(settings, R.id.cache_text);
         assertTrue(cache.getText().toString(), cache.getText().toString().endsWith("KB"));
         click(settings, R.id.clear_cache_button);

@@ -7,7 +7,7 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.miriren.visitor.MyApplication;
-import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.AppUtils;
 
 import java.io.File;
 
@@ -33,12 +33,12 @@ public class AppInitializer {
     }
 
     public static long getImageCacheSize(Context context) {
-        return AppUtils2.getFolderSize(getImageCacheDir(context));
+        return AppUtils.getFolderSize(getImageCacheDir(context));
     }
 
     public static void clearImageCache(Context context) {
         Fresco.getImagePipeline().clearCaches();
-        AppUtils2.clearFolder(getImageCacheDir(context));
+        AppUtils.clearFolder(getImageCacheDir(context));
     }
 
     /**

@@ -3,7 +3,7 @@ package com.miriren.visitor.core;
 import android.content.Context;
 
 import com.miriren.visitor.MyApplication;
-import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.AppUtils;
 
 import java.io.File;
 
@@ -29,6 +29,6 @@ public class StorageManager {
     }
 
     public static void clearCache(Context context) {
-        AppUtils2.clearFolder(getCacheDir());
+        AppUtils.clearFolder(getCacheDir());
     }
 }

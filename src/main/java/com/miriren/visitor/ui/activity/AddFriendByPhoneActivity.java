@@ -19,7 +19,7 @@ import com.miriren.visitor.db.entity.JsonResult;
 import com.miriren.visitor.db.entity.UserInfo;
 import com.miriren.visitor.ui.adapter.FriendRecyclerAdapter;
 import com.miriren.visitor.ui.recyclerViewSupport.SimpleDividerItemDecoration;
-import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.AppUtils;
 import com.miriren.visitor.utils.json.JsonUtils;
 import com.miriren.visitor.utils.toast.ToastUtils;
 import com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException;
@@ -94,7 +94,7 @@ public class AddFriendByPhoneActivity extends BaseActivity {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         // 给RecyclerView添加Divider样式
-        recyclerView.addItemDecoration(new SimpleDividerItemDecoration(this, AppUtils2.dpToPx(this, 1.0F)));
+        recyclerView.addItemDecoration(new SimpleDividerItemDecoration(this, AppUtils.dpToPx(this, 1.0F)));
         adapter = new FriendRecyclerAdapter(this);
         // Single mode with swipe disabled keeps the list rows from opening swipe actions.
         adapter.setMode(Attributes.Mode.Single);
@@ -108,9 +108,9 @@ public class AddFriendByPhoneActivity extends BaseActivity {
 
     @Override
     public void onClick(View v) {
-        // Taps for which AppUtils2.isFastClick() returns true are dropped, so a quick double tap
+        // Taps for which AppUtils.isFastClick() returns true are dropped, so a quick double tap
         // on back is handled once.
-        if (AppUtils2.isFastClick()) {
+        if (AppUtils.isFastClick()) {
             return;
         }
         if (v.getId() == R.id.ivBack) {
@@ -180,7 +180,7 @@ public class AddFriendByPhoneActivity extends BaseActivity {
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-                AppUtils2.hideKeyboard(activity);
+                AppUtils.hideKeyboard(activity);
             }
         }
     }
@@ -199,7 +199,7 @@ public class AddFriendByPhoneActivity extends BaseActivity {
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             if (actionId == EditorInfo.IME_ACTION_SEARCH
                     || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
-                AppUtils2.hideKeyboard(activity);
+                AppUtils.hideKeyboard(activity);
                 activity.search();
                 return true;
             }
@@ -233,7 +233,7 @@ public class AddFriendByPhoneActivity extends BaseActivity {
                 adapter.notifyDataSetChanged();
                 emptyLayout.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
             } else {
-                AppUtils2.handleFailure(activity, res);
+                AppUtils.handleFailure(activity, res);
             }
         }
 

@@ -16,7 +16,7 @@ import com.miriren.visitor.R;
 import com.miriren.visitor.api.FriendApi;
 import com.miriren.visitor.ui.adapter.FriendRecyclerAdapter;
 import com.miriren.visitor.ui.recyclerViewSupport.SimpleDividerItemDecoration;
-import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.AppUtils;
 
 import rx.Subscription;
 
@@ -83,7 +83,7 @@ public class AddFriendByRealNameActivity extends BaseActivity {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         // 给RecyclerView添加Divider样式
-        recyclerView.addItemDecoration(new SimpleDividerItemDecoration(this, AppUtils2.dpToPx(this, 1.0F)));
+        recyclerView.addItemDecoration(new SimpleDividerItemDecoration(this, AppUtils.dpToPx(this, 1.0F)));
         adapter = new FriendRecyclerAdapter(this);
         // Single mode plus disabled swipe means rows never open swipe actions here.
         adapter.setMode(Attributes.Mode.Single);
@@ -97,9 +97,9 @@ public class AddFriendByRealNameActivity extends BaseActivity {
 
     @Override
     public void onClick(View v) {
-        // Taps flagged by AppUtils2.isFastClick() are ignored, so repeated taps on back do not act
+        // Taps flagged by AppUtils.isFastClick() are ignored, so repeated taps on back do not act
         // twice.
-        if (AppUtils2.isFastClick()) {
+        if (AppUtils.isFastClick()) {
             return;
         }
         if (v.getId() == R.id.ivBack) {
@@ -149,7 +149,7 @@ public class AddFriendByRealNameActivity extends BaseActivity {
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             if (actionId == EditorInfo.IME_ACTION_SEARCH
                     || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
-                AppUtils2.hideKeyboard(activity);
+                AppUtils.hideKeyboard(activity);
                 activity.search();
                 return true;
             }

@@ -18,7 +18,7 @@ import com.miriren.visitor.api.AppConstants.UserRole;
 import com.miriren.visitor.api.UserService;
 import com.miriren.visitor.data.session.UserSession;
 import com.miriren.visitor.db.entity.JsonResult;
-import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.AppUtils;
 import com.miriren.visitor.utils.json.JsonUtils;
 import com.miriren.visitor.utils.toast.ToastUtils;
 import com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException;
@@ -90,9 +90,9 @@ public class AddStaffActivity extends BaseActivity {
 
     @Override
     public void onClick(View v) {
-        // Taps flagged by AppUtils2.isFastClick() are ignored, so a double tap on submit does not
+        // Taps flagged by AppUtils.isFastClick() are ignored, so a double tap on submit does not
         // go on to send twice.
-        if (AppUtils2.isFastClick()) {
+        if (AppUtils.isFastClick()) {
             return;
         }
         if (v.getId() == R.id.ivBack) {
@@ -112,7 +112,7 @@ public class AddStaffActivity extends BaseActivity {
      * returns before any request is made.
      */
     public void submit() {
-        if(!AppUtils2.isPhoneNumber(phoneInput.getText().toString().trim())) {
+        if(!AppUtils.isPhoneNumber(phoneInput.getText().toString().trim())) {
             // 手机号码校验
             ToastUtils.show(R.string.tip_invalid_phone_number2);
             return;
@@ -201,10 +201,10 @@ public class AddStaffActivity extends BaseActivity {
             JsonResult<Object> res = JsonUtils.parseResult(result, Object.class);
             if ("success".equals(res.verify.sign)) {
                 ToastUtils.show(res.verify.desc);
-                activity.sendBroadcast(new Intent(AppUtils2.ACTION_REFRESH).setPackage(activity.getPackageName()));
+                activity.sendBroadcast(new Intent(AppUtils.ACTION_REFRESH).setPackage(activity.getPackageName()));
                 activity.finish();
             } else {
-                AppUtils2.handleFailure(activity, res);
+                AppUtils.handleFailure(activity, res);
             }
         }
 

@@ -22,7 +22,7 @@ import com.miriren.visitor.data.session.UserSession;
 import com.miriren.visitor.db.entity.JsonResult;
 import com.miriren.visitor.db.entity.VisitInfo;
 import com.miriren.visitor.qrcode.model.QrCodeHandlerModel;
-import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.AppUtils;
 import com.miriren.visitor.utils.json.JsonUtils;
 import com.miriren.visitor.utils.toast.ToastUtils;
 import com.miriren.visitor.views.AppDialog;
@@ -276,7 +276,7 @@ public class ApplyDetailActivity extends BaseActivity {
         WindowManager.LayoutParams params = dialogWindow.getAttributes();
 
         // 两侧留出边距，且最多占屏幕宽度的90%
-        params.width = Math.min((int) d.getWidth() - AppUtils2.dpToPx(this, 44.0F), (int) (d.getWidth() * 0.9));
+        params.width = Math.min((int) d.getWidth() - AppUtils.dpToPx(this, 44.0F), (int) (d.getWidth() * 0.9));
 
         dialog.getWindow().setAttributes(params);
         // Only the cancel and OK buttons close the dialog.
@@ -310,9 +310,9 @@ public class ApplyDetailActivity extends BaseActivity {
         int minute = timeMinute == -1 ? now.get(Calendar.MINUTE) : timeMinute;
 
         TimePickerDialog timeDialog = new TimePickerDialog(this, TimePickerDialog.THEME_HOLO_DARK, timeSetListener, hourOfDay, minute, true);
-        // Start dates cannot be picked before AppUtils2.getMinDate(); the end picker sets no such
+        // Start dates cannot be picked before AppUtils.getMinDate(); the end picker sets no such
         // limit.
-        dateDialog.getDatePicker().setMinDate(AppUtils2.getMinDate());
+        dateDialog.getDatePicker().setMinDate(AppUtils.getMinDate());
         timeDialog.show();
         dateDialog.show();
     }
@@ -320,7 +320,7 @@ public class ApplyDetailActivity extends BaseActivity {
     @Override
     public void onClick(View v) {
         // Repeated taps inside the fast-click window are dropped, so one tap cannot submit twice.
-        if (AppUtils2.isFastClick()) {
+        if (AppUtils.isFastClick()) {
             return;
         }
 
@@ -452,10 +452,10 @@ public class ApplyDetailActivity extends BaseActivity {
             if ("success".equals(jsonResult.verify.sign)) {
                 ToastUtils.show(jsonResult.verify.desc);
                 // The visit lists load again and show the new status.
-                activity.sendBroadcast(new Intent(AppUtils2.ACTION_REFRESH).setPackage(activity.getPackageName()));
+                activity.sendBroadcast(new Intent(AppUtils.ACTION_REFRESH).setPackage(activity.getPackageName()));
                 activity.finish();
             } else {
-                AppUtils2.handleFailure(activity, jsonResult);
+                AppUtils.handleFailure(activity, jsonResult);
             }
         }
 
@@ -514,7 +514,7 @@ public class ApplyDetailActivity extends BaseActivity {
 
         @Override
         public void run() {
-            AppUtils2.showKeyboard(editText);
+            AppUtils.showKeyboard(editText);
         }
     }
 

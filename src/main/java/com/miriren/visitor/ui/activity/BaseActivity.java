@@ -30,7 +30,7 @@ import android.widget.TextView;
 import com.miriren.visitor.R;
 import com.miriren.visitor.api.AppConfig;
 import com.miriren.visitor.db.entity.UpdateDataInfo;
-import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.AppUtils;
 import com.miriren.visitor.utils.toast.ToastUtils;
 import com.miriren.visitor.views.AppDialog;
 import com.miriren.visitor.views.MaterialishProgressBar;
@@ -75,14 +75,14 @@ public abstract class BaseActivity extends RxAppCompatActivity implements com.wz
         // The down time is kept so the up event can tell a quick tap from a long press when
         // debouncing is on.
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            lastTouchTime = AppUtils2.getCurrentTime();
+            lastTouchTime = AppUtils.getCurrentTime();
         } else if (ev.getAction() == MotionEvent.ACTION_UP) {
             View focusableView = getCurrentFocus();
             // The keyboard is hidden only when an EditText has focus and the finger lifts outside
             // it. The event still goes on to super, so the touched view also gets its click.
             if (hideKeyboardOnTouch && isTouchOutsideEditText(focusableView, ev)) {
                 if (shouldAllowClick(lastTouchTime)) {
-                    AppUtils2.hideKeyboard(this);
+                    AppUtils.hideKeyboard(this);
                     // focusableView is non-null here, because isTouchOutsideEditText returns true
                     // only for a non-null EditText.
                     if (clearFocusAfterHide) {
@@ -101,7 +101,7 @@ public abstract class BaseActivity extends RxAppCompatActivity implements com.wz
     public boolean shouldAllowClick(long touchTime) {
         if (!debounceEnabled) return true;
         // Example: down at 1000 ms and up at 1250 ms passes, but up at 1400 ms does not.
-        if (AppUtils2.getCurrentTime() - touchTime <= 300) {
+        if (AppUtils.getCurrentTime() - touchTime <= 300) {
             return true;
         }
         return false;
@@ -174,7 +174,7 @@ public abstract class BaseActivity extends RxAppCompatActivity implements com.wz
         super.onCreate(savedInstanceState);
 
         BaseActivity context = BaseActivity.this;
-        AppUtils2.addActivity(context);
+        AppUtils.addActivity(context);
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
@@ -194,7 +194,7 @@ public abstract class BaseActivity extends RxAppCompatActivity implements com.wz
                 // The placeholder is sized to the status bar so that content starts below the
                 // translucent bar. Below API 18 only the existing params object is changed, with
                 // no setLayoutParams call.
-                layoutParams.height = AppUtils2.getStatusBarHeight(this);
+                layoutParams.height = AppUtils.getStatusBarHeight(this);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     statusBarView.setLayoutParams(layoutParams);
                 }
@@ -205,12 +205,12 @@ public abstract class BaseActivity extends RxAppCompatActivity implements com.wz
         progressBar = (MaterialishProgressBar) findViewById(R.id.progress_toolbar);
         titleView = (TextView) findViewById(R.id.tv_title);
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(AppUtils2.ACTION_LOGOUT);
-        intentFilter.addAction(AppUtils2.ACTION_KICK_OFFLINE);
-        intentFilter.addAction(AppUtils2.ACTION_TOKEN_EXPIRED);
-        intentFilter.addAction(AppUtils2.ACTION_EXIT_APP);
-        intentFilter.addAction(AppUtils2.ACTION_FORCE_UPDATE);
-        intentFilter.addAction(AppUtils2.ACTION_REFRESH);
+        intentFilter.addAction(AppUtils.ACTION_LOGOUT);
+        intentFilter.addAction(AppUtils.ACTION_KICK_OFFLINE);
+        intentFilter.addAction(AppUtils.ACTION_TOKEN_EXPIRED);
+        intentFilter.addAction(AppUtils.ACTION_EXIT_APP);
+        intentFilter.addAction(AppUtils.ACTION_FORCE_UPDATE);
+        intentFilter.addAction(AppUtils.ACTION_REFRESH);
         // The receiver is registered for the activity's whole life and unregistered in onDestroy.
         // The field is set at construction, so it already exists here.
         registerReceiver(actionReceiver, intentFilter);
@@ -251,7 +251,7 @@ public abstract class BaseActivity extends RxAppCompatActivity implements com.wz
             Intent intent = new Intent(this, LoginActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
-            AppUtils2.finishActivities(this);
+            AppUtils.finishActivities(this);
         }
     }
 
@@ -401,7 +401,7 @@ public abstract class BaseActivity extends RxAppCompatActivity implements com.wz
         @Override
         public void onCancel(DialogInterface dialog) {
             if (!"F".equals(info.getIsImmediatelyUpdate())) {
-                AppUtils2.exitApp(activity);
+                AppUtils.exitApp(activity);
             }
         }
     }
@@ -435,14 +435,14 @@ public abstract class BaseActivity extends RxAppCompatActivity implements com.wz
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (AppUtils2.ACTION_REFRESH.equals(action)) {
+            if (AppUtils.ACTION_REFRESH.equals(action)) {
                 activity.onDataLoaded();
-            } else if (AppUtils2.ACTION_LOGOUT.equals(action)
-                    || AppUtils2.ACTION_KICK_OFFLINE.equals(action)
-                    || AppUtils2.ACTION_TOKEN_EXPIRED.equals(action)) {
+            } else if (AppUtils.ACTION_LOGOUT.equals(action)
+                    || AppUtils.ACTION_KICK_OFFLINE.equals(action)
+                    || AppUtils.ACTION_TOKEN_EXPIRED.equals(action)) {
                 activity.closeActivity();
-            } else if (AppUtils2.ACTION_EXIT_APP.equals(action)
-                    || AppUtils2.ACTION_FORCE_UPDATE.equals(action)) {
+            } else if (AppUtils.ACTION_EXIT_APP.equals(action)
+                    || AppUtils.ACTION_FORCE_UPDATE.equals(action)) {
                 activity.finish();
             }
         }

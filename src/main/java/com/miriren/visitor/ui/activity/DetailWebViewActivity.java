@@ -19,7 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.miriren.visitor.R;
-import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.AppUtils;
 import com.miriren.visitor.utils.toast.ToastUtils;
 
 /**
@@ -117,7 +117,7 @@ public class DetailWebViewActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        if (AppUtils2.isFastClick()) {
+        if (AppUtils.isFastClick()) {
             return;
         }
         if (v.getId() == R.id.btn_back) {

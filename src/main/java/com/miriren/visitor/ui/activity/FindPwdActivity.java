@@ -14,7 +14,7 @@ import com.miriren.visitor.R;
 import com.miriren.visitor.api.CodeService;
 import com.miriren.visitor.api.UserService;
 import com.miriren.visitor.db.entity.JsonResult;
-import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.AppUtils;
 import com.miriren.visitor.utils.LoadingHelper;
 import com.miriren.visitor.utils.json.JsonUtils;
 import com.miriren.visitor.utils.toast.ToastUtils;
@@ -54,7 +54,7 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        if(AppUtils2.isFastClick()){
+        if(AppUtils.isFastClick()){
             return;
         }
         if (v.getId() == R.id.back) {
@@ -142,13 +142,13 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
      * "12345" is rejected for length.
      */
     private void submitResetPassword() {
-        AppUtils2.hideKeyboard((Activity) this);
+        AppUtils.hideKeyboard((Activity) this);
         contentView.postDelayed(new Runnable() {
             @Override
             public void run() {
             }
         }, 200);
-        if (AppUtils2.isPhoneNumber(accountInput.getText().toString())) {
+        if (AppUtils.isPhoneNumber(accountInput.getText().toString())) {
             if (!TextUtils.isEmpty(codeInput.getText().toString())) {
                 if (!TextUtils.isEmpty(newPwdInput.getText().toString())) {
                     if (newPwdInput.getText().toString().length() >= 6) {
@@ -200,8 +200,8 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
         // screen. If it is still in the future, the remainder is resumed in whole seconds, e.g.
         // 45,500 ms left gives 45 s, because the division truncates.
         long time = getSharedPreferences("config", MODE_PRIVATE).getLong("findpwdcode", 0);
-        if (time > AppUtils2.getCurrentTime()) {
-            startCountdown((int) ((time - AppUtils2.getCurrentTime()) / 1000));
+        if (time > AppUtils.getCurrentTime()) {
+            startCountdown((int) ((time - AppUtils.getCurrentTime()) / 1000));
         }
 
         submitButton.setOnClickListener(this);
@@ -215,14 +215,14 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void requestVerifyCode() {
-        AppUtils2.hideKeyboard((Activity) this);
+        AppUtils.hideKeyboard((Activity) this);
         contentView.postDelayed(new Runnable() {
             @Override
             public void run() {
             }
         }, 200);
 
-        if (AppUtils2.isPhoneNumber(accountInput.getText().toString())) {
+        if (AppUtils.isPhoneNumber(accountInput.getText().toString())) {
             // The button stays disabled until the countdown ends, or the error branch restores it.
             sendCodeButton.setEnabled(false);
             sendCodeButton.setText(R.string.wating);
@@ -256,7 +256,7 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
      * below 2,147,484.
      */
     public void startCountdown(int seconds) {
-        getSharedPreferences("config", MODE_PRIVATE).edit().putLong("findpwdcode", AppUtils2.getCurrentTime() + (seconds * 1000)).commit();
+        getSharedPreferences("config", MODE_PRIVATE).edit().putLong("findpwdcode", AppUtils.getCurrentTime() + (seconds * 1000)).commit();
         // Remove the old task before replacing it, so two countdowns never tick on the same
         // button.
         this.removeCallbacks(countdownTask);

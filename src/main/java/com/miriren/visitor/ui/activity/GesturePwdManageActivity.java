@@ -9,7 +9,7 @@ import android.view.View;
 import com.miriren.visitor.R;
 import com.miriren.visitor.data.session.UserSession;
 import com.miriren.visitor.db.entity.UserInfo;
-import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.AppUtils;
 import com.miriren.visitor.views.Switch;
 import com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException;
 
@@ -46,7 +46,7 @@ public class GesturePwdManageActivity extends BaseActivity {
 
     @Override
     public void onClick(View v) {
-        if(AppUtils2.isFastClick()){
+        if(AppUtils.isFastClick()){
             return;
         }
         if (v.getId() == R.id.back) {

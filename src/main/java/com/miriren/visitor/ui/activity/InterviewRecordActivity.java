@@ -17,7 +17,7 @@ import com.miriren.visitor.db.entity.JsonResult;
 import com.miriren.visitor.db.entity.PageInfo;
 import com.miriren.visitor.db.entity.VisitInfo;
 import com.miriren.visitor.ui.adapter.InterviewRecordAdapter;
-import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.AppUtils;
 import com.miriren.visitor.utils.json.JsonUtils;
 import com.miriren.visitor.utils.toast.ToastUtils;
 import com.miriren.visitor.views.mySwipeRefreshLayout.SwipeRefreshLayout;
@@ -129,7 +129,7 @@ public class InterviewRecordActivity extends BaseActivity {
 
     @Override
     public void onClick(View v) {
-        if (AppUtils2.isFastClick()) {
+        if (AppUtils.isFastClick()) {
             return;
         }
         if (v.getId() == R.id.back) {
@@ -190,7 +190,7 @@ public class InterviewRecordActivity extends BaseActivity {
 
                 // A token or user failure sends the user to login after the toast.
                 if (verify.verify.sign.equals("tokenFail") || verify.verify.sign.equals("userFail")) {
-                    AppUtils2.logout(this);
+                    AppUtils.logout(this);
                 }
             }
             stopRefreshing();

@@ -28,7 +28,7 @@ import com.miriren.visitor.api.AppConfig;
 import com.miriren.visitor.api.CodeService;
 import com.miriren.visitor.api.UserService;
 import com.miriren.visitor.data.session.UserSession;
-import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.AppUtils;
 import com.miriren.visitor.utils.json.JsonUtils;
 import com.miriren.visitor.utils.LoadingHelper;
 import com.miriren.visitor.utils.toast.ToastUtils;
@@ -120,8 +120,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams)gestureLockLayout.getLayoutParams();
         // The gesture pad is a square 8/9 of the screen width, e.g. 1080 px gives 1080*8/9 = 960
         // px. Multiplying before dividing keeps integer precision.
-        layoutParams.width = (AppUtils2.getScreenWidth(this)*8/9);
-        layoutParams.height = (AppUtils2.getScreenWidth(this)*8/9);
+        layoutParams.width = (AppUtils.getScreenWidth(this)*8/9);
+        layoutParams.height = (AppUtils.getScreenWidth(this)*8/9);
         gestureLockLayout.setLayoutParams(layoutParams);
         gestureLockLayout.setDotCount(3);
         gestureLockLayout.setMode(2);
@@ -175,7 +175,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         // Drops taps that come too close together, so one tap cannot start two requests or two
         // screens.
-        if (AppUtils2.isFastClick()) {
+        if (AppUtils.isFastClick()) {
             return;
         }
 
@@ -196,7 +196,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             // Request code 17 must match the find-password branch in onActivityResult.
             startActivityForResult(new Intent(this, FindPwdActivity.class), 17);
         } else if(v.getId() == R.id.leftBtn) {
-            AppUtils2.hideKeyboard(this);
+            AppUtils.hideKeyboard(this);
 
             // Switches to gesture login only if the remembered user enabled it. Otherwise it shows
             // the lock message and leaves the form in place.
@@ -251,10 +251,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     // 发送登录验证码
     private void sendVerifyCode(){
-        AppUtils2.hideKeyboard(this);
+        AppUtils.hideKeyboard(this);
         // Posted before the phone check, so it runs even when validation returns early.
         contentView.postDelayed(new SendCodeDelayedRunnable(this), 200);
-        if ( !AppUtils2.isPhoneNumber(accountInput.getText().toString().trim())) {
+        if ( !AppUtils.isPhoneNumber(accountInput.getText().toString().trim())) {
             ToastUtils.show(R.string.tab_login_text_invalidphone);
             return;
         }
@@ -271,11 +271,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     // 登录
     public void doLogin() {
-        AppUtils2.hideKeyboard(this);
+        AppUtils.hideKeyboard(this);
         // Posted before validation, so it runs even when a check below returns early.
         contentView.postDelayed(new LoginDelayedRunnable(this), 200);
 
-        if ( !AppUtils2.isPhoneNumber(accountInput.getText().toString().trim())) {
+        if ( !AppUtils.isPhoneNumber(accountInput.getText().toString().trim())) {
             ToastUtils.show(R.string.tab_login_text_invalidphone);
             return;
         }
@@ -351,7 +351,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                     passwordInput.requestFocus();
 
-                    AppUtils2.showKeyboard(passwordInput);
+                    AppUtils.showKeyboard(passwordInput);
 
                 }
             }
@@ -370,7 +370,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                     passwordInput.requestFocus();
 
-                    AppUtils2.showKeyboard(passwordInput);
+                    AppUtils.showKeyboard(passwordInput);
 
                     // 这里是子Activity传回来的Bundle
 
@@ -383,7 +383,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public void onBackPressed() {
         // Back leaves the whole app rather than returning to an earlier screen.
-        AppUtils2.exitApp(this);
+        AppUtils.exitApp(this);
     }
 
     @Override
@@ -421,7 +421,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         // Stores the expiry time in milliseconds, e.g. seconds = 60 gives now + 60000. seconds *
         // 1000 is computed as an int before widening, so seconds must stay below about 2.1
         // million.
-        sp.edit().putLong("logincode", AppUtils2.getCurrentTime() + seconds * 1000).commit();
+        sp.edit().putLong("logincode", AppUtils.getCurrentTime() + seconds * 1000).commit();
 
         // Replaces any running countdown so only one task updates the screen.
         removeCallbacks(pendingLoginTask);
@@ -432,7 +432,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     // 检查应用有没有更新
     public void checkAppUpdate(){
         CodeService service = new CodeService(new UpdateCheckCallback(this),this);
-        service.postCheckUpdate("miriren", AppUtils2.getVersionCode(this));
+        service.postCheckUpdate("miriren", AppUtils.getVersionCode(this));
     }
 
     // 重写的CallBack事件
@@ -482,7 +482,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     ((LoginInfo) result.data).getUser().setHasApplyPermission(false); // 无审批权限
                 }
 
-                ((LoginInfo) result.data).getUser().setLastLoginTime(AppUtils2.getCurrentTime()); // 重新设置最后登录时间
+                ((LoginInfo) result.data).getUser().setLastLoginTime(AppUtils.getCurrentTime()); // 重新设置最后登录时间
                 // The fresh lastLoginTime makes this user the one restored first on the next
                 // launch.
                 UserSession.getInstance().saveUserInfo(((LoginInfo) result.data).getUser());
@@ -490,13 +490,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 // 刷新缓存
                 AppConfig.refreshLoginState();
 
-                AppUtils2.onUserLogin(this);
+                AppUtils.onUserLogin(this);
 
                 Intent intent = new Intent(this, MainActivity.class);
                 // LoginInfo is passed through the Intent as Serializable.
                 intent.putExtra("logininfo", (Serializable) result.data);
                 startActivity(intent);
-                AppUtils2.overridePageTransition(this);
+                AppUtils.overridePageTransition(this);
 
             } else {
                 ToastUtils.show(result.verify.desc);
@@ -579,9 +579,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         // "F" shows the optional-update text. Any other value adds the forced-update notice. A
         // null value throws here.
         if (data.getIsImmediatelyUpdate().equals("F")) {
-            updateContent.setText(getString(R.string.app_msg_newversion_alert) + versionName + "\n" + getString(R.string.app_msg_curversion_alert) + AppUtils2.getVersionName(this) + "\n\n" + getString(R.string.app_msg_updatecontent_alert) + "\n" + memo);
+            updateContent.setText(getString(R.string.app_msg_newversion_alert) + versionName + "\n" + getString(R.string.app_msg_curversion_alert) + AppUtils.getVersionName(this) + "\n\n" + getString(R.string.app_msg_updatecontent_alert) + "\n" + memo);
         } else {
-            updateContent.setText(getString(R.string.app_msg_newversion_alert) + versionName + "\n" + getString(R.string.app_msg_curversion_alert) + AppUtils2.getVersionName(this) + "\n\n" + getString(R.string.app_msg_force_alert) + "\n\n" + getString(R.string.app_msg_updatecontent_alert) + "\n" + memo);
+            updateContent.setText(getString(R.string.app_msg_newversion_alert) + versionName + "\n" + getString(R.string.app_msg_curversion_alert) + AppUtils.getVersionName(this) + "\n\n" + getString(R.string.app_msg_force_alert) + "\n\n" + getString(R.string.app_msg_updatecontent_alert) + "\n" + memo);
         }
 
         btnCancel.setOnClickListener(new UpdateCancelClickListener(this, dialog));
@@ -633,7 +633,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         @Override
         public void run() {
             if (activity.scrollView.getVisibility() == View.VISIBLE) {
-                AppUtils2.showKeyboard(activity.accountInput);
+                AppUtils.showKeyboard(activity.accountInput);
             }
         }
     }
@@ -650,7 +650,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         @Override
         public void run() {
-            AppUtils2.scrollToView(activity, activity.contentView);
+            AppUtils.scrollToView(activity, activity.contentView);
         }
     }
 

@@ -32,7 +32,7 @@ import com.miriren.visitor.ui.fragment.FriendsFragment;
 import com.miriren.visitor.ui.fragment.HomepageFragment;
 import com.miriren.visitor.ui.fragment.ProfileCenterFragment;
 import com.miriren.visitor.ui.fragment.VisitFragment;
-import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.AppUtils;
 import com.miriren.visitor.utils.json.JsonUtils;
 import com.miriren.visitor.utils.toast.ToastUtils;
 import com.miriren.visitor.views.AppDialog;
@@ -85,7 +85,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     {
         //判断是否登录，否则退出
         if(TextUtils.isEmpty(AppConfig.getToken())){
-            AppUtils2.logout(this);
+            AppUtils.logout(this);
             return ;
         }
 
@@ -188,7 +188,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     public void checkUpdate()
     {
-        new CodeService(new ChannelCheckCallback(this),this).postCheckUpdate(AppUtils2.getMetaData(this,"CHANNEL"),AppUtils2.getVersionCode(this));
+        new CodeService(new ChannelCheckCallback(this),this).postCheckUpdate(AppUtils.getMetaData(this,"CHANNEL"),AppUtils.getVersionCode(this));
     }
 
     /**
@@ -227,7 +227,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         applyListView = (ListView)view.findViewById(R.id.activity_main_apply_list);
         applyListView.setAdapter(applyAdapter);
         applyAdapter.setOnItemListener(new ApplyItemListener(this));
-        AppUtils2.setListViewHeight(applyListView,2);
+        AppUtils.setListViewHeight(applyListView,2);
         applyDialog.show();
     }
 
@@ -236,14 +236,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     @Override
     public void onBackPressed(){
-        AppUtils2.exitApp(this);
+        AppUtils.exitApp(this);
     }
 
     @Override
     public void onClick(View v) {
 
         // Rapid repeated taps are ignored, so a double tap cannot switch tabs twice.
-        if(AppUtils2.isFastClick()){
+        if(AppUtils.isFastClick()){
             return;
         }
 
@@ -304,7 +304,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         //判断是否登录，否则退出
         if(TextUtils.isEmpty(AppConfig.getToken())){
-            AppUtils2.logout(this);
+            AppUtils.logout(this);
             return ;
         }
 
@@ -414,7 +414,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 ToastUtils.show(result.verify.desc);
                 // A "tokenFail" or "userFail" sign ends the session on top of showing the message.
                 if(result.verify.sign.equals("tokenFail") || result.verify.sign.equals("userFail")){
-                    AppUtils2.logout(this);
+                    AppUtils.logout(this);
                 }
             }
         }
@@ -439,7 +439,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }else{
                 ToastUtils.show(result.verify.desc);
                 if(result.verify.sign.equals("tokenFail") || result.verify.sign.equals("userFail")){
-                    AppUtils2.logout(this);
+                    AppUtils.logout(this);
                 }
             }
         }
@@ -512,11 +512,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // includes it.
         if(result.getIsImmediatelyUpdate().equals("F")){
             descText.setText(getString(R.string.update_tip4) + version +"\n"
-                            + getString(R.string.update_tip5)+ AppUtils2.getVersionName(this) + "\n\n"
+                            + getString(R.string.update_tip5)+ AppUtils.getVersionName(this) + "\n\n"
                             + getString(R.string.update_describe) +"\n"+ memo);
         }else{
             descText.setText(getString(R.string.update_tip4) + version +"\n"
-                            + getString(R.string.update_tip5)+ AppUtils2.getVersionName(this) + "\n\n"
+                            + getString(R.string.update_tip5)+ AppUtils.getVersionName(this) + "\n\n"
                             + getString(R.string.update_tip6) +"\n\n"
                             + getString(R.string.update_describe) +"\n"+ memo);
         }
@@ -573,7 +573,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     activity.showUpdateDialog(res.data);
                 }
             } else {
-                AppUtils2.handleFailure(activity, res);
+                AppUtils.handleFailure(activity, res);
             }
         }
 

@@ -14,7 +14,7 @@ import com.miriren.visitor.ui.adapter.NewsRecyclerAdapter;
 import com.miriren.visitor.ui.fragment.ResultHandler;
 import com.miriren.visitor.ui.recyclerViewSupport.RecyclerViewItemTouchListener;
 import com.miriren.visitor.ui.recyclerViewSupport.SimpleDividerItemDecoration;
-import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.AppUtils;
 import com.miriren.visitor.views.mySwipeRefreshLayout.SwipeRefreshLayout;
 import com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException;
 
@@ -60,7 +60,7 @@ public class NewsListActivity extends BaseActivity {
         recyclerView = (RecyclerView) findViewById(R.id.news_list_recycler);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.addItemDecoration(new SimpleDividerItemDecoration(this, AppUtils2.dpToPx(this, 1)));
+        recyclerView.addItemDecoration(new SimpleDividerItemDecoration(this, AppUtils.dpToPx(this, 1)));
         newsAdapter = new NewsRecyclerAdapter(this);
         recyclerView.setAdapter(newsAdapter);
         recyclerView.addOnItemTouchListener(new RecyclerViewItemTouchListener(recyclerView, new RecyclerViewItemTouchListener.OnItemClickListener() {
@@ -150,7 +150,7 @@ public class NewsListActivity extends BaseActivity {
 
     @Override
     public void onClick(View v) {
-        if (AppUtils2.isFastClick()) {
+        if (AppUtils.isFastClick()) {
             return;
         }
         if (v.getId() == R.id.news_list_back) {

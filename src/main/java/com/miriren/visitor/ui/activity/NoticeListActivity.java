@@ -16,7 +16,7 @@ import com.miriren.visitor.api.CodeService;
 import com.miriren.visitor.db.entity.JsonResult;
 import com.miriren.visitor.db.entity.NoticeInfo;
 import com.miriren.visitor.ui.adapter.NoticeAdapter;
-import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.AppUtils;
 import com.miriren.visitor.utils.json.JsonUtils;
 import com.miriren.visitor.utils.toast.ToastUtils;
 import com.miriren.visitor.views.mySwipeRefreshLayout.SwipeRefreshLayout;
@@ -92,7 +92,7 @@ public class NoticeListActivity  extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        if(AppUtils2.isFastClick()){
+        if(AppUtils.isFastClick()){
             return;
         }
         if(v.getId() == R.id.activity_page_back){
@@ -296,7 +296,7 @@ public class NoticeListActivity  extends BaseActivity implements View.OnClickLis
                 }
             } else {
                 activity.requested = false;
-                AppUtils2.handleFailure(activity, res);
+                AppUtils.handleFailure(activity, res);
             }
             onLoadEnd();
         }

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import com.miriren.visitor.R;
 import com.miriren.visitor.qrcode.encoder.QrCodeEncoder;
 import com.miriren.visitor.qrcode.model.QrCodeHandlerModel;
-import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.AppUtils;
 import com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException;
 
 import java.io.UnsupportedEncodingException;
@@ -63,7 +63,7 @@ public class QrcodeActivity extends BaseActivity {
 
     @Override
     public void onClick(View v) {
-        if(AppUtils2.isFastClick()){
+        if(AppUtils.isFastClick()){
             return;
         }
         if(v.getId() == R.id.activity_page_back){

@@ -28,7 +28,7 @@ import com.miriren.visitor.R;
 import com.miriren.visitor.db.entity.JsonResult;
 import com.miriren.visitor.db.entity.UserInfo;
 import com.miriren.visitor.views.MaterialishProgressBar;
-import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.AppUtils;
 import com.miriren.visitor.utils.LoadingHelper;
 import com.miriren.visitor.utils.toast.ToastUtils;
 import com.miriren.visitor.utils.json.JsonUtils;
@@ -45,7 +45,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        if (AppUtils2.isFastClick()) {  //单击防抖动
+        if (AppUtils.isFastClick()) {  //单击防抖动
             return;
         }
         if (v.getId() == R.id.img_back) {
@@ -112,8 +112,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         SharedPreferences config = getSharedPreferences("config", MODE_PRIVATE);
         long deadlineMillis = config.getLong("registercode", 0);
         // resume a still-running code countdown
-        if (deadlineMillis > AppUtils2.getCurrentTime()) {
-            startCountdown((int) ((deadlineMillis - AppUtils2.getCurrentTime()) / 1000));
+        if (deadlineMillis > AppUtils.getCurrentTime()) {
+            startCountdown((int) ((deadlineMillis - AppUtils.getCurrentTime()) / 1000));
         }
         registerButton.setOnClickListener(this);
         sendCodeButton.setOnClickListener(this);
@@ -121,7 +121,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         phoneEdit.postDelayed(new Runnable() {
             @Override
             public void run() {
-                AppUtils2.showKeyboard(phoneEdit);
+                AppUtils.showKeyboard(phoneEdit);
             }
         }, 200);
     }
@@ -133,14 +133,14 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      * 提交注册
      */
     private void submitRegister() {
-        AppUtils2.hideKeyboard(this);
+        AppUtils.hideKeyboard(this);
         contentView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                AppUtils2.scrollToView(RegisterActivity.this, contentView);
+                AppUtils.scrollToView(RegisterActivity.this, contentView);
             }
         }, 200);
-        if (AppUtils2.isPhoneNumber(phoneEdit.getText().toString().trim())) {
+        if (AppUtils.isPhoneNumber(phoneEdit.getText().toString().trim())) {
             if (!TextUtils.isEmpty(nameEdit.getText().toString())) {
                 if (!TextUtils.isEmpty(passwordEdit.getText().toString())) {
                     if (passwordEdit.getText().toString().length() >= 6) {
@@ -190,14 +190,14 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      * 发送短信验证码
      */
     private void requestSmsCode() {
-        AppUtils2.hideKeyboard(this);
+        AppUtils.hideKeyboard(this);
         contentView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                AppUtils2.scrollToView(RegisterActivity.this, contentView);
+                AppUtils.scrollToView(RegisterActivity.this, contentView);
             }
         }, 200);
-        if (AppUtils2.isPhoneNumber(phoneEdit.getText().toString().trim())) {
+        if (AppUtils.isPhoneNumber(phoneEdit.getText().toString().trim())) {
             sendCodeButton.setEnabled(false);
             sendCodeButton.setText(R.string.get_msg_code_1);
             showLayout();
@@ -232,7 +232,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         dialogWindow.setWindowAnimations(R.style.dialogstyle1);
         Display d = getWindowManager().getDefaultDisplay(); // 获取屏幕宽、高用
         WindowManager.LayoutParams p = dialogWindow.getAttributes(); // 获取对话框当前的参数值
-        p.width = Math.min(d.getWidth() - AppUtils2.dpToPx(this, 44.0F), (int) (d.getWidth() * 0.9)); // 宽度最多为屏幕宽度的0.9
+        p.width = Math.min(d.getWidth() - AppUtils.dpToPx(this, 44.0F), (int) (d.getWidth() * 0.9)); // 宽度最多为屏幕宽度的0.9
         dialog.getWindow().setAttributes(p);     //设置生效
         dialog.setCanceledOnTouchOutside(false);
         WebView webView = view.findViewById(R.id.webview);
@@ -267,16 +267,16 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 if (userInfo != null && "T".equals(userInfo.getIsGestureOpened())) {
                     res.data.setIsGestureOpened("T");
                 }
-                res.data.setLastLoginTime(AppUtils2.getCurrentTime());
+                res.data.setLastLoginTime(AppUtils.getCurrentTime());
                 UserSession.getInstance().saveUserInfo(res.data);
                 AppConfig.refreshLoginState();
-                AppUtils2.onUserLogin(this);
+                AppUtils.onUserLogin(this);
                 registerAndLogin(phoneEdit.getText().toString().trim(), passwordEdit.getText().toString());
             } else {
                 delayRun(0);
                 ToastUtils.show(res.verify.desc);
                 if (res.verify.sign.equals("tokenFail") || res.verify.sign.equals("userFail")) {
-                    AppUtils2.logout(this);
+                    AppUtils.logout(this);
                 }
             }
         }
@@ -289,10 +289,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         loginSubscription = new UserService(new UserService.LoginCallBack() {
             @Override
             public void loginSuccess(UserInfo userInfo) {
-                userInfo.setLastLoginTime(AppUtils2.getCurrentTime());
+                userInfo.setLastLoginTime(AppUtils.getCurrentTime());
                 UserSession.getInstance().saveUserInfo(userInfo);
                 AppConfig.refreshLoginState();
-                AppUtils2.onUserLogin(RegisterActivity.this);
+                AppUtils.onUserLogin(RegisterActivity.this);
                 startActivity(new Intent(RegisterActivity.this, MainActivity.class));
                 finish();
             }
@@ -307,7 +307,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     public void startCountdown(final int secondTime) {
         SharedPreferences config = getSharedPreferences("config", MODE_PRIVATE);
-        config.edit().putLong("registercode", AppUtils2.getCurrentTime() + secondTime * 1000).commit();
+        config.edit().putLong("registercode", AppUtils.getCurrentTime() + secondTime * 1000).commit();
         removeCallbacks(countdownTask);
         sendCodeButton.setEnabled(false);
         countdownTask = new Runnable() {

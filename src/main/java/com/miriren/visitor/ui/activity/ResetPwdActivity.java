@@ -12,7 +12,7 @@ import android.widget.ScrollView;
 import com.miriren.visitor.R;
 import com.miriren.visitor.db.entity.JsonResult;
 import com.miriren.visitor.views.emoji.EmojiTextView;
-import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.AppUtils;
 import com.miriren.visitor.utils.LoadingHelper;
 import com.miriren.visitor.utils.toast.ToastUtils;
 import com.miriren.visitor.utils.json.JsonUtils;
@@ -27,7 +27,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        if (AppUtils2.isFastClick()) {  //单击防抖动
+        if (AppUtils.isFastClick()) {  //单击防抖动
             return;
         }
         if (v.getId() == R.id.img_back) {
@@ -89,7 +89,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
         oldPwdEdit.postDelayed(new Runnable() {
             @Override
             public void run() {
-                AppUtils2.showKeyboard(oldPwdEdit);
+                AppUtils.showKeyboard(oldPwdEdit);
             }
         }, 200);
     }
@@ -98,11 +98,11 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
     public CodeService codeService;
 
     private void submitPassword() {
-        AppUtils2.hideKeyboard(this);
+        AppUtils.hideKeyboard(this);
         contentView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                AppUtils2.scrollToView(ResetPwdActivity.this, contentView);
+                AppUtils.scrollToView(ResetPwdActivity.this, contentView);
             }
         }, 200);
         if (!TextUtils.isEmpty(oldPwdEdit.getText().toString())) {
@@ -146,7 +146,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
                 delayRun(0);
                 ToastUtils.show(res.verify.desc);
                 if (res.verify.sign.equals("tokenFail") || res.verify.sign.equals("userFail")) {
-                    AppUtils2.logout(this);
+                    AppUtils.logout(this);
                 }
             }
         }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.miriren.visitor.R;
 import com.miriren.visitor.db.entity.UserInfo;
-import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.AppUtils;
 import com.miriren.visitor.data.session.UserSession;
 import com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException;
 
@@ -23,7 +23,7 @@ public class SecurityManageActivity extends BaseActivity {
 
     @Override
     public void onClick(View v) {
-        if (AppUtils2.isFastClick()) {  //单击防抖动
+        if (AppUtils.isFastClick()) {  //单击防抖动
             return;
         }
         if (v.getId() == R.id.img_back) {

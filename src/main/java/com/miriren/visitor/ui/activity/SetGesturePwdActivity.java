@@ -12,7 +12,7 @@ import com.miriren.visitor.db.entity.UserInfo;
 import com.miriren.visitor.views.gestureLockView.GestureLockLayout;
 import com.miriren.visitor.views.gestureLockView.MirirenLockView;
 import com.miriren.visitor.views.gestureLockView.GestureUtils;
-import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.AppUtils;
 import com.miriren.visitor.api.UserService;
 import com.miriren.visitor.utils.json.JsonUtils;
 import com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException;
@@ -35,8 +35,8 @@ public class SetGesturePwdActivity extends BaseActivity {
         titleText.setText(R.string.set_gesture_password);
         gestureLayout = findViewById(R.id.gesture_layout);
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) gestureLayout.getLayoutParams();
-        params.width = AppUtils2.getScreenWidth(this) * 8 / 9;
-        params.height = AppUtils2.getScreenWidth(this) * 8 / 9;
+        params.width = AppUtils.getScreenWidth(this) * 8 / 9;
+        params.height = AppUtils.getScreenWidth(this) * 8 / 9;
         gestureLayout.setLayoutParams(params);
         gestureLayout.setDotCount(3);//宫格为3*3
         gestureLayout.setMode(0);
@@ -62,7 +62,7 @@ public class SetGesturePwdActivity extends BaseActivity {
 
     @Override
     public void onClick(View v) {
-        if (AppUtils2.isFastClick()) {  //单击防抖动
+        if (AppUtils.isFastClick()) {  //单击防抖动
             return;
         }
         if (v.getId() == R.id.img_back) {

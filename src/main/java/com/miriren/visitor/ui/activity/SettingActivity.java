@@ -18,7 +18,7 @@ import com.miriren.visitor.core.AppInitializer;
 import com.miriren.visitor.core.StorageManager;
 import com.miriren.visitor.db.entity.JsonResult;
 import com.miriren.visitor.db.entity.UpdateDataInfo;
-import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.AppUtils;
 import com.miriren.visitor.utils.json.JsonUtils;
 import com.miriren.visitor.utils.toast.ToastUtils;
 import com.miriren.visitor.views.AppDialog;
@@ -33,9 +33,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        // Taps that AppUtils2 judges too close to the previous one return here, so a double tap
+        // Taps that AppUtils judges too close to the previous one return here, so a double tap
         // cannot start two update checks or two logouts.
-        if (AppUtils2.isFastClick()) return;
+        if (AppUtils.isFastClick()) return;
         if (v.getId() == R.id.back_button) {
             finish();
         } else if (v.getId() == R.id.check_update_button) {
@@ -46,11 +46,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             // refreshed the size text.
             ToastUtils.show(R.string.clear_cache_success);
         } else if (v.getId() == R.id.list_help) {
-            AppUtils2.openWebPage(this, getString(R.string.list_help),
+            AppUtils.openWebPage(this, getString(R.string.list_help),
                     "https://api.examplecorp.example/help.html");
         } else if (v.getId() == R.id.list_exit) {
             ToastUtils.show(R.string.logout_tip);
-            AppUtils2.logout(this);
+            AppUtils.logout(this);
         }
     }
 
@@ -77,12 +77,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         findViewById(R.id.back_button).setOnClickListener(this);
 
         TextView tv = (TextView) findViewById(R.id.version_text);
-        tv.setText(getString(R.string.setting_version) + " " + AppUtils2.getVersionName(this));
+        tv.setText(getString(R.string.setting_version) + " " + AppUtils.getVersionName(this));
 
         TextView tvCache = (TextView) findViewById(R.id.cache_text);
         // An empty cache reads "0.00B" instead of "0B". getCacheSize is evaluated twice, so every
         // folder is walked a second time when the size is not zero.
-        tvCache.setText(AppUtils2.formatSize(getCacheSize()).equals("0B") ? "0.00B" : AppUtils2.formatSize(getCacheSize()));
+        tvCache.setText(AppUtils.formatSize(getCacheSize()).equals("0B") ? "0.00B" : AppUtils.formatSize(getCacheSize()));
 
         findViewById(R.id.check_update_button).setOnClickListener(this);
         findViewById(R.id.clear_cache_button).setOnClickListener(this);
@@ -96,17 +96,17 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      */
     public long getCacheSize() {
         long cacheSize = 0;
-        cacheSize += AppUtils2.getFolderSize(AppUtils2.getCacheFolder(this));
-        cacheSize += AppUtils2.getFolderSize(AppUtils2.getFilesFolder(this));
+        cacheSize += AppUtils.getFolderSize(AppUtils.getCacheFolder(this));
+        cacheSize += AppUtils.getFolderSize(AppUtils.getFilesFolder(this));
 
         cacheSize += AppInitializer.getImageCacheSize(this);
 
         //外部存储
-        cacheSize += AppUtils2.getFolderSize(StorageManager.getCacheDir());
+        cacheSize += AppUtils.getFolderSize(StorageManager.getCacheDir());
 
         // The journal file sits inside the external cache directory and was counted in the folder
         // sum above, so it is taken back out here.
-        cacheSize -= AppUtils2.getFileSize(StorageManager.getCacheDir().getPath() + "/journal");
+        cacheSize -= AppUtils.getFileSize(StorageManager.getCacheDir().getPath() + "/journal");
 
         // Clamped so the subtraction can never produce a negative size for display.
         if (cacheSize < 0)
@@ -122,7 +122,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // local version code sent for comparison.
         showLayout();
         new CodeService(new UpdateCheckListener(this), SettingActivity.this)
-                .postCheckUpdate("examplecorp", AppUtils2.getVersionCode(SettingActivity.this));
+                .postCheckUpdate("examplecorp", AppUtils.getVersionCode(SettingActivity.this));
     }
 
     // 显示升级信息
@@ -159,11 +159,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // update_alert1 line.
         if (result.getIsImmediatelyUpdate().equals("F")) {
             desc = getString(R.string.update_version) + newVersion + "\n"
-                    + getString(R.string.local_version) + AppUtils2.getVersionName(SettingActivity.this) + "\n\n"
+                    + getString(R.string.local_version) + AppUtils.getVersionName(SettingActivity.this) + "\n\n"
                     + getString(R.string.update_content) + "\n" + updateTip;
         } else {
             desc = getString(R.string.update_version) + newVersion + "\n"
-                    + getString(R.string.local_version) + AppUtils2.getVersionName(SettingActivity.this) + "\n\n"
+                    + getString(R.string.local_version) + AppUtils.getVersionName(SettingActivity.this) + "\n\n"
                     + getString(R.string.update_alert1) + "\n\n"
                     + getString(R.string.update_content) + "\n" + updateTip;
         }
@@ -195,8 +195,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     public void clearCache() {
         AppInitializer.clearImageCache(this);
         StorageManager.clearCache(this);
-        AppUtils2.clearCacheFolder(this);
-        AppUtils2.clearFilesFolder(this);
+        AppUtils.clearCacheFolder(this);
+        AppUtils.clearFilesFolder(this);
 
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.removeAllCookie();
@@ -205,12 +205,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         CookieSyncManager syncManager = CookieSyncManager.createInstance(MyApplication.getAppContext());
         syncManager.sync();
 
-        AppUtils2.getInstance().stop();
+        AppUtils.getInstance().stop();
         //设置数据
         TextView tvCache = (TextView) findViewById(R.id.cache_text);
         // Recomputed after clearing, so the label shows whatever is left, such as the journal
         // file, which is excluded from the total.
-        tvCache.setText(AppUtils2.formatSize(getCacheSize()).equals("0B") ? "0.00B" : AppUtils2.formatSize(getCacheSize()));
+        tvCache.setText(AppUtils.formatSize(getCacheSize()).equals("0B") ? "0.00B" : AppUtils.formatSize(getCacheSize()));
     }
 
     /**
@@ -234,7 +234,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     activity.showUpdateDialog(res.data);
                 }
             } else {
-                AppUtils2.handleFailure(activity, res);
+                AppUtils.handleFailure(activity, res);
             }
         }
 

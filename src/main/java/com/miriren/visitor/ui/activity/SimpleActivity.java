@@ -5,7 +5,7 @@ import android.os.Message;
 import android.view.View;
 
 import com.miriren.visitor.R;
-import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.AppUtils;
 
 /**
  * Bare screen that only shows activity_simple. All of its callbacks are empty.
@@ -15,7 +15,7 @@ public class SimpleActivity extends BaseActivity {
     @Override
     public void onClick(View v) {
         // Fast repeated taps return early. No view ids are handled yet.
-        if (AppUtils2.isFastClick()) return;
+        if (AppUtils.isFastClick()) return;
     }
 
     @Override

@@ -17,7 +17,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.miriren.visitor.R;
 import com.miriren.visitor.api.AppConfig;
 import com.miriren.visitor.core.AppInitializer;
-import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.AppUtils;
 import com.miriren.visitor.utils.toast.ToastUtils;
 
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public class SplashActivity extends BaseActivity {
 
     @Override
     public void onClick(View v) {
-        if (AppUtils2.isFastClick()) return;
+        if (AppUtils.isFastClick()) return;
     }
 
     @Override
@@ -79,19 +79,19 @@ public class SplashActivity extends BaseActivity {
         // runs.
         setAdjustStatusBar(false);
         super.onCreate(savedInstanceState);
-        AppUtils2.setFullScreen(this);
-        AppUtils2.initStatusBar(this);
+        AppUtils.setFullScreen(this);
+        AppUtils.initStatusBar(this);
         setContentLayout(R.layout.activity_splash);
         // The navigation bar is hidden only on API 16 and above.
         if (Build.VERSION.SDK_INT >= 16) {
-            AppUtils2.hideNavigationBar(this);
+            AppUtils.hideNavigationBar(this);
         }
         enterMainRunnable = new SplashEnterRunnable(this);
         requestPermissionRunnable = new SplashPermissionRunnable(this);
 
         // User info is refreshed only when a token is already stored.
         if (!TextUtils.isEmpty(AppConfig.getToken())) {
-            AppUtils2.refreshUserInfo(this);
+            AppUtils.refreshUserInfo(this);
         }
         splashImage = (SimpleDraweeView) findViewById(R.id.splash_layout);
         splashImage.post(new SplashImageRunnable(this));
@@ -213,7 +213,7 @@ public class SplashActivity extends BaseActivity {
             } else {
                 activity.startActivity(new Intent(activity, LoginActivity.class));
             }
-            AppUtils2.overridePageTransition(activity);
+            AppUtils.overridePageTransition(activity);
             activity.finish();
         }
     }

@@ -19,7 +19,7 @@ import com.miriren.visitor.db.entity.PageInfo;
 import com.miriren.visitor.db.entity.UserInfo;
 import com.miriren.visitor.ui.adapter.StaffRecyclerAdapter;
 import com.miriren.visitor.ui.recyclerViewSupport.SimpleDividerItemDecoration;
-import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.AppUtils;
 import com.miriren.visitor.utils.json.JsonUtils;
 import com.miriren.visitor.utils.toast.ToastUtils;
 import com.miriren.visitor.views.myRecyclcerView.wrapper.HeaderAndFooterWrapper;
@@ -54,7 +54,7 @@ public class StaffManageActivity extends BaseActivity {
 
     @Override
     public void onClick(View v) {
-        if (AppUtils2.isFastClick()) return;
+        if (AppUtils.isFastClick()) return;
         if (v.getId() == R.id.back_button) {
             finish();
         } else if (v.getId() == R.id.add_button) {
@@ -104,7 +104,7 @@ public class StaffManageActivity extends BaseActivity {
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         StaffLayoutManager layoutManager = new StaffLayoutManager(this, this, 1, false);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.addItemDecoration(new SimpleDividerItemDecoration(this, AppUtils2.dpToPx(this, 1.0F)));
+        recyclerView.addItemDecoration(new SimpleDividerItemDecoration(this, AppUtils.dpToPx(this, 1.0F)));
 
         staffAdapter = new StaffRecyclerAdapter(this);
         // Single mode lets only one list item be swiped open at a time.
@@ -316,7 +316,7 @@ public class StaffManageActivity extends BaseActivity {
                 activity.isBusy = !hasMore;
             } else {
                 activity.isBusy = false;
-                AppUtils2.handleFailure(activity, res);
+                AppUtils.handleFailure(activity, res);
             }
             onLoadEnd();
         }
@@ -360,7 +360,7 @@ public class StaffManageActivity extends BaseActivity {
                 activity.headerWrapper.notifyDataSetChanged();
                 activity.emptyView.setVisibility(activity.staffAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
             } else {
-                AppUtils2.handleFailure(activity, res);
+                AppUtils.handleFailure(activity, res);
             }
         }
 

@@ -16,7 +16,7 @@ import com.miriren.visitor.R;
 import com.miriren.visitor.api.CodeService;
 import com.miriren.visitor.api.UserService;
 import com.miriren.visitor.db.entity.JsonResult;
-import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.AppUtils;
 import com.miriren.visitor.utils.LoadingHelper;
 import com.miriren.visitor.utils.json.JsonUtils;
 import com.miriren.visitor.utils.toast.ToastUtils;
@@ -47,7 +47,7 @@ public class UpdatePhoneActivity extends BaseActivity {
 
     @Override
     public void onClick(View v) {
-        if (AppUtils2.isFastClick()) return;
+        if (AppUtils.isFastClick()) return;
         if (v.getId() == R.id.back_button) {
             // The countdown is stopped before closing, so it never ticks against a finished
             // screen.
@@ -63,13 +63,13 @@ public class UpdatePhoneActivity extends BaseActivity {
     }
 
     private void submit() {
-        AppUtils2.hideKeyboard((Activity) this);
+        AppUtils.hideKeyboard((Activity) this);
         // Scrolls 200 ms later, after the keyboard has hidden. This runs even when validation
         // below fails.
         rootView.postDelayed(new SubmitScrollRunnable(this), 200);
         // The phone format is checked first, then the code must be non-empty. Only then is the
         // request sent.
-        if (!AppUtils2.isPhoneNumber(phoneEdit.getText().toString())) {
+        if (!AppUtils.isPhoneNumber(phoneEdit.getText().toString())) {
             ToastUtils.show(R.string.error_message_phone_format);
             return;
         }
@@ -123,8 +123,8 @@ public class UpdatePhoneActivity extends BaseActivity {
         // still in the future, the countdown resumes with the remaining whole seconds, so 9 999 ms
         // left gives 9.
         long updatePhoneVerifyCode = getSharedPreferences("config", Context.MODE_PRIVATE).getLong("updatephonecode", 0L);
-        if (updatePhoneVerifyCode > AppUtils2.getCurrentTime()) {
-            startCountdown((int) ((updatePhoneVerifyCode - AppUtils2.getCurrentTime()) / 1000));
+        if (updatePhoneVerifyCode > AppUtils.getCurrentTime()) {
+            startCountdown((int) ((updatePhoneVerifyCode - AppUtils.getCurrentTime()) / 1000));
         }
 
         submitButton.setOnClickListener(this);
@@ -134,9 +134,9 @@ public class UpdatePhoneActivity extends BaseActivity {
     }
 
     private void sendCode() {
-        AppUtils2.hideKeyboard((Activity) this);
+        AppUtils.hideKeyboard((Activity) this);
         rootView.postDelayed(new SendCodeScrollRunnable(this), 200);
-        if (!AppUtils2.isPhoneNumber(phoneEdit.getText().toString())) {
+        if (!AppUtils.isPhoneNumber(phoneEdit.getText().toString())) {
             ToastUtils.show(R.string.error_message_phone_format);
             return;
         }
@@ -153,7 +153,7 @@ public class UpdatePhoneActivity extends BaseActivity {
     public void startCountdown(int i) {
         // Persists the end time as now + i × 1000 ms (60 gives 60 000 ms) so a reopened screen can
         // resume the countdown. commit writes synchronously.
-        getSharedPreferences("config", Context.MODE_PRIVATE).edit().putLong("updatephonecode", AppUtils2.getCurrentTime() + i * 1000).commit();
+        getSharedPreferences("config", Context.MODE_PRIVATE).edit().putLong("updatephonecode", AppUtils.getCurrentTime() + i * 1000).commit();
         // The old runnable is removed first, so two countdowns never tick at once.
         removeCallbacks(countdownRunnable);
         countdownRunnable = new CountdownRunnable(this, i);
@@ -168,7 +168,7 @@ public class UpdatePhoneActivity extends BaseActivity {
             JsonResult<Object> result = JsonUtils.parseResult(data, Object.class);
             if (result.verify.sign.equals("success")) {
                 ToastUtils.show(result.verify.desc);
-                AppUtils2.notifyUserInfoChanged(UpdatePhoneActivity.this);
+                AppUtils.notifyUserInfoChanged(UpdatePhoneActivity.this);
                 finish();
             } else {
                 delayRun(0);
@@ -206,7 +206,7 @@ public class UpdatePhoneActivity extends BaseActivity {
 
         @Override
         public void run() {
-            AppUtils2.scrollToView(activity, activity.rootView);
+            AppUtils.scrollToView(activity, activity.rootView);
         }
     }
 
@@ -239,7 +239,7 @@ public class UpdatePhoneActivity extends BaseActivity {
 
         @Override
         public void run() {
-            AppUtils2.showKeyboard(activity.phoneEdit);
+            AppUtils.showKeyboard(activity.phoneEdit);
         }
     }
 
@@ -273,7 +273,7 @@ public class UpdatePhoneActivity extends BaseActivity {
             } else {
                 activity.sendCodeButton.setEnabled(true);
                 activity.sendCodeButton.setText(R.string.get_code);
-                AppUtils2.handleFailure(activity, res);
+                AppUtils.handleFailure(activity, res);
             }
         }
 

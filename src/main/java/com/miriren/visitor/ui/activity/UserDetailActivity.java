@@ -15,7 +15,7 @@ import com.miriren.visitor.api.FriendApi;
 import com.miriren.visitor.core.AppInitializer;
 import com.miriren.visitor.db.entity.JsonResult;
 import com.miriren.visitor.db.entity.UserInfo;
-import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.AppUtils;
 import com.miriren.visitor.utils.json.JsonUtils;
 import com.miriren.visitor.utils.toast.ToastUtils;
 import com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException;
@@ -95,7 +95,7 @@ public class UserDetailActivity extends BaseActivity {
 
     @Override
     public void onClick(View v) {
-        if (AppUtils2.isFastClick()) return;
+        if (AppUtils.isFastClick()) return;
         if (v.getId() == R.id.back_button) {
             finish();
         } else if (v.getId() == R.id.reg_submit_btn) {
@@ -152,10 +152,10 @@ public class UserDetailActivity extends BaseActivity {
             JsonResult<Object> res = JsonUtils.parseResult(result, Object.class);
             if ("success".equals(res.verify.sign)) {
                 ToastUtils.show(res.verify.desc);
-                activity.sendBroadcast(new Intent(AppUtils2.ACTION_REFRESH).setPackage(activity.getPackageName()));
+                activity.sendBroadcast(new Intent(AppUtils.ACTION_REFRESH).setPackage(activity.getPackageName()));
                 activity.finish();
             } else {
-                AppUtils2.handleFailure(activity, res);
+                AppUtils.handleFailure(activity, res);
             }
         }
 

@@ -38,7 +38,7 @@ import com.miriren.visitor.db.entity.ProvinceInfo;
 import com.miriren.visitor.db.entity.UserInfo;
 import com.miriren.visitor.db.entity.VerifyInfo;
 import com.miriren.visitor.utils.AES;
-import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.AppUtils;
 import com.miriren.visitor.utils.ImageUtils;
 import com.miriren.visitor.utils.json.JsonUtils;
 import com.miriren.visitor.utils.toast.ToastUtils;
@@ -112,12 +112,12 @@ public class VerifyActivity extends BaseActivity {
         photoView.requestFocus();
         nameInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override public void onFocusChange(View v, boolean hasFocus) {
-                if (hasFocus) AppUtils2.hideKeyboard((Activity) VerifyActivity.this);
+                if (hasFocus) AppUtils.hideKeyboard((Activity) VerifyActivity.this);
             }
         });
         idNumberInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override public void onFocusChange(View v, boolean hasFocus) {
-                if (hasFocus) AppUtils2.hideKeyboard((Activity) VerifyActivity.this);
+                if (hasFocus) AppUtils.hideKeyboard((Activity) VerifyActivity.this);
             }
         });
     }
@@ -202,24 +202,24 @@ public class VerifyActivity extends BaseActivity {
     public void takePhoto() {
         // The previous temp file is deleted before a new path is made, so each activity keeps at
         // most one photo file.
-        AppUtils2.deleteFile(picInfo.getPath());
-        picInfo.setPath(AppUtils2.createImageFile(this).getPath());
+        AppUtils.deleteFile(picInfo.getPath());
+        picInfo.setPath(AppUtils.createImageFile(this).getPath());
         // Request code 17 must match the gallery branch in onActivityResult, as 16 must match the
         // camera branch.
-        AppUtils2.openGallery(this, 17);
+        AppUtils.openGallery(this, 17);
     }
 
     public void capturePhoto() {
         // Below API 23 permissions are granted at install, so the camera opens without a runtime
         // check.
         if (Build.VERSION.SDK_INT < 23) {
-            AppUtils2.deleteFile(picInfo.getPath());
-            picInfo.setPath(AppUtils2.createImageFile(this).getPath());
-            AppUtils2.openCamera(this, picInfo.getPath(), 16, true);
+            AppUtils.deleteFile(picInfo.getPath());
+            picInfo.setPath(AppUtils.createImageFile(this).getPath());
+            AppUtils.openCamera(this, picInfo.getPath(), 16, true);
         } else if (hasCameraPermissions()) {
-            AppUtils2.deleteFile(picInfo.getPath());
-            picInfo.setPath(AppUtils2.createImageFile(this).getPath());
-            AppUtils2.openCamera(this, picInfo.getPath(), 16, true);
+            AppUtils.deleteFile(picInfo.getPath());
+            picInfo.setPath(AppUtils.createImageFile(this).getPath());
+            AppUtils.openCamera(this, picInfo.getPath(), 16, true);
         } else requestPermissions(54);
     }
 
@@ -285,7 +285,7 @@ public class VerifyActivity extends BaseActivity {
     }
 
     public void submitVerify() {
-        AppUtils2.hideKeyboard((Activity) this);
+        AppUtils.hideKeyboard((Activity) this);
         // Checks run in order photo, name, ID number, and only the first missing field is
         // reported. The photo counts as present only once it has an image file name.
         if (TextUtils.isEmpty(picInfo.getImageFileName())) {
@@ -322,13 +322,13 @@ public class VerifyActivity extends BaseActivity {
                 try {
                     InputStream is = this.getContentResolver().openInputStream(dataUri);
                     try {
-                        AppUtils2.saveStreamToFile(is, picInfo.getPath());
+                        AppUtils.saveStreamToFile(is, picInfo.getPath());
                     } finally {
                         is.close();
                     }
 
                     // The file is compressed in place, with the same path as source and target.
-                    AppUtils2.compressImage(picInfo.getPath(), picInfo.getPath(), 150);
+                    AppUtils.compressImage(picInfo.getPath(), picInfo.getPath(), 150);
                     // The upload is posted 300 ms later through a view instead of starting
                     // directly from here.
                     findViewById(R.id.nameView).postDelayed(new Runnable() {
@@ -340,16 +340,16 @@ public class VerifyActivity extends BaseActivity {
                 } catch (Exception e) {
                     // Any failure while copying or compressing removes the partial file so it is
                     // never uploaded.
-                    AppUtils2.deleteFile(picInfo.getPath());
+                    AppUtils.deleteFile(picInfo.getPath());
                     ToastUtils.show(R.string.error_failure_to_load_picture);
                 }
             }
         } else if (requestCode == 16) {
             try {
-                if (AppUtils2.fileExists(picInfo.getPath())) {
+                if (AppUtils.fileExists(picInfo.getPath())) {
                     // Camera output is normalized before compression.
                     ImageUtils.normalizeImage(picInfo.getPath());
-                    AppUtils2.compressImage(picInfo.getPath(), picInfo.getPath(), 150);
+                    AppUtils.compressImage(picInfo.getPath(), picInfo.getPath(), 150);
                     findViewById(R.id.nameView).postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -360,7 +360,7 @@ public class VerifyActivity extends BaseActivity {
                     ToastUtils.show(R.string.error_failure_to_load_picture);
                 }
             } catch (Exception e) {
-                AppUtils2.deleteFile(picInfo.getPath());
+                AppUtils.deleteFile(picInfo.getPath());
                 ToastUtils.show(R.string.error_failure_to_load_picture);
             }
 
@@ -378,7 +378,7 @@ public class VerifyActivity extends BaseActivity {
     @Override
     public void onClick(View v) {
         // Rapid repeated taps are dropped before any branch runs.
-        if (AppUtils2.isFastClick()) return;
+        if (AppUtils.isFastClick()) return;
         if (v.getId() == R.id.closeButton) {
             finishVerify(false);
         } else if (v.getId() == R.id.regionText) {
@@ -490,7 +490,7 @@ public class VerifyActivity extends BaseActivity {
         // A pending upload is cancelled and the temp photo is deleted when the screen goes away.
         if (uploadSubscription != null && !uploadSubscription.isUnsubscribed())
             uploadSubscription.unsubscribe();
-        AppUtils2.deleteFile(picInfo.getPath());
+        AppUtils.deleteFile(picInfo.getPath());
         this.picInfo = null;
     }
 
@@ -520,9 +520,9 @@ public class VerifyActivity extends BaseActivity {
                 // This repeats capturePhoto's steps because the camera could not open until
                 // permission was granted.
                 if (!denied) {
-                    AppUtils2.deleteFile(picInfo.getPath());
-                    picInfo.setPath(AppUtils2.createImageFile(this).getPath());
-                    AppUtils2.openCamera(this, picInfo.getPath(), 16, true);
+                    AppUtils.deleteFile(picInfo.getPath());
+                    picInfo.setPath(AppUtils.createImageFile(this).getPath());
+                    AppUtils.openCamera(this, picInfo.getPath(), 16, true);
                 }
                 return;
             }
@@ -559,7 +559,7 @@ public class VerifyActivity extends BaseActivity {
                         }
                     });
                 }
-                AppUtils2.notifyUserInfoChanged(this);
+                AppUtils.notifyUserInfoChanged(this);
 
                 ToastUtils.show(result.verify.desc);
                 finishVerify(true);
@@ -570,7 +570,7 @@ public class VerifyActivity extends BaseActivity {
                 // These two signs mean the session is no longer valid, so the user is sent to log
                 // in again; other failures only show the message.
                 if (result.verify.sign.equals("tokenFail") || result.verify.sign.equals("userFail"))
-                    AppUtils2.logout(this);
+                    AppUtils.logout(this);
             }
         }
     }
@@ -626,7 +626,7 @@ public class VerifyActivity extends BaseActivity {
                 activity.picInfo.setImageFileName(jsonResult.data.get("fileName").getAsString());
             } else {
                 activity.picInfo.setImageFileName(null);
-                AppUtils2.handleFailure(activity, jsonResult);
+                AppUtils.handleFailure(activity, jsonResult);
             }
         }
 

@@ -35,7 +35,7 @@ import com.miriren.visitor.db.entity.OrgInfo;
 import com.miriren.visitor.db.entity.ProvinceInfo;
 import com.miriren.visitor.db.entity.UserInfo;
 import com.miriren.visitor.ui.adapter.VisitorAdapter;
-import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.AppUtils;
 import com.miriren.visitor.utils.json.JsonUtils;
 import com.miriren.visitor.utils.toast.ToastUtils;
 import com.miriren.visitor.views.AppDialog;
@@ -379,9 +379,9 @@ public class VisitRequestActivity extends BaseActivity {
                 minute,
                 true);
 
-        // Only the start dialog is limited to AppUtils2.getMinDate(). Days before it cannot be
+        // Only the start dialog is limited to AppUtils.getMinDate(). Days before it cannot be
         // picked.
-        dateDialog.getDatePicker().setMinDate(AppUtils2.getMinDate());
+        dateDialog.getDatePicker().setMinDate(AppUtils.getMinDate());
         // Same order as the end picker: the date dialog shows on top, and time comes second,
         // written into the shared calendar `c`.
         timeDialog.show();
@@ -468,7 +468,7 @@ public class VisitRequestActivity extends BaseActivity {
     @Override
     public void onClick(View v) {
         // Rapid repeated taps are dropped here, which also keeps one tap from submitting twice.
-        if (AppUtils2.isFastClick()) return;
+        if (AppUtils.isFastClick()) return;
         if (v.getId() == R.id.cancelButton) {//返回键
             finish();
         } else if (v.getId() == R.id.submitButton) {//提交访客申请
@@ -652,7 +652,7 @@ public class VisitRequestActivity extends BaseActivity {
             if ("success".equals(jsonResult.verify.sign)) {
                 onList(jsonResult.data);
             } else {
-                AppUtils2.handleFailure(activity, jsonResult);
+                AppUtils.handleFailure(activity, jsonResult);
             }
         }
 
@@ -839,10 +839,10 @@ public class VisitRequestActivity extends BaseActivity {
             if ("success".equals(jsonResult.verify.sign)) {
                 ToastUtils.show(jsonResult.verify.desc);
                 // The visit lists load again and show the new request.
-                activity.sendBroadcast(new Intent(AppUtils2.ACTION_REFRESH).setPackage(activity.getPackageName()));
+                activity.sendBroadcast(new Intent(AppUtils.ACTION_REFRESH).setPackage(activity.getPackageName()));
                 activity.finish();
             } else {
-                AppUtils2.handleFailure(activity, jsonResult);
+                AppUtils.handleFailure(activity, jsonResult);
             }
         }
 

@@ -21,7 +21,7 @@ import com.miriren.visitor.R;
 import com.miriren.visitor.api.AppConfig;
 import com.miriren.visitor.core.AppInitializer;
 import com.miriren.visitor.db.entity.UserInfo;
-import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.AppUtils;
 import com.trello.rxlifecycle.components.support.RxAppCompatActivity;
 
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ public class FriendRecyclerAdapter extends RecyclerSwipeAdapter<RecyclerView.Vie
         this.context = context;
         resources = context.getResources();
         inflater = LayoutInflater.from(context);
-        AppUtils2.initContext(this.context);
+        AppUtils.initContext(this.context);
         friends = new ArrayList<>();
     }
 

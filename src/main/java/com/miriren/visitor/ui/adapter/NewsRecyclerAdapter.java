@@ -13,7 +13,7 @@ import com.miriren.visitor.R;
 import com.miriren.visitor.api.AppConfig;
 import com.miriren.visitor.core.AppInitializer;
 import com.miriren.visitor.db.entity.NewsInfo;
-import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.AppUtils;
 import com.trello.rxlifecycle.components.support.RxAppCompatActivity;
 
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public class NewsRecyclerAdapter extends RecyclerView.Adapter<NewsRecyclerAdapte
         this.context = context;
         this.resources = this.context.getResources();
         this.inflater = LayoutInflater.from(this.context);
-        AppUtils2.initContext(this.context);
+        AppUtils.initContext(this.context);
         newsList = new ArrayList<>();
     }
 

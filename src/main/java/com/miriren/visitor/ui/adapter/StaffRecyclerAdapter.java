@@ -18,7 +18,7 @@ import com.daimajia.swipe.SwipeLayout;
 import com.daimajia.swipe.adapters.RecyclerSwipeAdapter;
 import com.miriren.visitor.R;
 import com.miriren.visitor.db.entity.UserInfo;
-import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.AppUtils;
 
 import java.util.ArrayList;
 
@@ -38,7 +38,7 @@ public class StaffRecyclerAdapter extends RecyclerSwipeAdapter<RecyclerView.View
         this.context = context;
         resources = context.getResources();
         inflater = LayoutInflater.from(context);
-        AppUtils2.initContext(this.context);
+        AppUtils.initContext(this.context);
         staffList = new ArrayList<>();
     }
 

@@ -29,7 +29,7 @@ import com.miriren.visitor.ui.activity.MainActivity;
 import com.miriren.visitor.ui.activity.UserDetailActivity;
 import com.miriren.visitor.ui.adapter.FriendRecyclerAdapter;
 import com.miriren.visitor.ui.recyclerViewSupport.FriendsPinnedSectionDecoration;
-import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.AppUtils;
 import com.miriren.visitor.utils.SortLetterHelper;
 import com.miriren.visitor.utils.SortLetterParser;
 import com.miriren.visitor.utils.json.JsonUtils;
@@ -78,7 +78,7 @@ public class FriendsFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        if(AppUtils2.isFastClick()) {
+        if(AppUtils.isFastClick()) {
             return;
         }
 
@@ -92,8 +92,8 @@ public class FriendsFragment extends BaseFragment implements View.OnClickListene
                 // date, and that date not earlier than now. A date equal to the current time still
                 // passes.
                 if("T".equals(userInfo.getIsAuth()) && !TextUtils.isEmpty(userInfo.getValidityDate())){
-                    Long long_validity_date = AppUtils2.parseDate(userInfo.getValidityDate());
-                    if(long_validity_date >= AppUtils2.getCurrentTime()){
+                    Long long_validity_date = AppUtils.parseDate(userInfo.getValidityDate());
+                    if(long_validity_date >= AppUtils.getCurrentTime()){
                         user_authed = true;
                     }
                 }
@@ -249,7 +249,7 @@ public class FriendsFragment extends BaseFragment implements View.OnClickListene
                     adapter.setFriends(friends);
                     adapter.notifyDataSetChanged();
                 } else {
-                    AppUtils2.handleFailure(getActivity(), res);
+                    AppUtils.handleFailure(getActivity(), res);
                 }
             }
 
@@ -296,7 +296,7 @@ public class FriendsFragment extends BaseFragment implements View.OnClickListene
                 JsonResult<Object> res = JsonUtils.parseResult(result, Object.class);
                 if (!"success".equals(res.verify.sign)) {
                     // A refused delete leaves the list as it is, like a failed request.
-                    AppUtils2.handleFailure(getActivity(), res);
+                    AppUtils.handleFailure(getActivity(), res);
                     hideLoadingDelayed();
                     return;
                 }
@@ -372,7 +372,7 @@ public class FriendsFragment extends BaseFragment implements View.OnClickListene
                         LinearLayout.LayoutParams.FILL_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT);
                 // A 1 dp divider, converted to pixels for this display.
-                lineParas.height = AppUtils2.dpToPx(getActivity(), 1);
+                lineParas.height = AppUtils.dpToPx(getActivity(), 1);
                 line1.setLayoutParams(lineParas);
                 line1.setBackgroundResource(R.color.divider_line);
                 popupContent.addView(line1);
@@ -396,8 +396,8 @@ public class FriendsFragment extends BaseFragment implements View.OnClickListene
             getResources().getDisplayMetrics();
 
             // Fixed size of 130 by 90 dp.
-            popupWindow.setWidth(AppUtils2.dpToPx(getActivity(), 130));
-            popupWindow.setHeight(AppUtils2.dpToPx(getActivity(), 90));
+            popupWindow.setWidth(AppUtils.dpToPx(getActivity(), 130));
+            popupWindow.setHeight(AppUtils.dpToPx(getActivity(), 90));
         }
         popupWindow.setFocusable(true);
         popupWindow.setOutsideTouchable(true);

@@ -42,7 +42,7 @@ import com.miriren.visitor.ui.recyclerViewSupport.DivideInfo;
 import com.miriren.visitor.ui.recyclerViewSupport.DivideInfoCallback;
 import com.miriren.visitor.ui.recyclerViewSupport.HomepagePinnedSectionDecoration;
 import com.miriren.visitor.ui.recyclerViewSupport.RecyclerViewItemTouchListener;
-import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.AppUtils;
 import com.miriren.visitor.utils.toast.ToastUtils;
 import com.miriren.visitor.views.banner.Banner;
 import com.miriren.visitor.views.banner.BannerAnimation;
@@ -339,16 +339,16 @@ public class HomepageFragment extends BaseFragment implements View.OnClickListen
         recyclerView = rootView.findViewById(R.id.recycler_view_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(),LinearLayoutManager.VERTICAL,false);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.addItemDecoration(new CommonListDecoration(AppUtils2.dpToPx(getActivity(), 5), 0));
+        recyclerView.addItemDecoration(new CommonListDecoration(AppUtils.dpToPx(getActivity(), 5), 0));
         HomepagePinnedSectionDecoration itemGroupDivider1 = new HomepagePinnedSectionDecoration(getActivity(), new DivideInfoCallback() {
             @Override
             public DivideInfo getDivideInfo(int position) {
                 DivideInfo info = new DivideInfo();
-                info.dividerHeight = AppUtils2.dpToPx(getActivity(),1);
+                info.dividerHeight = AppUtils.dpToPx(getActivity(),1);
                 info.dividerColor = getResources().getColor(R.color.colorFrameGage);
                 info.isSuspension = true;
-                info.leftOffset = AppUtils2.dpToPx(getActivity(),20);
-                info.rightOffset = AppUtils2.dpToPx(getActivity(),20);
+                info.leftOffset = AppUtils.dpToPx(getActivity(),20);
+                info.rightOffset = AppUtils.dpToPx(getActivity(),20);
                 info.suspensionView = inflater.inflate(R.layout.item_news_month, null);
                 return info;
             }
@@ -664,7 +664,7 @@ public class HomepageFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onClick(View v) {
         // Fast repeated taps are ignored.
-        if(AppUtils2.isFastClick()){
+        if(AppUtils.isFastClick()){
             return;
         }
         if(v.getId() == R.id.layout_notice){
@@ -674,7 +674,7 @@ public class HomepageFragment extends BaseFragment implements View.OnClickListen
             try {
                 // Access requires isAuth "T" and a non-empty validity date that is not earlier
                 // than the current time.
-                if ("T".equals(userInfo.getIsAuth()) && !TextUtils.isEmpty(userInfo.getValidityDate()) && AppUtils2.parseDate(userInfo.getValidityDate()) >= AppUtils2.getCurrentTime()) {
+                if ("T".equals(userInfo.getIsAuth()) && !TextUtils.isEmpty(userInfo.getValidityDate()) && AppUtils.parseDate(userInfo.getValidityDate()) >= AppUtils.getCurrentTime()) {
                     QrCodeHandlerModel qrCodeHandlerModel = new QrCodeHandlerModel();
                     // 二维码类型
                     qrCodeHandlerModel.setBitMapType(AppConstants.BITMAP_TYPE_HOME);
@@ -702,7 +702,7 @@ public class HomepageFragment extends BaseFragment implements View.OnClickListen
         }else if(v.getId() == R.id.layout_visit_request){
             UserInfo userInfo = UserSession.getInstance().getUserInfo();
             try {
-                if ("T".equals(userInfo.getIsAuth()) && !TextUtils.isEmpty(userInfo.getValidityDate()) && AppUtils2.parseDate(userInfo.getValidityDate()) >= AppUtils2.getCurrentTime()) {
+                if ("T".equals(userInfo.getIsAuth()) && !TextUtils.isEmpty(userInfo.getValidityDate()) && AppUtils.parseDate(userInfo.getValidityDate()) >= AppUtils.getCurrentTime()) {
                     startActivity(new Intent(getActivity(), VisitRequestActivity.class));
                 } else {
                     userInfo.setIsAuth("F");
@@ -715,7 +715,7 @@ public class HomepageFragment extends BaseFragment implements View.OnClickListen
         }else if(v.getId() == R.id.layout_interview_record){
             UserInfo userInfo = UserSession.getInstance().getUserInfo();
             try {
-                if ("T".equals(userInfo.getIsAuth()) && !TextUtils.isEmpty(userInfo.getValidityDate()) && AppUtils2.parseDate(userInfo.getValidityDate()) >= AppUtils2.getCurrentTime()) {
+                if ("T".equals(userInfo.getIsAuth()) && !TextUtils.isEmpty(userInfo.getValidityDate()) && AppUtils.parseDate(userInfo.getValidityDate()) >= AppUtils.getCurrentTime()) {
                     startActivity(new Intent(getActivity(), InterviewRecordActivity.class));
                 } else {
                     userInfo.setIsAuth("F");

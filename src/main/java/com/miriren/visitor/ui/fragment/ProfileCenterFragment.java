@@ -31,7 +31,7 @@ import com.miriren.visitor.ui.activity.SettingActivity;
 import com.miriren.visitor.ui.activity.StaffManageActivity;
 import com.miriren.visitor.ui.activity.VerifyActivity;
 import com.miriren.visitor.ui.adapter.ApplyAdapter;
-import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.AppUtils;
 import com.miriren.visitor.utils.toast.ToastUtils;
 import com.miriren.visitor.views.AppDialog;
 import com.trello.rxlifecycle.components.support.RxAppCompatActivity;
@@ -286,7 +286,7 @@ public class ProfileCenterFragment extends BaseFragment implements View.OnClickL
             }
         });
 
-        AppUtils2.setListViewHeight(listView,2);
+        AppUtils.setListViewHeight(listView,2);
         mDialog.show();
     }
 
@@ -315,7 +315,7 @@ public class ProfileCenterFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onClick(View v) {
         // Fast repeated taps are ignored.
-        if(AppUtils2.isFastClick()){
+        if(AppUtils.isFastClick()){
             return;
         }
         if(v.getId() == R.id.layout_auth){
@@ -323,7 +323,7 @@ public class ProfileCenterFragment extends BaseFragment implements View.OnClickL
             try {
                 // Valid means isAuth "T" and a validity date not earlier than now. A user who
                 // passes gets no action.
-                if ("T".equals(userInfo.getIsAuth()) && !TextUtils.isEmpty(userInfo.getValidityDate()) && AppUtils2.parseDate(userInfo.getValidityDate()) >= AppUtils2.getCurrentTime()) {
+                if ("T".equals(userInfo.getIsAuth()) && !TextUtils.isEmpty(userInfo.getValidityDate()) && AppUtils.parseDate(userInfo.getValidityDate()) >= AppUtils.getCurrentTime()) {
                     // 待办
                 } else {
                     // A failed check marks the user unauthenticated, updates the label and saves
@@ -341,7 +341,7 @@ public class ProfileCenterFragment extends BaseFragment implements View.OnClickL
             try {
                 // Profile-type QR code, 200 by 200, on a single page, behind the same validity
                 // check.
-                if ("T".equals(userInfo.getIsAuth()) && !TextUtils.isEmpty(userInfo.getValidityDate()) && AppUtils2.parseDate(userInfo.getValidityDate()) >= AppUtils2.getCurrentTime()) {
+                if ("T".equals(userInfo.getIsAuth()) && !TextUtils.isEmpty(userInfo.getValidityDate()) && AppUtils.parseDate(userInfo.getValidityDate()) >= AppUtils.getCurrentTime()) {
                     QrCodeHandlerModel qrCodeHandlerModel = new QrCodeHandlerModel();
                     // 二维码类型
                     qrCodeHandlerModel.setBitMapType(AppConstants.BITMAP_TYPE_PROFILE);
@@ -366,7 +366,7 @@ public class ProfileCenterFragment extends BaseFragment implements View.OnClickL
         }else if(v.getId()==R.id.layout_staff){
             UserInfo userInfo = UserSession.getInstance().getUserInfo();
             try {
-                if ("T".equals(userInfo.getIsAuth()) && !TextUtils.isEmpty(userInfo.getValidityDate()) && AppUtils2.parseDate(userInfo.getValidityDate()) >= AppUtils2.getCurrentTime()) {
+                if ("T".equals(userInfo.getIsAuth()) && !TextUtils.isEmpty(userInfo.getValidityDate()) && AppUtils.parseDate(userInfo.getValidityDate()) >= AppUtils.getCurrentTime()) {
                     startActivity(new Intent(getActivity(), StaffManageActivity.class));
                 } else {
                     userInfo.setIsAuth("F");

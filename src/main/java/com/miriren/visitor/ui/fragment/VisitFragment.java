@@ -18,7 +18,7 @@ import com.miriren.visitor.data.session.UserSession;
 import com.miriren.visitor.db.entity.UserInfo;
 import com.miriren.visitor.ui.activity.MainActivity;
 import com.miriren.visitor.ui.activity.VisitRequestActivity;
-import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.AppUtils;
 import com.miriren.visitor.utils.toast.ToastUtils;
 import com.miriren.visitor.views.MyViewPager;
 import com.miriren.visitor.views.PagerSlidingTabStrip;
@@ -111,7 +111,7 @@ public class VisitFragment extends BaseFragment implements View.OnClickListener 
     public void onClick(View v) {
         // Repeated taps within the fast-click window are ignored, so only one request screen or
         // dialog opens.
-        if (AppUtils2.isFastClick())
+        if (AppUtils.isFastClick())
             return;
         switch (v.getId()) {
             case R.id.ib_visit:
@@ -123,7 +123,7 @@ public class VisitFragment extends BaseFragment implements View.OnClickListener 
                 try {
                     // 判断是否认证有效
                     if ("T".equals(userInfo.getIsAuth()) && !TextUtils.isEmpty(userInfo.getValidityDate())
-                            && (AppUtils2.parseDate(userInfo.getValidityDate()) >= AppUtils2.getCurrentTime())) {
+                            && (AppUtils.parseDate(userInfo.getValidityDate()) >= AppUtils.getCurrentTime())) {
                         startActivity(new Intent(getActivity(), VisitRequestActivity.class));
                     } else {
                         // 未认证状态

@@ -20,7 +20,7 @@ import com.miriren.visitor.db.entity.PageInfo;
 import com.miriren.visitor.db.entity.VisitInfo;
 import com.miriren.visitor.ui.activity.ApplyDetailActivity;
 import com.miriren.visitor.ui.adapter.InterviewRecordAdapter;
-import com.miriren.visitor.utils.AppUtils2;
+import com.miriren.visitor.utils.AppUtils;
 import com.miriren.visitor.utils.json.JsonUtils;
 import com.miriren.visitor.utils.toast.ToastUtils;
 import com.miriren.visitor.views.mySwipeRefreshLayout.SwipeRefreshLayout;
@@ -130,7 +130,7 @@ public class VisitListFragment extends BaseFragment implements View.OnClickListe
                 page = 1;
                 loadPage(page,10,true);
             }else {
-                if (AppUtils2.getCurrentTime() - lastLoadTime > 60000L){
+                if (AppUtils.getCurrentTime() - lastLoadTime > 60000L){
                     page = 1;
                     loadPage(page,10,true);
                 }
@@ -200,7 +200,7 @@ public class VisitListFragment extends BaseFragment implements View.OnClickListe
                 }else {
                     footerProgress.postDelayed(new MarkVisitMyPeopleEndTask(this), 300);
                 }
-                lastLoadTime = AppUtils2.getCurrentTime();
+                lastLoadTime = AppUtils.getCurrentTime();
             } else {// 返回错误
                 // A failed refresh empties the list and resets page to 1. A tokenFail or userFail
                 // sign also logs the user out.
@@ -212,7 +212,7 @@ public class VisitListFragment extends BaseFragment implements View.OnClickListe
                 }
                 loadingMore = false;
                 if (result.verify.sign.equals("tokenFail") || result.verify.sign.equals("userFail")) {
-                    AppUtils2.logout(getActivity());
+                    AppUtils.logout(getActivity());
                 }
             }
             // The empty view is updated after both success and failure, so it always matches the
@@ -240,7 +240,7 @@ public class VisitListFragment extends BaseFragment implements View.OnClickListe
                 }else {
                     footerProgress.postDelayed(new MarkInterviewedEndTask(this), 300);
                 }
-                lastLoadTime = AppUtils2.getCurrentTime();
+                lastLoadTime = AppUtils.getCurrentTime();
             } else {// 返回错误
                 ToastUtils.show(result.verify.desc);
                 if (isRefresh){
@@ -250,7 +250,7 @@ public class VisitListFragment extends BaseFragment implements View.OnClickListe
                 }
                 loadingMore = false;
                 if (result.verify.sign.equals("tokenFail") || result.verify.sign.equals("userFail")) {
-                    AppUtils2.logout(getActivity());
+                    AppUtils.logout(getActivity());
                 }
             }
             stopRefresh();
@@ -276,7 +276,7 @@ public class VisitListFragment extends BaseFragment implements View.OnClickListe
                 }else {
                     footerProgress.postDelayed(new MarkCompanyEndTask(this), 300);
                 }
-                lastLoadTime = AppUtils2.getCurrentTime();
+                lastLoadTime = AppUtils.getCurrentTime();
             } else {// 返回错误
                 ToastUtils.show(result.verify.desc);
                 if (isRefresh){
@@ -286,7 +286,7 @@ public class VisitListFragment extends BaseFragment implements View.OnClickListe
                 }
                 loadingMore = false;
                 if (result.verify.sign.equals("tokenFail") || result.verify.sign.equals("userFail")) {
-                    AppUtils2.logout(getActivity());
+                    AppUtils.logout(getActivity());
                 }
             }
             stopRefresh();

@@ -52,7 +52,7 @@ import java.util.Locale;
 /**
  * 应用工具类: 时间、点击防抖、尺寸、键盘、版本、文件与缓存、登录状态和界面栈
  */
-public class AppUtils2 {
+public class AppUtils {
 
     public static final String ACTION_LOGOUT = "com.miriren.visitor.action.LOGOUT";
     public static final String ACTION_KICK_OFFLINE = "com.miriren.visitor.action.KICK_OFFLINE";
@@ -68,14 +68,14 @@ public class AppUtils2 {
     /** The open screens, oldest first. */
     private static final List<WeakReference<Activity>> activities = new ArrayList<>();
 
-    private static final AppUtils2 instance = new AppUtils2();
+    private static final AppUtils instance = new AppUtils();
     private Application application;
     private final Application.ActivityLifecycleCallbacks lifecycleCallbacks = new StackCallbacks();
 
-    private AppUtils2() {
+    private AppUtils() {
     }
 
-    public static AppUtils2 getInstance() {
+    public static AppUtils getInstance() {
         return instance;
     }
 
