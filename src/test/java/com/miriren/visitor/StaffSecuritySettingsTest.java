@@ -50,7 +50,7 @@ import java.util.function.Function;
 
 import rx.Subscription;
 
-/** Jobs 15 (staff management), 16 (security) and 17 (settings), and the rules they rest on. */
+/** Staff management, security and settings, and the rules they rest on. */
 public class StaffSecuritySettingsTest extends AppTestBase {
 
     @Test
@@ -94,7 +94,7 @@ public class StaffSecuritySettingsTest extends AppTestBase {
         assertEquals("已发出邀请，请等待对方确认", ShadowToast.getTextOfLatestToast());
 
         login(STAFF); // the invitation waits for 赵明, as the front desk
-        String applying = ask(l -> new UserService(l, null).reloadUserData());
+        String applying = ask(l -> new UserService(l, null).getApplyingList());
         assertTrue(applying, applying.contains("\"companyId\":1") && applying.contains("\"roleType\":\"2\""));
     }
 

@@ -57,12 +57,12 @@ public class UserService extends BaseService {
     }
 
     /** The current user's pending company invitations. */
-    public Subscription reloadUserData() {
+    public Subscription getApplyingList() {
         return get("companyUser/findApplying", "companyUser/findApplying");
     }
 
     /** Accepts ("1") or refuses ("2") the current user's application to the company. */
-    public Subscription loadApplyPage(long companyId, String status) {
+    public Subscription updateApplyStatus(long companyId, String status) {
         return post("companyUser/updateStatus", "companyUser/updateStatus", "companyId", String.valueOf(companyId), "state", status);
     }
 
@@ -71,7 +71,7 @@ public class UserService extends BaseService {
     }
 
     /** Joins the company of an application awaiting the user; the answer is that application. */
-    public Subscription getApplyDetail(long companyId, String roleType) {
+    public Subscription acceptApply(long companyId, String roleType) {
         return post("companyUser/acceptApply", "companyUser/acceptApply", "companyId", String.valueOf(companyId), "roleType", roleType);
     }
 

@@ -63,9 +63,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     public CodeService updateService;
 
-    Subscription userSubscription;
+    Subscription applyingSubscription;
 
-    Subscription pageSubscription;
+    Subscription statusSubscription;
 
     ArrayList<ApplyInfo> applyList;
 
@@ -98,11 +98,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         //处理跳转选中事件
         handleIntent(getIntent(),true);
 
-        // User data is reloaded and the push alias is registered only for users whose isAuth is
-        // "T".
+        // Pending applications are loaded and the push alias is registered only for users whose
+        // isAuth is "T".
         if(!TextUtils.isEmpty(AppConfig.getToken()) && "T".equals(UserSession.getInstance().getUserInfo().getIsAuth())){
 
-            reloadUserData();
+            loadApplyingList();
 
             //注册PUSH别名
             PushAgent instance = PushAgent.getInstance(this);
@@ -192,14 +192,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Any unfinished reload is unsubscribed first, so only the latest request delivers a result.
+     * Any unfinished load is unsubscribed first, so only the latest request delivers a result.
      */
-    public void reloadUserData(){
+    public void loadApplyingList(){
         showLayout();
-        if(userSubscription != null && !userSubscription.isUnsubscribed()){
-            userSubscription.unsubscribe();
+        if(applyingSubscription != null && !applyingSubscription.isUnsubscribed()){
+            applyingSubscription.unsubscribe();
         }
-        userSubscription = userService.reloadUserData();
+        applyingSubscription = userService.getApplyingList();
     }
     
     /**
@@ -259,7 +259,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * The services must exist before init(), because init() may call reloadUserData(), which uses
+     * The services must exist before init(), because init() may call loadApplyingList(), which uses
      * userService.
      */
     @Override
@@ -529,14 +529,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         dialog.show();
     }
 
-    public void loadApplyPage(long aid,String name){
+    public void updateApplyStatus(long companyId,String status){
         showLoading();
-        // An earlier page load that has not finished is cancelled, so only the last requested
-        // apply page is delivered.
-        if(pageSubscription != null && !pageSubscription.isUnsubscribed()){
-            pageSubscription.unsubscribe();
+        // An earlier status update that has not finished is cancelled, so only the last requested
+        // update is delivered.
+        if(statusSubscription != null && !statusSubscription.isUnsubscribed()){
+            statusSubscription.unsubscribe();
         }
-        pageSubscription = userService.loadApplyPage(aid,name);
+        statusSubscription = userService.updateApplyStatus(companyId,status);
     }
 
     /**
@@ -630,7 +630,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 return;
             }
             activity.selectedApply = activity.applyAdapter.getList().get(position);
-            activity.loadApplyPage(activity.selectedApply.getCompanyId(), status);
+            activity.updateApplyStatus(activity.selectedApply.getCompanyId(), status);
         }
     }
 

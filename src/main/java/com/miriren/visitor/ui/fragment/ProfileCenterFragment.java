@@ -421,6 +421,6 @@ public class ProfileCenterFragment extends BaseFragment implements View.OnClickL
             public void onError(com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException e) {
                 ProfileCenterFragment.this.onError(e);
             }
-        }, (RxAppCompatActivity) getActivity()).getApplyDetail(applyInfo.getCompanyId(),applyInfo.getRoleType());
+        }, (RxAppCompatActivity) getActivity()).acceptApply(applyInfo.getCompanyId(),applyInfo.getRoleType());
     }
 }
