@@ -64,17 +64,17 @@ public class MyApplication extends Application {
         com.uuzuche.lib_zxing.activity.ZXingLibrary.initDisplayOpinion(appContext);
         AppUtils.getInstance().init(appContext);
         //初始化网络请求框架
-        com.wzgiceman.rxretrofitlibrary.retrofit_rx.RxRetrofitApp.init(MyApplication.this, false);
+        com.wzgiceman.rxretrofitlibrary.retrofit_rx.RxRetrofitApp.init(this, false);
         CacheManager.getInstance().init();
 
         // Umeng is configured before PushAgent is fetched and registered below.
         UMConfigure.init(appContext, "YOUR_UMENG_APP_KEY",
                 "Umeng", UMConfigure.DEVICE_TYPE_PHONE, "YOUR_UMENG_PUSH_SECRET");
-        PushAgent instance = PushAgent.getInstance(appContext);
+        PushAgent pushAgent = PushAgent.getInstance(appContext);
         // The registration result arrives later through PushRegisterCallback, not from this call.
-        instance.register(new PushRegisterCallback(this));
+        pushAgent.register(new PushRegisterCallback(this));
         // 使用完全自定义处理
-        instance.setNotificationClickHandler(
+        pushAgent.setNotificationClickHandler(
                 new NotificationClickHandler(this));
 
         // Device-vendor push channels are registered again on every process start.
@@ -100,8 +100,8 @@ public class MyApplication extends Application {
         }
 
         @Override
-        public void onFailure(String s, String s1) {
-            Log.w("PushRegisterCallback", "register failed: " + s + " " + s1);
+        public void onFailure(String errCode, String errDesc) {
+            Log.w("PushRegisterCallback", "register failed: " + errCode + " " + errDesc);
         }
     }
 
