@@ -55,7 +55,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
 
-/** Jobs 13 (friends tab, add friend by phone / real name, user detail) and 14 (profile tab, verification). */
+/** The friends tab (add friend by phone / real name, user detail) and the profile tab (verification). */
 public class FriendsProfileTest extends AppTestBase {
 
     @Test

@@ -51,7 +51,7 @@ import java.lang.reflect.Method;
 import java.util.List;
 
 
-/** Jobs 6-9: the main screen, the homepage, notice/news lists, the web page and the QR code screen. */
+/** The main screen, the homepage, notice/news lists, the web page and the QR code screen. */
 public class MainHomepageTest extends AppTestBase {
 
     @Test

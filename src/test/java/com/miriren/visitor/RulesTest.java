@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The rules the jobs rest on: answer parsing, the session's users, token failure, phone numbers, sort letters, the QR encoder and the validity-date gates. */
+/** The rules the screens rest on: answer parsing, the session's users, token failure, phone numbers, sort letters, the QR encoder and the validity-date gates. */
 public class RulesTest extends AppTestBase {
 
     @Test

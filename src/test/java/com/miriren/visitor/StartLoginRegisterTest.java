@@ -42,12 +42,12 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** Jobs 1-5, 18 and 19: start, log in, update check, register, find password, push, the bare screen. */
+/** Start, log in, update check, register, find password, push, the bare screen. */
 public class StartLoginRegisterTest extends AppTestBase {
 
     private static final String NEW_PHONE = "13912345678";
 
-    // ---------------------------------------------------------------- job 1: start
+    // ---------------------------------------------------------------- start
 
     @Test
     public void startOpensLoginWithoutTokenAndMainWithRefreshedUser() {
@@ -76,7 +76,7 @@ public class StartLoginRegisterTest extends AppTestBase {
         next(LoginActivity.class);
     }
 
-    // ---------------------------------------------------------------- job 2: log in
+    // ---------------------------------------------------------------- log in
 
     @Test
     public void passwordLogin() {
@@ -163,7 +163,7 @@ public class StartLoginRegisterTest extends AppTestBase {
         assertEquals(app().getString(R.string.get_code), findCode.getText().toString());
     }
 
-    // ---------------------------------------------------------------- job 3: update check
+    // ---------------------------------------------------------------- update check
 
     @Test
     public void updateDialogWhenTheServerHasANewerVersion() {
@@ -178,7 +178,7 @@ public class StartLoginRegisterTest extends AppTestBase {
         assertFalse("an optional update closes its dialog", dialog.isShowing());
     }
 
-    // ---------------------------------------------------------------- job 4: register
+    // ---------------------------------------------------------------- register
 
     @Test
     public void registerWithCodeAndAgreementLogsStraightIn() {
@@ -236,7 +236,7 @@ public class StartLoginRegisterTest extends AppTestBase {
         assertFalse(register.isFinishing());
     }
 
-    // ---------------------------------------------------------------- job 5: find password
+    // ---------------------------------------------------------------- find password
 
     @Test
     public void findPasswordReturnsThePhoneToTheLoginScreen() {
@@ -268,7 +268,7 @@ public class StartLoginRegisterTest extends AppTestBase {
         waitFor(() -> AppConfig.getToken() != null);
     }
 
-    // ---------------------------------------------------------------- job 18: push
+    // ---------------------------------------------------------------- push
 
     @Test
     public void pushRegistersAtStartAndANotificationClickOpensTheVisitTab() throws Exception {
@@ -315,7 +315,7 @@ public class StartLoginRegisterTest extends AppTestBase {
         new MeiZuReceiver().onReceive(app(), message);
     }
 
-    // ---------------------------------------------------------------- job 19
+    // ---------------------------------------------------------------- the bare screen
 
     @Test
     public void simpleScreenOpens() {

@@ -50,23 +50,23 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-/** Jobs 10-12: visit request, the visit tab with apply detail, interview records. */
-public class VisitJobsTest extends AppTestBase {
+/** Visit request, the visit tab with apply detail, interview records. */
+public class VisitTest extends AppTestBase {
 
-    private ActivityController<MainActivity> main;
+    private ActivityController<MainActivity> mainController;
 
     /** Each test is a new process: no main screen is left from another test. */
     @Before
     @After
     public void newProcess() {
-        if (main != null) main.pause().stop().destroy();
-        main = null;
+        if (mainController != null) mainController.pause().stop().destroy();
+        mainController = null;
     }
 
     private MainActivity main() {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        return main.get();
+        return mainController.get();
     }
 
     @Test
@@ -233,7 +233,7 @@ public class VisitJobsTest extends AppTestBase {
         waitFor(() -> rows(list) == 13);
     }
 
-    // ---------------------------------------------------------------- rules the jobs rest on
+    // ---------------------------------------------------------------- rules the screens rest on
 
     @Test
     public void requestFromFriendDetailSendsThePassedUsersCompany() throws Exception {
