@@ -293,7 +293,7 @@ public abstract class BaseActivity extends RxAppCompatActivity implements com.wz
      */
     private Handler mHandler = new MessageHandler(this);
 
-    public void post2(Runnable r) {
+    public void post(Runnable r) {
         mHandler.post(r);
     }
 
@@ -305,7 +305,7 @@ public abstract class BaseActivity extends RxAppCompatActivity implements com.wz
     }
 
 
-    public void post2(Runnable runnable, long delayMillis) {
+    public void postDelayed(Runnable runnable, long delayMillis) {
         mHandler.postDelayed(runnable, delayMillis);
     }
 

@@ -279,10 +279,10 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
                 sendCodeButton.setText(getString(R.string.time_down_format, countdown));
 
                 countdown--;
-                post2(this, 1000);
+                postDelayed(this, 1000);
             }
         };
 
-        post2(countdownTask);
+        post(countdownTask);
     }
 }

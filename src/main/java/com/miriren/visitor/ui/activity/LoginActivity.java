@@ -426,7 +426,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         // Replaces any running countdown so only one task updates the screen.
         removeCallbacks(pendingLoginTask);
         pendingLoginTask = new LoginCodeCountdownRunnable(this,seconds);
-        post2(pendingLoginTask);
+        post(pendingLoginTask);
     }
 
     // 检查应用有没有更新
@@ -725,7 +725,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             activity.getCodeButton.setEnabled(false);
             activity.getCodeButton.setText(activity.getString(R.string.time_down_format, seconds));
             seconds--;
-            activity.post2(this, 1000);
+            activity.postDelayed(this, 1000);
         }
     }
 

@@ -317,14 +317,14 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             public void run() {
                 if (time > 0) {
                     sendCodeButton.setText((time--) + "秒再试");
-                    post2(this, 1000);
+                    postDelayed(this, 1000);
                 } else {
                     sendCodeButton.setText(R.string.register_code_button_2);
                     sendCodeButton.setEnabled(true);
                 }
             }
         };
-        post2(countdownTask);
+        post(countdownTask);
     }
 
     @Override

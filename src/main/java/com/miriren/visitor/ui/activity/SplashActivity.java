@@ -127,7 +127,7 @@ public class SplashActivity extends BaseActivity {
                 break;
             }
             hasRequestedPermissions = true;
-            post2(enterMainRunnable, 2000);
+            postDelayed(enterMainRunnable, 2000);
         }
     }
 
@@ -137,12 +137,12 @@ public class SplashActivity extends BaseActivity {
         if (!hasRequestedPermissions) {
             //未请求过权限
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                post2(enterMainRunnable, 3000);
+                postDelayed(enterMainRunnable, 3000);
             } else {
                 if (hasPermissions()) {
-                    post2(enterMainRunnable, 3000);
+                    postDelayed(enterMainRunnable, 3000);
                 } else {
-                    post2(requestPermissionRunnable, 1000);
+                    postDelayed(requestPermissionRunnable, 1000);
                 }
             }
         }

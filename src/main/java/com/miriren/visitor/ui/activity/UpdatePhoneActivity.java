@@ -157,7 +157,7 @@ public class UpdatePhoneActivity extends BaseActivity {
         // The old runnable is removed first, so two countdowns never tick at once.
         removeCallbacks(countdownRunnable);
         countdownRunnable = new CountdownRunnable(this, i);
-        post2(countdownRunnable);
+        post(countdownRunnable);
     }
 
     //接口返回数据
@@ -308,7 +308,7 @@ public class UpdatePhoneActivity extends BaseActivity {
             activity.sendCodeButton.setEnabled(false);
             activity.sendCodeButton.setText(activity.getString(R.string.time_down_format, countdown));
             countdown--;
-            activity.post2(this, 1000);
+            activity.postDelayed(this, 1000);
         }
     }
 }
