@@ -176,12 +176,12 @@ public class ApplyAdapter extends BaseAdapter {
         TextView refuseButton;
 
         ViewHolder(View view) {
-            companyText = (TextView) view.findViewById(R.id.tv_apply_company);
-            roleText = (TextView) view.findViewById(R.id.tv_apply_role);
-            stateText = (TextView) view.findViewById(R.id.tv_apply_state);
-            qrcodeButton = (TextView) view.findViewById(R.id.tv_apply_qrcode);
-            agreeButton = (TextView) view.findViewById(R.id.btn_apply_agree);
-            refuseButton = (TextView) view.findViewById(R.id.btn_apply_refuse);
+            companyText = view.findViewById(R.id.tv_apply_company);
+            roleText = view.findViewById(R.id.tv_apply_role);
+            stateText = view.findViewById(R.id.tv_apply_state);
+            qrcodeButton = view.findViewById(R.id.tv_apply_qrcode);
+            agreeButton = view.findViewById(R.id.btn_apply_agree);
+            refuseButton = view.findViewById(R.id.btn_apply_refuse);
         }
     }
 }

@@ -165,8 +165,7 @@ public class FriendRecyclerAdapter extends RecyclerSwipeAdapter<RecyclerView.Vie
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = inflater.inflate(R.layout.item_friend_recycler, parent, false);
-        RecyclerView.ViewHolder holder = new FriendViewHolder(v);
-        return holder;
+        return new FriendViewHolder(v);
     }
 
     /**
@@ -216,12 +215,12 @@ public class FriendRecyclerAdapter extends RecyclerSwipeAdapter<RecyclerView.Vie
 
         public FriendViewHolder(View view) {
             super(view);
-            layoutRoot = (RelativeLayout) view.findViewById(R.id.layout_root);
-            avatar = (SimpleDraweeView) view.findViewById(R.id.sdv_friend_avatar);
-            nameText = (TextView) view.findViewById(R.id.text_friend_name);
-            swipeLayout = (SwipeLayout) view.findViewById(R.id.swipeLayout);
-            deleteButton = (LinearLayout) view.findViewById(R.id.ll_friend_delete);
-            actionContainer = (LinearLayout) view.findViewById(R.id.bottom_wrapper);
+            layoutRoot = view.findViewById(R.id.layout_root);
+            avatar = view.findViewById(R.id.sdv_friend_avatar);
+            nameText = view.findViewById(R.id.text_friend_name);
+            swipeLayout = view.findViewById(R.id.swipeLayout);
+            deleteButton = view.findViewById(R.id.ll_friend_delete);
+            actionContainer = view.findViewById(R.id.bottom_wrapper);
         }
     }
 }

@@ -107,11 +107,11 @@ public class InterviewRecordAdapter extends BaseAdapter {
         TextView reasonText;
 
         ViewHolder(View view) {
-            nameText = (TextView) view.findViewById(R.id.tv_record_name);
-            companyText = (TextView) view.findViewById(R.id.tv_record_company);
-            dateText = (TextView) view.findViewById(R.id.tv_record_date);
-            statusText = (TextView) view.findViewById(R.id.tv_record_status);
-            reasonText = (TextView) view.findViewById(R.id.tv_record_reason);
+            nameText = view.findViewById(R.id.tv_record_name);
+            companyText = view.findViewById(R.id.tv_record_company);
+            dateText = view.findViewById(R.id.tv_record_date);
+            statusText = view.findViewById(R.id.tv_record_status);
+            reasonText = view.findViewById(R.id.tv_record_reason);
         }
     }
 }

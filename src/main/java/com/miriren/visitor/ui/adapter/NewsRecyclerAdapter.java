@@ -101,10 +101,10 @@ public class NewsRecyclerAdapter extends RecyclerView.Adapter<NewsRecyclerAdapte
 
         public NewsViewHolder(View itemView) {
             super(itemView);
-            image = (SimpleDraweeView) itemView.findViewById(R.id.sdv_news_image);
-            titleText = (TextView) itemView.findViewById(R.id.text_news_title);
-            dateText = (TextView) itemView.findViewById(R.id.text_news_date);
-            detailText = (TextView) itemView.findViewById(R.id.text_news_detail);
+            image = itemView.findViewById(R.id.sdv_news_image);
+            titleText = itemView.findViewById(R.id.text_news_title);
+            dateText = itemView.findViewById(R.id.text_news_date);
+            detailText = itemView.findViewById(R.id.text_news_detail);
         }
     }
 

@@ -78,9 +78,9 @@ public class NoticeAdapter extends BaseAdapter {
         TextView contentText;
 
         ViewHolder(View view) {
-            titleText = (TextView) view.findViewById(R.id.tv_notice_title);
-            dateText = (TextView) view.findViewById(R.id.tv_notice_date);
-            contentText = (TextView) view.findViewById(R.id.tv_notice_content);
+            titleText = view.findViewById(R.id.tv_notice_title);
+            dateText = view.findViewById(R.id.tv_notice_date);
+            contentText = view.findViewById(R.id.tv_notice_content);
         }
     }
 }

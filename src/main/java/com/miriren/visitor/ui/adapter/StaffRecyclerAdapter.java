@@ -158,8 +158,7 @@ public class StaffRecyclerAdapter extends RecyclerSwipeAdapter<RecyclerView.View
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = inflater.inflate(R.layout.item_staff_list, parent, false);
-        RecyclerView.ViewHolder holder = new StaffViewHolder(v);
-        return holder;
+        return new StaffViewHolder(v);
     }
 
     /**
@@ -207,14 +206,14 @@ public class StaffRecyclerAdapter extends RecyclerSwipeAdapter<RecyclerView.View
 
         public StaffViewHolder(View view) {
             super(view);
-            layoutRoot = (ConstraintLayout) view.findViewById(R.id.layout_staff_root);
+            layoutRoot = view.findViewById(R.id.layout_staff_root);
             // item_staff_list must define text_friend_name, the id used for the name here.
-            nameText = (TextView) view.findViewById(R.id.text_friend_name);
-            phoneText = (TextView) view.findViewById(R.id.text_staff_number);
-            roleText = (TextView) view.findViewById(R.id.text_staff_role);
-            swipeLayout = (SwipeLayout) view.findViewById(R.id.swipeLayout);
-            deleteButton = (LinearLayout) view.findViewById(R.id.ll_friend_delete);
-            actionContainer = (LinearLayout) view.findViewById(R.id.bottom_wrapper);
+            nameText = view.findViewById(R.id.text_friend_name);
+            phoneText = view.findViewById(R.id.text_staff_number);
+            roleText = view.findViewById(R.id.text_staff_role);
+            swipeLayout = view.findViewById(R.id.swipeLayout);
+            deleteButton = view.findViewById(R.id.ll_friend_delete);
+            actionContainer = view.findViewById(R.id.bottom_wrapper);
         }
     }
 }

@@ -78,10 +78,10 @@ public class VisitorAdapter extends BaseAdapter {
         TextView companyText;
 
         ViewHolder(View view) {
-            avatar = (SimpleDraweeView) view.findViewById(R.id.sdv_visitor_avatar);
-            nameText = (TextView) view.findViewById(R.id.tv_visitor_name);
-            phoneText = (TextView) view.findViewById(R.id.tv_visitor_phone);
-            companyText = (TextView) view.findViewById(R.id.tv_visitor_company);
+            avatar = view.findViewById(R.id.sdv_visitor_avatar);
+            nameText = view.findViewById(R.id.tv_visitor_name);
+            phoneText = view.findViewById(R.id.tv_visitor_phone);
+            companyText = view.findViewById(R.id.tv_visitor_company);
         }
     }
 }

@@ -34,9 +34,7 @@ public abstract class BaseFragment extends RxFragment implements HttpOnNextListe
             this.savedBundle = savedInstanceState.getBundle("saveBundle");
         }
 
-        View v = super.onCreateView(inflater, container, savedInstanceState);
-
-        return v;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override

@@ -92,7 +92,7 @@ public class FriendsFragment extends BaseFragment implements View.OnClickListene
                 // date, and that date not earlier than now. A date equal to the current time still
                 // passes.
                 if("T".equals(userInfo.getIsAuth()) && !TextUtils.isEmpty(userInfo.getValidityDate())){
-                    Long long_validity_date = AppUtils.parseDate(userInfo.getValidityDate());
+                    long long_validity_date = AppUtils.parseDate(userInfo.getValidityDate());
                     if(long_validity_date >= AppUtils.getCurrentTime()){
                         user_authed = true;
                     }
@@ -353,9 +353,9 @@ public class FriendsFragment extends BaseFragment implements View.OnClickListene
                 popupContent = (LinearLayout) inflater
                         .inflate(R.layout.layout_pop_add_friends, null);
                 LinearLayout pop_qr = (LinearLayout) getLayoutInflater().inflate(R.layout.list_item_with_icon_and_text, null);
-                ImageView icon_qr = (ImageView) pop_qr.findViewById(R.id.iv_icon);
+                ImageView icon_qr = pop_qr.findViewById(R.id.iv_icon);
                 icon_qr.setImageResource(R.drawable.icon_qr);
-                TextView text_qr = (TextView) pop_qr.findViewById(R.id.text_news_detail);
+                TextView text_qr = pop_qr.findViewById(R.id.text_news_detail);
                 text_qr.setText(R.string.add_friends_waysqr);
                 pop_qr.setOnClickListener(new View.OnClickListener() {
 
@@ -367,19 +367,19 @@ public class FriendsFragment extends BaseFragment implements View.OnClickListene
                     }
                 });
                 popupContent.addView(pop_qr);
-                View line1 = new View(getActivity());
-                LinearLayout.LayoutParams lineParas = new LinearLayout.LayoutParams(
+                View divider = new View(getActivity());
+                LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.FILL_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT);
                 // A 1 dp divider, converted to pixels for this display.
-                lineParas.height = AppUtils.dpToPx(getActivity(), 1);
-                line1.setLayoutParams(lineParas);
-                line1.setBackgroundResource(R.color.divider_line);
-                popupContent.addView(line1);
+                dividerParams.height = AppUtils.dpToPx(getActivity(), 1);
+                divider.setLayoutParams(dividerParams);
+                divider.setBackgroundResource(R.color.divider_line);
+                popupContent.addView(divider);
                 LinearLayout pop_addr = (LinearLayout) getLayoutInflater().inflate(R.layout.list_item_with_icon_and_text, null);
-                ImageView icon_addr = (ImageView) pop_addr.findViewById(R.id.iv_icon);
+                ImageView icon_addr = pop_addr.findViewById(R.id.iv_icon);
                 icon_addr.setImageResource(R.drawable.icon_adress);
-                TextView text_addr = (TextView) pop_addr.findViewById(R.id.text_news_detail);
+                TextView text_addr = pop_addr.findViewById(R.id.text_news_detail);
                 text_addr.setText(R.string.add_friends_wayscontacts);
                 pop_addr.setOnClickListener(new View.OnClickListener() {
 
@@ -393,7 +393,6 @@ public class FriendsFragment extends BaseFragment implements View.OnClickListene
                 popupContent.addView(pop_addr);
             }
             popupWindow = new PopupWindow(popupContent);
-            getResources().getDisplayMetrics();
 
             // Fixed size of 130 by 90 dp.
             popupWindow.setWidth(AppUtils.dpToPx(getActivity(), 130));
@@ -428,7 +427,7 @@ public class FriendsFragment extends BaseFragment implements View.OnClickListene
     private void initViews(View rootView, final LayoutInflater inflater) {
         //添加好友
         rootView.findViewById(R.id.iv_add_friend).setOnClickListener(this);
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.srl_friend_swipe_view);
+        swipeRefreshLayout = rootView.findViewById(R.id.srl_friend_swipe_view);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -438,8 +437,8 @@ public class FriendsFragment extends BaseFragment implements View.OnClickListene
         // utils
         sortLetterParser = SortLetterParser.getInstance();
         sortLetterHelper = new SortLetterHelper();
-        sideBar = (SideBar) rootView.findViewById(R.id.sb_friend_sidebar);
-        TextView dialogTextView = (TextView) rootView.findViewById(R.id.tv_friend_dialog);
+        sideBar = rootView.findViewById(R.id.sb_friend_sidebar);
+        TextView dialogTextView = rootView.findViewById(R.id.tv_friend_dialog);
         sideBar.setTextView(dialogTextView);
         sideBar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener() {
             @Override
@@ -455,11 +454,10 @@ public class FriendsFragment extends BaseFragment implements View.OnClickListene
                 }
             }
         });
-        loadingLayout = (RelativeLayout) rootView.findViewById(R.id.layout_loading); // loading 条
-        searchLayout = (RelativeLayout) rootView.findViewById(R.id.layout_search); // 搜索按钮 layout
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_friend_rv_view); // 通讯录用 recyclerView
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false) {
-        };
+        loadingLayout = rootView.findViewById(R.id.layout_loading); // loading 条
+        searchLayout = rootView.findViewById(R.id.layout_search); // 搜索按钮 layout
+        recyclerView = rootView.findViewById(R.id.rv_friend_rv_view); // 通讯录用 recyclerView
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         FriendsPinnedSectionDecoration decor = new FriendsPinnedSectionDecoration(getActivity(), new FriendsPinnedSectionDecoration.DecorationCallback() {
             @Override

@@ -243,7 +243,7 @@ public class HomepageFragment extends BaseFragment implements View.OnClickListen
         page = 1;
         loadNews(page, 5, true);
         loadBanners();
-        loadNewsList();
+        loadNotices();
     }
 
     @Override
@@ -287,9 +287,8 @@ public class HomepageFragment extends BaseFragment implements View.OnClickListen
             }
         }, (RxAppCompatActivity) getActivity()).getBannerList();
     }
-    public void loadNewsList(){
-        // Despite the method name, this fetches notices (page 1, 10 items) for the vertical notice
-        // pager.
+    public void loadNotices(){
+        // Fetches notices (page 1, 10 items) for the vertical notice pager.
         new CodeService(new ResultHandler<ArrayList<NoticeInfo>>() {
             @Override
             public void onSuccess(ArrayList<NoticeInfo> noticeList) {
@@ -310,8 +309,7 @@ public class HomepageFragment extends BaseFragment implements View.OnClickListen
         banner.setBannerStyle(1);
         banner.setImageLoader(new BannerImageLoader());
         // The banner starts with an empty list. loadBanners fills it when the response arrives.
-        ArrayList<BannerInfo> images = new ArrayList<>();
-        banner.setImages(images);
+        banner.setImages(new ArrayList<BannerInfo>());
         banner.setBannerAnimation(BannerAnimation.DEFAULT);
         banner.setIndicatorGravity(6);
         banner.start();
@@ -337,10 +335,9 @@ public class HomepageFragment extends BaseFragment implements View.OnClickListen
 
         // 动态列表
         recyclerView = rootView.findViewById(R.id.recycler_view_list);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(),LinearLayoutManager.VERTICAL,false);
-        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(),LinearLayoutManager.VERTICAL,false));
         recyclerView.addItemDecoration(new CommonListDecoration(AppUtils.dpToPx(getActivity(), 5), 0));
-        HomepagePinnedSectionDecoration itemGroupDivider1 = new HomepagePinnedSectionDecoration(getActivity(), new DivideInfoCallback() {
+        HomepagePinnedSectionDecoration sectionDecoration = new HomepagePinnedSectionDecoration(getActivity(), new DivideInfoCallback() {
             @Override
             public DivideInfo getDivideInfo(int position) {
                 DivideInfo info = new DivideInfo();
@@ -353,7 +350,7 @@ public class HomepageFragment extends BaseFragment implements View.OnClickListen
                 return info;
             }
         });
-        recyclerView.addItemDecoration(itemGroupDivider1);
+        recyclerView.addItemDecoration(sectionDecoration);
         recyclerView.addOnItemTouchListener(new RecyclerViewItemTouchListener(recyclerView,new RecyclerViewItemTouchListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
@@ -408,7 +405,7 @@ public class HomepageFragment extends BaseFragment implements View.OnClickListen
         page = 1;
         loadNews(page, 5, true);
         loadBanners();
-        loadNewsList();
+        loadNotices();
     }
     private void initHeader(LayoutInflater inflater) {
         // The wrapper wraps newsAdapter and replaces it as the RecyclerView's adapter, so data
@@ -450,7 +447,7 @@ public class HomepageFragment extends BaseFragment implements View.OnClickListen
 
             for (int i = 0; i < noticeList.size(); i += 1) {
                 View view = inflater.inflate(R.layout.item_homepage_view_pager, null);
-                TextView textView = (TextView) view.findViewById(R.id.tv_content);
+                TextView textView = view.findViewById(R.id.tv_content);
                 textView.setText(noticeList.get(i).getContent());
                 // Every notice opens the same list screen. The tag is stored but not read here.
                 textView.setTag(noticeList.get(i));
@@ -482,8 +479,8 @@ public class HomepageFragment extends BaseFragment implements View.OnClickListen
                 }
 
                 @Override
-                public boolean isViewFromObject(View arg0, Object arg1) {
-                    return arg0 == arg1;
+                public boolean isViewFromObject(View view, Object object) {
+                    return view == object;
                 }
 
                 @Override
@@ -560,8 +557,7 @@ public class HomepageFragment extends BaseFragment implements View.OnClickListen
         @Override
         public SimpleDraweeView createImageView(Context context) {
             //使用fresco，需要创建它提供的ImageView，当然你也可以用自己自定义的具有图片加载功能的ImageView
-            SimpleDraweeView simpleDraweeView = new SimpleDraweeView(context);
-            return simpleDraweeView;
+            return new SimpleDraweeView(context);
         }
         @Override
         public void displayImage(Context context, Object path, SimpleDraweeView imageView) {

@@ -81,22 +81,22 @@ public class ProfileCenterFragment extends BaseFragment implements View.OnClickL
     TextView nameView;
     TextView companyView;
     TextView authStatusView;
-    RelativeLayout contentLayout;
+    RelativeLayout progressLayout;
 
     /**
      * 延时显示加载布局
      * */
-    final void delayShowContent(){
+    final void delayShowProgress(){
         // Makes the layout visible after 1000 ms.
-        contentLayout.postDelayed(new Runnable() {
+        progressLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                showContent();
+                showProgress();
             }
         }, 1000);
     }
-    private void showContent(){
-        contentLayout.setVisibility(View.VISIBLE);
+    private void showProgress(){
+        progressLayout.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -161,9 +161,9 @@ public class ProfileCenterFragment extends BaseFragment implements View.OnClickL
      ********************************************** UI ****************************************************************
      ************************************************************************************************************************/
     private void initViews(View rootView,LayoutInflater inflater) {
-        // contentLayout holds the layout_progress view. showContent makes it visible when a
+        // progressLayout holds the layout_progress view. showProgress makes it visible when a
         // request starts.
-        contentLayout = rootView.findViewById(R.id.layout_progress);
+        progressLayout = rootView.findViewById(R.id.layout_progress);
         toolbarLayout = rootView.findViewById(R.id.layout_toolbar);
         avatarImage = rootView.findViewById(R.id.iv_avatar);
         nameView = rootView.findViewById(R.id.tv_name);
@@ -185,21 +185,21 @@ public class ProfileCenterFragment extends BaseFragment implements View.OnClickL
     public void loadApplications(){
         // Shares the subscription with loadApplyDetail, so starting either request cancels the
         // other.
-        showContent();
+        showProgress();
         // 取消订阅
         if(subscription!=null && !subscription.isUnsubscribed()){
             subscription.unsubscribe();
         }
         subscription = new UserService(new ResultHandler<ArrayList<ApplyInfo>>() {
             @Override
-            public void onSuccess(ArrayList<ApplyInfo> redListForCompay) {
+            public void onSuccess(ArrayList<ApplyInfo> result) {
                 // Returns quietly if the views were never set up.
-                if (contentLayout == null) {
+                if (progressLayout == null) {
                     return;
                 }
-                contentLayout.setVisibility(View.GONE);
+                progressLayout.setVisibility(View.GONE);
                 // The dialog reads applyList, so it has to be stored before the dialog is shown.
-                applyList = redListForCompay;
+                applyList = result;
                 // 显示内容
                 showApplyDialog();
             }
@@ -224,8 +224,7 @@ public class ProfileCenterFragment extends BaseFragment implements View.OnClickL
         Window dialogWindow = mDialog.getWindow();
         dialogWindow.setWindowAnimations(R.style.dialog_animation); // 添加动画
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-        WindowManager m = getActivity().getWindowManager();
-        Display disp = m.getDefaultDisplay();
+        Display disp = getActivity().getWindowManager().getDefaultDisplay();
 
         // The dialog width is 80% of the display width. On a 1080 px display that is 864 px.
         lp.width = (int) (disp.getWidth() * 0.80);
@@ -304,7 +303,7 @@ public class ProfileCenterFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onError(com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException e) {
         // The request's progress layout is hidden whether or not a toast follows.
-        contentLayout.setVisibility(View.GONE);
+        progressLayout.setVisibility(View.GONE);
         // Errors whose message contains "not attached to Activity" show no toast.
         if(!e.getDisplayMessage().contains("not attached to Activity")) {
             ToastUtils.show(e.getDisplayMessage());
@@ -389,7 +388,7 @@ public class ProfileCenterFragment extends BaseFragment implements View.OnClickL
     }
 
     public void loadApplyDetail(ApplyInfo applyInfo) {
-        showContent();
+        showProgress();
         // 取消订阅
         if(subscription!=null && !subscription.isUnsubscribed()){
             subscription.unsubscribe();
@@ -398,10 +397,10 @@ public class ProfileCenterFragment extends BaseFragment implements View.OnClickL
         subscription = new UserService(new ResultHandler<ApplyInfo>() {
             @Override
             public void onSuccess(ApplyInfo result) {
-                if (contentLayout == null) {
+                if (progressLayout == null) {
                     return;
                 }
-                contentLayout.setVisibility(View.GONE);
+                progressLayout.setVisibility(View.GONE);
                 // Copies the approved company, role, department and job title onto the session
                 // user, saves it, then redraws the header.
                 UserInfo userInfo = UserSession.getInstance().getUserInfo();

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 public class VisitFragment extends BaseFragment implements View.OnClickListener {
     public VisitListFragment allFragment,interviewedFragment;
     public VisitListFragment companyFragment;
-    UserService presenter;
+    UserService userService;
     private View rootView;
 
     // 将fragment添加到viewPager中
@@ -142,7 +142,7 @@ public class VisitFragment extends BaseFragment implements View.OnClickListener 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The cast requires the host activity to be an RxAppCompatActivity.
-        presenter = new UserService(this, (RxAppCompatActivity) getActivity());
+        userService = new UserService(this, (RxAppCompatActivity) getActivity());
     }
 
     @Nullable
@@ -177,26 +177,26 @@ public class VisitFragment extends BaseFragment implements View.OnClickListener 
         titles.add(getString(R.string.allVisit));
         titles.add(getString(R.string.visited));
 
-        tabStrip = (PagerSlidingTabStrip) rootView.findViewById(R.id.news_tabs);
-        viewPager = (MyViewPager) rootView.findViewById(R.id.news_pager);
+        tabStrip = rootView.findViewById(R.id.news_tabs);
+        viewPager = rootView.findViewById(R.id.news_pager);
 
         allFragment = VisitListFragment.newInstance();
-        Bundle bundle1 = new Bundle();
-        bundle1.putInt("type",AppConstants.TYPE_ALL);
-        allFragment.setArguments(bundle1);
+        Bundle allArgs = new Bundle();
+        allArgs.putInt("type",AppConstants.TYPE_ALL);
+        allFragment.setArguments(allArgs);
         interviewedFragment = VisitListFragment.newInstance();
-        Bundle bundle2 = new Bundle();
-        bundle2.putInt("type",AppConstants.TYPE_INTERVIEWED);
-        interviewedFragment.setArguments(bundle2);
+        Bundle interviewedArgs = new Bundle();
+        interviewedArgs.putInt("type",AppConstants.TYPE_INTERVIEWED);
+        interviewedFragment.setArguments(interviewedArgs);
         fragments.add(allFragment);
         fragments.add(interviewedFragment);
 
         if (AppConstants.UserRole.MANAGE.equals(UserSession.getInstance().getUserInfo().getRole()) || AppConstants.UserRole.FRONT.equals(UserSession.getInstance().getUserInfo().getRole())) {
             titles.add(getString(R.string.myCompany));
             companyFragment = VisitListFragment.newInstance();
-            Bundle bundle3 = new Bundle();
-            bundle3.putInt("type",AppConstants.TYPE_COMPANY);
-            companyFragment.setArguments(bundle3);
+            Bundle companyArgs = new Bundle();
+            companyArgs.putInt("type",AppConstants.TYPE_COMPANY);
+            companyFragment.setArguments(companyArgs);
             fragments.add(companyFragment);
         }
 

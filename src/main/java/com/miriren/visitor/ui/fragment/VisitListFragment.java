@@ -139,13 +139,13 @@ public class VisitListFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void initViews(View rootView,  LayoutInflater layoutInflater) {
-        loadingView = (RelativeLayout)rootView.findViewById(R.id.loadingRl);
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh_layout);
+        loadingView = rootView.findViewById(R.id.loadingRl);
+        refreshLayout = rootView.findViewById(R.id.refresh_layout);
         refreshLayout.setOnRefreshListener(new RefreshListener(this));
 
-        emptyView = (RelativeLayout)rootView.findViewById(R.id.emptyRl);
+        emptyView = rootView.findViewById(R.id.emptyRl);
 
-        listView = (ListView) rootView.findViewById(R.id.listView);
+        listView = rootView.findViewById(R.id.listView);
         adapter = new InterviewRecordAdapter(getActivity(),type);
         listView.setAdapter(adapter);
         // Only one loading footer is ever added to the list.
@@ -315,7 +315,7 @@ public class VisitListFragment extends BaseFragment implements View.OnClickListe
 
     private void addFooter(LayoutInflater inflater) {
         footerView = inflater.inflate(R.layout.footer_loading, null);
-        footerProgress = (LinearLayout)footerView.findViewById(R.id.loading);
+        footerProgress = footerView.findViewById(R.id.loading);
         footerProgress.setVisibility(View.GONE);
         // The footer is passed as not selectable, so tapping it does not count as an item click.
         listView.addFooterView(footerView, null, false);

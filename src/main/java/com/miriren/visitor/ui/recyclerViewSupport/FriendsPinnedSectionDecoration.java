@@ -24,12 +24,12 @@ public class FriendsPinnedSectionDecoration extends RecyclerView.ItemDecoration 
     private int headerOffset;
     private int pushOffset;
 
-    android.view.View pinnedView;
+    View pinnedView;
 
     public FriendsPinnedSectionDecoration(Context context, DecorationCallback adapter) {
         Resources resources = context.getResources();
         this.adapter = adapter;
-        headerOffset = resources.getDimensionPixelSize(2131099863);
+        headerOffset = resources.getDimensionPixelSize(R.dimen.header_friend_offset);
         pushOffset = resources.getDimensionPixelSize(R.dimen.item_home_pushOffset);
     }
 
@@ -46,11 +46,11 @@ public class FriendsPinnedSectionDecoration extends RecyclerView.ItemDecoration 
             return true;
         }
         else {
-            int groupId = adapter.getGroupId(position - 1);
-            int groupId2 = adapter.getGroupId(position);
+            int previousGroupId = adapter.getGroupId(position - 1);
+            int groupId = adapter.getGroupId(position);
 
             // 如果两个id不同，说明有分组
-            return groupId != groupId2;
+            return previousGroupId != groupId;
         }
     }
 
@@ -60,7 +60,7 @@ public class FriendsPinnedSectionDecoration extends RecyclerView.ItemDecoration 
      *
      */
     @Override
-    public void getItemOffsets(Rect outRect, android.view.View view, RecyclerView parent, RecyclerView.State state) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
         // 如果这个view的位置不可用，就不要处理它， 不做像素偏移
         int adapterPosition = parent.getChildAdapterPosition(view); //view在adapter中的位置
@@ -108,7 +108,7 @@ public class FriendsPinnedSectionDecoration extends RecyclerView.ItemDecoration 
         // draws a header.
         int previousGroupId = -1; // 上一个child的组标识符
         for (int layoutPos = 0; layoutPos < childCount; layoutPos++) {
-            android.view.View child = parent.getChildAt(layoutPos); //每次获取一个元素
+            View child = parent.getChildAt(layoutPos); //每次获取一个元素
             int adapterPos = parent.getChildAdapterPosition(child); //获取这个元素的位置
             if (adapterPos < 0) continue;
             int groupId = adapter.getGroupId(adapterPos);   //获取这个元素所属的组号
@@ -183,21 +183,21 @@ public class FriendsPinnedSectionDecoration extends RecyclerView.ItemDecoration 
      * @param view   用于进行测量和布局的视图
      * @param parent 父视图
      */
-    private void measureAndLayout(android.view.View view, ViewGroup parent) {
+    private void measureAndLayout(View view, ViewGroup parent) {
         // 测量和布置视图
-        int widthSpec = android.view.View.MeasureSpec.makeMeasureSpec(parent.getWidth(), android.view.View.MeasureSpec.EXACTLY);
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(parent.getWidth(), View.MeasureSpec.EXACTLY);
         // With an UNSPECIFIED height the header takes the height it asks for. The parent height is
         // only a hint.
-        int heightSpec = android.view.View.MeasureSpec.makeMeasureSpec(parent.getHeight(), android.view.View.MeasureSpec.UNSPECIFIED);
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(parent.getHeight(), View.MeasureSpec.UNSPECIFIED);
 
         // A header inflated without a parent has no layout params: it gets the full width and the
         // headerOffset height reserved above each group.
         if (view.getLayoutParams() == null) {
             view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, headerOffset));
         }
-        int childWidth = android.view.ViewGroup.getChildMeasureSpec(widthSpec,
+        int childWidth = ViewGroup.getChildMeasureSpec(widthSpec,
                 parent.getPaddingLeft() + parent.getPaddingRight(), view.getLayoutParams().width);
-        int childHeight = android.view.ViewGroup.getChildMeasureSpec(heightSpec,
+        int childHeight = ViewGroup.getChildMeasureSpec(heightSpec,
                 parent.getPaddingTop() + parent.getPaddingBottom(), view.getLayoutParams().height);
 
         view.measure(childWidth, childHeight);
@@ -215,12 +215,12 @@ public class FriendsPinnedSectionDecoration extends RecyclerView.ItemDecoration 
         int getGroupId(int position);
 
         /*根据位置获取到一个headerView，如果没有返回null*/
-        android.view.View getHeaderView(int position);
+        View getHeaderView(int position);
 
         /*组头显示的文字*/
         String getHeaderText(int position);
 
         /*组头即将绘制时回调*/
-        void onHeaderDisplayed(android.view.View view);
+        void onHeaderDisplayed(View view);
     }
 }

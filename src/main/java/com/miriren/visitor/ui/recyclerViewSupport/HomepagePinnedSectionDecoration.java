@@ -22,7 +22,7 @@ public class HomepagePinnedSectionDecoration extends RecyclerView.ItemDecoration
     private int headerOffset;
     private int pushOffset;
 
-    android.view.View pinnedView;
+    View pinnedView;
 
     public HomepagePinnedSectionDecoration(Context context, HomepageSectionAdapter adapter) {
         Resources resources = context.getResources();
@@ -44,11 +44,11 @@ public class HomepagePinnedSectionDecoration extends RecyclerView.ItemDecoration
             return true;
         }
         else {
-            int groupId = adapter.getGroupId(position - 1);
-            int groupId2 = adapter.getGroupId(position);
+            int previousGroupId = adapter.getGroupId(position - 1);
+            int groupId = adapter.getGroupId(position);
 
             // 如果两个id不同，说明有分组
-            return groupId != groupId2;
+            return previousGroupId != groupId;
         }
     }
 
@@ -58,7 +58,7 @@ public class HomepagePinnedSectionDecoration extends RecyclerView.ItemDecoration
      *
      */
     @Override
-    public void getItemOffsets(Rect outRect, android.view.View view, RecyclerView parent, RecyclerView.State state) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
         // 如果这个view的位置不可用，就不要处理它， 不做像素偏移
         int adapterPosition = parent.getChildAdapterPosition(view);
@@ -103,7 +103,7 @@ public class HomepagePinnedSectionDecoration extends RecyclerView.ItemDecoration
 
         int previousGroupId = -1; // 上一个child的组标识符
         for (int layoutPos = 0; layoutPos < childCount; layoutPos++) {
-            android.view.View child = parent.getChildAt(layoutPos);
+            View child = parent.getChildAt(layoutPos);
             int adapterPos = parent.getChildAdapterPosition(child);
             if (adapterPos < 0) continue;
             int groupId = adapter.getGroupId(adapterPos);
@@ -165,20 +165,20 @@ public class HomepagePinnedSectionDecoration extends RecyclerView.ItemDecoration
      * @param view   用于进行测量和布局的视图
      * @param parent 父视图
      */
-    private void measureAndLayout(android.view.View view, ViewGroup parent) {
+    private void measureAndLayout(View view, ViewGroup parent) {
         // 测量和布置视图
-        int widthSpec = android.view.View.MeasureSpec.makeMeasureSpec(parent.getWidth(), android.view.View.MeasureSpec.EXACTLY);
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(parent.getWidth(), View.MeasureSpec.EXACTLY);
         // An UNSPECIFIED height lets the header use its own wanted height.
-        int heightSpec = android.view.View.MeasureSpec.makeMeasureSpec(parent.getHeight(), android.view.View.MeasureSpec.UNSPECIFIED);
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(parent.getHeight(), View.MeasureSpec.UNSPECIFIED);
 
         // A header inflated without a parent has no layout params: it gets the full width and the
         // headerOffset height reserved above each group.
         if (view.getLayoutParams() == null) {
             view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, headerOffset));
         }
-        int childWidth = android.view.ViewGroup.getChildMeasureSpec(widthSpec,
+        int childWidth = ViewGroup.getChildMeasureSpec(widthSpec,
                 parent.getPaddingLeft() + parent.getPaddingRight(), view.getLayoutParams().width);
-        int childHeight = android.view.ViewGroup.getChildMeasureSpec(heightSpec,
+        int childHeight = ViewGroup.getChildMeasureSpec(heightSpec,
                 parent.getPaddingTop() + parent.getPaddingBottom(), view.getLayoutParams().height);
 
         view.measure(childWidth, childHeight);
@@ -195,6 +195,6 @@ public class HomepagePinnedSectionDecoration extends RecyclerView.ItemDecoration
         int getGroupId(int position);
 
         /*根据位置获取到一个headerView，如果没有返回null*/
-        android.view.View getHeaderView(int position);
+        View getHeaderView(int position);
     }
 }

@@ -24,10 +24,7 @@ public class RecyclerViewItemTouchListener implements RecyclerView.OnItemTouchLi
     public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
         // The detector reports true only when onSingleTapUp handled a tap on a valid child. That
         // event is taken from the children, and all others pass through.
-        if (gestureDetector.onTouchEvent(e)) {
-            return true;
-        }
-        return false;
+        return gestureDetector.onTouchEvent(e);
     }
 
     @Override
