@@ -46,10 +46,10 @@ public class SplashActivity extends BaseActivity {
      */
     public void askPermissions(int requestCode) {
         permissions.clear();
-        if (ContextCompat.checkSelfPermission(SplashActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.CAMERA);
         }
-        if (ContextCompat.checkSelfPermission(SplashActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         // Requests only the permissions not yet granted.
@@ -64,8 +64,8 @@ public class SplashActivity extends BaseActivity {
     }
 
     public boolean hasPermissions() {
-        return ContextCompat.checkSelfPermission(SplashActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
-                ContextCompat.checkSelfPermission(SplashActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
@@ -83,7 +83,7 @@ public class SplashActivity extends BaseActivity {
         AppUtils.initStatusBar(this);
         setContentLayout(R.layout.activity_splash);
         // The navigation bar is hidden only on API 16 and above.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             AppUtils.hideNavigationBar(this);
         }
         enterMainRunnable = new SplashEnterRunnable(this);
@@ -93,7 +93,7 @@ public class SplashActivity extends BaseActivity {
         if (!TextUtils.isEmpty(AppConfig.getToken())) {
             AppUtils.refreshUserInfo(this);
         }
-        splashImage = (SimpleDraweeView) findViewById(R.id.splash_layout);
+        splashImage = findViewById(R.id.splash_layout);
         splashImage.post(new SplashImageRunnable(this));
     }
 

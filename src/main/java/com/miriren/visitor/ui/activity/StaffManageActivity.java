@@ -89,7 +89,7 @@ public class StaffManageActivity extends BaseActivity {
     }
 
     @Override
-    public void onError(com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException ex) {
+    public void onError(ApiException ex) {
 
     }
 
@@ -97,12 +97,12 @@ public class StaffManageActivity extends BaseActivity {
         findViewById(R.id.back_button).setOnClickListener(this);
         findViewById(R.id.add_button).setOnClickListener(this);
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swiprefresh);
+        refreshLayout = findViewById(R.id.swiprefresh);
         refreshLayout.setOnRefreshListener(new StaffRefreshListener(this));
-        loadingLayout = (RelativeLayout) findViewById(R.id.loading_layout);
+        loadingLayout = findViewById(R.id.loading_layout);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        StaffLayoutManager layoutManager = new StaffLayoutManager(this, this, 1, false);
+        recyclerView = findViewById(R.id.recyclerView);
+        StaffLayoutManager layoutManager = new StaffLayoutManager(this, this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new SimpleDividerItemDecoration(this, AppUtils.dpToPx(this, 1.0F)));
 
@@ -126,7 +126,7 @@ public class StaffManageActivity extends BaseActivity {
         headerWrapper = new HeaderAndFooterWrapper<>(staffAdapter);
         headerView = inflater.inflate(R.layout.empty_staff, recyclerView,
                 false);
-        emptyView = (LinearLayout) headerView.findViewById(R.id.empty_layout);
+        emptyView = headerView.findViewById(R.id.empty_layout);
         // The empty-list view sits in the header and starts hidden.
         emptyView.setVisibility(View.GONE);
         headerWrapper.addHeaderView(headerView);
@@ -159,7 +159,7 @@ public class StaffManageActivity extends BaseActivity {
         if (listSubscription != null && !listSubscription.isUnsubscribed()) {
             listSubscription.unsubscribe();
         }
-        listSubscription = new UserService(new StaffListListener(this), StaffManageActivity.this).getUserList(pagerIndex, pageSize);
+        listSubscription = new UserService(new StaffListListener(this), this).getUserList(pagerIndex, pageSize);
     }
 
     public void removeStaff(UserInfo user, final int position) {
@@ -169,7 +169,7 @@ public class StaffManageActivity extends BaseActivity {
         if (removeSubscription != null && !removeSubscription.isUnsubscribed()) {
             removeSubscription.unsubscribe();
         }
-        removeSubscription = new UserService(new StaffRemoveListener(this, position), StaffManageActivity.this).removeStaff(user.getId());
+        removeSubscription = new UserService(new StaffRemoveListener(this, position), this).removeStaff(user.getId());
     }
 
     /**
@@ -202,7 +202,7 @@ public class StaffManageActivity extends BaseActivity {
     /**
      * 左滑后点击删除区域：删除该员工。位置是外层 header 包装的位置，减去 header 才是员工列表的下标
      */
-    static class StaffItemListener implements com.miriren.visitor.ui.adapter.StaffRecyclerAdapter.StaffItemListener {
+    static class StaffItemListener implements StaffRecyclerAdapter.StaffItemListener {
         private final StaffManageActivity activity;
 
         StaffItemListener(StaffManageActivity activity) {

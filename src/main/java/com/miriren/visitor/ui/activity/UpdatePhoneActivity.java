@@ -1,6 +1,5 @@
 package com.miriren.visitor.ui.activity;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Message;
@@ -63,7 +62,7 @@ public class UpdatePhoneActivity extends BaseActivity {
     }
 
     private void submit() {
-        AppUtils.hideKeyboard((Activity) this);
+        AppUtils.hideKeyboard(this);
         // Scrolls 200 ms later, after the keyboard has hidden. This runs even when validation
         // below fails.
         rootView.postDelayed(new SubmitScrollRunnable(this), 200);
@@ -82,7 +81,7 @@ public class UpdatePhoneActivity extends BaseActivity {
         showLayout();
         //开始请求接口
         if (phoneService == null)
-            phoneService = new UserService(UpdatePhoneActivity.this, UpdatePhoneActivity.this);
+            phoneService = new UserService(this, this);
         // An unfinished update request is cancelled, so only the latest submission reports back.
         if (updateSubscription != null && !updateSubscription.isUnsubscribed())
             updateSubscription.unsubscribe();
@@ -110,21 +109,21 @@ public class UpdatePhoneActivity extends BaseActivity {
 
     private void initView() {
         findViewById(R.id.back_button).setOnClickListener(this);
-        phoneEdit = (EditText) findViewById(R.id.reg_phone_number);
-        codeEdit = (EditText) findViewById(R.id.reg_auth_code);
+        phoneEdit = findViewById(R.id.reg_phone_number);
+        codeEdit = findViewById(R.id.reg_auth_code);
 
-        sendCodeButton = (Button) findViewById(R.id.reg_get_code);
-        submitButton = (Button) findViewById(R.id.reg_submit_btn);
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
+        sendCodeButton = findViewById(R.id.reg_get_code);
+        submitButton = findViewById(R.id.reg_submit_btn);
+        scrollView = findViewById(R.id.scrollView);
         rootView = findViewById(R.id.root_view);
 
         submitButton.post(new SubmitButtonLayoutRunnable(this));
         // "updatephonecode" stores the epoch time in ms at which the resend lock ends. If it is
         // still in the future, the countdown resumes with the remaining whole seconds, so 9 999 ms
         // left gives 9.
-        long updatePhoneVerifyCode = getSharedPreferences("config", Context.MODE_PRIVATE).getLong("updatephonecode", 0L);
-        if (updatePhoneVerifyCode > AppUtils.getCurrentTime()) {
-            startCountdown((int) ((updatePhoneVerifyCode - AppUtils.getCurrentTime()) / 1000));
+        long deadlineMillis = getSharedPreferences("config", Context.MODE_PRIVATE).getLong("updatephonecode", 0L);
+        if (deadlineMillis > AppUtils.getCurrentTime()) {
+            startCountdown((int) ((deadlineMillis - AppUtils.getCurrentTime()) / 1000));
         }
 
         submitButton.setOnClickListener(this);
@@ -134,7 +133,7 @@ public class UpdatePhoneActivity extends BaseActivity {
     }
 
     private void sendCode() {
-        AppUtils.hideKeyboard((Activity) this);
+        AppUtils.hideKeyboard(this);
         rootView.postDelayed(new SendCodeScrollRunnable(this), 200);
         if (!AppUtils.isPhoneNumber(phoneEdit.getText().toString())) {
             ToastUtils.show(R.string.error_message_phone_format);
@@ -147,16 +146,16 @@ public class UpdatePhoneActivity extends BaseActivity {
         //显示加载
         showLayout();
         //开始请求验证码
-        new CodeService(new SendCodeListener(this), UpdatePhoneActivity.this).sendCode(phoneEdit.getText().toString(), "1");
+        new CodeService(new SendCodeListener(this), this).sendCode(phoneEdit.getText().toString(), "1");
     }
 
-    public void startCountdown(int i) {
-        // Persists the end time as now + i × 1000 ms (60 gives 60 000 ms) so a reopened screen can
-        // resume the countdown. commit writes synchronously.
-        getSharedPreferences("config", Context.MODE_PRIVATE).edit().putLong("updatephonecode", AppUtils.getCurrentTime() + i * 1000).commit();
+    public void startCountdown(int seconds) {
+        // Persists the end time as now + seconds × 1000 ms (60 gives 60 000 ms) so a reopened
+        // screen can resume the countdown. commit writes synchronously.
+        getSharedPreferences("config", Context.MODE_PRIVATE).edit().putLong("updatephonecode", AppUtils.getCurrentTime() + seconds * 1000).commit();
         // The old runnable is removed first, so two countdowns never tick at once.
         removeCallbacks(countdownRunnable);
-        countdownRunnable = new CountdownRunnable(this, i);
+        countdownRunnable = new CountdownRunnable(this, seconds);
         post(countdownRunnable);
     }
 
@@ -168,7 +167,7 @@ public class UpdatePhoneActivity extends BaseActivity {
             JsonResult<Object> result = JsonUtils.parseResult(data, Object.class);
             if (result.verify.sign.equals("success")) {
                 ToastUtils.show(result.verify.desc);
-                AppUtils.notifyUserInfoChanged(UpdatePhoneActivity.this);
+                AppUtils.notifyUserInfoChanged(this);
                 finish();
             } else {
                 delayRun(0);
@@ -178,7 +177,7 @@ public class UpdatePhoneActivity extends BaseActivity {
     }
 
     @Override
-    public void onError(com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException ex) {
+    public void onError(ApiException ex) {
         //请求接口失败
         delayRun(0);
         ToastUtils.show(ex.getDisplayMessage());

@@ -51,10 +51,10 @@ public class UserDetailActivity extends BaseActivity {
 
     private void initView() {
         findViewById(R.id.back_button).setOnClickListener(this);
-        SimpleDraweeView headImageView = (SimpleDraweeView) super.findViewById(R.id.user_photo);
-        TextView realNameTextView = (TextView) super.findViewById(R.id.user_name);
-        TextView companyNameTextView = (TextView) super.findViewById(R.id.user_company);
-        TextView phoneTextView = (TextView) super.findViewById(R.id.user_phone);
+        SimpleDraweeView headImageView = findViewById(R.id.user_photo);
+        TextView realNameTextView = findViewById(R.id.user_name);
+        TextView companyNameTextView = findViewById(R.id.user_company);
+        TextView phoneTextView = findViewById(R.id.user_phone);
 
         // The image URL is the configured image host followed by the user's relative path.
         AppInitializer.loadImage(headImageView, AppConfig.getImageBaseUrl(this) + this.userInfo.getHeadImgUrl(), true);
@@ -67,7 +67,7 @@ public class UserDetailActivity extends BaseActivity {
             phoneTextView.setText(phoneNumber.substring(0, 3) + "****" + phoneNumber.substring(7, 11));
         }
 
-        Button submitButton = (Button) super.findViewById(R.id.reg_submit_btn);
+        Button submitButton = findViewById(R.id.reg_submit_btn);
         // Any action other than these two leaves the default label, and clicking the button then
         // does nothing.
         if (this.action.equals("isFriend")) {
@@ -84,7 +84,7 @@ public class UserDetailActivity extends BaseActivity {
         if (requestSubscription != null && !requestSubscription.isUnsubscribed()) {
             requestSubscription.unsubscribe();
         }
-        requestSubscription = new FriendApi(new FriendRequestListener(this), UserDetailActivity.this).addFriend(userInfo.getId());
+        requestSubscription = new FriendApi(new FriendRequestListener(this), this).addFriend(userInfo.getId());
     }
 
     @Override
@@ -122,7 +122,7 @@ public class UserDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void onError(com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException ex) {
+    public void onError(ApiException ex) {
 
     }
 

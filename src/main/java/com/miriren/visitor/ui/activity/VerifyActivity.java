@@ -1,7 +1,6 @@
 package com.miriren.visitor.ui.activity;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -73,7 +72,7 @@ public class VerifyActivity extends BaseActivity {
 
     SimpleDraweeView photoView;
     PicInfo picInfo = new PicInfo();
-    MaterialishProgressBar progressBar4;
+    MaterialishProgressBar uploadProgressBar;
     EditText nameInput;
     EditText idNumberInput;
     TextView regionText;
@@ -82,7 +81,7 @@ public class VerifyActivity extends BaseActivity {
     Subscription verifySubscription;
     Subscription uploadSubscription;
     Subscription userInfoSubscription;
-    public UserService presenter;
+    public UserService userService;
 
     private void readIntentExtras() {
         Bundle bundle = getIntent().getExtras();
@@ -96,15 +95,15 @@ public class VerifyActivity extends BaseActivity {
 
     private void initViews() {
         findViewById(R.id.closeButton).setOnClickListener(this);
-        photoView = (SimpleDraweeView) findViewById(R.id.photoView);
-        progressBar4 = (MaterialishProgressBar) findViewById(R.id.progressBar4);
+        photoView = findViewById(R.id.photoView);
+        uploadProgressBar = findViewById(R.id.progressBar4);
         if (picInfo.getImageFileName() != null && picInfo.getPath() != null)
             AppInitializer.loadImage(photoView, "file://" + picInfo.getPath(), true);
         photoView.setOnClickListener(this);
-        nameInput = (EditText) findViewById(R.id.nameInput);
-        idNumberInput = (EditText) findViewById(R.id.idNumberInput);
-        regionText = (TextView) findViewById(R.id.regionText);
-        addressInput = (EditText) findViewById(R.id.addressInput);
+        nameInput = findViewById(R.id.nameInput);
+        idNumberInput = findViewById(R.id.idNumberInput);
+        regionText = findViewById(R.id.regionText);
+        addressInput = findViewById(R.id.addressInput);
         regionText.setOnClickListener(this);
         findViewById(R.id.btnSubmit).setOnClickListener(this);
         // The photo view takes initial focus, and the name and ID fields hide the keyboard when
@@ -112,12 +111,12 @@ public class VerifyActivity extends BaseActivity {
         photoView.requestFocus();
         nameInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override public void onFocusChange(View v, boolean hasFocus) {
-                if (hasFocus) AppUtils.hideKeyboard((Activity) VerifyActivity.this);
+                if (hasFocus) AppUtils.hideKeyboard(VerifyActivity.this);
             }
         });
         idNumberInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override public void onFocusChange(View v, boolean hasFocus) {
-                if (hasFocus) AppUtils.hideKeyboard((Activity) VerifyActivity.this);
+                if (hasFocus) AppUtils.hideKeyboard(VerifyActivity.this);
             }
         });
     }
@@ -125,23 +124,23 @@ public class VerifyActivity extends BaseActivity {
     public void requestPermissions(int permsRequestCode) {
         // The list is cleared on each call so permissions granted earlier are not requested again.
         pendingPermissions.clear();
-        if (ContextCompat.checkSelfPermission(VerifyActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             pendingPermissions.add(Manifest.permission.CAMERA);
         }
-        if (ContextCompat.checkSelfPermission(VerifyActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             pendingPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         String[] permissions = new String[pendingPermissions.size()];
         permissions = pendingPermissions.toArray(permissions); //to array
 
-        ActivityCompat.requestPermissions(VerifyActivity.this,
+        ActivityCompat.requestPermissions(this,
                 permissions,
                 permsRequestCode);
 
         // The rationale toast is posted to a view so it shows after the system dialog has been
         // requested.
-        if (ActivityCompat.shouldShowRequestPermissionRationale(VerifyActivity.this,
-                Manifest.permission.CAMERA) || ActivityCompat.shouldShowRequestPermissionRationale(VerifyActivity.this,
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this,
+                Manifest.permission.CAMERA) || ActivityCompat.shouldShowRequestPermissionRationale(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             findViewById(R.id.nameView).post(new Runnable() {
                 @Override
@@ -156,9 +155,9 @@ public class VerifyActivity extends BaseActivity {
      * Both camera and storage must be granted; either one missing counts as no permission.
      */
     public boolean hasCameraPermissions() {
-        return ContextCompat.checkSelfPermission(VerifyActivity.this,
+        return ContextCompat.checkSelfPermission(this,
                 Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(VerifyActivity.this,
+                && ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -175,7 +174,7 @@ public class VerifyActivity extends BaseActivity {
             pickerBuilder.setTitleText(getString(R.string.title_select_region));
             pickerBuilder.setSubmitColor(Color.BLACK);
             pickerBuilder.setCancelColor(Color.BLACK);
-            ViewGroup viewGroup = (ViewGroup) getWindow().getDecorView()
+            ViewGroup viewGroup = getWindow().getDecorView()
                     .findViewById(android.R.id.content);
             pickerBuilder.setDecorView(viewGroup);
             pickerBuilder.setContentTextSize(20);
@@ -199,7 +198,7 @@ public class VerifyActivity extends BaseActivity {
         finish();
     }
 
-    public void takePhoto() {
+    public void pickPhoto() {
         // The previous temp file is deleted before a new path is made, so each activity keeps at
         // most one photo file.
         AppUtils.deleteFile(picInfo.getPath());
@@ -212,7 +211,7 @@ public class VerifyActivity extends BaseActivity {
     public void capturePhoto() {
         // Below API 23 permissions are granted at install, so the camera opens without a runtime
         // check.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             AppUtils.deleteFile(picInfo.getPath());
             picInfo.setPath(AppUtils.createImageFile(this).getPath());
             AppUtils.openCamera(this, picInfo.getPath(), 16, true);
@@ -228,7 +227,7 @@ public class VerifyActivity extends BaseActivity {
         // The previous user info request is cancelled before a new one starts.
         if (userInfoSubscription != null && !userInfoSubscription.isUnsubscribed())
             userInfoSubscription.unsubscribe();
-        userInfoSubscription = this.presenter.getUserInfo();
+        userInfoSubscription = this.userService.getUserInfo();
     }
 
     public void showPhotoOptions() {
@@ -247,8 +246,8 @@ public class VerifyActivity extends BaseActivity {
 
         window.setAttributes(lp);
 
-        Button btnSelect = (Button) view.findViewById(R.id.btnSelect);
-        Button btnCapture = (Button) view.findViewById(R.id.btnCapture);
+        Button btnSelect = view.findViewById(R.id.btnSelect);
+        Button btnCapture = view.findViewById(R.id.btnCapture);
         // The capture button is hidden, so only gallery selection can be reached from this dialog.
         btnCapture.setVisibility(View.GONE);
         btnSelect.setOnClickListener(new View.OnClickListener() {
@@ -256,7 +255,7 @@ public class VerifyActivity extends BaseActivity {
             public void onClick(View v) {
                 dialog.dismiss();
 
-                takePhoto();
+                pickPhoto();
             }
         });
         btnCapture.setOnClickListener(new View.OnClickListener() {
@@ -280,12 +279,12 @@ public class VerifyActivity extends BaseActivity {
         AppInitializer.loadImage(photoView, "file://" + picInfo.getPath(), true);
         // A visible progress bar marks an upload in progress; onClick refuses submit and a new
         // photo while it shows.
-        progressBar4.setVisibility(View.VISIBLE);
+        uploadProgressBar.setVisibility(View.VISIBLE);
         uploadSubscription = new VisitorService(new PhotoUploadListener(this), this).uploadFile("3", body);
     }
 
     public void submitVerify() {
-        AppUtils.hideKeyboard((Activity) this);
+        AppUtils.hideKeyboard(this);
         // Checks run in order photo, name, ID number, and only the first missing field is
         // reported. The photo counts as present only once it has an image file name.
         if (TextUtils.isEmpty(picInfo.getImageFileName())) {
@@ -295,13 +294,13 @@ public class VerifyActivity extends BaseActivity {
         } else if (TextUtils.isEmpty(idNumberInput.getText().toString())) {
             ToastUtils.show(R.string.error_invalid_idnumber);
         } else {
-            if (this.presenter == null) this.presenter = new UserService(this, this);
+            if (this.userService == null) this.userService = new UserService(this, this);
             showLoading();
             // Any verify request still running is cancelled so only the latest response is
             // handled.
             if (this.verifySubscription != null && !this.verifySubscription.isUnsubscribed())
                 this.verifySubscription.unsubscribe();
-            this.verifySubscription = this.presenter.verify(
+            this.verifySubscription = this.userService.verify(
                     nameInput.getText().toString(),
                     idNumberInput.getText().toString(),
                     picInfo.getImageFileName(),
@@ -401,13 +400,13 @@ public class VerifyActivity extends BaseActivity {
             //弹出选择器
             showCityPicker();
         } else if (v.getId() == R.id.btnSubmit) {
-            if (progressBar4.getVisibility() == View.VISIBLE) {
+            if (uploadProgressBar.getVisibility() == View.VISIBLE) {
                 ToastUtils.show(R.string.error_upload_photo);
                 return;
             }
             submitVerify();
         } else if (v.getId() == R.id.photoView) {
-            if (progressBar4.getVisibility() == View.VISIBLE) {
+            if (uploadProgressBar.getVisibility() == View.VISIBLE) {
                 ToastUtils.show(R.string.error_upload_photo);
                 return;
             }
@@ -438,9 +437,9 @@ public class VerifyActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentLayout(R.layout.activity_reliable_verification);
-        // The presenter exists before readIntentExtras builds the views, and the content layout
+        // The user service exists before readIntentExtras builds the views, and the content layout
         // must be set before views are looked up.
-        this.presenter = new UserService(this, this);
+        this.userService = new UserService(this, this);
         readIntentExtras();
     }
 
@@ -477,7 +476,7 @@ public class VerifyActivity extends BaseActivity {
     }
 
     @Override
-    public void onError(com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException e) {
+    public void onError(ApiException e) {
         // Any request error ends the loading state and shows the server's display message.
         hideLoading();
         ToastUtils.show(e.getDisplayMessage());
@@ -504,15 +503,15 @@ public class VerifyActivity extends BaseActivity {
                 // Only the first denied permission produces a toast. An interrupted request gives
                 // empty result arrays and counts as denied, so the camera stays closed.
                 boolean denied = grantResults.length == 0;
-                for (int ii = 0; ii < grantResults.length; ii++) {
-                    if (grantResults[ii] == PackageManager.PERMISSION_GRANTED) {
+                for (int i = 0; i < grantResults.length; i++) {
+                    if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                         continue;
                     }
                     // stop at the first denied permission
                     denied = true;
-                    if (permissions[ii].equals(Manifest.permission.CAMERA)) {
+                    if (permissions[i].equals(Manifest.permission.CAMERA)) {
                         ToastUtils.show(R.string.error_permissions_denied_camera);
-                    } else if (permissions[ii].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    } else if (permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         ToastUtils.show(R.string.error_permissions_denied_externalstorage);
                     }
                     break;
@@ -532,11 +531,11 @@ public class VerifyActivity extends BaseActivity {
     @Override
     public void onResponse(String response, String action) {
         if ("user/verify".equals(action)) {
-            JsonResult result = JsonUtils.parseResult(response, VerifyInfo.class);
+            JsonResult<VerifyInfo> result = JsonUtils.parseResult(response, VerifyInfo.class);
             // On success the stored user is updated locally instead of being refetched first.
             // During registration it comes from the passed login info, otherwise from the session.
             if (result.verify.sign.equals("success")) {
-                VerifyInfo verifyInfo = (VerifyInfo) result.data;
+                VerifyInfo verifyInfo = result.data;
                 UserInfo userInfo = this.loginInfo != null ? this.loginInfo.getUser() : UserSession.getInstance().getUserInfo();
                 userInfo.setIdType("01");
                 userInfo.setIsAuth("T");
@@ -555,7 +554,7 @@ public class VerifyActivity extends BaseActivity {
                 if (!TextUtils.isEmpty(deviceToken)) {
                     mPushAgent.setAlias(UserSession.getInstance().getUserInfo().getPhone(), "PHONE_ALIAS", new UTrack.ICallBack() {
                         @Override
-                        public void onMessage(boolean b, String s) {
+                        public void onMessage(boolean isSuccess, String message) {
                         }
                     });
                 }
@@ -601,7 +600,7 @@ public class VerifyActivity extends BaseActivity {
         public void onProgress(long currentBytes, long contentLength) {
             // Called on the main thread.
             if (contentLength > 0) {
-                activity.progressBar4.setProgress((int) (currentBytes * 100 / contentLength));
+                activity.uploadProgressBar.setProgress((int) (currentBytes * 100 / contentLength));
             }
         }
     }
@@ -619,7 +618,7 @@ public class VerifyActivity extends BaseActivity {
 
         @Override
         public void onResponse(String result, String method) {
-            activity.progressBar4.setVisibility(View.GONE);
+            activity.uploadProgressBar.setVisibility(View.GONE);
             if (activity.picInfo == null) return;
             JsonResult<JsonObject> jsonResult = JsonUtils.parseResult(result, JsonObject.class);
             if ("success".equals(jsonResult.verify.sign) && jsonResult.data != null && jsonResult.data.has("fileName")) {
@@ -632,7 +631,7 @@ public class VerifyActivity extends BaseActivity {
 
         @Override
         public void onError(ApiException e) {
-            activity.progressBar4.setVisibility(View.GONE);
+            activity.uploadProgressBar.setVisibility(View.GONE);
             if (activity.picInfo != null) activity.picInfo.setImageFileName(null);
             ToastUtils.show(e.getDisplayMessage());
         }

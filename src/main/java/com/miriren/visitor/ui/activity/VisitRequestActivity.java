@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
@@ -137,18 +136,18 @@ public class VisitRequestActivity extends BaseActivity {
     ListView visitorListView;
     /**
      * -1 means "not chosen yet". It can't be 0, because Calendar months start at 0 (January is 0).
-     * default* hold the start value and selected* the end value.
+     * start* hold the start value and end* the end value.
      */
-    int defaultYear = -1;
-    int defaultMonth = -1;
-    int defaultDay = -1;
-    int defaultHour = -1;
-    int defaultMinute = -1;
-    int selectedYear = -1;
-    int selectedMonth = -1;
-    int selectedDay = -1;
-    int selectedHour = -1;
-    int selectedMinute = -1;
+    int startYear = -1;
+    int startMonth = -1;
+    int startDay = -1;
+    int startHour = -1;
+    int startMinute = -1;
+    int endYear = -1;
+    int endMonth = -1;
+    int endDay = -1;
+    int endHour = -1;
+    int endMinute = -1;
 
     @Override
     protected void handleMessage(Message msg) {
@@ -228,7 +227,7 @@ public class VisitRequestActivity extends BaseActivity {
             builder.setTitleText(getString(R.string.location_title));
             builder.setSubmitColor(Color.BLACK);
             builder.setCancelColor(Color.BLACK);
-            builder.setDecorView(((ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content)));
+            builder.setDecorView(getWindow().getDecorView().findViewById(android.R.id.content));
             builder.setContentTextSize(20);
             provincePicker = builder.build();
             provincePicker.setPicker(provinces, cityLists);
@@ -254,7 +253,7 @@ public class VisitRequestActivity extends BaseActivity {
             builder.setTitleText(getString(R.string.org_title));
             builder.setSubmitColor(Color.BLACK);
             builder.setCancelColor(Color.BLACK);
-            builder.setDecorView(((ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content)));
+            builder.setDecorView(getWindow().getDecorView().findViewById(android.R.id.content));
             builder.setContentTextSize(20);
             orgPicker = builder.build();
             orgPicker.setPicker(orgs);
@@ -268,7 +267,7 @@ public class VisitRequestActivity extends BaseActivity {
             builder.setTitleText(getString(R.string.company_title));
             builder.setSubmitColor(Color.BLACK);
             builder.setCancelColor(Color.BLACK);
-            builder.setDecorView(((ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content)));
+            builder.setDecorView(getWindow().getDecorView().findViewById(android.R.id.content));
             builder.setContentTextSize(20);
             companyPicker = builder.build();
             companyPicker.setPicker(companies);
@@ -279,36 +278,36 @@ public class VisitRequestActivity extends BaseActivity {
     /**
      * 显示日期和时间选择对话框
      */
-    private void showDateTimePicker() {
+    private void showEndDateTimePicker() {
         Calendar calendar = Calendar.getInstance();
         Calendar c = Calendar.getInstance();
 
-        DateSetListener dateSetListener = new DateSetListener(this, c);
-        // End-date fallback order: the end date picked earlier, then the start date (default*),
+        EndDateSetListener dateSetListener = new EndDateSetListener(this, c);
+        // End-date fallback order: the end date picked earlier, then the start date (start*),
         // then today. So the first time the end picker opens, it lands on the chosen start day
         // rather than today.
-        int defaultYear = this.selectedYear == -1 ? this.defaultYear : this.selectedYear;
-        if (defaultYear == -1) {
-            defaultYear = calendar.get(Calendar.YEAR);
+        int year = this.endYear == -1 ? this.startYear : this.endYear;
+        if (year == -1) {
+            year = calendar.get(Calendar.YEAR);
         }
-        int defaultMonth = this.selectedMonth == -1 ? this.defaultMonth : this.selectedMonth;
-        if (defaultMonth == -1) {
-            defaultMonth = calendar.get(Calendar.MONTH);
+        int month = this.endMonth == -1 ? this.startMonth : this.endMonth;
+        if (month == -1) {
+            month = calendar.get(Calendar.MONTH);
         }
-        int defaultDay = this.selectedDay == -1 ? this.defaultDay : this.selectedDay;
-        if (defaultDay == -1) {
-            defaultDay = calendar.get(Calendar.DAY_OF_MONTH);
+        int day = this.endDay == -1 ? this.startDay : this.endDay;
+        if (day == -1) {
+            day = calendar.get(Calendar.DAY_OF_MONTH);
         }
         DatePickerDialog dateDialog = new DatePickerDialog(this,
                 AlertDialog.THEME_HOLO_DARK, dateSetListener,
-                defaultYear,
-                defaultMonth,
-                defaultDay);
+                year,
+                month,
+                day);
 
-        TimeSetListener timeSetListener = new TimeSetListener(this, c);
+        EndTimeSetListener timeSetListener = new EndTimeSetListener(this, c);
         // Unlike the date, hour and minute fall back to the current time, not to the start time.
-        int hour = this.selectedHour == -1 ? calendar.get(Calendar.HOUR_OF_DAY) : this.selectedHour;
-        int minute = this.selectedMinute == -1 ? calendar.get(Calendar.MINUTE) : this.selectedMinute;
+        int hour = this.endHour == -1 ? calendar.get(Calendar.HOUR_OF_DAY) : this.endHour;
+        int minute = this.endMinute == -1 ? calendar.get(Calendar.MINUTE) : this.endMinute;
         TimePickerDialog timeDialog = new TimePickerDialog(this,
                 AlertDialog.THEME_HOLO_DARK,
                 timeSetListener,
@@ -340,38 +339,38 @@ public class VisitRequestActivity extends BaseActivity {
         mDialog.onWindowAttributesChanged(params);
         window.setAttributes(params);
 
-        RelativeLayout dialogLayout = (RelativeLayout) contentView.findViewById(R.id.dialog_layout);
-        Button cancelBtn = (Button) contentView.findViewById(R.id.submitButton);
+        RelativeLayout dialogLayout = contentView.findViewById(R.id.dialog_layout);
+        Button confirmButton = contentView.findViewById(R.id.submitButton);
 
         visitorAdapter = new VisitorAdapter(this);
         visitorAdapter.setData(visitors);
-        visitorListView = (ListView) contentView.findViewById(R.id.visitor_listview);
+        visitorListView = contentView.findViewById(R.id.visitor_listview);
         visitorListView.setAdapter(visitorAdapter);
         visitorListView.scrollTo(0, 0);
         visitorListView.setOnItemClickListener(new VisitorItemClickListener(this));
 
         dialogLayout.setOnClickListener(new DialogLayoutClickListener(this, mDialog));
-        cancelBtn.setOnClickListener(new DialogButtonClickListener(this, mDialog));
+        confirmButton.setOnClickListener(new DialogButtonClickListener(this, mDialog));
         mDialog.show();
     }
 
-    public void showDefaultDateTimePicker() {
+    public void showStartDateTimePicker() {
         Calendar calendar = Calendar.getInstance();
         Calendar c = Calendar.getInstance();
 
-        DefaultDateSetListener dateSetListener = new DefaultDateSetListener(this, c);
-        int defaultYear = this.defaultYear == -1 ? calendar.get(Calendar.YEAR) : this.defaultYear;
-        int defaultMonth = this.defaultMonth == -1 ? calendar.get(Calendar.MONTH) : this.defaultMonth;
-        int defaultDay = this.defaultDay == -1 ? calendar.get(Calendar.DAY_OF_MONTH) : this.defaultDay;
+        StartDateSetListener dateSetListener = new StartDateSetListener(this, c);
+        int year = this.startYear == -1 ? calendar.get(Calendar.YEAR) : this.startYear;
+        int month = this.startMonth == -1 ? calendar.get(Calendar.MONTH) : this.startMonth;
+        int day = this.startDay == -1 ? calendar.get(Calendar.DAY_OF_MONTH) : this.startDay;
         DatePickerDialog dateDialog = new DatePickerDialog(this,
                 AlertDialog.THEME_HOLO_DARK, dateSetListener,
-                defaultYear,
-                defaultMonth,
-                defaultDay);
+                year,
+                month,
+                day);
 
-        DefaultTimeSetListener timeSetListener = new DefaultTimeSetListener(this, c);
-        int hour = this.defaultHour == -1 ? calendar.get(Calendar.HOUR_OF_DAY) : this.defaultHour;
-        int minute = this.defaultMinute == -1 ? calendar.get(Calendar.MINUTE) : this.defaultMinute;
+        StartTimeSetListener timeSetListener = new StartTimeSetListener(this, c);
+        int hour = this.startHour == -1 ? calendar.get(Calendar.HOUR_OF_DAY) : this.startHour;
+        int minute = this.startMinute == -1 ? calendar.get(Calendar.MINUTE) : this.startMinute;
         TimePickerDialog timeDialog = new TimePickerDialog(this,
                 AlertDialog.THEME_HOLO_DARK,
                 timeSetListener,
@@ -390,7 +389,7 @@ public class VisitRequestActivity extends BaseActivity {
 
 
     @Override
-    public void onError(com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException e) {
+    public void onError(ApiException e) {
     }
 
     @Override
@@ -517,9 +516,9 @@ public class VisitRequestActivity extends BaseActivity {
                 ToastUtils.show(R.string.error_org_empty);
             }
         } else if (v.getId() == R.id.startDateText) {//开始访问日期time
-            showDefaultDateTimePicker();
+            showStartDateTimePicker();
         } else if (v.getId() == R.id.endDateText) {//结束时间date
-            showDateTimePicker();
+            showEndDateTimePicker();
         }
     }
 
@@ -719,11 +718,11 @@ public class VisitRequestActivity extends BaseActivity {
     /**
      * End date: kept in the shared calendar; the end time listener writes the text.
      */
-    static class DateSetListener implements DatePickerDialog.OnDateSetListener {
+    static class EndDateSetListener implements DatePickerDialog.OnDateSetListener {
         private final VisitRequestActivity activity;
         private final Calendar c;
 
-        DateSetListener(VisitRequestActivity activity, Calendar c) {
+        EndDateSetListener(VisitRequestActivity activity, Calendar c) {
             this.activity = activity;
             this.c = c;
         }
@@ -731,25 +730,25 @@ public class VisitRequestActivity extends BaseActivity {
         @Override
         public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
             c.set(year, month, dayOfMonth);
-            activity.selectedYear = year;
-            activity.selectedMonth = month;
-            activity.selectedDay = dayOfMonth;
+            activity.endYear = year;
+            activity.endMonth = month;
+            activity.endDay = dayOfMonth;
         }
     }
 
-    static class TimeSetListener implements TimePickerDialog.OnTimeSetListener {
+    static class EndTimeSetListener implements TimePickerDialog.OnTimeSetListener {
         private final VisitRequestActivity activity;
         private final Calendar c;
 
-        TimeSetListener(VisitRequestActivity activity, Calendar c) {
+        EndTimeSetListener(VisitRequestActivity activity, Calendar c) {
             this.activity = activity;
             this.c = c;
         }
 
         @Override
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-            activity.selectedHour = hourOfDay;
-            activity.selectedMinute = minute;
+            activity.endHour = hourOfDay;
+            activity.endMinute = minute;
             setTime(c, hourOfDay, minute, activity.endDateText);
         }
     }
@@ -790,11 +789,11 @@ public class VisitRequestActivity extends BaseActivity {
     /**
      * Start date: kept in the shared calendar; the start time listener writes the text.
      */
-    static class DefaultDateSetListener implements DatePickerDialog.OnDateSetListener {
+    static class StartDateSetListener implements DatePickerDialog.OnDateSetListener {
         private final VisitRequestActivity activity;
         private final Calendar c;
 
-        DefaultDateSetListener(VisitRequestActivity activity, Calendar c) {
+        StartDateSetListener(VisitRequestActivity activity, Calendar c) {
             this.activity = activity;
             this.c = c;
         }
@@ -802,25 +801,25 @@ public class VisitRequestActivity extends BaseActivity {
         @Override
         public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
             c.set(year, month, dayOfMonth);
-            activity.defaultYear = year;
-            activity.defaultMonth = month;
-            activity.defaultDay = dayOfMonth;
+            activity.startYear = year;
+            activity.startMonth = month;
+            activity.startDay = dayOfMonth;
         }
     }
 
-    static class DefaultTimeSetListener implements TimePickerDialog.OnTimeSetListener {
+    static class StartTimeSetListener implements TimePickerDialog.OnTimeSetListener {
         private final VisitRequestActivity activity;
         private final Calendar c;
 
-        DefaultTimeSetListener(VisitRequestActivity activity, Calendar c) {
+        StartTimeSetListener(VisitRequestActivity activity, Calendar c) {
             this.activity = activity;
             this.c = c;
         }
 
         @Override
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-            activity.defaultHour = hourOfDay;
-            activity.defaultMinute = minute;
+            activity.startHour = hourOfDay;
+            activity.startMinute = minute;
             setTime(c, hourOfDay, minute, activity.startDateText);
         }
     }
