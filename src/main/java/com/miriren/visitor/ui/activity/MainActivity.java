@@ -10,7 +10,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -105,11 +104,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             loadApplyingList();
 
             //注册PUSH别名
-            PushAgent instance = PushAgent.getInstance(this);
+            PushAgent pushAgent = PushAgent.getInstance(this);
             // The alias is set only once the push agent has a registration id. The phone number is
             // the alias, under the "PHONE_ALIAS" type.
-            if(!TextUtils.isEmpty(instance.getRegistrationId())){
-                instance.setAlias(UserSession.getInstance().getUserInfo().getPhone(), "PHONE_ALIAS", new PushAliasCallback(this));
+            if(!TextUtils.isEmpty(pushAgent.getRegistrationId())){
+                pushAgent.setAlias(UserSession.getInstance().getUserInfo().getPhone(), "PHONE_ALIAS", new PushAliasCallback(this));
             }
         }
 
@@ -182,13 +181,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * A separate CodeService with ChannelCheckCallback is used here, so the update result goes to
+     * A separate CodeService with UpdateCheckCallback is used here, so the update result goes to
      * that callback, not to onResponse. It sends the "CHANNEL" meta-data value and the installed
      * version code.
      */
     public void checkUpdate()
     {
-        new CodeService(new ChannelCheckCallback(this),this).postCheckUpdate(AppUtils.getMetaData(this,"CHANNEL"),AppUtils.getVersionCode(this));
+        new CodeService(new UpdateCheckCallback(this),this).postCheckUpdate(AppUtils.getMetaData(this,"CHANNEL"),AppUtils.getVersionCode(this));
     }
 
     /**
@@ -208,8 +207,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     public void showApplyDialog(){
         applyDialog = new AppDialog(this, R.style.AppTheme_DialogStyle2);
-        LayoutInflater inflater = getLayoutInflater();
-        View view = inflater.inflate(R.layout.layout_dialog_apply_list, null);
+        View view = getLayoutInflater().inflate(R.layout.layout_dialog_apply_list, null);
         applyDialog.setContentView(view);
         Window window = applyDialog.getWindow();
         window.setWindowAnimations(R.style.AppTheme_DialogAnimation);
@@ -224,7 +222,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // The adapter is given applyList itself. onResponse later removes handled entries through
         // applyAdapter.getList().
         applyAdapter.setData(applyList);
-        applyListView = (ListView)view.findViewById(R.id.activity_main_apply_list);
+        applyListView = view.findViewById(R.id.activity_main_apply_list);
         applyListView.setAdapter(applyAdapter);
         applyAdapter.setOnItemListener(new ApplyItemListener(this));
         AppUtils.setListViewHeight(applyListView,2);
@@ -312,8 +310,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         //通知栏推送消息从Intent中获取“notices”参数,若为“umnotices”，定位到访客页
         if(getIntent().getExtras()!=null) {
-            String url = getIntent().getExtras().getString("notices");
-            if (url!=null && "umnotices".equals(url)) {
+            String notices = getIntent().getExtras().getString("notices");
+            if (notices!=null && "umnotices".equals(notices)) {
                 selectTab(2);
             }
         }
@@ -356,8 +354,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public void showConfirmDialog(){
         AppDialog dialog = new AppDialog(this, R.style.AppTheme_DialogStyle2);
 
-        LayoutInflater inflater = getLayoutInflater();
-        View view = inflater.inflate(R.layout.layout_dialog_confirm2, null);
+        View view = getLayoutInflater().inflate(R.layout.layout_dialog_confirm2, null);
         dialog.setContentView(view);
         Window window = dialog.getWindow();
         window.setWindowAnimations(R.style.AppTheme_DialogAnimation);
@@ -367,11 +364,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         dialog.getWindow().setAttributes(p);
         dialog.setCanceledOnTouchOutside(false);
 
-        Button firstButton = (Button)view.findViewById(R.id.dialog_default_confirm);
-        Button secondButton = (Button)view.findViewById(R.id.dialog_default_cancel);
+        Button confirmButton = view.findViewById(R.id.dialog_default_confirm);
+        Button cancelButton = view.findViewById(R.id.dialog_default_cancel);
 
-        firstButton.setOnClickListener(new FirstButtonListener(this,dialog));
-        secondButton.setOnClickListener(new SecondButtonListener(this,dialog));
+        confirmButton.setOnClickListener(new VerifyButtonListener(this,dialog));
+        cancelButton.setOnClickListener(new DialogCloseListener(this,dialog));
         dialog.show();
     }
 
@@ -382,8 +379,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public void handleIntent(Intent intent,boolean firstExecute){
         //通知栏推送消息从Intent中获取“notices”参数,若为“umnotices”，定位到访客页
         if(intent.getExtras() != null){
-            String url = intent.getExtras().getString("notices");
-            if(url!=null && "umnotices".equals(url)){
+            String notices = intent.getExtras().getString("notices");
+            if(notices!=null && "umnotices".equals(notices)){
                 selectTab(2);
             }else{
                 selectTab(0);
@@ -480,8 +477,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void showUpdateDialog(UpdateDataInfo result){
         AppDialog dialog = new AppDialog(this, R.style.AppTheme_DialogStyle2);
 
-        LayoutInflater inflater = getLayoutInflater();
-        View view = inflater.inflate(R.layout.layout_dialog_confirm4, null);
+        View view = getLayoutInflater().inflate(R.layout.layout_dialog_confirm4, null);
         dialog.setContentView(view);
         Window window = dialog.getWindow();
         window.setWindowAnimations(R.style.AppTheme_DialogAnimation);
@@ -491,10 +487,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         dialog.getWindow().setAttributes(p);
         dialog.setCanceledOnTouchOutside(false);
 
-        TextView titleText = (TextView)view.findViewById(R.id.dialog_title_text);
-        TextView descText = (TextView)view.findViewById(R.id.dialog_content_text);
-        Button firstButton = (Button)view.findViewById(2131230786);
-        Button secondButton = (Button)view.findViewById(2131230779);
+        TextView titleText = view.findViewById(R.id.dialog_title_text);
+        TextView descText = view.findViewById(R.id.dialog_content_text);
+        Button confirmButton = view.findViewById(R.id.dialog_default_confirm);
+        Button cancelButton = view.findViewById(R.id.dialog_default_cancel);
 
         String version = result.getVersionName();
         String memo = result.getMemo();
@@ -521,8 +517,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             + getString(R.string.update_describe) +"\n"+ memo);
         }
 
-        secondButton.setOnClickListener(new UpdateCancelListener(this,dialog));
-        firstButton.setOnClickListener(new UpdateConfirmListener(this,result,dialog));
+        cancelButton.setOnClickListener(new UpdateCancelListener(this,dialog));
+        confirmButton.setOnClickListener(new UpdateConfirmListener(this,result,dialog));
         // The cancel listener handles the dialog being cancelled, such as by the back key,
         // separately from the two buttons.
         dialog.setOnCancelListener(new UpdateDismissListener(this,result));
@@ -558,10 +554,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     /**
      * 版本检查结果：有新版本（data 不为 null）时显示更新对话框，已是最新版本时 data 为 null
      */
-    static class ChannelCheckCallback implements HttpOnNextListener {
+    static class UpdateCheckCallback implements HttpOnNextListener {
         private final MainActivity activity;
 
-        ChannelCheckCallback(MainActivity activity) {
+        UpdateCheckCallback(MainActivity activity) {
             this.activity = activity;
         }
 
@@ -637,11 +633,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     /**
      * 去认证：关闭对话框，打开实名认证页面
      */
-    static class FirstButtonListener implements View.OnClickListener {
+    static class VerifyButtonListener implements View.OnClickListener {
         private final MainActivity activity;
         private final AppDialog dialog;
 
-        FirstButtonListener(MainActivity activity, AppDialog dialog) {
+        VerifyButtonListener(MainActivity activity, AppDialog dialog) {
             this.activity = activity;
             this.dialog = dialog;
         }
@@ -653,11 +649,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    static class SecondButtonListener implements View.OnClickListener {
+    static class DialogCloseListener implements View.OnClickListener {
         private final MainActivity activity;
         private final AppDialog dialog;
 
-        SecondButtonListener(MainActivity activity, AppDialog dialog) {
+        DialogCloseListener(MainActivity activity, AppDialog dialog) {
             this.activity = activity;
             this.dialog = dialog;
         }
@@ -671,7 +667,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     /**
      * 稍后再说：关闭更新对话框
      */
-    static class UpdateCancelListener extends SecondButtonListener {
+    static class UpdateCancelListener extends DialogCloseListener {
         UpdateCancelListener(MainActivity activity, AppDialog dialog) {
             super(activity, dialog);
         }

@@ -40,12 +40,11 @@ public class MiPushActivity extends UmengNotifyClickActivity {
         String body = intent.getStringExtra("body");
         Log.i(TAG, body);
 
-        Gson gson = new Gson();
-        UMessage msg = gson.fromJson(body, UMessage.class);
+        UMessage uMessage = new Gson().fromJson(body, UMessage.class);
 
         Message message=Message.obtain();
 
-        message.obj= msg;
+        message.obj= uMessage;
 
         handler.sendMessage(message);
 

@@ -49,7 +49,7 @@ public class NewsListActivity extends BaseActivity {
     private void initViews() {
         findViewById(R.id.news_list_back).setOnClickListener(this);
         emptyView = findViewById(R.id.news_list_empty);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.news_list_refresh);
+        refreshLayout = findViewById(R.id.news_list_refresh);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -57,7 +57,7 @@ public class NewsListActivity extends BaseActivity {
             }
         });
 
-        recyclerView = (RecyclerView) findViewById(R.id.news_list_recycler);
+        recyclerView = findViewById(R.id.news_list_recycler);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new SimpleDividerItemDecoration(this, AppUtils.dpToPx(this, 1)));

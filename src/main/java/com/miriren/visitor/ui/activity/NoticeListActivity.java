@@ -51,19 +51,18 @@ public class NoticeListActivity  extends BaseActivity implements View.OnClickLis
      */
     private void initViews() {
         findViewById(R.id.activity_page_back).setOnClickListener(this);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.activity_list_swipe_refresh);
+        refreshLayout = findViewById(R.id.activity_list_swipe_refresh);
         refreshLayout.setOnRefreshListener(new RefreshListener(this));
-        emptyView = (RelativeLayout) findViewById(R.id.activity_list_empty_view);
+        emptyView = findViewById(R.id.activity_list_empty_view);
 
-        noticeListView = (ListView) findViewById(R.id.activity_list_list);
+        noticeListView = findViewById(R.id.activity_list_list);
         noticeAdapter = new NoticeAdapter(this);
         noticeListView.setAdapter(noticeAdapter);
 
         // The footer is added only when the list has none, so setting up again does not stack
         // footers. It is added as not selectable.
         if (noticeListView.getFooterViewsCount()==0) {
-            LayoutInflater layoutInflater = this.getLayoutInflater();
-            addFooterView(layoutInflater);
+            addFooterView(getLayoutInflater());
         }
 
         noticeListView.setOnScrollListener(new NoticeScrollListener(this));
@@ -113,7 +112,7 @@ public class NoticeListActivity  extends BaseActivity implements View.OnClickLis
      */
     private void addFooterView(LayoutInflater layoutInflater) {
         footerView = layoutInflater.inflate(R.layout.footer, null);
-        footerLoading = (LinearLayout) footerView.findViewById(R.id.footer_loading);
+        footerLoading = footerView.findViewById(R.id.footer_loading);
         footerLoading.setVisibility(View.GONE);
         noticeListView.addFooterView(footerView,null,false);
     }
@@ -149,7 +148,7 @@ public class NoticeListActivity  extends BaseActivity implements View.OnClickLis
         requested = true;
 
         if(refreshing){
-            footerLoading.postDelayed(new DelayedLoader(this),100);
+            footerLoading.postDelayed(new HideFooterRunnable(this),100);
         }
 
         // The service is created once, with NoticeCallback, so page results go there and not to
@@ -254,10 +253,10 @@ public class NoticeListActivity  extends BaseActivity implements View.OnClickLis
     /**
      * 刷新时隐藏加载更多的尾部视图
      */
-    static class DelayedLoader implements Runnable {
+    static class HideFooterRunnable implements Runnable {
         private final NoticeListActivity activity;
 
-        DelayedLoader(NoticeListActivity activity) {
+        HideFooterRunnable(NoticeListActivity activity) {
             this.activity = activity;
         }
 

@@ -43,7 +43,7 @@ public class QrcodeActivity extends BaseActivity {
 
     private void initViews()
     {
-        qrImageView = (ImageView) findViewById(R.id.activity_qrcode_img);
+        qrImageView = findViewById(R.id.activity_qrcode_img);
         findViewById(R.id.activity_page_back).setOnClickListener(this);
         handler = new Handler();
         startAnimation();

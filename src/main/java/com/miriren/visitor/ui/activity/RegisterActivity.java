@@ -236,7 +236,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         dialog.getWindow().setAttributes(p);     //设置生效
         dialog.setCanceledOnTouchOutside(false);
         WebView webView = view.findViewById(R.id.webview);
-        progressBar3 = view.findViewById(R.id.progressBar3);
+        progressBar = view.findViewById(R.id.progressBar3);
         setupWebView(webView);
         webView.loadUrl(AppConfig.getServerUrl() + "xieyi.html");
         view.findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
@@ -255,7 +255,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         dialog.show();
     }
 
-    MaterialishProgressBar progressBar3;
+    MaterialishProgressBar progressBar;
 
     @Override
     public void onResponse(String result, String callFlag) {
@@ -354,11 +354,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         @Override
         public void onProgressChanged(WebView view, int progress) {
             if (progress == 100) {
-                progressBar3.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
             } else {
-                if (progressBar3.getVisibility() == View.GONE)
-                    progressBar3.setVisibility(View.VISIBLE);
-                progressBar3.setProgress(progress);
+                if (progressBar.getVisibility() == View.GONE)
+                    progressBar.setVisibility(View.VISIBLE);
+                progressBar.setProgress(progress);
             }
         }
     };
@@ -372,16 +372,16 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private void setupWebView(WebView webview) {
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int mDensity = dm.densityDpi;
-        if (mDensity == 240) {
+        int density = dm.densityDpi;
+        if (density == DisplayMetrics.DENSITY_HIGH) {
             webview.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
-        } else if (mDensity == 160) {
+        } else if (density == DisplayMetrics.DENSITY_MEDIUM) {
             webview.getSettings().setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
-        } else if (mDensity == 120) {
+        } else if (density == DisplayMetrics.DENSITY_LOW) {
             webview.getSettings().setDefaultZoom(WebSettings.ZoomDensity.CLOSE);
-        } else if (mDensity == DisplayMetrics.DENSITY_XHIGH) {
+        } else if (density == DisplayMetrics.DENSITY_XHIGH) {
             webview.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
-        } else if (mDensity == DisplayMetrics.DENSITY_TV) {
+        } else if (density == DisplayMetrics.DENSITY_TV) {
             webview.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
         } else {
             webview.getSettings().setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);

@@ -40,8 +40,7 @@ public class SetGesturePwdActivity extends BaseActivity {
         gestureLayout.setLayoutParams(params);
         gestureLayout.setDotCount(3);//宫格为3*3
         gestureLayout.setMode(0);
-        MirirenLockView mirirenLockView = new MirirenLockView(this);
-        gestureLayout.setLockView(mirirenLockView);
+        gestureLayout.setLockView(new MirirenLockView(this));
         gestureLayout.setPathWidth(GestureUtils.dpToPx(this, 1.0F));
         gestureLayout.setMinCount(4);
         gestureLayout.setTouchedPathColor(getResources().getColor(R.color.gesture_view_selected));
@@ -88,7 +87,7 @@ public class SetGesturePwdActivity extends BaseActivity {
     public void onPatternComplete(List<Integer> selectedKeys) {
         StringBuilder keys = new StringBuilder();
         for (int i = 0; i < selectedKeys.size(); i++) {
-            keys.append(selectedKeys.get(i) + "");
+            keys.append(selectedKeys.get(i));
         }
         showLayout();
         if (saveSubscription != null && !saveSubscription.isUnsubscribed()) {

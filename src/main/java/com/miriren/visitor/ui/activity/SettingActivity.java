@@ -69,17 +69,17 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onError(com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException ex) {
+    public void onError(ApiException ex) {
 
     }
 
     private void initViews() {
         findViewById(R.id.back_button).setOnClickListener(this);
 
-        TextView tv = (TextView) findViewById(R.id.version_text);
-        tv.setText(getString(R.string.setting_version) + " " + AppUtils.getVersionName(this));
+        TextView versionText = findViewById(R.id.version_text);
+        versionText.setText(getString(R.string.setting_version) + " " + AppUtils.getVersionName(this));
 
-        TextView tvCache = (TextView) findViewById(R.id.cache_text);
+        TextView tvCache = findViewById(R.id.cache_text);
         // An empty cache reads "0.00B" instead of "0B". getCacheSize is evaluated twice, so every
         // folder is walked a second time when the size is not zero.
         tvCache.setText(AppUtils.formatSize(getCacheSize()).equals("0B") ? "0.00B" : AppUtils.formatSize(getCacheSize()));
@@ -121,8 +121,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // Shows the loading layout first. The result arrives in UpdateCheckListener, with the
         // local version code sent for comparison.
         showLayout();
-        new CodeService(new UpdateCheckListener(this), SettingActivity.this)
-                .postCheckUpdate("examplecorp", AppUtils.getVersionCode(SettingActivity.this));
+        new CodeService(new UpdateCheckListener(this), this)
+                .postCheckUpdate("examplecorp", AppUtils.getVersionCode(this));
     }
 
     // 显示升级信息
@@ -142,10 +142,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // key, close it.
         dialog.setCanceledOnTouchOutside(false);
 
-        TextView txt_title = (TextView) updateView.findViewById(R.id.update_title);
-        TextView txt_content = (TextView) updateView.findViewById(R.id.update_content);
-        Button btnYes = (Button) updateView.findViewById(R.id.dialog_ok);
-        Button btnNo = (Button) updateView.findViewById(R.id.dialog_cancel);
+        TextView txt_title = updateView.findViewById(R.id.update_title);
+        TextView txt_content = updateView.findViewById(R.id.update_content);
+        Button btnYes = updateView.findViewById(R.id.dialog_ok);
+        Button btnNo = updateView.findViewById(R.id.dialog_cancel);
 
         String newVersion = result.getVersionName();
         String updateTip = result.getMemo();
@@ -159,11 +159,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // update_alert1 line.
         if (result.getIsImmediatelyUpdate().equals("F")) {
             desc = getString(R.string.update_version) + newVersion + "\n"
-                    + getString(R.string.local_version) + AppUtils.getVersionName(SettingActivity.this) + "\n\n"
+                    + getString(R.string.local_version) + AppUtils.getVersionName(this) + "\n\n"
                     + getString(R.string.update_content) + "\n" + updateTip;
         } else {
             desc = getString(R.string.update_version) + newVersion + "\n"
-                    + getString(R.string.local_version) + AppUtils.getVersionName(SettingActivity.this) + "\n\n"
+                    + getString(R.string.local_version) + AppUtils.getVersionName(this) + "\n\n"
                     + getString(R.string.update_alert1) + "\n\n"
                     + getString(R.string.update_content) + "\n" + updateTip;
         }
@@ -198,16 +198,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         AppUtils.clearCacheFolder(this);
         AppUtils.clearFilesFolder(this);
 
-        CookieManager cookieManager = CookieManager.getInstance();
-        cookieManager.removeAllCookie();
+        CookieManager.getInstance().removeAllCookie();
 
         // sync pushes the emptied cookie store out to persistent storage.
-        CookieSyncManager syncManager = CookieSyncManager.createInstance(MyApplication.getAppContext());
-        syncManager.sync();
+        CookieSyncManager.createInstance(MyApplication.getAppContext()).sync();
 
         AppUtils.getInstance().stop();
         //设置数据
-        TextView tvCache = (TextView) findViewById(R.id.cache_text);
+        TextView tvCache = findViewById(R.id.cache_text);
         // Recomputed after clearing, so the label shows whatever is left, such as the journal
         // file, which is excluded from the total.
         tvCache.setText(AppUtils.formatSize(getCacheSize()).equals("0B") ? "0.00B" : AppUtils.formatSize(getCacheSize()));
