@@ -181,13 +181,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * A separate CodeService with UpdateCheckCallback is used here, so the update result goes to
+     * A separate CodeService with ChannelCheckCallback is used here, so the update result goes to
      * that callback, not to onResponse. It sends the "CHANNEL" meta-data value and the installed
      * version code.
      */
     public void checkUpdate()
     {
-        new CodeService(new UpdateCheckCallback(this),this).postCheckUpdate(AppUtils.getMetaData(this,"CHANNEL"),AppUtils.getVersionCode(this));
+        new CodeService(new ChannelCheckCallback(this),this).postCheckUpdate(AppUtils.getMetaData(this,"CHANNEL"),AppUtils.getVersionCode(this));
     }
 
     /**
@@ -367,8 +367,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         Button confirmButton = view.findViewById(R.id.dialog_default_confirm);
         Button cancelButton = view.findViewById(R.id.dialog_default_cancel);
 
-        confirmButton.setOnClickListener(new VerifyButtonListener(this,dialog));
-        cancelButton.setOnClickListener(new DialogCloseListener(this,dialog));
+        confirmButton.setOnClickListener(new FirstButtonListener(this,dialog));
+        cancelButton.setOnClickListener(new SecondButtonListener(this,dialog));
         dialog.show();
     }
 
@@ -554,10 +554,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     /**
      * 版本检查结果：有新版本（data 不为 null）时显示更新对话框，已是最新版本时 data 为 null
      */
-    static class UpdateCheckCallback implements HttpOnNextListener {
+    static class ChannelCheckCallback implements HttpOnNextListener {
         private final MainActivity activity;
 
-        UpdateCheckCallback(MainActivity activity) {
+        ChannelCheckCallback(MainActivity activity) {
             this.activity = activity;
         }
 
@@ -633,11 +633,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     /**
      * 去认证：关闭对话框，打开实名认证页面
      */
-    static class VerifyButtonListener implements View.OnClickListener {
+    static class FirstButtonListener implements View.OnClickListener {
         private final MainActivity activity;
         private final AppDialog dialog;
 
-        VerifyButtonListener(MainActivity activity, AppDialog dialog) {
+        FirstButtonListener(MainActivity activity, AppDialog dialog) {
             this.activity = activity;
             this.dialog = dialog;
         }
@@ -649,11 +649,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    static class DialogCloseListener implements View.OnClickListener {
+    static class SecondButtonListener implements View.OnClickListener {
         private final MainActivity activity;
         private final AppDialog dialog;
 
-        DialogCloseListener(MainActivity activity, AppDialog dialog) {
+        SecondButtonListener(MainActivity activity, AppDialog dialog) {
             this.activity = activity;
             this.dialog = dialog;
         }
@@ -667,7 +667,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     /**
      * 稍后再说：关闭更新对话框
      */
-    static class UpdateCancelListener extends DialogCloseListener {
+    static class UpdateCancelListener extends SecondButtonListener {
         UpdateCancelListener(MainActivity activity, AppDialog dialog) {
             super(activity, dialog);
         }

@@ -148,7 +148,7 @@ public class NoticeListActivity  extends BaseActivity implements View.OnClickLis
         requested = true;
 
         if(refreshing){
-            footerLoading.postDelayed(new HideFooterRunnable(this),100);
+            footerLoading.postDelayed(new DelayedLoader(this),100);
         }
 
         // The service is created once, with NoticeCallback, so page results go there and not to
@@ -253,10 +253,10 @@ public class NoticeListActivity  extends BaseActivity implements View.OnClickLis
     /**
      * 刷新时隐藏加载更多的尾部视图
      */
-    static class HideFooterRunnable implements Runnable {
+    static class DelayedLoader implements Runnable {
         private final NoticeListActivity activity;
 
-        HideFooterRunnable(NoticeListActivity activity) {
+        DelayedLoader(NoticeListActivity activity) {
             this.activity = activity;
         }
 

@@ -282,7 +282,7 @@ public class VisitRequestActivity extends BaseActivity {
         Calendar calendar = Calendar.getInstance();
         Calendar c = Calendar.getInstance();
 
-        EndDateSetListener dateSetListener = new EndDateSetListener(this, c);
+        DateSetListener dateSetListener = new DateSetListener(this, c);
         // End-date fallback order: the end date picked earlier, then the start date (start*),
         // then today. So the first time the end picker opens, it lands on the chosen start day
         // rather than today.
@@ -304,7 +304,7 @@ public class VisitRequestActivity extends BaseActivity {
                 month,
                 day);
 
-        EndTimeSetListener timeSetListener = new EndTimeSetListener(this, c);
+        TimeSetListener timeSetListener = new TimeSetListener(this, c);
         // Unlike the date, hour and minute fall back to the current time, not to the start time.
         int hour = this.endHour == -1 ? calendar.get(Calendar.HOUR_OF_DAY) : this.endHour;
         int minute = this.endMinute == -1 ? calendar.get(Calendar.MINUTE) : this.endMinute;
@@ -358,7 +358,7 @@ public class VisitRequestActivity extends BaseActivity {
         Calendar calendar = Calendar.getInstance();
         Calendar c = Calendar.getInstance();
 
-        StartDateSetListener dateSetListener = new StartDateSetListener(this, c);
+        DefaultDateSetListener dateSetListener = new DefaultDateSetListener(this, c);
         int year = this.startYear == -1 ? calendar.get(Calendar.YEAR) : this.startYear;
         int month = this.startMonth == -1 ? calendar.get(Calendar.MONTH) : this.startMonth;
         int day = this.startDay == -1 ? calendar.get(Calendar.DAY_OF_MONTH) : this.startDay;
@@ -368,7 +368,7 @@ public class VisitRequestActivity extends BaseActivity {
                 month,
                 day);
 
-        StartTimeSetListener timeSetListener = new StartTimeSetListener(this, c);
+        DefaultTimeSetListener timeSetListener = new DefaultTimeSetListener(this, c);
         int hour = this.startHour == -1 ? calendar.get(Calendar.HOUR_OF_DAY) : this.startHour;
         int minute = this.startMinute == -1 ? calendar.get(Calendar.MINUTE) : this.startMinute;
         TimePickerDialog timeDialog = new TimePickerDialog(this,
@@ -718,11 +718,11 @@ public class VisitRequestActivity extends BaseActivity {
     /**
      * End date: kept in the shared calendar; the end time listener writes the text.
      */
-    static class EndDateSetListener implements DatePickerDialog.OnDateSetListener {
+    static class DateSetListener implements DatePickerDialog.OnDateSetListener {
         private final VisitRequestActivity activity;
         private final Calendar c;
 
-        EndDateSetListener(VisitRequestActivity activity, Calendar c) {
+        DateSetListener(VisitRequestActivity activity, Calendar c) {
             this.activity = activity;
             this.c = c;
         }
@@ -736,11 +736,11 @@ public class VisitRequestActivity extends BaseActivity {
         }
     }
 
-    static class EndTimeSetListener implements TimePickerDialog.OnTimeSetListener {
+    static class TimeSetListener implements TimePickerDialog.OnTimeSetListener {
         private final VisitRequestActivity activity;
         private final Calendar c;
 
-        EndTimeSetListener(VisitRequestActivity activity, Calendar c) {
+        TimeSetListener(VisitRequestActivity activity, Calendar c) {
             this.activity = activity;
             this.c = c;
         }
@@ -789,11 +789,11 @@ public class VisitRequestActivity extends BaseActivity {
     /**
      * Start date: kept in the shared calendar; the start time listener writes the text.
      */
-    static class StartDateSetListener implements DatePickerDialog.OnDateSetListener {
+    static class DefaultDateSetListener implements DatePickerDialog.OnDateSetListener {
         private final VisitRequestActivity activity;
         private final Calendar c;
 
-        StartDateSetListener(VisitRequestActivity activity, Calendar c) {
+        DefaultDateSetListener(VisitRequestActivity activity, Calendar c) {
             this.activity = activity;
             this.c = c;
         }
@@ -807,11 +807,11 @@ public class VisitRequestActivity extends BaseActivity {
         }
     }
 
-    static class StartTimeSetListener implements TimePickerDialog.OnTimeSetListener {
+    static class DefaultTimeSetListener implements TimePickerDialog.OnTimeSetListener {
         private final VisitRequestActivity activity;
         private final Calendar c;
 
-        StartTimeSetListener(VisitRequestActivity activity, Calendar c) {
+        DefaultTimeSetListener(VisitRequestActivity activity, Calendar c) {
             this.activity = activity;
             this.c = c;
         }
