@@ -75,13 +75,12 @@ public class AddFriendByRealNameActivity extends BaseActivity {
 
     private void initViews() {
         findViewById(R.id.ivBack).setOnClickListener(this);
-        searchInput = (EditText) findViewById(R.id.etSearch);
-        loadingLayout = (RelativeLayout) findViewById(R.id.rl_loading);
-        emptyLayout = (RelativeLayout) findViewById(R.id.rlEmpty);
-        recyclerView = (RecyclerView) findViewById(R.id.rvFriends);
+        searchInput = findViewById(R.id.etSearch);
+        loadingLayout = findViewById(R.id.rl_loading);
+        emptyLayout = findViewById(R.id.rlEmpty);
+        recyclerView = findViewById(R.id.rvFriends);
         // 设置RecyclerView管理器
-        LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
-        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         // 给RecyclerView添加Divider样式
         recyclerView.addItemDecoration(new SimpleDividerItemDecoration(this, AppUtils.dpToPx(this, 1.0F)));
         adapter = new FriendRecyclerAdapter(this);

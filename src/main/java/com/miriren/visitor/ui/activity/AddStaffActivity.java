@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -59,9 +58,9 @@ public class AddStaffActivity extends BaseActivity {
         findViewById(R.id.btnSubmit).setOnClickListener(this);
         findViewById(R.id.btnSelectRole).setOnClickListener(this);
 
-        phoneInput=(EditText)findViewById(R.id.etPhone);
-        nameInput=(EditText)findViewById(R.id.etName);
-        roleText=(TextView)findViewById(R.id.tvRole);
+        phoneInput=findViewById(R.id.etPhone);
+        nameInput=findViewById(R.id.etName);
+        roleText=findViewById(R.id.tvRole);
     }
 
     // 显示角色选择器
@@ -79,7 +78,7 @@ public class AddStaffActivity extends BaseActivity {
             builder.setTitleText(getString(R.string.txt_choose_role));
             builder.setSubmitColor(Color.BLACK);
             builder.setCancelColor(Color.BLACK);
-            builder.setDecorView((ViewGroup) this.getWindow().getDecorView().findViewById(android.R.id.content));
+            builder.setDecorView(getWindow().getDecorView().findViewById(android.R.id.content));
             builder.setContentTextSize(20);
             rolePicker = builder.build();
             rolePicker.setPicker(roleOptions, null, null);
@@ -146,7 +145,7 @@ public class AddStaffActivity extends BaseActivity {
     }
 
     @Override
-    public void onError(com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException e) {
+    public void onError(ApiException e) {
 
     }
 
@@ -161,7 +160,7 @@ public class AddStaffActivity extends BaseActivity {
     }
 
     @Override
-    public void onResponse(String code, String message) {
+    public void onResponse(String result, String method) {
 
     }
 

@@ -47,18 +47,18 @@ public class ApplyDetailActivity extends BaseActivity {
     int startYear = -1;
     int startMonth = -1;
     int startDay = -1;
-    int timeHour = -1;
-    int timeMinute = -1;
+    int startHour = -1;
+    int startMinute = -1;
 
     /**
-     * End-date counterparts. dialogHour and dialogMinute seed only the end time picker; timeHour
-     * and timeMinute seed only the start one.
+     * End-date counterparts. endHour and endMinute seed only the end time picker; startHour
+     * and startMinute seed only the start one.
      */
     int endYear = -1;
     int endMonth = -1;
     int endDay = -1;
-    int dialogHour = -1;
-    int dialogMinute = -1;
+    int endHour = -1;
+    int endMinute = -1;
 
     VisitInfo visitInfo;
     int type;
@@ -87,19 +87,19 @@ public class ApplyDetailActivity extends BaseActivity {
 
         findViewById(R.id.btn_back).setOnClickListener(this);
 
-        TextView addressView = (TextView) findViewById(R.id.tv_address);
-        TextView orgView = (TextView) findViewById(R.id.tv_org);
-        TextView companyView = (TextView) findViewById(R.id.tv_company);
-        TextView realNameView = (TextView) findViewById(R.id.tv_realname);
-        TextView userNameView = (TextView) findViewById(R.id.tv_user_name);
-        TextView visitorNameView = (TextView) findViewById(R.id.tv_visitor_name);
-        TextView statusView = (TextView) findViewById(R.id.tv_status);
-        TextView dateRangeView = (TextView) findViewById(R.id.tv_date_range);
-        TextView reasonView = (TextView) findViewById(R.id.tv_reason);
-        TextView answerView = (TextView) findViewById(R.id.tv_answer);
+        TextView addressView = findViewById(R.id.tv_address);
+        TextView orgView = findViewById(R.id.tv_org);
+        TextView companyView = findViewById(R.id.tv_company);
+        TextView realNameView = findViewById(R.id.tv_realname);
+        TextView userNameView = findViewById(R.id.tv_user_name);
+        TextView visitorNameView = findViewById(R.id.tv_visitor_name);
+        TextView statusView = findViewById(R.id.tv_status);
+        TextView dateRangeView = findViewById(R.id.tv_date_range);
+        TextView reasonView = findViewById(R.id.tv_reason);
+        TextView answerView = findViewById(R.id.tv_answer);
 
-        startDateView = (TextView) findViewById(R.id.tv_date_start);
-        endDateView = (TextView) findViewById(R.id.tv_date_end);
+        startDateView = findViewById(R.id.tv_date_start);
+        endDateView = findViewById(R.id.tv_date_end);
         startDateView.setOnClickListener(this);
         endDateView.setOnClickListener(this);
 
@@ -223,8 +223,8 @@ public class ApplyDetailActivity extends BaseActivity {
         DatePickerDialog dateDialog = new DatePickerDialog(this, DatePickerDialog.THEME_HOLO_DARK, dateSetListener, year, month, day);
 
         TimePickerDialog.OnTimeSetListener timeSetListener = new EndTimeSetListener(this, calendar);
-        int hourOfDay = dialogHour == -1 ? now.get(Calendar.HOUR_OF_DAY) : dialogHour;
-        int minute = dialogMinute == -1 ? now.get(Calendar.MINUTE) : dialogMinute;
+        int hourOfDay = endHour == -1 ? now.get(Calendar.HOUR_OF_DAY) : endHour;
+        int minute = endMinute == -1 ? now.get(Calendar.MINUTE) : endMinute;
 
         TimePickerDialog timeDialog = new TimePickerDialog(this, TimePickerDialog.THEME_HOLO_DARK, timeSetListener, hourOfDay, minute, true);
         // The time dialog is shown first and the date dialog last, so the date dialog sits on top
@@ -276,13 +276,13 @@ public class ApplyDetailActivity extends BaseActivity {
         WindowManager.LayoutParams params = dialogWindow.getAttributes();
 
         // 两侧留出边距，且最多占屏幕宽度的90%
-        params.width = Math.min((int) d.getWidth() - AppUtils.dpToPx(this, 44.0F), (int) (d.getWidth() * 0.9));
+        params.width = Math.min(d.getWidth() - AppUtils.dpToPx(this, 44.0F), (int) (d.getWidth() * 0.9));
 
         dialog.getWindow().setAttributes(params);
         // Only the cancel and OK buttons close the dialog.
         dialog.setCanceledOnTouchOutside(false);
 
-        final EditText editText = (EditText) view.findViewById(R.id.et_reason);
+        final EditText editText = view.findViewById(R.id.et_reason);
         view.findViewById(R.id.tv_cancel).setOnClickListener(new DismissClickListener(this, dialog));
         // Sending the rejection with the typed reason is left to ConfirmClickListener.
         view.findViewById(R.id.tv_ok).setOnClickListener(new ConfirmClickListener(this, editText, dialog));
@@ -306,8 +306,8 @@ public class ApplyDetailActivity extends BaseActivity {
         DatePickerDialog dateDialog = new DatePickerDialog(this, DatePickerDialog.THEME_HOLO_DARK, dateSetListener, year, month, day);
 
         TimePickerDialog.OnTimeSetListener timeSetListener = new StartTimeSetListener(this, calendar);
-        int hourOfDay = timeHour == -1 ? now.get(Calendar.HOUR_OF_DAY) : timeHour;
-        int minute = timeMinute == -1 ? now.get(Calendar.MINUTE) : timeMinute;
+        int hourOfDay = startHour == -1 ? now.get(Calendar.HOUR_OF_DAY) : startHour;
+        int minute = startMinute == -1 ? now.get(Calendar.MINUTE) : startMinute;
 
         TimePickerDialog timeDialog = new TimePickerDialog(this, TimePickerDialog.THEME_HOLO_DARK, timeSetListener, hourOfDay, minute, true);
         // Start dates cannot be picked before AppUtils.getMinDate(); the end picker sets no such
@@ -355,7 +355,7 @@ public class ApplyDetailActivity extends BaseActivity {
             qrCodeHandlerModel.setUserInfo(UserSession.getInstance().getUserInfo());
 
             Intent intent = new Intent();
-            intent.setClass(ApplyDetailActivity.this, QrcodeActivity.class);
+            intent.setClass(this, QrcodeActivity.class);
             intent.putExtra("qrCodeHandlerModel", qrCodeHandlerModel);
             intent.putExtra("visitinfo", visitInfo);
             startActivity(intent);
@@ -390,7 +390,7 @@ public class ApplyDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void onError(com.wzgiceman.rxretrofitlibrary.retrofit_rx.exception.ApiException e) {
+    public void onError(ApiException e) {
 
     }
 
@@ -432,8 +432,8 @@ public class ApplyDetailActivity extends BaseActivity {
 
         @Override
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-            activity.dialogHour = hourOfDay;
-            activity.dialogMinute = minute;
+            activity.endHour = hourOfDay;
+            activity.endMinute = minute;
             VisitRequestActivity.setTime(calendar, hourOfDay, minute, activity.endDateView);
         }
     }
@@ -547,8 +547,8 @@ public class ApplyDetailActivity extends BaseActivity {
 
         @Override
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-            activity.timeHour = hourOfDay;
-            activity.timeMinute = minute;
+            activity.startHour = hourOfDay;
+            activity.startMinute = minute;
             VisitRequestActivity.setTime(calendar, hourOfDay, minute, activity.startDateView);
         }
     }

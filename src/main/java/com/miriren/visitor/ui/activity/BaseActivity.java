@@ -101,10 +101,7 @@ public abstract class BaseActivity extends RxAppCompatActivity implements com.wz
     public boolean shouldAllowClick(long touchTime) {
         if (!debounceEnabled) return true;
         // Example: down at 1000 ms and up at 1250 ms passes, but up at 1400 ms does not.
-        if (AppUtils.getCurrentTime() - touchTime <= 300) {
-            return true;
-        }
-        return false;
+        return AppUtils.getCurrentTime() - touchTime <= 300;
     }
 
 
@@ -173,8 +170,7 @@ public abstract class BaseActivity extends RxAppCompatActivity implements com.wz
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        BaseActivity context = BaseActivity.this;
-        AppUtils.addActivity(context);
+        AppUtils.addActivity(this);
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
@@ -201,9 +197,9 @@ public abstract class BaseActivity extends RxAppCompatActivity implements com.wz
             }
         }
 
-        rootLayout = (RelativeLayout) findViewById(R.id.layout_root);
-        progressBar = (MaterialishProgressBar) findViewById(R.id.progress_toolbar);
-        titleView = (TextView) findViewById(R.id.tv_title);
+        rootLayout = findViewById(R.id.layout_root);
+        progressBar = findViewById(R.id.progress_toolbar);
+        titleView = findViewById(R.id.tv_title);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(AppUtils.ACTION_LOGOUT);
         intentFilter.addAction(AppUtils.ACTION_KICK_OFFLINE);
@@ -261,7 +257,7 @@ public abstract class BaseActivity extends RxAppCompatActivity implements com.wz
      * @param contentView
      */
     public void setContent(View contentView) {
-        FrameLayout frameLayout = (FrameLayout) findViewById(R.id.layout_content);
+        FrameLayout frameLayout = findViewById(R.id.layout_content);
         frameLayout.removeAllViews();
         frameLayout.addView(contentView);
         frameLayout.invalidate();
@@ -270,15 +266,15 @@ public abstract class BaseActivity extends RxAppCompatActivity implements com.wz
     /**
      * 延迟
      *
-     * @param debounceTime
+     * @param delayMillis
      */
-    public void delayRun(int debounceTime) {
+    public void delayRun(int delayMillis) {
         // Needs rootLayout, so it can only be used after onCreate.
-        rootLayout.postDelayed(new DelayRunnable(this), debounceTime);
+        rootLayout.postDelayed(new DelayRunnable(this), delayMillis);
     }
 
     public void setContentLayout(int layoutId) {
-        FrameLayout frameLayout = (FrameLayout) findViewById(R.id.layout_content);
+        FrameLayout frameLayout = findViewById(R.id.layout_content);
         // The view is inflated without a parent, so its root XML layout params are dropped and
         // FrameLayout's defaults fill the content area.
         View contentView = getLayoutInflater().inflate(layoutId, null);

@@ -31,7 +31,7 @@ public class DetailWebViewActivity extends BaseActivity implements View.OnClickL
     String url;
     String title;
     WebView webView;
-    ProgressBar progressBar2;
+    ProgressBar pageProgressBar;
     WebViewClient webViewClient = new PageWebViewClient(this);
     WebChromeClient chromeClient = new PageChromeClient(this);
 
@@ -73,8 +73,8 @@ public class DetailWebViewActivity extends BaseActivity implements View.OnClickL
         if (title != null) {
             ((TextView) findViewById(R.id.tv_web_title)).setText(title);
         }
-        webView = (WebView) findViewById(R.id.view_web);
-        progressBar2 = (ProgressBar) findViewById(R.id.progressBar2);
+        webView = findViewById(R.id.view_web);
+        pageProgressBar = findViewById(R.id.progressBar2);
         webView.setWebViewClient(webViewClient);
         webView.setWebChromeClient(chromeClient);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -82,8 +82,7 @@ public class DetailWebViewActivity extends BaseActivity implements View.OnClickL
         webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
         webView.getSettings().setLoadWithOverviewMode(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-            WebSettings webSettings = webView.getSettings();
-            webSettings.setPluginState(WebSettings.PluginState.ON);
+            webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         webView.setDownloadListener(new ExternalDownloadListener());
         WebSettings webSettings = webView.getSettings();
@@ -145,8 +144,8 @@ public class DetailWebViewActivity extends BaseActivity implements View.OnClickL
 
 
     @Override
-    public boolean onKeyUp(int keyCoder, KeyEvent event) {
-        if (keyCoder == KeyEvent.KEYCODE_BACK) {
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
 
             // Back walks the page history first and leaves the activity only when there is none.
             // The key is always consumed.
@@ -157,7 +156,7 @@ public class DetailWebViewActivity extends BaseActivity implements View.OnClickL
             }
             return true;
         }
-        return super.onKeyUp(keyCoder, event);
+        return super.onKeyUp(keyCode, event);
     }
 
     @Override
@@ -166,7 +165,7 @@ public class DetailWebViewActivity extends BaseActivity implements View.OnClickL
             // The page reloads each time the activity pauses, and then the WebView is paused.
             // onPause() exists only from API 11.
             webView.reload();
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 webView.onPause();
             }
         }
@@ -227,8 +226,7 @@ public class DetailWebViewActivity extends BaseActivity implements View.OnClickL
                                     String contentDisposition, String mimetype, long contentLength) {
             // The WebView never downloads anything itself; the link goes to whichever app handles
             // ACTION_VIEW.
-            Uri uri = Uri.parse(url);
-            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             try {
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
@@ -273,11 +271,11 @@ public class DetailWebViewActivity extends BaseActivity implements View.OnClickL
         @Override
         public void onProgressChanged(WebView view, int progress) {
             if (progress == 100) {
-                activity.progressBar2.setVisibility(View.GONE);
+                activity.pageProgressBar.setVisibility(View.GONE);
             } else {
-                if (activity.progressBar2.getVisibility() == View.GONE)
-                    activity.progressBar2.setVisibility(View.VISIBLE);
-                activity.progressBar2.setProgress(progress);
+                if (activity.pageProgressBar.getVisibility() == View.GONE)
+                    activity.pageProgressBar.setVisibility(View.VISIBLE);
+                activity.pageProgressBar.setProgress(progress);
             }
         }
     }

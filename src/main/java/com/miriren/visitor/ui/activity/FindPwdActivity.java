@@ -31,9 +31,9 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
      * Password reset by SMS code. On success, the typed phone number is returned to the caller
      * under "account" with RESULT_OK.
      */
-    public UserService pwdRequest;
-    public CodeService codeRequest;
-    LoadingHelper pendingTask;
+    public UserService userService;
+    public CodeService codeService;
+    LoadingHelper loadingHelper;
 
 
     EditText accountInput;
@@ -60,7 +60,7 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
         if (v.getId() == R.id.back) {
             // Stop the self-reposting countdown before leaving, so it no longer touches the send
             // button.
-            this.removeCallbacks(countdownTask);
+            removeCallbacks(countdownTask);
             finish();
         } else if (v.getId() == R.id.btn_send_pwd) {
             requestVerifyCode();// 请求验证码
@@ -74,8 +74,8 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
         setDebounceEnabled(true);
         super.onCreate(savedInstanceState);
         setContentLayout(R.layout.activity_find_pwd);
-        pwdRequest = new UserService(this, this);
-        codeRequest = new CodeService(this, this);
+        userService = new UserService(this, this);
+        codeService = new CodeService(this, this);
         initViews();
     }
 
@@ -89,19 +89,19 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
         super.onDestroy();
         // The countdown reposts itself, so it must be removed here. The saved deadline stays in
         // preferences and resumes the countdown on the next visit.
-        this.removeCallbacks(countdownTask);
-        if (pendingTask != null)
-            pendingTask.release();
+        removeCallbacks(countdownTask);
+        if (loadingHelper != null)
+            loadingHelper.release();
     }
 
     @Override
     public void onResponse(String result, String method) {
         // Only the reset response is handled. Other method keys are ignored.
         if ("user/forget/sysPwd".equals(method)) {
-            JsonResult verify = JsonUtils.parseResult(result, Object.class);
-            if (verify.verify.sign.equals("success")) {
+            JsonResult jsonResult = JsonUtils.parseResult(result, Object.class);
+            if (jsonResult.verify.sign.equals("success")) {
 
-                ToastUtils.show(verify.verify.desc);
+                ToastUtils.show(jsonResult.verify.desc);
                 Intent i = new Intent();
                 i.putExtra("account", accountInput.getText().toString());
                 setResult(Activity.RESULT_OK, i);
@@ -110,15 +110,15 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
                 // delayRun(0) runs on each completion path after showLayout(). The success branch
                 // finishes the screen instead.
                 delayRun(0);
-                ToastUtils.show(verify.verify.desc);
+                ToastUtils.show(jsonResult.verify.desc);
             }
         }
     }
 
     @Override
-    public void onError(ApiException verify) {
+    public void onError(ApiException e) {
         delayRun(0);
-        ToastUtils.show(verify.getDisplayMessage());
+        ToastUtils.show(e.getDisplayMessage());
     }
 
     @Override
@@ -142,7 +142,7 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
      * "12345" is rejected for length.
      */
     private void submitResetPassword() {
-        AppUtils.hideKeyboard((Activity) this);
+        AppUtils.hideKeyboard(this);
         contentView.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -155,12 +155,12 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
                         if (confirmPwdInput.getText().toString().equals(newPwdInput.getText().toString())) {
 
                             showLayout();
-                            if (pwdRequest == null)
-                                pwdRequest = new UserService(this, this);
+                            if (userService == null)
+                                userService = new UserService(this, this);
                             // Drop any earlier reset subscription so at most one is subscribed.
                             if (resetSubscription != null && !resetSubscription.isUnsubscribed())
                                 resetSubscription.unsubscribe();
-                            resetSubscription = pwdRequest.resetPassword(accountInput.getText().toString(), newPwdInput.getText().toString(), codeInput.getText().toString());
+                            resetSubscription = userService.resetPassword(accountInput.getText().toString(), newPwdInput.getText().toString(), codeInput.getText().toString());
                         } else {
                             ToastUtils.show(R.string.enter_two_password_dismatch);
                         }
@@ -179,17 +179,17 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void initViews() {
-        this.findViewById(R.id.back).setOnClickListener(this);
-        accountInput = (EditText) this.findViewById(R.id.account);
-        codeInput = (EditText) this.findViewById(R.id.code);
-        newPwdInput = (EditText) this.findViewById(R.id.new_pwd);
-        confirmPwdInput = (EditText) this.findViewById(R.id.confirm_pwd);
+        findViewById(R.id.back).setOnClickListener(this);
+        accountInput = findViewById(R.id.account);
+        codeInput = findViewById(R.id.code);
+        newPwdInput = findViewById(R.id.new_pwd);
+        confirmPwdInput = findViewById(R.id.confirm_pwd);
 
-        scrollView = this.findViewById(R.id.sl_parent);
-        contentView = this.findViewById(R.id.layout);
+        scrollView = findViewById(R.id.sl_parent);
+        contentView = findViewById(R.id.layout);
 
-        sendCodeButton = (Button) this.findViewById(R.id.btn_send_pwd);
-        submitButton = (Button) this.findViewById(R.id.btnSubmit);
+        sendCodeButton = findViewById(R.id.btn_send_pwd);
+        submitButton = findViewById(R.id.btnSubmit);
         submitButton.post(new Runnable() {
             @Override
             public void run() {
@@ -215,7 +215,7 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void requestVerifyCode() {
-        AppUtils.hideKeyboard((Activity) this);
+        AppUtils.hideKeyboard(this);
         contentView.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -259,7 +259,7 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
         getSharedPreferences("config", MODE_PRIVATE).edit().putLong("findpwdcode", AppUtils.getCurrentTime() + (seconds * 1000)).commit();
         // Remove the old task before replacing it, so two countdowns never tick on the same
         // button.
-        this.removeCallbacks(countdownTask);
+        removeCallbacks(countdownTask);
         countdownTask = new Runnable() {
             // Each new Runnable keeps its own counter, starting from seconds.
             int countdown = seconds;

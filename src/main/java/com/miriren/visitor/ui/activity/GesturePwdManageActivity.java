@@ -27,10 +27,10 @@ public class GesturePwdManageActivity extends BaseActivity {
 
 
     private void initViews() {
-        this.findViewById(R.id.back).setOnClickListener(this);
-        this.findViewById(R.id.rl_modify_password).setOnClickListener(this);
+        findViewById(R.id.back).setOnClickListener(this);
+        findViewById(R.id.rl_modify_password).setOnClickListener(this);
 
-        gestureSwitch = (Switch) this.findViewById(R.id.gesture_switch);
+        gestureSwitch = findViewById(R.id.gesture_switch);
 
         gestureSwitch.setOnChangeListener(new Switch.OnChangeListener() {
             @Override
@@ -50,11 +50,10 @@ public class GesturePwdManageActivity extends BaseActivity {
             return;
         }
         if (v.getId() == R.id.back) {
-            this.finish();
+            finish();
         } else if (v.getId() == R.id.rl_modify_password) {
             // 修改手势密码
-            Intent intent = new Intent(GesturePwdManageActivity.this, SetGesturePwdActivity.class);
-            startActivity(intent);
+            startActivity(new Intent(this, SetGesturePwdActivity.class));
         }
     }
 
@@ -95,7 +94,7 @@ public class GesturePwdManageActivity extends BaseActivity {
     }
 
     @Override
-    public void onError(ApiException verify) {
+    public void onError(ApiException e) {
 
     }
 

@@ -49,9 +49,9 @@ public class InterviewRecordActivity extends BaseActivity {
     LinearLayout loadMoreLayout;
 
     private void initViews() {
-        this.findViewById(R.id.back).setOnClickListener(this);
+        findViewById(R.id.back).setOnClickListener(this);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) this.findViewById(R.id.srlParent);
+        swipeRefreshLayout = findViewById(R.id.srlParent);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -60,8 +60,8 @@ public class InterviewRecordActivity extends BaseActivity {
                 loadRecords(pageNum, 10, true);
             }
         });
-        emptyView = (RelativeLayout) this.findViewById(R.id.layout_empty);
-        listView = (ListView) this.findViewById(R.id.lvVisitRecord);
+        emptyView = findViewById(R.id.layout_empty);
+        listView = findViewById(R.id.lvVisitRecord);
         adapter = new InterviewRecordAdapter(this, AppConstants.DEFAULT_DATA);
         listView.setAdapter(adapter);
         // Add the footer once so load-more never gets a second footer.
@@ -111,7 +111,7 @@ public class InterviewRecordActivity extends BaseActivity {
     private void addFooterView(LayoutInflater inflater) {
         footerView = inflater.inflate(R.layout.footer_layout, null);
 
-        loadMoreLayout = (LinearLayout) footerView.findViewById(R.id.load_more_layout);
+        loadMoreLayout = footerView.findViewById(R.id.load_more_layout);
         loadMoreLayout.setVisibility(View.GONE);
         // false makes the footer non-selectable, so taps on it are not item clicks.
         listView.addFooterView(footerView, null, false);
@@ -133,7 +133,7 @@ public class InterviewRecordActivity extends BaseActivity {
             return;
         }
         if (v.getId() == R.id.back) {
-            this.finish();
+            finish();
         }
     }
 
@@ -155,18 +155,18 @@ public class InterviewRecordActivity extends BaseActivity {
         // The key must match the request's path template exactly, placeholders included.
         if ("visitorRecord/peopleIInterviewedRecord/{pageNum}/{pageSize}".equals(method)) {
             delayRun(0);
-            JsonResult verify = JsonUtils.parsePageResult(result, VisitInfo.class);
-            if (verify.verify.sign.equals("success")) {
+            JsonResult jsonResult = JsonUtils.parsePageResult(result, VisitInfo.class);
+            if (jsonResult.verify.sign.equals("success")) {
                 // The refresh flag set by loadRecords decides replace or append.
                 if (refreshing) {
-                    adapter.setData((ArrayList) ((PageInfo) verify.data).getRows());
+                    adapter.setData((ArrayList) ((PageInfo) jsonResult.data).getRows());
                 } else {
-                    adapter.addData((ArrayList) ((PageInfo) verify.data).getRows());
+                    adapter.addData((ArrayList) ((PageInfo) jsonResult.data).getRows());
                 }
                 adapter.notifyDataSetChanged();
                 // More pages remain while shown rows < total. With total 25 and page size 10,
                 // pageNum becomes 2, then 3, and stays 3 once 25 rows are shown.
-                if (adapter.getCount() < ((PageInfo) verify.data).getTotal()) {
+                if (adapter.getCount() < ((PageInfo) jsonResult.data).getTotal()) {
                     pageNum += 1;
                     listView.postDelayed(new Runnable() {
                         @Override
@@ -185,11 +185,11 @@ public class InterviewRecordActivity extends BaseActivity {
                 }
 
             } else {
-                ToastUtils.show(verify.verify.desc);
+                ToastUtils.show(jsonResult.verify.desc);
                 loading = false;
 
                 // A token or user failure sends the user to login after the toast.
-                if (verify.verify.sign.equals("tokenFail") || verify.verify.sign.equals("userFail")) {
+                if (jsonResult.verify.sign.equals("tokenFail") || jsonResult.verify.sign.equals("userFail")) {
                     AppUtils.logout(this);
                 }
             }
@@ -232,10 +232,10 @@ public class InterviewRecordActivity extends BaseActivity {
     }
 
     @Override
-    public void onError(ApiException verify) {
+    public void onError(ApiException e) {
         delayRun(0);
         loading = false;
-        ToastUtils.show(verify.getDisplayMessage());
+        ToastUtils.show(e.getDisplayMessage());
         stopRefreshing();
         if (adapter.getCount() == 0) {
             emptyView.setVisibility(View.VISIBLE);

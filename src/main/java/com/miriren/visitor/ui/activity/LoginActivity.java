@@ -47,7 +47,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public UserInfo currentUser;
     private TextView accountTextView;
     Button getCodeButton,loginButton;
-    LoadingHelper countdownTimer;
+    LoadingHelper loadingHelper;
     GestureLockLayout gestureLockLayout;
     int retryCount;
     TextView titleTextView;
@@ -55,10 +55,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private EditText passwordInput;
     EditText accountInput;
     ScrollView scrollView;
-    Runnable pendingLoginTask;
+    Runnable countdownTask;
     View contentView;
     Subscription loginSubscription;
-    public UserService loginPresenter;
+    public UserService userService;
 
     private void initViews() {
 
@@ -125,13 +125,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         gestureLockLayout.setLayoutParams(layoutParams);
         gestureLockLayout.setDotCount(3);
         gestureLockLayout.setMode(2);
-        MirirenLockView mirirenLockView = new MirirenLockView(this);
-        gestureLockLayout.setLockView(mirirenLockView);
+        gestureLockLayout.setLockView(new MirirenLockView(this));
 
         gestureLockLayout.setPathWidth(GestureUtils.dpToPx(this, 1.0F));
         gestureLockLayout.setMinCount(4);
 
-        gestureLockLayout.setTouchedPathColor(getResources().getColor((R.color.SelectColor)));
+        gestureLockLayout.setTouchedPathColor(getResources().getColor(R.color.SelectColor));
         gestureLockLayout.setMatchedPathColor(getResources().getColor(R.color.SelectColor));
         gestureLockLayout.setUnmatchedPathColor(getResources().getColor(R.color.accentColor));
 
@@ -265,8 +264,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         showLayout();
 
-        CodeService service = new CodeService(new SendCodeCallback(this),this);
-        service.sendCode(accountInput.getText().toString().trim(),"1");
+        new CodeService(new SendCodeCallback(this),this).sendCode(accountInput.getText().toString().trim(),"1");
     }
 
     // 登录
@@ -294,8 +292,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
             showLayout();
 
-            if (loginPresenter == null) {
-                loginPresenter = new UserService(this, this);
+            if (userService == null) {
+                userService = new UserService(this, this);
             }
 
             // Drops the earlier login call so only the latest request's result is delivered.
@@ -304,7 +302,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             }
 
             // The account is trimmed but the password is not, so spaces in a password count.
-            loginSubscription = loginPresenter.login(accountInput.getText().toString().trim(), passwordInput.getText().toString(), "1", null);
+            loginSubscription = userService.login(accountInput.getText().toString().trim(), passwordInput.getText().toString(), "1", null);
 
         } else if (verifyCodeInput.getVisibility() == View.VISIBLE) {
 
@@ -316,8 +314,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             showLayout();
 
 
-            if(loginPresenter == null){
-                loginPresenter = new UserService(this,this);
+            if(userService == null){
+                userService = new UserService(this,this);
             }
 
             if(loginSubscription != null && !loginSubscription.isUnsubscribed()){
@@ -325,7 +323,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             }
 
             // Code login sends a null password and type. Only the code identifies the user.
-            loginSubscription = loginPresenter.login(accountInput.getText().toString().trim(), null, null, verifyCodeInput.getText().toString());
+            loginSubscription = userService.login(accountInput.getText().toString().trim(), null, null, verifyCodeInput.getText().toString());
         }
     }
 
@@ -396,7 +394,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         setContentLayout(R.layout.activity_login);
 
         // 初始化数据
-        loginPresenter = new UserService(this, this);
+        userService = new UserService(this, this);
 
         initViews();
 
@@ -408,10 +406,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         super.onDestroy();
 
         // Stops a pending countdown so it does not run after the activity is gone.
-        removeCallbacks(pendingLoginTask);
+        removeCallbacks(countdownTask);
 
-        if(countdownTimer!=null){
-            countdownTimer.release();
+        if(loadingHelper!=null){
+            loadingHelper.release();
         }
     }
 
@@ -424,15 +422,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         sp.edit().putLong("logincode", AppUtils.getCurrentTime() + seconds * 1000).commit();
 
         // Replaces any running countdown so only one task updates the screen.
-        removeCallbacks(pendingLoginTask);
-        pendingLoginTask = new LoginCodeCountdownRunnable(this,seconds);
-        post(pendingLoginTask);
+        removeCallbacks(countdownTask);
+        countdownTask = new LoginCodeCountdownRunnable(this,seconds);
+        post(countdownTask);
     }
 
     // 检查应用有没有更新
     public void checkAppUpdate(){
-        CodeService service = new CodeService(new UpdateCheckCallback(this),this);
-        service.postCheckUpdate("miriren", AppUtils.getVersionCode(this));
+        new CodeService(new UpdateCheckCallback(this),this).postCheckUpdate("miriren", AppUtils.getVersionCode(this));
     }
 
     // 重写的CallBack事件
@@ -521,10 +518,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      */
     public void loginByGesture(ArrayList<Integer> pwds) {
         // Joins the dot indices with no separator, e.g. [0, 1, 2, 5] becomes "0125".
-        String str = "";
+        String pattern = "";
 
         for (int i = 0; i < pwds.size(); i++) {
-            str += ("" + String.valueOf(pwds.get(i)));
+            pattern += String.valueOf(pwds.get(i));
         }
 
         showLayout();
@@ -533,9 +530,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             loginSubscription.unsubscribe();
         }
 
-        // Gesture login uses its own UserService with a gesture callback, not loginPresenter. The
+        // Gesture login uses its own UserService with a gesture callback, not userService. The
         // account comes from the title text filled in when the last user was restored.
-        loginSubscription = new UserService(new GestureLoginCallback(this),this).login(accountTextView.getText().toString().trim(), str, "2",null);
+        loginSubscription = new UserService(new GestureLoginCallback(this),this).login(accountTextView.getText().toString().trim(), pattern, "2",null);
     }
 
     // 提示更新
